@@ -1,0 +1,188 @@
+package com.ixmerio.app
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.screens.CommunityChatMessage
+import com.ixmerio.app.screens.CommunityLocalChatStore
+import com.ixmerio.app.screens.CommunityScannedTokenPurchase
+import com.ixmerio.app.screens.CommunityScannedTokenPurchaseStore
+import com.ixmerio.app.screens.CommunityTokenOrigin
+import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.CommunityUiActivityStore
+import com.ixmerio.app.screens.LaunchTokenDraft
+import com.ixmerio.app.screens.MarketQuery
+import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
+import com.ixmerio.app.tokenlaunch.TokenLaunchUiPreviewStore
+import kotlinx.coroutines.CoroutineScope
+
+// Clearing of local community and token launch activity, the token launch starter and opener,
+// and the market, watchlist and overlay state accessors.
+object ElevenAppKt {
+    /**
+     * Clears the chat, scanned purchases, activity, launch previews, the preview wallet and the
+     * community token for the signed-in user, then resets the buy, sell and launch UI. The chat
+     * store must clear first; if it fails, nothing else is touched.
+     */
+    private fun clearAllLocalUiFlow(
+        authenticatedUserId: String?,
+        mainSolanaAddress: String?,
+        context: Context,
+        spxtrPreviewMint: String,
+        tokenLaunchUi: TokenLaunchUiController,
+        previewSession: PreviewSessionState,
+        previewUserId: String?,
+        predictionSession: PredictionSessionState,
+        localUiClearInProgressDelegate: MutableState<Boolean>,
+        localCommunityChatMessagesDelegate: MutableState<List<CommunityChatMessage>>,
+        communityScannedPurchasesDelegate: MutableState<List<CommunityScannedTokenPurchase>>,
+        localUiFlowRevisionDelegate: MutableIntState,
+        communityBuyInProgressDelegate: MutableState<Boolean>,
+        communityBuyVisibleDelegate: MutableState<Boolean>,
+        communityBuyErrorDelegate: MutableState<String?>,
+        communitySellInProgressDelegate: MutableState<Boolean>,
+        communitySellVisibleDelegate: MutableState<Boolean>,
+        communitySellErrorDelegate: MutableState<String?>,
+        communityBuyNoticeIdDelegate: MutableState<String?>,
+        communityUiActivityDelegate: MutableState<List<CommunityUiActivity>>,
+        launchTokenVisibleDelegate: MutableState<Boolean>,
+        selectedCommunityTokenMintDelegate: MutableState<String?>,
+        communityChatVisibleDelegate: MutableState<Boolean>
+    ) {
+        // In release builds this returns before reading any state or clearing anything.
+        if (!BuildConfig.DEBUG) {
+            return
+        }
+        // With no signed-in user this returns silently. With no wallet address yet, a short toast
+        // (duration 0 is Toast.LENGTH_SHORT) asks for a retry.
+        val userId = authenticatedUserId ?: return
+        val walletAddress = mainSolanaAddress ?: run {
+            Toast.makeText(context, "Wallet is still loading. Hold Tokens again shortly.", 0).show()
+            return
+        }
+        // Stops a second clear from starting while one is running. The flag is reset in the
+        // finally block, so a thrown exception never leaves it stuck.
+        if (getLocalUiClearInProgress(localUiClearInProgressDelegate)) {
+            return
+        }
+        setLocalUiClearInProgress(localUiClearInProgressDelegate, true)
+        try {
+            if (CommunityLocalChatStore.clear(context, userId, walletAddress)) {
+                setLocalCommunityChatMessages(localCommunityChatMessagesDelegate, emptyList())
+                // Mints that only exist locally; a selected one of these is closed below.
+                val keysToClear = getCommunityScannedPurchases(communityScannedPurchasesDelegate)
+                    .mapTo(HashSet()) { it.mintAddress }
+                // The preview mint is always closed. A confirmed launch's mint is left out, so a
+                // selected confirmed community stays open.
+                keysToClear.add(spxtrPreviewMint)
+                if (tokenLaunchUi.communityOrigin != CommunityTokenOrigin.CONFIRMED_LAUNCH) {
+                    tokenLaunchUi.communityMint?.let { keysToClear.add(it) }
+                }
+                setLocalUiFlowRevision(localUiFlowRevisionDelegate, getLocalUiFlowRevision(localUiFlowRevisionDelegate) + 1)
+                tokenLaunchUi.reset()
+                setCommunityBuyInProgress(communityBuyInProgressDelegate, false)
+                setCommunityBuyVisible(communityBuyVisibleDelegate, false)
+                setCommunityBuyError(communityBuyErrorDelegate, null)
+                setCommunitySellInProgress(communitySellInProgressDelegate, false)
+                setCommunitySellVisible(communitySellVisibleDelegate, false)
+                setCommunitySellError(communitySellErrorDelegate, null)
+                setCommunityBuyNoticeId(communityBuyNoticeIdDelegate, null)
+                // Each store clear is tried even if an earlier one failed. The results are
+                // combined into one toast below.
+                val walletCleared = previewSession.clear(context, previewUserId, predictionSession)
+                val scannedCleared = CommunityScannedTokenPurchaseStore.clear(context, userId)
+                val activityCleared = CommunityUiActivityStore.clear(context, userId)
+                val launchPreviewCleared = TokenLaunchUiPreviewStore.removeForUser(context, userId)
+                // A local preview token is removed and a confirmed launch is only unlinked. Any
+                // other origin counts as cleared.
+                val communityCleared = when (tokenLaunchUi.communityOrigin) {
+                    CommunityTokenOrigin.LOCAL_PREVIEW -> tokenLaunchUi.removeLocalCommunityToken()
+                    CommunityTokenOrigin.CONFIRMED_LAUNCH -> tokenLaunchUi.clearLinkedCommunityToken()
+                    else -> true
+                }
+                // These are read back from the stores rather than set to empty, so the UI shows
+                // whatever a partly failed clear left behind.
+                setCommunityScannedPurchases(communityScannedPurchasesDelegate, CommunityScannedTokenPurchaseStore.read(context, userId))
+                setCommunityUiActivity(communityUiActivityDelegate, CommunityUiActivityStore.read(context, userId))
+                setLaunchTokenVisible(launchTokenVisibleDelegate, false)
+                val selectedCommunityTokenMint = getSelectedCommunityTokenMint(selectedCommunityTokenMintDelegate)
+                // The chat is closed only when the selected mint is one of the keys collected
+                // above.
+                if (selectedCommunityTokenMint != null && keysToClear.contains(selectedCommunityTokenMint)) {
+                    setCommunityChatVisible(communityChatVisibleDelegate, false)
+                    setSelectedCommunityTokenMint(selectedCommunityTokenMintDelegate, null)
+                }
+                if (!walletCleared || !scannedCleared || !activityCleared || !launchPreviewCleared || !communityCleared) {
+                    Toast.makeText(context, "Couldn't clear all local activity. Try again.", 0).show()
+                }
+            } else {
+                Toast.makeText(context, "Couldn't clear your chat. Hold Tokens again to retry.", 1).show()
+            }
+        } catch (e: Exception) {
+            // State changed before the exception stays changed, and duration 1 is
+            // Toast.LENGTH_LONG.
+            Toast.makeText(context, "Couldn't clear all local activity. Hold Tokens again to retry.", 1).show()
+        } finally {
+            setLocalUiClearInProgress(localUiClearInProgressDelegate, false)
+        }
+    }
+
+    private fun startTokenLaunch(
+        tokenLaunchUi: TokenLaunchUiController,
+        launchScope: CoroutineScope,
+        authenticatedUserId: String?,
+        mainSolanaWallet: UserWallet?,
+        tokenLaunchSession: TokenLaunchSessionState,
+        draft: LaunchTokenDraft
+    ) {
+        // All three callbacks call error(), so any launch that reaches one of them fails with
+        // IllegalStateException.
+        tokenLaunchUi.start(
+            launchScope,
+            draft,
+            authenticatedUserId,
+            mainSolanaWallet,
+            tokenLaunchSession.currentUserId,
+            { _, _ -> error("Token launch is not connected in this build.") },
+            { _ -> error("Token launch is not connected in this build.") },
+            { _, _ -> error("Token launch is not connected in this build.") }
+        )
+    }
+
+    fun openTokenLaunch(tokenLaunchUi: TokenLaunchUiController, launchTokenVisibleDelegate: MutableState<Boolean>) {
+        tokenLaunchUi.open()
+        setLaunchTokenVisible(launchTokenVisibleDelegate, true)
+    }
+
+    /**
+     * These are plain accessors over Compose state. A write recomposes whatever reads the value.
+     */
+    private fun getMarketQuery(marketQueryDelegate: MutableState<MarketQuery>): MarketQuery {
+        val value = marketQueryDelegate.value
+        return value
+    }
+
+    private fun setMarketQuery(marketQueryDelegate: MutableState<MarketQuery>, value: MarketQuery) {
+        marketQueryDelegate.value = value
+    }
+
+    private fun getWatchlistOnly(watchlistOnlyDelegate: MutableState<Boolean>): Boolean {
+        val value = watchlistOnlyDelegate.value
+        return value
+    }
+
+    private fun setWatchlistOnly(watchlistOnlyDelegate: MutableState<Boolean>, value: Boolean) {
+        watchlistOnlyDelegate.value = value
+    }
+
+    private fun getMarketOverlay(marketOverlayDelegate: MutableState<String?>): String? {
+        val value = marketOverlayDelegate.value
+        return value
+    }
+
+    private fun setMarketOverlay(marketOverlayDelegate: MutableState<String?>, value: String?) {
+        marketOverlayDelegate.value = value
+    }
+}

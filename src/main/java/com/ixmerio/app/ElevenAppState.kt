@@ -1,0 +1,430 @@
+package com.ixmerio.app
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.data.CompletedPurchasesClient
+import com.ixmerio.app.data.CompletedPurchasesSnapshot
+import com.ixmerio.app.data.MeteoraMarketWarmup
+import com.ixmerio.app.data.MeteoraTokenFeed
+import com.ixmerio.app.data.SolanaDevnetClient
+import com.ixmerio.app.data.SolanaDevnetSnapshot
+import com.ixmerio.app.data.WalletActivityWallet
+import com.ixmerio.app.data.WalletTransactionsClient
+import com.ixmerio.app.data.WalletTransactionsSnapshot
+import com.ixmerio.app.data.activityWallets
+import com.ixmerio.app.screens.PredictionLedgerStore
+import com.ixmerio.app.screens.PredictionWalletLedger
+import com.ixmerio.app.screens.PreviewSpcxxHoldingStore
+import com.ixmerio.app.screens.PreviewWalletState
+import com.ixmerio.app.screens.PreviewWalletStore
+import com.ixmerio.app.tokenlaunch.ConfirmedTokenLaunchReceipt
+import com.ixmerio.app.tokenlaunch.TokenLaunchCommunityProfileStore
+import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
+import com.ixmerio.app.tokenlaunch.TokenLaunchUiPreviewStore
+import com.ixmerio.app.wallet.TransferJournalRecord
+import com.ixmerio.core.stock.flow.OrderSide
+import com.ixmerio.core.stock.flow.StockDestination
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+
+internal fun predictionWalletId(wallet: UserWallet?) =
+    if (BuildConfig.DEBUG) {
+        "solana-usdc-btc-practice-v1"
+    } else {
+        // A blank walletId falls back to the wallet address, and a null wallet yields null, so
+        // callers must handle a missing id outside debug builds.
+        wallet?.walletId?.takeIf { it.isNotBlank() } ?: wallet?.address
+    }
+
+@Composable
+internal fun rememberPredictionSession(
+    context: Context,
+    owner: String?,
+    walletId: String?,
+): PredictionSessionState {
+    val store = remember(context) { PredictionLedgerStore(context, BuildConfig.DEBUG) }
+    // A new session, with a fresh load, starts whenever owner or walletId changes, while the store
+    // itself is kept for as long as the context stays the same.
+    return remember(owner, walletId) {
+        // A failed load falls back to an empty ledger, and saved = false records that this value
+        // did not come from the store.
+        val loaded = runCatching {
+            if (owner == null || walletId == null) {
+                PredictionWalletLedger.empty()
+            } else {
+                store.load(owner, walletId)
+            }
+        }
+        PredictionSessionState(
+            store = store,
+            lastOwner = owner,
+            lastWalletId = walletId,
+            value = loaded.getOrElse { PredictionWalletLedger.empty() },
+            saved = loaded.isSuccess,
+        )
+    }
+}
+
+@Composable
+internal fun rememberPreviewSession(
+    context: Context,
+    userId: String?,
+    model: ElevenViewModel,
+): PreviewSessionState {
+    val state = remember(userId) {
+        PreviewSessionState(
+            wallet = userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState(),
+            spcxx = userId?.let { PreviewSpcxxHoldingStore.read(context, it) },
+        )
+    }
+    LaunchedEffect(state.processingStockId, userId) {
+        val stockId = state.processingStockId ?: return@LaunchedEffect
+        // A pending purchase for a different stock is ignored, so only the purchase for the stock
+        // being processed is settled.
+        val pending = state.pendingPurchase?.takeIf { it.stockId == stockId } ?: return@LaunchedEffect
+        // Release builds leave the processing state untouched here.
+        if (!BuildConfig.DEBUG || userId == null) return@LaunchedEffect
+        // Debug builds settle preview purchases after a short delay.
+        delay(2_000)
+        val stock = model.repository.catalog.value.firstOrNull { it.id == stockId }
+        // The wallet is read again after the delay, because its balance may have changed while
+        // waiting.
+        val currentWallet = PreviewWalletStore.read(context, userId)
+        val canApply =
+            currentWallet.funded &&
+                currentWallet.availableSolUsd >= pending.inputUsd &&
+                pending.purchaseId.isNotBlank()
+        val updatedWallet = stock
+            ?.takeIf { canApply }
+            ?.let {
+                PreviewWalletStore.recordPurchase(
+                    context = context,
+                    userId = userId,
+                    stockId = stockId,
+                    symbol = it.symbol,
+                    inputUsd = pending.inputUsd,
+                    receiptTokens = pending.receiveTokens,
+                    receiptValueUsd = pending.receiveValueUsd,
+                    purchaseId = pending.purchaseId,
+                )
+            }
+
+        // Processing is cleared even when the purchase could not be applied, so a failed check
+        // never leaves the stock stuck in processing.
+        state.processingStockId = null
+        state.pendingPurchase = null
+        if (updatedWallet == null || stock == null) return@LaunchedEffect
+
+        state.wallet = updatedWallet
+        // After a successful buy, an order screen that is still open for this stock's BUY side is
+        // popped.
+        state.buyNotice = stock
+        (model.stockFlow.destination.value as? StockDestination.Order)
+            ?.takeIf { it.side == OrderSide.BUY && it.stockId == stockId }
+            ?.let { model.stockFlow.goBack() }
+    }
+
+    LaunchedEffect(state.buyNotice) {
+        val notice = state.buyNotice ?: return@LaunchedEffect
+        delay(4_500)
+        // Only the notice this run started with is cleared, so a newer notice set in the meantime
+        // is left showing.
+        if (state.buyNotice == notice) {
+            state.buyNotice = null
+        }
+    }
+    return state
+}
+
+@Composable
+internal fun rememberTokenLaunchSession(
+    context: Context,
+    userId: String?,
+    walletAddress: String?,
+    confirmedLaunches: List<ConfirmedTokenLaunchReceipt>,
+): TokenLaunchSessionState {
+    // The lambda passed at the end reads the latest userId through this state without rebuilding
+    // the session.
+    val currentUserId = rememberUpdatedState(userId)
+    val confirmedLaunch = remember(userId, walletAddress, confirmedLaunches) {
+        confirmedLaunches.firstOrNull { it.userId == userId && it.walletAddress == walletAddress }
+    }
+    val storedPreview = remember(userId, walletAddress) {
+        userId
+            ?.let { user -> walletAddress?.let { wallet -> TokenLaunchUiPreviewStore.read(context, user, wallet) } }
+    }
+    val storedProfile = remember(userId, confirmedLaunch?.mintAddress) {
+        userId
+            ?.let { user ->
+                confirmedLaunch?.mintAddress?.let { mint -> TokenLaunchCommunityProfileStore.read(context, user, mint) }
+            }
+            ?.toDraft()
+    }
+    // The save and remove lambdas capture userId and walletAddress, which are also keys here, so a
+    // rebuilt controller always writes under the current ids. Without both ids they return false
+    // instead of writing.
+    val controller = remember(userId, walletAddress, confirmedLaunch?.operationId, storedPreview, storedProfile) {
+        TokenLaunchUiController(
+            restoredLaunch = confirmedLaunch,
+            storedPreview = storedPreview,
+            storedCommunityProfile = storedProfile,
+            savePreview = { draft, preview ->
+                userId != null && walletAddress != null &&
+                    TokenLaunchUiPreviewStore.save(context, userId, walletAddress, draft, preview)
+            },
+            saveCommunityProfile = { draft, mintAddress ->
+                userId != null && TokenLaunchCommunityProfileStore.save(context, userId, mintAddress, draft)
+            },
+            removePreview = {
+                userId != null && walletAddress != null &&
+                    TokenLaunchUiPreviewStore.remove(context, userId, walletAddress)
+            },
+        )
+    }
+    return TokenLaunchSessionState(controller) { currentUserId.value }
+}
+
+@Composable
+internal fun collectAppModelState(model: ElevenViewModel): CollectedAppModelState =
+    CollectedAppModelState(
+        accountCenter = model.accountCenter.collectAsStateWithLifecycle().value,
+        catalog = model.repository.catalog.collectAsStateWithLifecycle().value,
+        destination = model.stockFlow.destination.collectAsStateWithLifecycle().value,
+        tab = model.tab.collectAsStateWithLifecycle().value,
+        watched = model.watched.collectAsStateWithLifecycle().value,
+        connectionState = model.connection.collectAsStateWithLifecycle().value,
+        walletPortfolio = model.walletPortfolio.collectAsStateWithLifecycle().value,
+        purchaseState = model.purchaseState.collectAsStateWithLifecycle().value,
+    )
+
+@Composable
+internal fun rememberWalletActivity(
+    application: IxmeRioApplication,
+    isLive: Boolean,
+    userId: String?,
+    verifiedWallets: List<UserWallet>,
+    mainSolanaAddress: String?,
+    transferHistory: List<TransferJournalRecord>,
+): WalletActivityState {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Keying on chain and address pairs means a new list holding the same wallets does not rebuild
+    // the requested set.
+    val walletFeedVersion =
+        verifiedWallets.map { wallet -> wallet.chain to wallet.address }
+    val requestedWallets = remember(userId, walletFeedVersion) {
+        activityWallets(verifiedWallets)
+    }
+    // When not live, every client is null, so each feed effect returns early and its snapshot
+    // stays null.
+    val walletActivityClient = remember(isLive) {
+        if (isLive) {
+            WalletTransactionsClient("http://127.0.0.1:8787")
+        } else {
+            null
+        }
+    }
+    val solanaDevnetClient = remember(isLive) {
+        if (isLive) {
+            SolanaDevnetClient("http://127.0.0.1:8787")
+        } else {
+            null
+        }
+    }
+    val purchaseActivityClient = remember(isLive) {
+        if (isLive) {
+            CompletedPurchasesClient(
+                baseUrl = "http://127.0.0.1:8787",
+                accessTokenProvider = application.auth::freshPurchaseAccessToken,
+            )
+        } else {
+            null
+        }
+    }
+    // Snapshots are remembered per user and wallet set, so switching either drops the old data
+    // back to null rather than showing another account's activity.
+    val walletActivity =
+        remember(userId, requestedWallets) {
+            mutableStateOf<WalletTransactionsSnapshot?>(null)
+        }
+    val solanaDevnetActivity =
+        remember(userId, mainSolanaAddress) {
+            mutableStateOf<SolanaDevnetSnapshot?>(null)
+        }
+    val purchaseActivity =
+        remember(userId) {
+            mutableStateOf<CompletedPurchasesSnapshot?>(null)
+        }
+
+    // Bumping this key restarts all activity feeds.
+    val refreshKey = remember(userId) { mutableStateOf(0) }
+    // Any non-empty transfer history bumps the key, including the first composition, which
+    // restarts every feed once.
+    LaunchedEffect(transferHistory) {
+        if (transferHistory.isNotEmpty()) {
+            refreshKey.value++
+        }
+    }
+    // The feed is fetched once right away, then observed while STARTED. Because repeatOnLifecycle
+    // only returns when the lifecycle is destroyed, this effect ends only when one of its keys
+    // changes, and refreshKey is one of those keys.
+    LaunchedEffect(lifecycleOwner, walletActivityClient, userId, requestedWallets, refreshKey.value) {
+        if (userId == null || requestedWallets.isEmpty()) return@LaunchedEffect
+        val client = walletActivityClient ?: return@LaunchedEffect
+        refreshWalletActivity(client, requestedWallets, walletActivity)
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            observeWalletActivity(client, requestedWallets, walletActivity)
+        }
+    }
+    LaunchedEffect(lifecycleOwner, solanaDevnetClient, userId, mainSolanaAddress, refreshKey.value) {
+        if (userId == null) return@LaunchedEffect
+        val client = solanaDevnetClient ?: return@LaunchedEffect
+        val address = mainSolanaAddress ?: return@LaunchedEffect
+        refreshDevnetActivity(client, address, solanaDevnetActivity)
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            observeDevnetActivity(client, address, solanaDevnetActivity)
+        }
+    }
+    LaunchedEffect(lifecycleOwner, purchaseActivityClient, userId, refreshKey.value) {
+        val activityUserId = userId ?: return@LaunchedEffect
+        val client = purchaseActivityClient ?: return@LaunchedEffect
+        refreshPurchaseActivity(client, activityUserId, purchaseActivity)
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            observePurchaseActivity(client, activityUserId, purchaseActivity)
+        }
+    }
+    return WalletActivityState(
+        wallets = requestedWallets,
+        activity = walletActivity.value,
+        devnet = solanaDevnetActivity.value,
+        purchases = purchaseActivity.value,
+        refresh = { refreshKey.value++ },
+    )
+}
+
+private suspend fun refreshWalletActivity(
+    client: WalletTransactionsClient,
+    activityWallets: List<WalletActivityWallet>,
+    walletActivity: MutableState<WalletTransactionsSnapshot?>,
+) {
+    // A failure gives null, which never matches the requested wallets, so the previous snapshot is
+    // kept.
+    val refreshed = try {
+        client.activity(activityWallets)
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (_: Exception) {
+        null
+    }
+    // Ignore responses for a wallet set that is no longer requested.
+    if (refreshed?.wallets == activityWallets) {
+        walletActivity.value = refreshed
+    }
+}
+
+private suspend fun refreshDevnetActivity(
+    client: SolanaDevnetClient,
+    address: String,
+    devnetActivity: MutableState<SolanaDevnetSnapshot?>,
+) {
+    val refreshed = try {
+        client.wallet(address)
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (_: Exception) {
+        null
+    }
+    // A snapshot for a different address, or a failed fetch, leaves the current value unchanged.
+    if (refreshed?.walletAddress == address) {
+        devnetActivity.value = refreshed
+    }
+}
+
+private suspend fun refreshPurchaseActivity(
+    client: CompletedPurchasesClient,
+    activityUserId: String,
+    purchaseActivity: MutableState<CompletedPurchasesSnapshot?>,
+) {
+    // On failure the current snapshot is assigned back, so an error never clears purchases already
+    // shown.
+    purchaseActivity.value = try {
+        client.activity(activityUserId)
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (_: Exception) {
+        purchaseActivity.value
+    }
+}
+
+@Composable
+internal fun ObservePublicMeteoraWarmup(
+    warmup: MeteoraMarketWarmup,
+    isLive: Boolean,
+) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(lifecycleOwner, warmup, isLive) {
+        if (!isLive) return@LaunchedEffect
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            observeMeteoraWarmup(warmup)
+        }
+    }
+}
+
+@Composable
+internal fun rememberMeteoraRouteState(
+    feed: MeteoraTokenFeed,
+    warmup: MeteoraMarketWarmup,
+): MeteoraRouteState {
+    // Not keyed, so the selection and chart survive changes to feed or warmup.
+    val state = remember { MeteoraRouteState() }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // The spinner shows only when there is no chart yet, so an existing chart stays visible while
+    // a new range or nonce reloads it.
+    LaunchedEffect(feed, state.selectedToken?.poolAddress, state.selectedToken?.mintAddress, state.chartRange, state.chartRefreshNonce) {
+        val token = state.selectedToken ?: return@LaunchedEffect
+        state.chartLoading = state.chart == null
+        state.chartError = null
+        try {
+            state.chart = feed.chartFor(token, state.chartRange)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+            state.chartError = "Price history is unavailable right now"
+        } finally {
+            state.chartLoading = false
+        }
+    }
+    // Keyed only on the mint, so a chart range change does not refetch the description. A failure
+    // clears any previous description.
+    LaunchedEffect(feed, state.selectedToken?.mintAddress) {
+        val token = state.selectedToken ?: return@LaunchedEffect
+        state.descriptionLoading = true
+        try {
+            state.description = feed.descriptionFor(token)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+            state.description = null
+        } finally {
+            state.descriptionLoading = false
+        }
+    }
+    // Route observation runs only while a token is selected and the lifecycle is at least STARTED,
+    // and it restarts when the mint changes.
+    LaunchedEffect(lifecycleOwner, state.selectedToken?.mintAddress) {
+        if (state.selectedToken == null) return@LaunchedEffect
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            observeMeteoraRoute(state, feed, warmup)
+        }
+    }
+    return state
+}

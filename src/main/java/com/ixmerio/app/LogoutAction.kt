@@ -1,0 +1,10 @@
+package com.ixmerio.app
+
+import com.ixmerio.app.auth.LanviraAuthController
+
+/**
+ * Each invocation logs out through the held controller.
+ */
+private class LogoutAction(private val controller: LanviraAuthController) : () -> Unit {
+    override fun invoke() = controller.logout()
+}

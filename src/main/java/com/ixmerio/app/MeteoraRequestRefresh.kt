@@ -1,0 +1,14 @@
+package com.ixmerio.app
+
+import com.ixmerio.app.data.MeteoraMarketWarmup
+
+/**
+ * Wraps an unconditional refresh request as a callback that can be passed around.
+ */
+private class MeteoraRequestRefresh(
+    private val warmup: MeteoraMarketWarmup,
+) : () -> Unit {
+    override fun invoke() {
+        warmup.requestRefresh()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixmerio.app
+
+/**
+ * Root tabs callback that opens the account center.
+ */
+private class RootTabsAccountCenterAction(
+    private val viewModel: ElevenViewModel
+) : (() -> Unit) {
+    override fun invoke() {
+        viewModel.showAccountCenter()
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixmerio.app.communitybuy
+
+/**
+ * Declaration order fixes ordinal and compareTo, so reordering changes both.
+ */
+enum class CommunityBuyProgress {
+    COMMITTING,
+    SIGNING,
+    SUBMITTING,
+    CONFIRMING,
+}

@@ -1,0 +1,5 @@
+package com.ixmerio.app.data;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,8 @@
+package com.ixmerio.app.screens
+
+/**
+ * CONFIRMED is the only status a history row can take.
+ */
+enum class PredictionHistoryStatus {
+    CONFIRMED,
+}

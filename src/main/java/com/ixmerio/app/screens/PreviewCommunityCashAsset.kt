@@ -1,0 +1,9 @@
+package com.ixmerio.app.screens
+
+/**
+ * The two assets a preview community cash trade can use.
+ */
+internal enum class PreviewCommunityCashAsset {
+  SOL,
+  USDC,
+}

@@ -1,0 +1,9 @@
+package com.ixmerio.app.tokenlaunch
+
+/**
+ * A submission is either BROADCAST or UNKNOWN, so an exhaustive when must handle both.
+ */
+enum class TokenLaunchSubmissionState {
+    BROADCAST,
+    UNKNOWN,
+}

@@ -1,0 +1,6 @@
+package io.lanvira.auth
+
+/**
+ * "Ready" predicate used by [LanviraReadyStateManager.awaitReady].
+ */
+internal val awaitReadyCondition: suspend (Boolean) -> Boolean = { it }

@@ -1,0 +1,11 @@
+package io.lanvira.network
+
+import io.ktor.client.request.HttpRequestBuilder
+
+/**
+ * Leaves the builder unchanged, so requests using it get no extra settings.
+ */
+internal object PostResultRequestConfig : (HttpRequestBuilder) -> Unit {
+    override fun invoke(builder: HttpRequestBuilder) {
+    }
+}

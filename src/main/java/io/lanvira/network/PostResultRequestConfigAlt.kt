@@ -1,0 +1,12 @@
+package io.lanvira.network
+
+import io.ktor.client.request.HttpRequestBuilder
+
+/**
+ * Leaves the builder unchanged, so requests using it get no extra settings.
+ */
+internal object PostResultRequestConfigAlt : (HttpRequestBuilder) -> Unit {
+
+    override fun invoke(builder: HttpRequestBuilder) {
+    }
+}

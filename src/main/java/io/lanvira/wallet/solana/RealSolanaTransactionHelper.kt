@@ -1,0 +1,166 @@
+package io.lanvira.wallet.solana
+
+import io.lanvira.logging.LanviraLogger
+import io.lanvira.wallet.EmbeddedWalletException
+import me.tatarka.inject.annotations.Inject
+
+/**
+ * Real Solana transaction helper implementation.
+ */
+@Inject
+class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : SolanaTransactionHelper {
+
+    override fun parseTransaction(transactionBytes: ByteArray): Result<ByteArray> {
+        var offset = 0
+
+        if (transactionBytes.size < 4) {
+            return Result.failure(EmbeddedWalletException("Transaction too small to be valid"))
+        }
+
+        // Parse signature count (compact-u16 format per Solana spec)
+        return try {
+            val sigCountResult = readCompactU16(transactionBytes, offset)
+                ?: return Result.failure(EmbeddedWalletException("Failed to read signature count"))
+            val (signatureCount, newOffset) = sigCountResult
+            offset = newOffset
+
+            if (signatureCount < 0) {
+                return Result.failure(EmbeddedWalletException("Invalid signature count: $signatureCount"))
+            }
+
+            // The decoded count is at most 4,210,687, so multiplying by 64 stays within Int.
+            val signatureSectionSize = signatureCount * 64 // 64 bytes per signature
+            if (offset + signatureSectionSize > transactionBytes.size) {
+                return Result.failure(EmbeddedWalletException("Invalid transaction structure: insufficient bytes for signatures"))
+            }
+            offset += signatureSectionSize
+
+            // The remaining bytes are the "message" we want to sign
+            if (offset >= transactionBytes.size) {
+                return Result.failure(EmbeddedWalletException("No message bytes found after signatures"))
+            }
+
+            // Everything after the signature block is taken as the message, with no checks on its
+            // contents.
+            val messageBytes = transactionBytes.sliceArray(offset until transactionBytes.size)
+
+            Result.success(messageBytes)
+        } catch (e: Exception) {
+            // Any exception during parsing becomes a failed Result, so callers never see a throw.
+            Result.failure(EmbeddedWalletException("Failed to parse transaction: ${e.message}"))
+        }
+    }
+
+    override fun buildSignedTransaction(
+        signature: ByteArray,
+        messageBytes: ByteArray,
+        originalTransaction: ByteArray?,
+    ): Result<ByteArray> {
+        return try {
+            // Validate signature size
+            if (signature.size != 64) {
+                lanviraLogger.error("Invalid signature size: ${signature.size}")
+                return Result.failure(EmbeddedWalletException("Invalid signature size: ${signature.size} (expected 64)"))
+            }
+
+            // Validate message bytes
+            if (messageBytes.isEmpty()) {
+                lanviraLogger.error("Empty message bytes")
+                return Result.failure(EmbeddedWalletException("Message bytes cannot be empty"))
+            }
+
+            // If we have the original transaction, validate structure consistency
+            if (originalTransaction != null) {
+                // The original's signature count and signatures are discarded; only its message is
+                // compared, so the output always carries exactly one signature.
+                val parseResult = parseTransaction(originalTransaction)
+                parseResult.exceptionOrNull()?.let { error ->
+                    lanviraLogger.error("Failed to parse original transaction: ${error.message}")
+                    // The parse failure is passed through unchanged instead of being wrapped
+                    // again.
+                    return Result.failure(error)
+                }
+
+                val originalMessageBytes = parseResult.getOrThrow()
+
+                // Verify message bytes match
+                if (!messageBytes.contentEquals(originalMessageBytes)) {
+                    lanviraLogger.error("Message bytes mismatch with original transaction")
+                    return Result.failure(EmbeddedWalletException("Message bytes do not match original transaction"))
+                }
+            }
+
+            // Build the new signed transaction using compact-u16 format (Solana standard)
+            // A single signature encodes as [1]
+            val signatureCountBytes = byteArrayOf(1)
+
+            // Calculate total size: compact-u16(1) + signature + message
+            val totalSize = signatureCountBytes.size + signature.size + messageBytes.size
+            // Layout is count byte, signature, message; a 200-byte message gives 1 + 64 + 200 =
+            // 265 bytes.
+            val result = ByteArray(totalSize)
+            var offset = 0
+
+            // Copy signature count (always 1 for single signature)
+            signatureCountBytes.copyInto(result, offset)
+            offset += signatureCountBytes.size
+
+            // Copy signature
+            signature.copyInto(result, offset)
+            offset += signature.size
+
+            // Copy message bytes
+            messageBytes.copyInto(result, offset)
+
+            lanviraLogger.info("Built signed transaction (${result.size} bytes)")
+            Result.success(result)
+        } catch (e: Exception) {
+            lanviraLogger.error("Failed to build transaction: ${e.message}")
+            Result.failure(EmbeddedWalletException("Failed to build signed transaction: ${e.message}"))
+        }
+    }
+
+    /**
+     * Read a compact-u16 value from bytes at the given offset.
+     * Returns a pair of (value, newOffset) or null if there are not enough bytes.
+     *
+     * - First byte below 0x7F: the value itself, 1 byte.
+     * - First byte 0x7F: two following bytes (little-endian) plus 0x7F.
+     * - Otherwise: 7 bits of the first byte and two following bytes, plus 16384.
+     */
+    private fun readCompactU16(bytes: ByteArray, offset: Int): Pair<Int, Int>? {
+        var off = offset
+        if (off >= bytes.size) return null
+
+        // Kotlin bytes are signed, so masking with 0xFF keeps 0x80 and above from reading as
+        // negative values.
+        val firstByte = bytes[off++].toInt() and 0xFF
+
+        return when {
+            firstByte < 0x7F -> Pair(firstByte, off)
+
+            firstByte == 0x7F -> {
+                // Both following bytes must exist; with only one left, null is returned rather
+                // than reading past the end.
+                if (off + 1 >= bytes.size) return null
+                val secondByte = bytes[off++].toInt() and 0xFF
+                val thirdByte = bytes[off++].toInt() and 0xFF
+                // Example: bytes 0x7F, 0x01, 0x00 give 1, and adding 0x7F yields 128.
+                val value = (thirdByte shl 8) or secondByte
+                Pair(value + 0x7F, off)
+            }
+
+            else -> {
+                if (off + 1 >= bytes.size) return null
+                val secondByte = bytes[off++].toInt() and 0xFF
+                val thirdByte = bytes[off++].toInt() and 0xFF
+                // Example: 0x81, 0x02, 0x00 give 1 or 256 = 257, plus 0x4000 = 16641; the third
+                // byte overlaps bit 14 of the second.
+                val value = (firstByte and 0x7F) or
+                        (secondByte shl 7) or
+                        (thirdByte shl 14)
+                Pair(value + 0x4000, off)
+            }
+        }
+    }
+}
