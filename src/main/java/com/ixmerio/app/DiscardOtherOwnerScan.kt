@@ -1,6 +1,6 @@
 package com.ixmerio.app
 
-private suspend fun MainActivity.discardOtherOwnerScan(verifiedUserId: String?) {
+internal suspend fun MainActivity.discardOtherOwnerScan(verifiedUserId: String?) {
     // With a null id nothing is discarded; no call is made.
     verifiedUserId?.let(pendingCommunityScan::discardOtherOwner)
 }

@@ -3,6 +3,6 @@ package com.ixmerio.app
 /**
  * Each invocation calls finishIntro; the instance keeps the activity referenced.
  */
-private class FinishIntroAction(private val activity: MainActivity) : () -> Unit {
+internal class FinishIntroAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.finishIntro()
 }

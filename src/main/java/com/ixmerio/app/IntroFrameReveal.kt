@@ -2,7 +2,7 @@ package com.ixmerio.app
 
 import androidx.compose.runtime.withFrameNanos
 
-private suspend fun MainActivity.revealIntroFrame() {
+internal suspend fun MainActivity.revealIntroFrame() {
     // Two frame callbacks must pass before introFrameShown becomes true.
     withFrameNanos { }
     withFrameNanos { }

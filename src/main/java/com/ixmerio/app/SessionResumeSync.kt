@@ -3,7 +3,7 @@ package com.ixmerio.app
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
-private suspend fun MainActivity.syncSessionOnResume(verifiedUserId: String?) {
+internal suspend fun MainActivity.syncSessionOnResume(verifiedUserId: String?) {
     syncLockToSession()
     if (verifiedUserId != null && introComplete && introFrameShown) {
         // Requests unlock on every resume; repeatOnLifecycle suspends here until cancelled.

@@ -2,7 +2,7 @@ package com.ixmerio.app
 
 import com.ixmerio.app.auth.LanviraAuthController
 
-private suspend fun MainActivity.watchAuthWallets(auth: LanviraAuthController) {
+internal suspend fun MainActivity.watchAuthWallets(auth: LanviraAuthController) {
     // Returns at once, collecting nothing, if the intro frame has not been shown.
     if (!introFrameShown) return
     auth.state.collect { state ->
