@@ -101,7 +101,7 @@ private class ElevenAppHomeTabContent(
                 // Duplicate stock ids keep the last symbol. For example, ids 7→"A" then 7→"B" map
                 // to "B".
                 stocks.forEach { stock ->
-                    put(stock.id, stock.symbol)
+                    put(stock.id.value, stock.symbol)
                 }
             },
             tokenPricesByMint = buildMap {

@@ -96,7 +96,7 @@ internal fun rememberPreviewSession(
         if (!BuildConfig.DEBUG || userId == null) return@LaunchedEffect
         // Debug builds settle preview purchases after a short delay.
         delay(2_000)
-        val stock = model.repository.catalog.value.firstOrNull { it.id == stockId }
+        val stock = model.repository.catalog.value.firstOrNull { it.id.value == stockId }
         // The wallet is read again after the delay, because its balance may have changed while
         // waiting.
         val currentWallet = PreviewWalletStore.read(context, userId)
@@ -130,7 +130,7 @@ internal fun rememberPreviewSession(
         // popped.
         state.buyNotice = stock
         (model.stockFlow.destination.value as? StockDestination.Order)
-            ?.takeIf { it.side == OrderSide.BUY && it.stockId == stockId }
+            ?.takeIf { it.side == OrderSide.BUY && it.stockId.value == stockId }
             ?.let { model.stockFlow.goBack() }
     }
 

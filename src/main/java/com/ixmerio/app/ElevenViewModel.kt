@@ -163,7 +163,7 @@ internal fun restoreCachedRobinhoodQuote(
     receivedAt: Instant?,
     nowWallMillis: Long,
 ): Stock {
-    if (!original.id.startsWith("robinhood:")) return expired
+    if (!original.id.value.startsWith("robinhood:")) return expired
     val cacheAgeMillis = receivedAt
         ?.let { nowWallMillis - it.toEpochMilli() }
     // A null receivedAt gives a null age, and a negative age means the clock went backwards.

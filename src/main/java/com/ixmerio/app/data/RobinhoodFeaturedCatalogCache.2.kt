@@ -38,7 +38,7 @@ internal fun boundedRobinhoodFeaturedCatalog(source: JSONObject): JSONObject {
         // This shadows the parameter inside the loop. single throws unless exactly one row has the
         // instrument's id.
         val source = (0 until rows.length()).asSequence().map { rows.getJSONObject(it) }
-            .single { row -> row.getString("id") == instrument.stock.id }
+            .single { row -> row.getString("id") == instrument.stock.id.value }
         val row = JSONObject()
         for (field in PUBLIC_STOCK_FIELDS) if (source.has(field)) {
             val value = source.get(field)

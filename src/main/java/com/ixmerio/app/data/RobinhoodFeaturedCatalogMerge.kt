@@ -44,9 +44,9 @@ internal fun mergeRobinhoodFeaturedCatalog(
         if (current.stock.symbol != replacement.stock.symbol ||
             current.robinhoodDeploymentIdentity() != previousDeployment) return@map current
         val currentQuoteDeliveredFresh = current.stock.quote.price != null &&
-            isReferenceDataFresh(current.quoteReceivedAt, now)
+            isReferenceDataFresh(current.quoteReceivedAt, now, 0L)
         val replacementQuoteDeliveredFresh = replacement.stock.quote.price != null &&
-            isReferenceDataFresh(replacement.quoteReceivedAt, now)
+            isReferenceDataFresh(replacement.quoteReceivedAt, now, 0L)
         // The replacement counts as newer if the current row has no price, or if it has a receipt
         // time and the current row has none or an earlier one.
         val replacementQuoteNewer = current.stock.quote.price == null ||
@@ -155,8 +155,8 @@ private fun freshRobinhoodActivity(
     activity.scope == "robinhood_chain_token" &&
     activity.currencyCode == "USD" &&
     (activity.volume24h != null || activity.netVolume24h != null) &&
-    isReferenceDataFresh(activity.receivedAt, now) &&
-    (activity.updatedAt == null || isReferenceDataFresh(activity.updatedAt, now))
+    isReferenceDataFresh(activity.receivedAt, now, 0L) &&
+    (activity.updatedAt == null || isReferenceDataFresh(activity.updatedAt, now, 0L))
 
 /**
  * Maps a wall-clock snapshot time onto the elapsed clock. Wall now 10_000, snapshot 7_000 and

@@ -1,9 +1,9 @@
 package com.ixmerio.app.ui
 
 /**
- * Private to this file, so only code here can construct it.
+ * Entries are built only by the reviewed table in RobinhoodCompanyLogos.kt.
  */
-private data class ReviewedRobinhoodCompanyLogo(
+internal data class ReviewedRobinhoodCompanyLogo(
     val assetId: String,
     val contract: String,
     val url: String,

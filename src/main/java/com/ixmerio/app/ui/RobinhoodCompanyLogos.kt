@@ -214,7 +214,7 @@ private fun reviewedRobinhoodCompanyLogo(stock: Stock): ReviewedRobinhoodCompany
     // case included. For the AAPL entry that is "robinhood:" plus the 0x string in that row, with
     // no separator other than the colon. A stock from another source, or with an otherwise
     // matching id spelled with different letter case, fails here.
-    if (stock.id != "robinhood:${reviewed.assetId}") return null
+    if (stock.id.value != "robinhood:${reviewed.assetId}") return null
     // singleOrNull yields null both when there are no deployments and when there are two or more,
     // so a stock deployed on several chains never gets a reviewed logo, even if one of those
     // deployments would match.
