@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelLazy
 import com.ixmerio.app.auth.DeviceCredentialOwner
 import com.ixmerio.app.auth.DeviceCredentialResult
 import com.ixmerio.app.auth.DeviceUnlockAttempt
@@ -26,6 +27,12 @@ internal class MainActivity : FragmentActivity(), DeviceCredentialOwner {
     var introComplete by mutableStateOf(false)
         private set
     internal val deviceUnlock = MutableStateFlow(DeviceUnlockState())
+    val elevenModel: ElevenViewModel by ViewModelLazy(
+        ElevenViewModel::class,
+        MainActivityStoreProvider1(this),
+        MainActivityFactoryProvider1(this),
+        MainActivityExtrasProvider1(null, this),
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()

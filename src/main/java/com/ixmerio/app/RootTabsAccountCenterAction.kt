@@ -3,7 +3,7 @@ package com.ixmerio.app
 /**
  * Root tabs callback that opens the account center.
  */
-private class RootTabsAccountCenterAction(
+internal class RootTabsAccountCenterAction(
     private val viewModel: ElevenViewModel
 ) : (() -> Unit) {
     override fun invoke() {

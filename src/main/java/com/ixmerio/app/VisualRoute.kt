@@ -5,9 +5,9 @@ import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.OrderSide
 
 /**
- * Sealed, so a when over it must cover every case; private, so only this file can use it.
+ * Sealed, so a when over it must cover every case.
  */
-private sealed interface VisualRoute {
+internal sealed interface VisualRoute {
     data class Root(val tab: RootTab) : VisualRoute
     data class Detail(val stockId: StockId) : VisualRoute
     data class Order(
