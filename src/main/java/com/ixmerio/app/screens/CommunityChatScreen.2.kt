@@ -47,12 +47,12 @@ private fun CommunityChatHeader(
             modifier = Modifier
                 .size(rd(44f))
                 .clip(CircleShape)
-                .background(WalletStyle.Panel)
+                .background(WalletStyle.panel)
                 .clickable(role = Role.Button, onClick = onClose)
                 .semantics { contentDescription = "Close live chat" },
             contentAlignment = Alignment.Center,
         ) {
-            RefText("\u00d7", 28f, WalletStyle.White)
+            RefText("\u00d7", 28f, WalletStyle.white)
         }
         Spacer(Modifier.width(rd(14f)))
         ChatTokenArtwork(tokenName, artworkUri, useChristmasArtworkFallback)
@@ -65,7 +65,7 @@ private fun CommunityChatHeader(
             RefText(
                 tokenName.ifBlank { "Creator token" },
                 19f,
-                WalletStyle.White,
+                WalletStyle.white,
                 FontWeight.SemiBold,
                 Modifier.semantics { heading() },
                 1,
@@ -78,7 +78,7 @@ private fun CommunityChatHeader(
             RefText(
                 cleanSymbol?.let { "\$$it \u00b7 Live chat" } ?: "Live chat",
                 13f,
-                WalletStyle.Muted,
+                WalletStyle.muted,
                 maxLines = 1,
             )
         }

@@ -64,9 +64,9 @@ private fun ChatTokenArtwork(
                 val firstLetter = tokenName.trim().take(1).uppercase()
                 RefText(
                     text = firstLetter.ifBlank { "$" },
-                    fontSizePx = 18f,
+                    size = 18f,
                     color = WalletStyle.white,
-                    fontWeight = FontWeight.Bold,
+                    weight = FontWeight.Bold,
                 )
             }
         }

@@ -75,10 +75,10 @@ private fun TokenBuyAmountCard(
         ) {
             icon()
             Spacer(Modifier.width(rd(8f)))
-            RefText("$title · $ticker", size = 14f, color = WalletStyle.White, weight = FontWeight.Medium)
+            RefText("$title · $ticker", size = 14f, color = WalletStyle.white, weight = FontWeight.Medium)
             if (onAssetClick != null) {
                 Spacer(Modifier.width(rd(5f)))
-                RefIcon("chevronDown", 14f, WalletStyle.Muted)
+                RefIcon("chevronDown", 14f, WalletStyle.muted)
             }
         }
         // The right-hand row is composed only when there is a balance or a MAX action. Otherwise
@@ -90,7 +90,7 @@ private fun TokenBuyAmountCard(
                     .padding(end = rd(16f), top = rd(14f)),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (balance != null) RefText(balance, size = 11f, color = P.Muted, maxLines = 1)
+                if (balance != null) RefText(balance, size = 11f, color = P.muted, maxLines = 1)
                 if (onMaxClick != null) {
                     // The gap is tied to MAX, so a balance shown alone has no trailing space.
                     Spacer(Modifier.width(rd(7f)))
@@ -99,12 +99,12 @@ private fun TokenBuyAmountCard(
                             .width(rd(45f))
                             .height(rd(29f))
                             .clip(CircleShape)
-                            .background(WalletStyle.Circle)
+                            .background(WalletStyle.circle)
                             .clickable(role = Role.Button, onClick = onMaxClick)
                             .semantics { contentDescription = "Sell max" },
                         contentAlignment = Alignment.Center,
                     ) {
-                        RefText("MAX", size = 11f, color = P.Lime, weight = FontWeight.Bold)
+                        RefText("MAX", size = 11f, color = P.lime, weight = FontWeight.Bold)
                     }
                 }
             }
@@ -115,7 +115,7 @@ private fun TokenBuyAmountCard(
         RefText(
             amount,
             size = if (amount.length > 18) 20f else if (amount.length > 10) 28f else 38f,
-            color = WalletStyle.White,
+            color = WalletStyle.white,
             weight = FontWeight.Normal,
             maxLines = 1,
             modifier = Modifier.align(Alignment.Center),
@@ -126,7 +126,7 @@ private fun TokenBuyAmountCard(
             RefText(
                 footer,
                 size = 11f,
-                color = P.Muted,
+                color = P.muted,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = rd(13f)),

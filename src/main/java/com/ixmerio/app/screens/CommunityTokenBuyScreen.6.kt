@@ -58,9 +58,9 @@ private fun TokenBuyKeypad(onKey: (String) -> Unit, onBackspace: () -> Unit) {
                         contentAlignment = Alignment.Center,
                     ) {
                         if (key == "backspace") {
-                            RefIcon("backspace", size = 22f, tint = P.muted)
+                            RefIcon("backspace", size = 22f, color = P.muted)
                         } else {
-                            RefText(key, fontSize = 31f, fontWeight = FontWeight.Normal)
+                            RefText(key, size = 31f, weight = FontWeight.Normal)
                         }
                     }
                 }

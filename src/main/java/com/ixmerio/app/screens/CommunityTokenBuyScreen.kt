@@ -537,7 +537,7 @@ private fun TokenBuyKey(
             rd(if (value == ".") 58f else 26f).value,
             WalletStyle.white,
             FontWeight.Medium,
-            FontFamily.Default,
+            fontFamily = FontFamily.Default,
             heightMultiplier = 0.88f,
             applyBaselineOffset = true,
         )

@@ -160,7 +160,7 @@ private fun CommunityLocalLoanBackedValue(expanded: Boolean, toggle: () -> Unit)
                 RefText("Loan-Backed Value", 15.5f, WalletStyle.white, FontWeight.SemiBold)
                 RefText("Assets backing this community token", 12.8f, WalletStyle.secondaryText)
             }
-            RefText("\$0.00", 16.8f, WalletStyle.white, FontWeight.SemiBold, TextAlign.End, modifier = Modifier.widthIn(min = 88.rd()))
+            RefText("\$0.00", 16.8f, WalletStyle.white, FontWeight.SemiBold, textAlign = TextAlign.End, modifier = Modifier.widthIn(min = 88.rd()))
             Spacer(Modifier.width(rd(12f)))
             Text(if (expanded) "⌃" else "⌄", color = WalletStyle.muted, fontSize = 16.sp.rd(), textAlign = TextAlign.Center, modifier = Modifier.width(rd(16f)))
         }

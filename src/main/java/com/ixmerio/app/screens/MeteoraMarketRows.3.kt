@@ -60,7 +60,7 @@ fun MeteoraMarketControlsDialog(
                 .padding(rd(20f)),
             horizontalAlignment = Alignment.Start
         ) {
-            RefText("Search & filters", 20f, fontWeight = FontWeight.Bold)
+            RefText("Search & filters", 20f, weight = FontWeight.Bold)
             Spacer(Modifier.height(rd(18f)))
             BasicTextField(
                 value = search,

@@ -33,7 +33,7 @@ import com.ixmerio.core.stock.ChartRange
  * is added after it.
  */
 @Composable
-private fun MeteoraMetric(label: String, value: String, modifier: Modifier, valueColor: Color = WalletStyle.White) {
+private fun MeteoraMetric(label: String, value: String, modifier: Modifier, valueColor: Color = WalletStyle.white) {
     // Clip runs before background so the card color follows the rounded corners, and padding comes
     // after so it insets the text inside the card.
     Column(
@@ -44,7 +44,7 @@ private fun MeteoraMetric(label: String, value: String, modifier: Modifier, valu
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        RefText(label, 14f, P.Muted)
+        RefText(label, 14f, P.muted)
         Spacer(Modifier.height(rd(9f)))
         RefText(value, 20f, valueColor, weight = FontWeight.Medium)
     }
@@ -89,7 +89,7 @@ internal fun MeteoraChartRanges(selectedRange: ChartRange, onSelect: (ChartRange
                     .clickable(role = Role.Tab) { onSelect(r) },
                 contentAlignment = Alignment.Center
             ) {
-                RefText(label, 15f, if (active) P.White else P.Muted)
+                RefText(label, 15f, if (active) P.white else P.muted)
             }
         }
     }

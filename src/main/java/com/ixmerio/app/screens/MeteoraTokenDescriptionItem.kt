@@ -37,7 +37,7 @@ class MeteoraTokenDescriptionItem(
                 "About ${token.symbol}",
                 20f,
                 WalletStyle.white,
-                fontWeight = FontWeight.Bold,
+                weight = FontWeight.Bold,
             )
             Spacer(Modifier.height(rd(12f)))
             // Loading is checked first, so any held description stays hidden until loading ends;

@@ -247,7 +247,7 @@ fun PredictionMarketScreen(
             ) {
                 RefText(
                     text = "Previous round result",
-                    fontSize = 14f,
+                    size = 14f,
                     color = PredictionPalette.white,
                     modifier = Modifier.weight(1f)
                 )
@@ -261,9 +261,9 @@ fun PredictionMarketScreen(
                 ) {
                     RefText(
                         text = "View result",
-                        fontSize = 12f,
+                        size = 12f,
                         color = PredictionPalette.white,
-                        fontWeight = FontWeight.Medium
+                        weight = FontWeight.Medium
                     )
                 }
             }

@@ -168,7 +168,7 @@ private fun PredictionBetweenRounds(
     val axisContext = LocalContext.current
     val axisPaint = remember(axisContext, axisTextSize) {
         android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            color = PredictionPalette.White.copy(alpha = 0.75f).toArgb()
+            color = PredictionPalette.white.copy(alpha = 0.75f).toArgb()
             textSize = 10f * axisTextSize
             textAlign = android.graphics.Paint.Align.RIGHT
             typeface = axisContext.resources.getFont(R.font.roboto)
@@ -213,13 +213,13 @@ private fun PredictionBetweenRounds(
                         clipRect(left = hatchStart) {
                             drawPath(
                                 hatching,
-                                PredictionPalette.White.copy(alpha = 0.05f),
+                                PredictionPalette.white.copy(alpha = 0.05f),
                                 style = Stroke(axisTextSize)
                             )
                         }
                         drawPath(
                             grid,
-                            PredictionPalette.White.copy(alpha = 0.08f),
+                            PredictionPalette.white.copy(alpha = 0.08f),
                             style = Stroke(axisTextSize)
                         )
                     }
@@ -285,7 +285,7 @@ private fun PredictionBetweenRounds(
             if (preRoundEnd > roundStart && visibleSamples.isNotEmpty()) {
                 val firstPreY = y((viewport.value.min + viewport.value.max) / 2f)
                 drawLine(
-                    PredictionPalette.White.copy(alpha = 0.52f),
+                    PredictionPalette.white.copy(alpha = 0.52f),
                     Offset(0f, firstPreY),
                     Offset(preRoundX, firstPreY),
                     strokeWidth = 1.4f * axisTextSize,
@@ -316,9 +316,9 @@ private fun PredictionBetweenRounds(
                 // the first sample. Its sign picks the line colour.
                 val width = trendDelta.value
                 val chartColor = when {
-                    width > 0f -> PredictionPalette.Lime
-                    width < 0f -> PredictionPalette.Red
-                    else -> PredictionPalette.Yellow
+                    width > 0f -> PredictionPalette.lime
+                    width < 0f -> PredictionPalette.red
+                    else -> PredictionPalette.yellow
                 }
                 drawPath(
                     smooth,
@@ -332,7 +332,7 @@ private fun PredictionBetweenRounds(
                 // Layers drawn in order: a faint halo, the coloured ring, then a black core.
                 drawCircle(chartColor.copy(alpha = 0.18f), 11f * axisTextSize, Offset(headX, headY))
                 drawCircle(chartColor, 5f * axisTextSize, Offset(headX, headY))
-                drawCircle(PredictionPalette.Black, 3.2f * axisTextSize, Offset(headX, headY))
+                drawCircle(PredictionPalette.black, 3.2f * axisTextSize, Offset(headX, headY))
             }
         }
 
@@ -384,15 +384,15 @@ private fun PredictionBetweenRounds(
                 RefText(
                     quote?.priceUsd?.toDouble()?.predictionMoney() ?: "\u2014",
                     15f,
-                    color = if (btcMarket) Color(0xFFF7931A) else PredictionPalette.White,
+                    color = if (btcMarket) Color(0xFFF7931A) else PredictionPalette.white,
                     weight = FontWeight.Medium
                 )
             }
             Spacer(Modifier.weight(1f))
             val timerAccent = when {
-                remaining == null -> PredictionPalette.Muted
-                remaining <= 15 -> PredictionPalette.Red
-                else -> PredictionPalette.Lime
+                remaining == null -> PredictionPalette.muted
+                remaining <= 15 -> PredictionPalette.red
+                else -> PredictionPalette.lime
             }
             Row(
                 Modifier
@@ -426,7 +426,7 @@ private fun PredictionBetweenRounds(
                 RefText(
                     remaining?.let { "${it}s" } ?: "\u2014",
                     14f,
-                    color = PredictionPalette.White,
+                    color = PredictionPalette.white,
                     weight = FontWeight.Medium
                 )
             }

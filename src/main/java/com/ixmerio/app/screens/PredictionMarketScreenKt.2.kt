@@ -150,7 +150,7 @@ private fun PredictionAmountMenu(
                         } else {
                             PredictionPalette.white
                         },
-                        fontWeight = FontWeight.Medium
+                        weight = FontWeight.Medium
                     )
                 }
             }

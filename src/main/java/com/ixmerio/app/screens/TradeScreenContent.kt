@@ -204,7 +204,7 @@ fun BoxWithConstraintsScope.invoke() {
                                             RefText(
                                                 message, 13f,
                                                 if (livePurchase?.ambiguousSubmission == true) Color(0xFFFF7188) else P.muted,
-                                                modifier = Modifier.padding(horizontal = rd(22f)), lines = 3,
+                                                modifier = Modifier.padding(horizontal = rd(22f)), maxLines = 3,
                                             )
                                         }
                                         transactionUrl?.let {
