@@ -44,7 +44,7 @@ internal class RealAnalyticsRepository(
                         .fold(
                             onSuccess = { ApiResult.Success(it) },
                             onFailure = {
-                                ApiResult.Error.GenericError(error = it, "The was an issue decoding the network response.")
+                                ApiResult.Error.GenericError(exception = it, "The was an issue decoding the network response.")
                             },
                         )
                 } catch (e: ClientRequestException) {
@@ -55,15 +55,15 @@ internal class RealAnalyticsRepository(
                     httpErrorResult(e, e.response)
                 } catch (e: SerializationException) {
                     ApiResult.Error.SerializationError(
-                        error = e,
-                        serializationErrorMessage = "Something went wrong while serializing the response",
+                        exception = e,
+                        humanReadableMessage = "Something went wrong while serializing the response",
                     )
                 } catch (e: Exception) {
                     // Any other request failure is also turned into a result, so request errors
                     // never reach the caller.
                     ApiResult.Error.GenericError(
-                        error = e,
-                        genericErrorMessage = "Something went wrong",
+                        exception = e,
+                        humanReadableMessage = "Something went wrong",
                     )
                 }
             }
@@ -77,10 +77,10 @@ internal class RealAnalyticsRepository(
         val errorBody = kotlin.runCatching { response.body<LanviraHttpErrorResponse?>() }.getOrNull()
         val genericError = "Something went wrong"
         return ApiResult.Error.HttpError(
-            httpCode = response.status.value,
-            errorBody = errorBody,
-            error = e,
-            genericErrorMessage = errorBody?.error ?: genericError,
+            code = response.status.value,
+            responseBody = errorBody,
+            exception = e,
+            humanReadableMessage = errorBody?.error ?: genericError,
         )
     }
 }

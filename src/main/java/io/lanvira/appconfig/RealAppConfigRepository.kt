@@ -84,7 +84,7 @@ internal class RealAppConfigRepository(
             val response: HttpResponse =
                 ktorWrapper.ktorProvider.httpClient.get(request) {
                     with(ktorWrapper) {
-                        addAdditionalHeaders(authType = AuthType.None)
+                        addAdditionalHeaders(builder = this@get, authType = AuthType.None)
                     }
                 }
             // Decoding failures are reported as a generic error rather than thrown
@@ -102,17 +102,17 @@ internal class RealAppConfigRepository(
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
         } catch (e: Exception) {
-            ApiResult.Error.GenericError(e, defaultMessage = "Something went wrong")
+            ApiResult.Error.GenericError(e, humanReadableMessage = "Something went wrong")
         }
 
     private suspend fun HttpResponse.httpError(cause: Throwable): ApiResult.Error.HttpError {
         val errorMessage =
             runCatching { body<LanviraHttpErrorResponse?>() }.getOrNull()
         return ApiResult.Error.HttpError(
-            errorBody = errorMessage,
-            cause = cause,
-            httpCode = status.value,
-            defaultMessage = errorMessage?.error ?: "Something went wrong",
+            responseBody = errorMessage,
+            exception = cause,
+            code = status.value,
+            humanReadableMessage = errorMessage?.error ?: "Something went wrong",
         )
     }
 

@@ -1,43 +1,74 @@
 package io.lanvira.di
 
 import android.content.Context
+import io.lanvira.analytics.AnalyticsManager
+import io.lanvira.analytics.ClientAnalyticsIdRepository
+import io.lanvira.analytics.RealAnalyticsManager
+import io.lanvira.analytics.RealAnalyticsRepository
+import io.lanvira.analytics.RealClientAnalyticsIdRepository
+import io.lanvira.analytics.persistence.RealClientAnalyticsIdDataStore
 import io.lanvira.appconfig.AppConfigRepository
 import io.lanvira.appconfig.RealAppConfigRepository
 import io.lanvira.auth.AuthRepository
+import io.lanvira.auth.LanviraAuth
+import io.lanvira.auth.RealAuthRefreshService
+import io.lanvira.auth.RealLanviraAuth
+import io.lanvira.auth.RealLanviraUser
+import io.lanvira.auth.customAuth.RealLoginWithCustomAuth
+import io.lanvira.auth.email.RealLoginWithEmail
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.internal.InternalAuthStateRepository
 import io.lanvira.auth.internal.RealAuthRepository
+import io.lanvira.auth.internal.RealInternalAuthManager
 import io.lanvira.auth.internal.RealInternalAuthStateRepository
+import io.lanvira.auth.jwt.RealDecodeJwt
+import io.lanvira.auth.mfa.LanviraMfa
 import io.lanvira.auth.mfa.MfaConfig
 import io.lanvira.auth.mfa.MfaManager
+import io.lanvira.auth.mfa.RealLanviraMfa
+import io.lanvira.auth.mfa.RealMfaManager
 import io.lanvira.auth.mfa.api.passkey.PasskeyMfaRepository
 import io.lanvira.auth.mfa.api.passkey.RealPasskeyMfaRepository
 import io.lanvira.auth.mfa.api.sms.RealSmsMfaRepository
 import io.lanvira.auth.mfa.api.sms.SmsMfaRepository
 import io.lanvira.auth.mfa.api.totp.RealTotpMfaRepository
 import io.lanvira.auth.mfa.api.totp.TotpMfaRepository
+import io.lanvira.auth.mfa.storage.MfaTokenRepository
+import io.lanvira.auth.mfa.storage.RealMfaTokenRepository
 import io.lanvira.auth.oAuth.OAuthHandler
 import io.lanvira.auth.oAuth.PKCEHelper
+import io.lanvira.auth.oAuth.RealLoginWithOAuth
 import io.lanvira.auth.passkey.PasskeyHandler
+import io.lanvira.auth.passkey.RealLoginWithPasskey
 import io.lanvira.auth.persistence.AuthSessionDataStoreHolder
 import io.lanvira.auth.persistence.RealAuthSessionDataStore
 import io.lanvira.auth.session.RealAuthSessionResponseDeserializer
 import io.lanvira.auth.session.internal.RealInternalAuthSessionSerializer
 import io.lanvira.auth.session.internal.RealMapRawAuthSessionResponseToAuthSessionResponse
+import io.lanvira.auth.siwe.RealLoginWithSiwe
+import io.lanvira.auth.siws.RealLoginWithSiws
+import io.lanvira.auth.sms.RealLoginWithSms
+import io.lanvira.breadcrumbs.BreadcrumbEmitter
 import io.lanvira.breadcrumbs.LanviraBreadcrumbHandler
+import io.lanvira.breadcrumbs.RealBreadcrumbEmitter
 import io.lanvira.encryption.TinkDataEncryptor
 import io.lanvira.logging.LanviraLogLevel
+import io.lanvira.logging.LanviraLogger
+import io.lanvira.logging.RealLanviraLogger
 import io.lanvira.network.KtorWrapper
-import io.lanvira.network.NetworkStateManager
 import io.lanvira.network.LanviraEnvironment
 import io.lanvira.network.LanviraInternalSettings
+import io.lanvira.network.NetworkStateManager
+import io.lanvira.wallet.EmbeddedWalletManager
 import io.lanvira.wallet.EmbeddedWalletRepository
+import io.lanvira.wallet.RealEmbeddedWalletManager
 import io.lanvira.wallet.RealEmbeddedWalletRepository
 import io.lanvira.wallet.UserSignerKeyManager
 import io.lanvira.wallet.creation.RealWebViewWalletCreator
 import io.lanvira.wallet.creation.WalletCreator
 import io.lanvira.wallet.migration.RealWalletMigration
 import io.lanvira.wallet.migration.WalletMigration
+import io.lanvira.wallet.nativesigner.NativeUserSigner
 import io.lanvira.wallet.nativesigner.RealHpkeDecryptor
 import io.lanvira.wallet.nativesigner.RealUserSignerKeyStore
 import io.lanvira.wallet.nativesigner.RealUserSignerRepository
@@ -50,6 +81,7 @@ import io.lanvira.wallet.walletApi.JsonCanonicalizer
 import io.lanvira.wallet.walletApi.RealJsonCanonicalizer
 import io.lanvira.wallet.webview.RealWebViewWalletConnector
 import io.lanvira.wallet.webview.RealWebViewWalletRpcExecutor
+import io.lanvira.wallet.webview.UserSigner
 import io.lanvira.wallet.webview.WebViewHandler
 import io.lanvira.wallet.webview.WebViewWalletConnector
 import me.tatarka.inject.internal.LazyMap
@@ -272,4 +304,193 @@ public class InjectKmpAppComponent(
 
     private val lazyMfaManager: Lazy<MfaManager>
         get() = lazy { mfaManager }
+
+  // Factory methods for MFA, auth, analytics, logging and breadcrumbs; each one binds a
+  // concrete implementation and returns it. Scoped instances are cached in _scoped by key.
+
+  public override val mfaManager: MfaManager
+    get() = bind(_scoped.get("io.lanvira.auth.mfa.RealMfaManager") {
+      // The token repository is wrapped in lazy, so it is not resolved until the manager first
+      // uses it. The manager itself is cached and built only once.
+      RealMfaManager(
+        initialMfaConfig = mfaConfig,
+        lanviraLogger = lanviraLogger,
+        lazyInternalAuthManager = lazyInternalAuthManager,
+        lazyMfaTokenRepository = lazy { mfaTokenRepository },
+      )
+    })
+
+  /**
+   * Cached under both the interface key and the implementation key, so every read returns the one
+   * instance built on first access.
+   */
+  public override val mfaTokenRepository: MfaTokenRepository
+    get() = _scoped.get("io.lanvira.auth.mfa.storage.MfaTokenRepository") {
+      bind(_scoped.get("io.lanvira.auth.mfa.storage.RealMfaTokenRepository") {
+        RealMfaTokenRepository(
+          authSessionDataStoreHolder = authSessionDataStoreHolder,
+          lazyWebViewHandler = lazyWebViewHandler,
+          lazyInternalAuthManager = lazyInternalAuthManager,
+        )
+      })
+    }
+
+  /**
+   * Not scoped: every read builds a new RealLanviraAuth and new login helpers. The MFA token
+   * repository and analytics-id repository they receive are still the shared cached ones.
+   */
+  public override val lanviraAuth: LanviraAuth
+    get() = bind(RealLanviraAuth(
+      internalAuthStateRepository = internalAuthStateRepository,
+      internalAuthManager = internalAuthManager,
+      clientAnalyticsIdRepository = clientAnalyticsIdRepository,
+      lanviraLogger = lanviraLogger,
+      mfaTokenRepository = mfaTokenRepository,
+      sms = bind(RealLoginWithSms(
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        lanviraLogger = lanviraLogger,
+      )),
+      email = bind(RealLoginWithEmail(
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        lanviraLogger = lanviraLogger,
+      )),
+      customAuth = bind(RealLoginWithCustomAuth(internalAuthManager = internalAuthManager)),
+      siwe = bind(RealLoginWithSiwe(
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        lanviraLogger = lanviraLogger,
+      )),
+      siws = bind(RealLoginWithSiws(
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        lanviraLogger = lanviraLogger,
+      )),
+      oAuth = bind(RealLoginWithOAuth(
+        oAuthHandler = oAuthHandler,
+        pkceHelper = pkceHelper,
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        lanviraLogger = lanviraLogger,
+      )),
+      passkey = bind(RealLoginWithPasskey(
+        authRepository = authRepository,
+        internalAuthManager = internalAuthManager,
+        passkeyHandler = passkeyHandler,
+        lanviraLogger = lanviraLogger,
+        lazyMfaManager = lazyMfaManager,
+        mfaTokenRepository = mfaTokenRepository,
+      )),
+      userSignerKeyManager = userSignerKeyManager,
+    ))
+
+  /**
+   * Not scoped; each read wraps the same lazyMfaManager.
+   */
+  public override val lanviraMfa: LanviraMfa
+    get() = bind(RealLanviraMfa(lazyMfaManager = lazyMfaManager))
+
+  /**
+   * Not scoped: each read creates a new logger from the current log level and app id.
+   */
+  public override val lanviraLogger: LanviraLogger
+    get() = bind(RealLanviraLogger(
+      level = lanviraLogLevel,
+      appId = lanviraAppId,
+    ))
+
+  public override val analyticsManager: AnalyticsManager
+    get() = _scoped.get("io.lanvira.analytics.AnalyticsManager") {
+      // The analytics repository is built only inside this cached block, so it exists once per
+      // component.
+      bind(RealAnalyticsManager(analyticsRepository = bind(RealAnalyticsRepository(
+        ktorWrapper = ktorWrapper,
+        lanviraLogger = lanviraLogger,
+        clientAnalyticsIdRepository = clientAnalyticsIdRepository,
+      ))))
+    }
+
+  public override val clientAnalyticsIdRepository: ClientAnalyticsIdRepository
+    get() = _scoped.get("io.lanvira.analytics.ClientAnalyticsIdRepository") {
+      // Three cache levels: the data store holder, the data store and the repository each get
+      // their own key. Later reads reuse the same holder rather than calling
+      // provideClientAnalyticsIdDataStore again.
+      bind(RealClientAnalyticsIdRepository(clientAnalyticsIdDataStore = bind(_scoped.get(
+          "io.lanvira.analytics.persistence.RealClientAnalyticsIdDataStore") {
+        RealClientAnalyticsIdDataStore(clientAnalyticsIdDataStoreHolder = _scoped.get(
+            "io.lanvira.analytics.persistence.ClientAnalyticsIdDataStoreHolder") {
+          provideClientAnalyticsIdDataStore(context = context)
+        })
+      })))
+    }
+
+  /**
+   * Not scoped; each read creates a new emitter.
+   */
+  public override val breadcrumbEmitter: BreadcrumbEmitter
+    get() = bind(RealBreadcrumbEmitter(
+      breadcrumbHandler = breadcrumbHandler,
+      lanviraLogger = lanviraLogger,
+    ))
+
+    /**
+     * One per component: it holds the session, so every reader gets the instance cached under this
+     * key. It makes the session's LanviraUser itself, through lanviraUserCreator.
+     */
+    override val internalAuthManager: InternalAuthManager
+        get() = _scoped.get("io.lanvira.auth.`internal`.InternalAuthManager") {
+            bind(
+                RealInternalAuthManager(
+                    authRepository,
+                    internalAuthStateRepository,
+                    lanviraLogger,
+                    bind(RealDecodeJwt()),
+                    bind(RealAuthRefreshService(authRepository, lanviraLogger)),
+                    networkStateManager,
+                    disableAutomaticMigration,
+                    walletMigration,
+                    breadcrumbEmitter,
+                ) { internalAuthManager ->
+                    bind(
+                        RealLanviraUser(
+                            internalAuthManager,
+                            embeddedEthereumWalletFactory,
+                            embeddedSolanaWalletFactory,
+                            embeddedWalletManager,
+                            walletMigration,
+                            lanviraLogger,
+                            lazyLanviraUserMfa,
+                            lazyUserSigner,
+                            lazy { jsonCanonicalizer },
+                        )
+                    )
+                }
+            )
+        }
+
+    private val embeddedWalletManager: EmbeddedWalletManager
+        get() = bind(
+            RealEmbeddedWalletManager(
+                lanviraLogger,
+                internalAuthStateRepository,
+                webViewWalletConnector,
+                walletRpcExecutorFactory,
+                lazyLanviraAuth,
+                appConfigRepository,
+                walletCreatorFactory,
+                embeddedWalletRepository,
+                breadcrumbEmitter,
+            )
+        )
+
+    private val lazyLanviraAuth: Lazy<LanviraAuth>
+        get() = lazy { lanviraAuth }
+
+    /**
+     * Signs Wallet API requests with the key that wallets/authenticate hands out
+     * (userSignerRepository).
+     */
+    private val lazyUserSigner: Lazy<UserSigner>
+        get() = lazy { bind(NativeUserSigner(userSignerRepository, lanviraAuth, mfaManager, lanviraLogger)) }
 }

@@ -28,7 +28,7 @@ public fun <T : Any> ApiResult<T>.toResult(): Result<T> {
         is ApiResult.Success -> Result.success(value)
         is ApiResult.Error -> Result.failure(
             LanviraApiException(
-                code = (this as? ApiResult.Error.HttpError)?.code,
+                statusCode = (this as? ApiResult.Error.HttpError)?.code,
                 responseBody = (this as? ApiResult.Error.HttpError)?.responseBody,
                 humanReadableMessage = this.humanReadableMessage,
                 cause = this.exception,

@@ -45,12 +45,12 @@ suspend inline fun <reified T : Any, reified R : Any> HttpClient.getResult(
     val errorResponseCode = clientException.response.status.value
     // If the error body can't be parsed as LanviraHttpErrorResponse, getOrNull yields null. For
     // example, a 404 with a plain-text body gives HttpError(code = 404, httpErrorResponseBody =
-    // null, message = GENERIC_ERROR_MESSAGE).
+    // null, humanReadableMessage = GENERIC_ERROR_MESSAGE).
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     // This branch comes after the 4xx branch, so a ClientRequestException is always handled above
@@ -59,21 +59,21 @@ suspend inline fun <reified T : Any, reified R : Any> HttpClient.getResult(
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     // Since safeBody already wraps response decoding, only a SerializationException thrown by the
     // request call itself lands here, such as one from encoding the request body.
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
     // This catch-all makes the function return an ApiResult instead of throwing for any other
     // Exception. Errors that are not Exceptions still propagate.
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**
@@ -102,26 +102,26 @@ suspend inline fun <reified T : Any, reified B : Any, reified R : Any> HttpClien
     val errorResponseCode = clientException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     val errorResponseBody = serverException.response.safeBody<LanviraHttpErrorResponse>().getOrNull()
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**
@@ -151,26 +151,26 @@ suspend inline fun <reified B : Any, reified R : Any> HttpClient.postResult(
     val errorResponseCode = clientException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     val errorResponseBody = serverException.response.safeBody<LanviraHttpErrorResponse>().getOrNull()
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**
@@ -197,26 +197,26 @@ suspend inline fun <reified T : Any, reified B : Any, reified R : Any> HttpClien
     val errorResponseCode = clientException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     val errorResponseBody = serverException.response.safeBody<LanviraHttpErrorResponse>().getOrNull()
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**
@@ -241,26 +241,26 @@ suspend inline fun <reified T : Any, reified R : Any> HttpClient.deleteResult(
     val errorResponseCode = clientException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     val errorResponseBody = serverException.response.safeBody<LanviraHttpErrorResponse>().getOrNull()
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**
@@ -284,26 +284,26 @@ suspend inline fun <reified R : Any> requestCatching(
     val errorResponseCode = clientException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = clientException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = clientException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (serverException: HttpExceptions) {
     val errorResponseBody = serverException.response.safeBody<LanviraHttpErrorResponse>().getOrNull()
     val errorResponseCode = serverException.response.status.value
     ApiResult.Error.HttpError(
         code = errorResponseCode,
-        httpErrorResponseBody = errorResponseBody,
-        cause = serverException,
-        message = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
+        responseBody = errorResponseBody,
+        exception = serverException,
+        humanReadableMessage = errorResponseBody?.error ?: GENERIC_ERROR_MESSAGE,
     )
 } catch (e: SerializationException) {
     ApiResult.Error.SerializationError(
-        cause = e,
-        message = "Something went wrong while serializing the response",
+        exception = e,
+        humanReadableMessage = "Something went wrong while serializing the response",
     )
 } catch (e: Exception) {
-    ApiResult.Error.GenericError(cause = e, message = GENERIC_ERROR_MESSAGE)
+    ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
 
 /**

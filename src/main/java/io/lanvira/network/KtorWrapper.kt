@@ -27,13 +27,13 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
    * Inline with reified types so body<R>() keeps R's full type at runtime; this is also why the
    * helpers these methods call must stay public.
    */
-  suspend inline fun <reified T : Any, reified R> getResult(resource: T, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
+  suspend inline fun <reified T : Any, reified R : Any> getResult(resource: T, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
     // Only a confirmed disconnect short-circuits; an unknown network state still attempts the
     // request.
     if (networkStateManager.current.isConfirmedDisconnected()) {
       return ApiResult.Error.NoNetworkError
     }
-    val client = ktorProvider.getHttpClient()
+    val client = ktorProvider.httpClient
     return try {
       val httpResponse = client.get(resource) {
         builder()
@@ -67,11 +67,11 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
     }
   }
 
-  suspend inline fun <reified T : Any, reified B, reified R> postResult(resource: T, body: B, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
+  suspend inline fun <reified T : Any, reified B, reified R : Any> postResult(resource: T, body: B, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
     if (networkStateManager.current.isConfirmedDisconnected()) {
       return ApiResult.Error.NoNetworkError
     }
-    val client = ktorProvider.getHttpClient()
+    val client = ktorProvider.httpClient
     return try {
       val httpResponse = client.post(resource) {
         builder()
@@ -99,11 +99,11 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
   /**
    * Takes a plain URL string instead of a typed resource and accepts no extra builder block.
    */
-  suspend inline fun <reified B,reified R> postResult(url: String, body: B, authType: AuthType): ApiResult<R> {
+  suspend inline fun <reified B,reified R : Any> postResult(url: String, body: B, authType: AuthType): ApiResult<R> {
     if (networkStateManager.current.isConfirmedDisconnected()) {
       return ApiResult.Error.NoNetworkError
     }
-    val client = ktorProvider.getHttpClient()
+    val client = ktorProvider.httpClient
     return try {
       val httpResponse = client.post {
         url(url)
@@ -128,11 +128,11 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
     }
   }
 
-  suspend inline fun <reified T : Any, reified B, reified R> patchResult(resource: T, body: B, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
+  suspend inline fun <reified T : Any, reified B, reified R : Any> patchResult(resource: T, body: B, authType: AuthType, builder: HttpRequestBuilder.() -> Unit = {}): ApiResult<R> {
     if (networkStateManager.current.isConfirmedDisconnected()) {
       return ApiResult.Error.NoNetworkError
     }
-    val client = ktorProvider.getHttpClient()
+    val client = ktorProvider.httpClient
     return try {
       val httpResponse = client.patch(resource) {
         builder()
@@ -160,11 +160,11 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
   /**
    * Sends no body and accepts no builder block, so only the default and auth headers are set.
    */
-  suspend inline fun <reified T : Any, reified R> deleteResult(resource: T, authType: AuthType): ApiResult<R> {
+  suspend inline fun <reified T : Any, reified R : Any> deleteResult(resource: T, authType: AuthType): ApiResult<R> {
     if (networkStateManager.current.isConfirmedDisconnected()) {
       return ApiResult.Error.NoNetworkError
     }
-    val client = ktorProvider.getHttpClient()
+    val client = ktorProvider.httpClient
     return try {
       val httpResponse = client.delete(resource) {
         addAdditionalHeaders(this, authType)
@@ -234,7 +234,7 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
    * Synchronous counterpart of the checks above: block is never invoked when the device is
    * confirmed disconnected.
    */
-  fun <R> ensureDeviceConnectedToInternet(block: () -> ApiResult<R>): ApiResult<R> =
+  fun <R : Any> ensureDeviceConnectedToInternet(block: () -> ApiResult<R>): ApiResult<R> =
     if (networkStateManager.current.isConfirmedDisconnected()) {
       ApiResult.Error.NoNetworkError
     } else {

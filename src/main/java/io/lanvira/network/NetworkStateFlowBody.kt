@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class NetworkStateFlowBody(
     private val networkStateManager: NetworkStateManager,
-) : suspend FlowCollector<Unit>.() -> Unit {
+) {
 
-    override suspend fun invoke(collector: FlowCollector<Unit>) {
+    suspend fun invoke(collector: FlowCollector<Unit>) {
         // Seeding from the current state means starting already connected emits nothing.
-        var previousState = networkStateManager.getCurrent()
+        var previousState = networkStateManager.current
 
         networkStateManager.observeNetworkChanges().collect { newState ->
             // Emit signal when transitioning from not confirmed connected to confirmed connected

@@ -78,7 +78,7 @@ class RealEmbeddedWalletRepository(
             return ApiResult.Error.NoNetworkError
         }
 
-        val client = ktorWrapper.ktorProvider.getHttpClient()
+        val client = ktorWrapper.ktorProvider.httpClient
 
         return try {
             val httpResponse = client.post(endpoint) {

@@ -1,6 +1,7 @@
 package com.ixmerio.app
 
 import androidx.lifecycle.Lifecycle
+import eleven.stubs.Stubs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 class MainActivityTest {
     @Test
     fun launchesToResumedAndShowsItsFirstFrames() {
+        Stubs.startAll()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
 

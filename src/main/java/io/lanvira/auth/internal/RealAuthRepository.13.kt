@@ -39,7 +39,7 @@ internal class RealAuthRepository(
             if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected()) {
                 ApiResult.Error.NoNetworkError
             } else {
-                val client = ktorWrapper.ktorProvider.getHttpClient()
+                val client = ktorWrapper.ktorProvider.httpClient
                 try {
                     val httpResponse =
                         client.post(RefreshSessionResource) {

@@ -30,7 +30,7 @@ class RealAuthRepository(private val ktorWrapper: KtorWrapper) : AuthRepository 
         if (ktorWrapper.networkStateManager.current.isConfirmedDisconnected()) {
             return ApiResult.Error.NoNetworkError
         }
-        val client = ktorWrapper.ktorProvider.getHttpClient()
+        val client = ktorWrapper.ktorProvider.httpClient
         return try {
             val response = client.resources
                 .post(LogoutSessionResource) {

@@ -13,6 +13,7 @@ import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.HttpExceptions
 import io.lanvira.network.KtorWrapper
+import io.lanvira.network.flatMap
 import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
@@ -40,7 +41,7 @@ internal class RealAuthRepository(
 
         val result: ApiResult<String> =
             try {
-                val httpClient = ktorWrapper.ktorProvider.getHttpClient()
+                val httpClient = ktorWrapper.ktorProvider.httpClient
                 val response =
                     httpClient
                         .get(RefreshUserResource) {

@@ -15,6 +15,7 @@ import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.HttpExceptions
 import io.lanvira.network.KtorWrapper
+import io.lanvira.network.flatMap
 import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
@@ -113,7 +114,7 @@ internal class RealAuthRepository(
         }
 
         // A successful HTTP response whose success flag is false still counts as a failed send.
-        return responseResult.flatten { result ->
+        return responseResult.flatMap { result ->
             if (result.success) {
                 ApiResult.Success(Unit)
             } else {

@@ -31,7 +31,7 @@ public class RealAuthRepository(
         val requestBody = toPasskeyInitRequestBody(relyingParty)
         // A confirmed disconnect returns NoNetworkError without sending any request; an unknown
         // network state still attempts the call.
-        if (isConfirmedDisconnected(ktorWrapper.networkStateManager.getCurrent())) {
+        if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
             return ApiResult.Error.NoNetworkError
         }
 

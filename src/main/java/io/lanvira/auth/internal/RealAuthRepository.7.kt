@@ -8,6 +8,7 @@ import io.lanvira.auth.session.internal.toInternalLanviraUser
 import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.KtorWrapper
+import io.lanvira.network.toApiResult
 import me.tatarka.inject.annotations.Inject
 
 @Inject

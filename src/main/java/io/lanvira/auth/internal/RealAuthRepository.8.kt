@@ -14,8 +14,10 @@ import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.HttpExceptions
 import io.lanvira.network.KtorWrapper
+import io.lanvira.network.flatMapSuccess
 import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
+import io.lanvira.network.mapSuccess
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
 

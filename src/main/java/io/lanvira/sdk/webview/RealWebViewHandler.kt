@@ -11,6 +11,7 @@ import io.lanvira.auth.mfa.lanviraPromptForMfaErrorCodes
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.network.NetworkStateManager
 import io.lanvira.network.LanviraEnvironment
+import io.lanvira.network.originUrl
 import io.lanvira.network.isConfirmedDisconnected
 import io.lanvira.wallet.EmbeddedWalletDetails
 import io.lanvira.wallet.EmbeddedWalletException
@@ -68,11 +69,7 @@ class RealWebViewHandler(
     /**
      * Used both as the page host and as the postMessage target origin.
      */
-    private val baseUrl = if (lanviraEnvironment == LanviraEnvironment.Staging) {
-        "https://auth.staging.wallet-service.example"
-    } else {
-        "https://auth.wallet-service.example"
-    }
+    private val baseUrl = lanviraEnvironment.originUrl()
 
     /**
      * SupervisorJob keeps one failed child, such as a message handler, from cancelling the others.
@@ -182,7 +179,7 @@ class RealWebViewHandler(
      */
     override suspend fun ensureWebViewLoaded() {
         if (webView != null) return
-        if (isConfirmedDisconnected(networkStateManager.getCurrent())) {
+        if (isConfirmedDisconnected(networkStateManager.current)) {
             printInternalLog("No network, not loading webview until network is restored.")
             return
         }
@@ -231,7 +228,7 @@ class RealWebViewHandler(
         printLog("Preemptively checking webview ready state")
         // Offline pings could not reach the page, so the check is skipped. The next page finish or
         // network restore starts it again.
-        if (isConfirmedDisconnected(networkStateManager.getCurrent())) {
+        if (isConfirmedDisconnected(networkStateManager.current)) {
             printLog("No network, cancelling webview ready state check.")
             return
         }
@@ -560,7 +557,7 @@ class RealWebViewHandler(
     private suspend inline fun <reified T, reified R : LanviraIFrameSuccessResponse> performRequest(
         request: LanviraIFrameRequest<T>, timeout: Duration = 30.seconds
     ): IFrameResponse<R> {
-        if (isConfirmedDisconnected(networkStateManager.getCurrent())) {
+        if (isConfirmedDisconnected(networkStateManager.current)) {
             return IFrameResponse.Error(
                 "device_not_connected", "The device is not connected to the internet."
             )

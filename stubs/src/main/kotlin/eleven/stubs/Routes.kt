@@ -1,0 +1,74 @@
+package eleven.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * One request as a handler sees it: the path's {name} parts in params, the headers and the body.
+ */
+class Call(private val exchange: HttpExchange, val params: Map<String, String>) {
+    val body: String by lazy { exchange.requestBody.readBytes().decodeToString() }
+
+    fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+}
+
+/**
+ * An answer: an HTTP status and a JSON body.
+ */
+class Reply(val status: Int, val body: JsonElement) {
+    companion object {
+        fun ok(body: JsonElement = JsonObject(emptyMap())) = Reply(200, body)
+
+        /**
+         * The error body the services use: {"error": message, "code": code}.
+         */
+        fun error(status: Int, code: String, message: String) =
+            Reply(status, buildJsonObject { put("error", message); put("code", code) })
+    }
+}
+
+/**
+ * A stand-in's routes ("GET", "/api/v1/apps/{appId}" → handler), served on 127.0.0.1:port. A path no
+ * route knows answers 404, a handler that throws 500.
+ */
+class Routes(private val port: Int) {
+    private class Route(val method: String, val pattern: Regex, val names: List<String>, val handler: (Call) -> Reply)
+
+    private val routes = mutableListOf<Route>()
+
+    fun on(method: String, path: String, handler: (Call) -> Reply) {
+        val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
+        routes += Route(method, Regex(path.replace(Regex("\\{\\w+}"), "([^/]+)")), names, handler)
+    }
+
+    fun start(): HttpServer {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.createContext("/") { exchange -> exchange.use { respond(it) } }
+        server.executor = Executors.newCachedThreadPool { task -> Thread(task, "stub-$port").apply { isDaemon = true } }
+        server.start()
+        return server
+    }
+
+    private fun respond(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val reply = try {
+            routes.firstNotNullOfOrNull { route ->
+                val match = route.pattern.matchEntire(path)
+                if (match == null || route.method != exchange.requestMethod) null
+                else route.handler(Call(exchange, route.names.zip(match.groupValues.drop(1)).toMap()))
+            } ?: Reply.error(404, "not_found", "No route for ${exchange.requestMethod} $path")
+        } catch (e: Exception) {
+            Reply.error(500, "stub_failure", e.toString())
+        }
+        val bytes = reply.body.toString().encodeToByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+}
