@@ -148,7 +148,7 @@ internal class MeteoraChartSnapshotCache(
     }
 
     private fun CachedMeteoraChart.validEntry(nowMillis: Long): Boolean {
-        if (!poolAddress.isSolanaPublicKey() || !mintAddress.isSolanaPublicKey()) return false
+        if (!isSolanaPublicKey(poolAddress) || !isSolanaPublicKey(mintAddress)) return false
         if (receivedAtMillis <= 0 || receivedAtMillis > nowMillis) return false
         if (nowMillis - receivedAtMillis >= MAX_AGE_MILLIS) return false
         val points = chart.points

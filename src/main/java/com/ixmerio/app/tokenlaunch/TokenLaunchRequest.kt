@@ -23,7 +23,7 @@ data class TokenLaunchRequest(
         // id is rejected. create() lowercases it first.
         require(operationId.isUuid() && operationId == operationId.lowercase(Locale.US))
         require(userId.safeIdentity(256) && walletId.safeIdentity(200))
-        require(walletAddress.canonicalSolanaPublicKey() == walletAddress)
+        require(canonicalSolanaPublicKey(walletAddress) == walletAddress)
         // The 32 limit counts UTF-8 bytes, not characters. Eleven three-byte characters make 33
         // bytes and are rejected.
         require(name.isNotEmpty() && name == name.trim() && name.toByteArray(Charsets.UTF_8).size <= 32 && name.none { it.isISOControl() })

@@ -19,10 +19,10 @@ data class TokenLaunchStatus(
     init {
         require(operationId.isUuid())
         // A null transactionId is allowed, but a present one must be a canonical signature.
-        require(transactionId == null || transactionId.isCanonicalSolanaSignature())
-        require(mintAddress.canonicalSolanaPublicKey() == mintAddress)
-        require(configAddress.canonicalSolanaPublicKey() == configAddress)
-        require(poolAddress.canonicalSolanaPublicKey() == poolAddress)
+        require(transactionId == null || isCanonicalSolanaSignature(transactionId))
+        require(canonicalSolanaPublicKey(mintAddress) == mintAddress)
+        require(canonicalSolanaPublicKey(configAddress) == configAddress)
+        require(canonicalSolanaPublicKey(poolAddress) == poolAddress)
         // An empty message must be sent as null.
         require(message == null || (message.length in 1..240 && message.none { it.isISOControl() }))
     }
