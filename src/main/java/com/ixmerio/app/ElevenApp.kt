@@ -1,56 +1,308 @@
 package com.ixmerio.app
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
+import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
+import com.ixmerio.app.ui.RefText
+import com.ixmerio.app.ui.WalletStyle
+import com.ixmerio.app.ui.rd
+import com.ixmerio.core.stock.flow.StockDestination
 
-// Compose state holders of the app screen, plus the routine that opens a
-// community token screen and resets its related panels.
-private var boundUserId by mutableStateOf("")
-private var lastBuyNoticeQuoteId by mutableStateOf("")
-
-private var buyNotice by mutableStateOf<CompletedBuyNotice?>(null)
-private var walletPage by mutableStateOf(WalletPage.HOME)
-private var transferHistoryVisible by mutableStateOf(false)
-private var predictionBalanceVisible by mutableStateOf(false)
-private var launchTokenVisible by mutableStateOf(false)
 /**
- * Null until a token is opened. Internal so other code in the module can read or set it.
+ * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
+ * all (sign-in, session shield, device unlock or this app) is chosen before it, by
+ * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); until the sign-in state
+ * stands, the app is shown.
  */
-internal var selectedCommunityTokenMint by mutableStateOf<String?>(null)
-private var communityChatVisible by mutableStateOf(false)
-private var communityBuyVisible by mutableStateOf(false)
-private var communitySellVisible by mutableStateOf(false)
-private var communityBuyInProgress by mutableStateOf(false)
-private var communityBuyError by mutableStateOf<String?>(null)
-private var communitySellInProgress by mutableStateOf(false)
-private var communitySellError by mutableStateOf<String?>(null)
-private var communityBuyNoticeId by mutableStateOf("")
-private var communityScannedPurchases by mutableStateOf<List<CommunityScannedTokenPurchase>>(emptyList())
-private var communityUiActivity by mutableStateOf<List<CommunityUiActivity>>(emptyList())
-/**
- * The int-specific state holder stores this counter without boxing on each update.
- */
-private var localUiFlowRevision by mutableIntStateOf(0)
-private var localUiClearInProgress by mutableStateOf(false)
-private var localCommunityChatMessages by mutableStateOf<List<CommunityChatMessage>>(emptyList())
-private var communityMintValidation by mutableStateOf(CommunityTokenMintValidation.empty())
+@Composable
+fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
+    val accountCenter by model.accountCenter.collectAsStateWithLifecycle()
+    val tab by model.tab.collectAsStateWithLifecycle()
+    val destination by model.stockFlow.destination.collectAsStateWithLifecycle()
 
-private fun openCommunityToken(mintAddress: String) {
+    // Compose state holders of the app screen. The pieces of the screen take the holders, so each
+    // reads the current value and writes it back for every other reader.
+    val boundUserId = remember { mutableStateOf("") }
+    val lastBuyNoticeQuoteId = remember { mutableStateOf("") }
+
+    val buyNotice = remember { mutableStateOf<CompletedBuyNotice?>(null) }
+    val walletPage = remember { mutableStateOf(WalletPage.HOME) }
+    val transferHistoryVisible = remember { mutableStateOf(false) }
+    val predictionBalanceVisible = remember { mutableStateOf(false) }
+    val launchTokenVisible = remember { mutableStateOf(false) }
+    /**
+     * Null until a token is opened.
+     */
+    val selectedCommunityTokenMint = remember { mutableStateOf<String?>(null) }
+    val communityChatVisible = remember { mutableStateOf(false) }
+    val communityBuyVisible = remember { mutableStateOf(false) }
+    val communitySellVisible = remember { mutableStateOf(false) }
+    val communityBuyInProgress = remember { mutableStateOf(false) }
+    val communityBuyError = remember { mutableStateOf<String?>(null) }
+    val communitySellInProgress = remember { mutableStateOf(false) }
+    val communitySellError = remember { mutableStateOf<String?>(null) }
+    // Null while no buy notice shows.
+    val communityBuyNoticeId = remember { mutableStateOf<String?>(null) }
+    val communityScannedPurchases = remember { mutableStateOf<List<CommunityScannedTokenPurchase>>(emptyList()) }
+    val communityUiActivity = remember { mutableStateOf<List<CommunityUiActivity>>(emptyList()) }
+    /**
+     * The int-specific state holder stores this counter without boxing on each update.
+     */
+    val localUiFlowRevision = remember { mutableIntStateOf(0) }
+    val localUiClearInProgress = remember { mutableStateOf(false) }
+    val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
+    // Null until a mint is validated.
+    val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+
+    // The account center and an open stock stand above every other route; the root tab shows when
+    // nothing else is open, so closing a route returns to the tab it was opened from.
+    val route = when {
+        accountCenter -> VisualRoute.AccountCenter
+        destination is StockDestination.Order -> (destination as StockDestination.Order)
+            .let { VisualRoute.Order(it.stockId, it.side) }
+        destination is StockDestination.Detail -> VisualRoute.Detail((destination as StockDestination.Detail).stockId)
+        selectedCommunityTokenMint.value != null -> {
+            val mintAddress = selectedCommunityTokenMint.value.orEmpty()
+            when {
+                communityChatVisible.value -> VisualRoute.CommunityChat(mintAddress)
+                communityBuyVisible.value -> VisualRoute.CommunityBuy(mintAddress)
+                communitySellVisible.value -> VisualRoute.CommunitySell(mintAddress)
+                else -> VisualRoute.CommunityTokenDetail(mintAddress)
+            }
+        }
+        launchTokenVisible.value -> VisualRoute.LaunchToken
+        walletPage.value != WalletPage.HOME -> VisualRoute.Wallet(walletPage.value)
+        predictionBalanceVisible.value -> VisualRoute.PredictionBalance
+        transferHistoryVisible.value -> VisualRoute.TransferHistory
+        else -> VisualRoute.Root(tab)
+    }
+
+    // Back closes the route on top; on a root tab it is left to the activity.
+    BackHandler(enabled = route !is VisualRoute.Root) {
+        when (route) {
+            VisualRoute.AccountCenter -> model.hideAccountCenterAction().invoke()
+            is VisualRoute.Order, is VisualRoute.Detail -> model.stockFlow.goBack()
+            is VisualRoute.CommunityChat -> communityChatVisible.value = false
+            is VisualRoute.CommunityBuy -> communityBuyVisible.value = false
+            is VisualRoute.CommunitySell -> communitySellVisible.value = false
+            is VisualRoute.CommunityTokenDetail -> selectedCommunityTokenMint.value = null
+            VisualRoute.LaunchToken -> launchTokenVisible.value = false
+            is VisualRoute.Wallet -> walletPage.value = WalletPage.HOME
+            VisualRoute.PredictionBalance -> predictionBalanceVisible.value = false
+            VisualRoute.TransferHistory -> transferHistoryVisible.value = false
+            // The Meteora detail closes through its own route state.
+            is VisualRoute.MeteoraDetail, is VisualRoute.Root -> Unit
+        }
+    }
+
+    val routeBackground = WalletStyle.background
+    val avatarVariant = 0
+    BoxWithConstraints(Modifier.fillMaxSize().background(routeBackground)) {
+        Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
+            RouteScreenContent(
+                targetRoute = route,
+                routeBackground = routeBackground,
+                avatarVariant = avatarVariant,
+                model = model,
+            )
+        }
+        if (route is VisualRoute.Root) {
+            StockDock(
+                selected = route.tab,
+                onSelect = remember(model) { SelectTabFunction(model) },
+                modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding(),
+                avatarVariant = avatarVariant,
+            )
+        }
+    }
+}
+
+/**
+ * The screen of one route, drawn on the route background. A root tab shows the header the root
+ * tabs share, whose avatar opens the account center; a route whose screen is not in the build
+ * shows the background alone.
+ */
+@Composable
+internal fun RouteScreenContent(
+    targetRoute: VisualRoute,
+    routeBackground: Color,
+    avatarVariant: Int,
+    model: ElevenViewModel,
+) {
+    Box(Modifier.fillMaxSize().background(routeBackground)) {
+        when (targetRoute) {
+            is VisualRoute.Root -> Column(Modifier.fillMaxSize()) {
+                SharedMainHeader(
+                    avatarVariant = avatarVariant,
+                    onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                )
+                val title = when (targetRoute.tab) {
+                    RootTab.Home -> "Home"
+                    RootTab.Markets -> "Stocks"
+                    RootTab.Predictions -> "Predictions"
+                    RootTab.Community -> "Community"
+                    RootTab.Account -> "Account"
+                }
+                RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
+            }
+            VisualRoute.AccountCenter -> AccountCenterScreen(
+                avatarVariant = avatarVariant,
+                onBack = remember(model) { model.hideAccountCenterAction() },
+            )
+            else -> Unit
+        }
+    }
+}
+
+/**
+ * Route depth: the root tabs are 0, a screen opened from them is 1, and a screen opened from that
+ * one (an order, a token's chat, buy or sell) is 2.
+ */
+internal fun navigationDepth(route: VisualRoute): Int = when (route) {
+    is VisualRoute.Root -> 0
+    is VisualRoute.Detail,
+    is VisualRoute.CommunityTokenDetail,
+    is VisualRoute.MeteoraDetail,
+    VisualRoute.LaunchToken,
+    is VisualRoute.Wallet,
+    VisualRoute.PredictionBalance,
+    VisualRoute.TransferHistory,
+    VisualRoute.AccountCenter -> 1
+    is VisualRoute.Order,
+    is VisualRoute.CommunityChat,
+    is VisualRoute.CommunityBuy,
+    is VisualRoute.CommunitySell -> 2
+}
+
+internal fun openCommunityToken(
+    selectedCommunityTokenMint: MutableState<String?>,
+    communityChatVisible: MutableState<Boolean>,
+    communityBuyVisible: MutableState<Boolean>,
+    communitySellVisible: MutableState<Boolean>,
+    communityBuyError: MutableState<String?>,
+    communitySellError: MutableState<String?>,
+    mintAddress: String,
+) {
     // Opening a token also closes the chat, buy and sell panels, so the new token never starts
     // with the previous token's panel open.
-    selectedCommunityTokenMint = mintAddress
-    communityChatVisible = false
-    communityBuyVisible = false
-    communitySellVisible = false
+    selectedCommunityTokenMint.value = mintAddress
+    communityChatVisible.value = false
+    communityBuyVisible.value = false
+    communitySellVisible.value = false
     // Errors are cleared too, so a buy or sell failure from the last token does not appear under
     // the new one.
-    communityBuyError = null
-    communitySellError = null
+    communityBuyError.value = null
+    communitySellError.value = null
+}
+
+// Accessors of the app screen's state holders, for the pieces that take a holder.
+internal fun getLocalUiFlowRevision(localUiFlowRevision: MutableIntState): Int = localUiFlowRevision.intValue
+
+internal fun setLocalUiFlowRevision(localUiFlowRevision: MutableIntState, value: Int) {
+    localUiFlowRevision.intValue = value
+}
+
+internal fun getLocalUiClearInProgress(localUiClearInProgress: MutableState<Boolean>): Boolean =
+    localUiClearInProgress.value
+
+internal fun setLocalUiClearInProgress(localUiClearInProgress: MutableState<Boolean>, value: Boolean) {
+    localUiClearInProgress.value = value
+}
+
+internal fun setLocalCommunityChatMessages(
+    localCommunityChatMessages: MutableState<List<CommunityChatMessage>>,
+    value: List<CommunityChatMessage>,
+) {
+    localCommunityChatMessages.value = value
+}
+
+internal fun getCommunityScannedPurchases(
+    communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>>,
+): List<CommunityScannedTokenPurchase> = communityScannedPurchases.value
+
+internal fun setCommunityScannedPurchases(
+    communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>>,
+    value: List<CommunityScannedTokenPurchase>,
+) {
+    communityScannedPurchases.value = value
+}
+
+internal fun setCommunityUiActivity(
+    communityUiActivity: MutableState<List<CommunityUiActivity>>,
+    value: List<CommunityUiActivity>,
+) {
+    communityUiActivity.value = value
+}
+
+internal fun setCommunityBuyInProgress(communityBuyInProgress: MutableState<Boolean>, value: Boolean) {
+    communityBuyInProgress.value = value
+}
+
+internal fun setCommunityBuyVisible(communityBuyVisible: MutableState<Boolean>, value: Boolean) {
+    communityBuyVisible.value = value
+}
+
+internal fun setCommunityBuyError(communityBuyError: MutableState<String?>, value: String?) {
+    communityBuyError.value = value
+}
+
+internal fun isCommunitySellInProgress(communitySellInProgress: MutableState<Boolean>): Boolean =
+    communitySellInProgress.value
+
+internal fun setCommunitySellInProgress(communitySellInProgress: MutableState<Boolean>, value: Boolean) {
+    communitySellInProgress.value = value
+}
+
+internal fun setCommunitySellVisible(communitySellVisible: MutableState<Boolean>, value: Boolean) {
+    communitySellVisible.value = value
+}
+
+internal fun setCommunitySellError(communitySellError: MutableState<String?>, value: String?) {
+    communitySellError.value = value
+}
+
+internal fun setCommunityBuyNoticeId(communityBuyNoticeId: MutableState<String?>, value: String?) {
+    communityBuyNoticeId.value = value
+}
+
+internal fun setLaunchTokenVisible(launchTokenVisible: MutableState<Boolean>, value: Boolean) {
+    launchTokenVisible.value = value
+}
+
+internal fun getSelectedCommunityTokenMint(selectedCommunityTokenMint: MutableState<String?>): String? =
+    selectedCommunityTokenMint.value
+
+internal fun setSelectedCommunityTokenMint(selectedCommunityTokenMint: MutableState<String?>, value: String?) {
+    selectedCommunityTokenMint.value = value
+}
+
+internal fun setCommunityChatVisible(communityChatVisible: MutableState<Boolean>, value: Boolean) {
+    communityChatVisible.value = value
 }

@@ -64,7 +64,7 @@ private class ElevenAppCommunityContent(
                                         communitySellVisible = communitySellVisible,
                                         communityBuyError = communityBuyError,
                                         communitySellError = communitySellError,
-                                        tokenMint = it,
+                                        mintAddress = it,
                                     )
                                 }
                             },
@@ -88,7 +88,7 @@ private class ElevenAppCommunityContent(
                                         communitySellVisible = communitySellVisible,
                                         communityBuyError = communityBuyError,
                                         communitySellError = communitySellError,
-                                        tokenMint = it,
+                                        mintAddress = it,
                                     )
                                 }
                             },

@@ -48,7 +48,7 @@ private fun sellCommunityToken(
         !isCommunitySellInProgress(communitySellInProgress)
     ) {
         // Sell availability comes from the scanned purchases.
-        val purchases = readCommunityScannedPurchases(communityScannedPurchases)
+        val purchases = getCommunityScannedPurchases(communityScannedPurchases)
         val heldTokens = purchases
             .firstOrNull { it.mintAddress == mintAddress }
             ?.receivedTokens

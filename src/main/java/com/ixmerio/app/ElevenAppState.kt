@@ -198,11 +198,11 @@ internal fun rememberTokenLaunchSession(
 internal fun collectAppModelState(model: ElevenViewModel): CollectedAppModelState =
     CollectedAppModelState(
         accountCenter = model.accountCenter.collectAsStateWithLifecycle().value,
-        catalog = model.repository.catalog.collectAsStateWithLifecycle().value,
+        stocks = model.repository.catalog.collectAsStateWithLifecycle().value,
         destination = model.stockFlow.destination.collectAsStateWithLifecycle().value,
-        tab = model.tab.collectAsStateWithLifecycle().value,
+        rootTab = model.tab.collectAsStateWithLifecycle().value,
         watched = model.watched.collectAsStateWithLifecycle().value,
-        connectionState = model.connection.collectAsStateWithLifecycle().value,
+        connection = model.connection.collectAsStateWithLifecycle().value,
         walletPortfolio = model.walletPortfolio.collectAsStateWithLifecycle().value,
         purchaseState = model.purchaseState.collectAsStateWithLifecycle().value,
     )

@@ -39,6 +39,7 @@ internal class MainActivity : FragmentActivity(), DeviceCredentialOwner {
         super.onCreate(savedInstanceState)
         setContent {
             LaunchedEffect(Unit) { revealIntroFrame() }
+            ElevenApp(model = elevenModel, application = application as IxmeRioApplication)
         }
     }
 

@@ -22,6 +22,6 @@ private class OpenCommunityTokenRef(
         communitySellVisible = communitySellVisible,
         communityBuyError = communityBuyError,
         communitySellError = communitySellError,
-        mint = mint,
+        mintAddress = mint,
     )
 }

@@ -3,4 +3,4 @@ package com.ixmerio.app.screens
 /**
  * Declaration order sets ordinals: RECEIVE is 0, SEND is 1.
  */
-enum class WalletPage { RECEIVE, SEND }
+enum class WalletPage { RECEIVE, SEND, HOME }
