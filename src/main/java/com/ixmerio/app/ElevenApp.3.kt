@@ -14,7 +14,7 @@ import com.ixmerio.core.stock.StockId
  * passed as completedPurchaseTransactions.
  */
 @Composable
-private fun HomeTabContent(
+internal fun HomeTabContent(
     state: HomeTabState,
     onPreviewSpcxxTransaction: () -> Unit,
     onPredictionBalance: () -> Unit,
@@ -82,7 +82,7 @@ private fun HomeTabContent(
  * Meteora state through to MarketsScreen.
  */
 @Composable
-private fun MarketsTabContent(
+internal fun MarketsTabContent(
     model: ElevenViewModel,
     stocks: List<Stock>,
     watched: Set<StockId>,

@@ -43,6 +43,8 @@ import com.ixmerio.core.stock.flow.StockDestination
  */
 @Composable
 fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
+    // The entry surface choice goes here: entrySurface(authState, deviceUnlockState) picks APP for
+    // what follows, or the sign-in, session shield or device unlock surface.
     val accountCenter by model.accountCenter.collectAsStateWithLifecycle()
     val tab by model.tab.collectAsStateWithLifecycle()
     val destination by model.stockFlow.destination.collectAsStateWithLifecycle()
@@ -123,6 +125,7 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     }
 
     val routeBackground = WalletStyle.background
+    // Orb 0 until a signed-in user picks the avatar variant.
     val avatarVariant = 0
     BoxWithConstraints(Modifier.fillMaxSize().background(routeBackground)) {
         Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {

@@ -15,7 +15,7 @@ import java.math.BigDecimal
  * and 1.00 make two otherwise equal states unequal. Lists and maps compare by contents, not
  * reference.
  */
-private data class HomeTabState(
+internal data class HomeTabState(
     val balance: BigDecimal?,
     val walletAddress: String?,
     val walletConnected: Boolean,

@@ -8,7 +8,7 @@ import com.ixmerio.app.data.MarketStreamEvent
  * Puts catalog, chart and transport events under one type, so they can travel together as one
  * value.
  */
-private sealed interface OrderedMarketUpdate {
+internal sealed interface OrderedMarketUpdate {
     data class Catalog(val value: LiveCatalog) : OrderedMarketUpdate
     data class Chart(val value: LiveChart) : OrderedMarketUpdate
     data class Transport(val value: MarketStreamEvent) : OrderedMarketUpdate

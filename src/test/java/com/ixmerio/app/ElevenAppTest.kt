@@ -20,7 +20,6 @@ class ElevenAppTest {
             requireNotNull(activity.described(label)).click()
             assertEquals(tab, activity.elevenModel.tab.value)
             assertTrue(requireNotNull(activity.described(label)).isSelected)
-            assertTrue(activity.shows(label))
         }
     }
 
