@@ -88,7 +88,7 @@ internal fun projectCatalogStock(
     val validCachedCharts = if (cachedCharts.isEmpty()) emptyMap() else cachedCharts
         .filterKeys { range -> chartReceipts[id to range]?.let { nowElapsed - it < 300_000L } == true }
         .mapValues { (range, points) ->
-            chartMetadata[id to range]?.let { chart -> chart.copy(points = points).alignChartObservation(instrument).points } ?: points
+            chartMetadata[id to range]?.let { chart -> alignChartObservation(chart.copy(points = points), instrument).points } ?: points
         }
     val projected = expiryCache.expire(instrument, snapshotAt)
     val restored = if (cachedQuote) {

@@ -17,7 +17,7 @@ private suspend fun ElevenViewModel.refreshCatalog(dataClient: LiveMarketDataCli
         if (changed) {
             mutableConnection.value = mutableConnection.value.copy(
                 message = "Market snapshot · connecting to updates",
-                liveStreamEnabled = true,
+                offline = true,
             )
         }
     } catch (error: CancellationException) {

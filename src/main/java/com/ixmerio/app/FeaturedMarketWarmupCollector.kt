@@ -10,11 +10,11 @@ internal class FeaturedMarketWarmupCollector(
     private val viewModel: ElevenViewModel,
 ) : FlowCollector<RobinhoodWarmState> {
     override suspend fun emit(value: RobinhoodWarmState) {
-        // Keeps one chart per stockId, preferring the newest savedAt. An incoming chart therefore
+        // Keeps one chart per stockId, preferring the newest receivedAtMillis. An incoming chart therefore
         // replaces an older restored one for the same stock.
         viewModel.restoredStartupCharts =
             (viewModel.restoredStartupCharts + value.charts)
-                .sortedByDescending { it.savedAt }
+                .sortedByDescending { it.receivedAtMillis }
                 .fold(mutableListOf<CachedStartupChart>()) { unique, chart ->
                     if (unique.none { it.chart.stockId == chart.chart.stockId }) unique += chart
                     unique
@@ -27,9 +27,9 @@ internal class FeaturedMarketWarmupCollector(
             // Maps the wall-clock receivedAt onto the elapsedRealtime clock, using both current
             // readings.
             viewModel.featuredCatalogReceivedElapsed = robinhoodCatalogReceiptElapsed(
-                catalogReceivedAt = cachedCatalog.receivedAt,
-                nowWallClockMillis = System.currentTimeMillis(),
-                nowElapsedMillis = SystemClock.elapsedRealtime(),
+                snapshotAt = cachedCatalog.receivedAt,
+                wallNowMillis = System.currentTimeMillis(),
+                elapsedNowMillis = SystemClock.elapsedRealtime(),
             )
             val full = viewModel.lastFullCatalog
             // If a full catalog is already held, it is re-accepted with the featured data merged
@@ -47,8 +47,8 @@ internal class FeaturedMarketWarmupCollector(
                 )
                 if (accepted && value.cached) {
                     viewModel.mutableConnection.value = viewModel.mutableConnection.value.copy(
-                        status = "Updating saved prices",
-                        live = true,
+                        message = "Updating saved prices",
+                        offline = true,
                     )
                 }
                 if (accepted) viewModel.expireOldData()
@@ -56,10 +56,10 @@ internal class FeaturedMarketWarmupCollector(
         }
         viewModel.restoreStartupCharts()
         // The offline notice is shown only when featured prices are on screen.
-        if (value.refreshFailed && (viewModel.featuredSnapshotOnly || viewModel.cachedFeaturedQuoteIds.isNotEmpty())) {
+        if (value.error && (viewModel.featuredSnapshotOnly || viewModel.cachedFeaturedQuoteIds.isNotEmpty())) {
             viewModel.mutableConnection.value = viewModel.mutableConnection.value.copy(
-                status = "Prices will update when connected",
-                live = true,
+                message = "Prices will update when connected",
+                offline = true,
             )
         }
     }

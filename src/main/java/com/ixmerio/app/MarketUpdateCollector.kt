@@ -18,17 +18,17 @@ internal class MarketUpdateCollector(
                 }
                 is OrderedMarketUpdate.Transport -> when (val event = value.value) {
                     is MarketStreamEvent.Status -> model.mutableConnection.value = model.mutableConnection.value.copy(
-                        isReconnecting = event.state == "reconnecting",
-                        statusText = if (event.state == "reconnecting") {
+                        refreshFailed = event.state == "reconnecting",
+                        message = if (event.state == "reconnecting") {
                             "Market source updating · automatic recovery"
                         } else {
                             // Any status other than "reconnecting" shows loading text until the
-                            // catalog has entries; every status or heartbeat clears isLive.
+                            // catalog has entries; every status or heartbeat clears offline.
                             if (model.repository.catalog.value.isEmpty()) "Loading prices…" else "Prices updating automatically"
                         },
-                        isLive = false,
+                        offline = false,
                     )
-                    is MarketStreamEvent.Heartbeat -> model.mutableConnection.value = model.mutableConnection.value.copy(isLive = false)
+                    is MarketStreamEvent.Heartbeat -> model.mutableConnection.value = model.mutableConnection.value.copy(offline = false)
                     else -> error("Ordered market event escaped its reducer: $event")
                 }
             }

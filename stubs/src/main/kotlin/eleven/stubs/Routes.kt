@@ -12,10 +12,10 @@ import kotlinx.serialization.json.put
 /**
  * One request as a handler sees it: the path's {name} parts in params, the headers and the body.
  */
-class Call(private val exchange: HttpExchange, val params: Map<String, String>) {
-    val body: String by lazy { exchange.requestBody.readBytes().decodeToString() }
+class Call(val params: Map<String, String>, private val headers: (String) -> String?, readBody: () -> String) {
+    val body: String by lazy(readBody)
 
-    fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+    fun header(name: String): String? = headers(name)
 }
 
 /**
@@ -55,16 +55,23 @@ class Routes(private val port: Int) {
         return server
     }
 
+    /**
+     * The reply of the route matching method and (decoded) path; a server other than start()'s
+     * hands its requests in here.
+     */
+    fun dispatch(method: String, path: String, headers: (String) -> String?, readBody: () -> String): Reply = try {
+        routes.firstNotNullOfOrNull { route ->
+            val match = route.pattern.matchEntire(path)
+            if (match == null || route.method != method) null
+            else route.handler(Call(route.names.zip(match.groupValues.drop(1)).toMap(), headers, readBody))
+        } ?: Reply.error(404, "not_found", "No route for $method $path")
+    } catch (e: Exception) {
+        Reply.error(500, "stub_failure", e.toString())
+    }
+
     private fun respond(exchange: HttpExchange) {
-        val path = exchange.requestURI.path
-        val reply = try {
-            routes.firstNotNullOfOrNull { route ->
-                val match = route.pattern.matchEntire(path)
-                if (match == null || route.method != exchange.requestMethod) null
-                else route.handler(Call(exchange, route.names.zip(match.groupValues.drop(1)).toMap()))
-            } ?: Reply.error(404, "not_found", "No route for ${exchange.requestMethod} $path")
-        } catch (e: Exception) {
-            Reply.error(500, "stub_failure", e.toString())
+        val reply = dispatch(exchange.requestMethod, exchange.requestURI.path, { exchange.requestHeaders.getFirst(it) }) {
+            exchange.requestBody.readBytes().decodeToString()
         }
         val bytes = reply.body.toString().encodeToByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

@@ -5,7 +5,7 @@ import com.ixmerio.core.stock.StockId
 /**
  * Pairs the merged LiveCatalog with the set of cached stock ids.
  */
-internal data class RobinhoodCatalogMerge(
+data class RobinhoodCatalogMerge(
     val catalog: LiveCatalog,
     val cachedIds: Set<StockId>,
 )

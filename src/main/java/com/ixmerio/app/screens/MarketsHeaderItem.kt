@@ -32,7 +32,7 @@ import com.ixmerio.app.ui.rd
  * has its own filter action, its own rule for the "Filters" label and its own column header.
  */
 @Composable
-private fun LazyItemScope.MarketsHeaderItem(
+internal fun LazyItemScope.MarketsHeaderItem(
     allFilterSelected: Boolean,
     meteoraSelected: Boolean,
     onMeteoraSelected: (Boolean) -> Unit,
