@@ -1,9 +1,27 @@
 package com.ixmerio.app
 
 import android.app.Application
+import io.lanvira.logging.LanviraLogLevel
+import io.lanvira.sdk.Lanvira
+import io.lanvira.sdk.LanviraConfig
+import io.lanvira.sdk.LanviraImpl
 
 /**
  * The manifest's application: holds the app-wide parts that activities reach through
  * `application as IxmeRioApplication`.
  */
-class IxmeRioApplication : Application()
+class IxmeRioApplication : Application() {
+    /**
+     * The app's one sign-in and wallet SDK, made on first use (on the main thread, as it asks).
+     */
+    val lanvira: Lanvira by lazy {
+        LanviraImpl(
+            this,
+            LanviraConfig(
+                BuildConfig.LANVIRA_APP_ID,
+                BuildConfig.LANVIRA_CLIENT_ID,
+                if (BuildConfig.DEBUG) LanviraLogLevel.DEBUG else LanviraLogLevel.NONE,
+            ),
+        )
+    }
+}

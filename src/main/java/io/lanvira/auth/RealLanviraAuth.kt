@@ -78,7 +78,7 @@ internal class RealLanviraAuth(
     override val user: LanviraUser?
         get() =
             when (internalAuthStateRepository.currentAuthState) {
-                is InternalAuthState.Authenticated -> internalAuthManager.getLanviraUser()
+                is InternalAuthState.Authenticated -> internalAuthManager.lanviraUser
                 else -> null
             }
 
@@ -136,7 +136,7 @@ internal class RealLanviraAuth(
 
             is InternalAuthState.Authenticated ->
                 AuthState.Authenticated(
-                    user = internalAuthManager.getLanviraUser(),
+                    user = internalAuthManager.lanviraUser,
                 )
 
             InternalAuthState.Unauthenticated -> {

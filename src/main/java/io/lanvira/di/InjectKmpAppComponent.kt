@@ -84,6 +84,23 @@ import io.lanvira.wallet.webview.RealWebViewWalletRpcExecutor
 import io.lanvira.wallet.webview.UserSigner
 import io.lanvira.wallet.webview.WebViewHandler
 import io.lanvira.wallet.webview.WebViewWalletConnector
+import io.lanvira.auth.mfa.LanviraUserMfa
+import io.lanvira.auth.mfa.RealLanviraUserMfa
+import io.lanvira.auth.mfa.RealMfaPasskeys
+import io.lanvira.auth.mfa.RealMfaPasskeysEnrollment
+import io.lanvira.auth.mfa.RealMfaPasskeysVerification
+import io.lanvira.auth.mfa.RealMfaSms
+import io.lanvira.auth.mfa.RealMfaSmsEnrollment
+import io.lanvira.auth.mfa.RealMfaSmsVerification
+import io.lanvira.auth.mfa.RealMfaTotp
+import io.lanvira.auth.mfa.RealMfaTotpEnrollment
+import io.lanvira.auth.mfa.RealMfaTotpVerification
+import io.lanvira.wallet.RealEmbeddedEthereumWallet
+import io.lanvira.wallet.RealEmbeddedSolanaWallet
+import io.lanvira.wallet.creation.WalletCreatorFactory
+import io.lanvira.wallet.ethereum.EmbeddedEthereumWalletFactory
+import io.lanvira.wallet.rpc.WalletRpcExecutorFactory
+import io.lanvira.wallet.solana.EmbeddedSolanaWalletFactory
 import me.tatarka.inject.internal.LazyMap
 import me.tatarka.inject.internal.ScopedComponent
 
@@ -493,4 +510,45 @@ public class InjectKmpAppComponent(
      */
     private val lazyUserSigner: Lazy<UserSigner>
         get() = lazy { bind(NativeUserSigner(userSignerRepository, lanviraAuth, mfaManager, lanviraLogger)) }
+
+    /**
+     * The wallet calls run in the embedded-wallet page (lazyWalletRpcExecutor) for every wallet.
+     */
+    private val walletRpcExecutorFactory: WalletRpcExecutorFactory
+        get() = WalletRpcExecutorFactory { lazyWalletRpcExecutor.value }
+
+    private val walletCreatorFactory: WalletCreatorFactory
+        get() = WalletCreatorFactory { lazyWalletCreator.value }
+
+    private val embeddedEthereumWalletFactory: EmbeddedEthereumWalletFactory
+        get() = EmbeddedEthereumWalletFactory { details -> RealEmbeddedEthereumWallet(details) }
+
+    private val embeddedSolanaWalletFactory: EmbeddedSolanaWalletFactory
+        get() = EmbeddedSolanaWalletFactory { details -> RealEmbeddedSolanaWallet(details) }
+
+    /**
+     * Each read returns a new Lazy; the user's MFA objects share the cached MFA manager and token
+     * repository.
+     */
+    private val lazyLanviraUserMfa: Lazy<LanviraUserMfa>
+        get() = lazy {
+            RealLanviraUserMfa(
+                sms = RealMfaSms(
+                    RealMfaSmsEnrollment(internalAuthManager, smsMfaRepository, mfaTokenRepository, userSignerKeyManager, lanviraLogger, lazyMfaManager),
+                    RealMfaSmsVerification(internalAuthManager, smsMfaRepository, mfaTokenRepository, lanviraLogger),
+                    internalAuthManager, smsMfaRepository, mfaTokenRepository, lanviraLogger, lazyMfaManager,
+                ),
+                totp = RealMfaTotp(
+                    RealMfaTotpEnrollment(internalAuthManager, totpMfaRepository, mfaTokenRepository, userSignerKeyManager, lanviraLogger, lazyMfaManager),
+                    RealMfaTotpVerification(internalAuthManager, totpMfaRepository, mfaTokenRepository, lanviraLogger),
+                    internalAuthManager, totpMfaRepository, mfaTokenRepository, lanviraLogger, lazyMfaManager,
+                ),
+                passkeys = RealMfaPasskeys(
+                    RealMfaPasskeysEnrollment(internalAuthManager, passkeyMfaRepository, mfaTokenRepository, userSignerKeyManager, lanviraLogger),
+                    RealMfaPasskeysVerification(internalAuthManager, passkeyMfaRepository, mfaTokenRepository, passkeyHandler, lanviraLogger),
+                    internalAuthManager, passkeyMfaRepository, mfaTokenRepository, lanviraLogger, lazyMfaManager,
+                ),
+            )
+        }
 }
+

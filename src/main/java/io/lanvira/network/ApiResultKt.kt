@@ -1,11 +1,10 @@
 package io.lanvira.network
 
-public inline fun <reified T : Any, reified R : Any> ApiResult<T>.map(transform: (T) -> R): ApiResult<R> {
+public inline fun <reified T : Any, reified R : Any> ApiResult<T>.map(transform: (T) -> R?): ApiResult<R> {
     return when (this) {
         is ApiResult.Success -> {
             val mapped = transform(this.value)
-            // R is non-null, so this branch only catches a null that comes through a Java or
-            // platform type.
+            // A transform that gives null (a failed mapping) becomes a SerializationError.
             if (mapped == null) {
                 val message = "Failed to map ${T::class.simpleName} to ${R::class.simpleName}"
                 ApiResult.Error.SerializationError(

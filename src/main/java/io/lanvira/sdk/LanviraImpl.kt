@@ -105,7 +105,7 @@ class LanviraImpl(context: Context, config: LanviraConfig) : Lanvira {
 
     override val authState = auth.authStateUpdates
     override val user: LanviraUser?
-        get() = auth.getUser()
+        get() = auth.user
     override suspend fun getAuthState() = auth.getAuthState()
     /**
      * Any state other than Authenticated yields null.
@@ -130,7 +130,7 @@ class LanviraImpl(context: Context, config: LanviraConfig) : Lanvira {
         config.customAuthConfig?.run {
             // The init block runs after the properties above, so customAuth is already set here.
             // Without customAuthConfig the provider is left untouched.
-            customAuth.tokenProvider = tokenProvider
+            customAuth.setTokenProvider(tokenProvider)
         }
 
         // Log initialize event to analytics endpoint

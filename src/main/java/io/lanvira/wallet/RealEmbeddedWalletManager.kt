@@ -54,7 +54,7 @@ internal class RealEmbeddedWalletManager(
     private val lanviraAuth: LanviraAuth get() = lazyLanviraAuth.value
 
     override suspend fun createEthereumWallet(allowAdditional: Boolean): Result<String> {
-        breadcrumbEmitter.emit(WalletCreateStarted(wallet = "ethereum"))
+        breadcrumbEmitter.emit(WalletCreateStarted(chainType = "ethereum"))
         // WalletCreateStarted is emitted before authentication, so a failed auth check still gets
         // a matching WalletCreateFailed below.
         val result = lanviraAuth.ensureAuthenticated { authSession ->
@@ -84,15 +84,15 @@ internal class RealEmbeddedWalletManager(
             )
         }
         if (result.isSuccess) {
-            breadcrumbEmitter.emit(WalletCreateCompleted(wallet = "ethereum"))
+            breadcrumbEmitter.emit(WalletCreateCompleted(chainType = "ethereum"))
         }
         // Failure breadcrumbs fall back to toString when the exception has no message, so the
         // reason is never null.
         result.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletCreateFailed(
-                    wallet = "ethereum",
-                    reason = ex.message ?: ex.toString(),
+                    chainType = "ethereum",
+                    error = ex.message ?: ex.toString(),
                 ),
             )
         }
@@ -100,7 +100,7 @@ internal class RealEmbeddedWalletManager(
     }
 
     override suspend fun createSolanaWallet(allowAdditional: Boolean): Result<String> {
-        breadcrumbEmitter.emit(WalletCreateStarted(wallet = "solana"))
+        breadcrumbEmitter.emit(WalletCreateStarted(chainType = "solana"))
         val result = lanviraAuth.ensureAuthenticated { authSession ->
             val accessToken = authSession.accessToken
             val solanaWalletsCount =
@@ -122,13 +122,13 @@ internal class RealEmbeddedWalletManager(
             )
         }
         if (result.isSuccess) {
-            breadcrumbEmitter.emit(WalletCreateCompleted(wallet = "solana"))
+            breadcrumbEmitter.emit(WalletCreateCompleted(chainType = "solana"))
         }
         result.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletCreateFailed(
-                    wallet = "solana",
-                    reason = ex.message ?: ex.toString(),
+                    chainType = "solana",
+                    error = ex.message ?: ex.toString(),
                 ),
             )
         }
@@ -173,7 +173,7 @@ internal class RealEmbeddedWalletManager(
         allowAdditional: Boolean,
         accessToken: String,
         currentWalletCount: Int,
-        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         return if (allowAdditional) {
             createAdditionalWallet(accessToken, currentWalletCount, entropyWalletDetails)
@@ -191,7 +191,7 @@ internal class RealEmbeddedWalletManager(
         allowAdditional: Boolean,
         accessToken: String,
         currentWalletCount: Int,
-        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         return if (allowAdditional) {
             createAdditionalSolanaWallet(accessToken, currentWalletCount, entropyWalletDetails)
@@ -208,7 +208,7 @@ internal class RealEmbeddedWalletManager(
      * createAdditionalSolanaWallet.
      */
     private suspend fun createAdditionalWallet(
-        accessToken: String, currentWalletCount: Int, entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        accessToken: String, currentWalletCount: Int, entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         val appConfigResult = appConfigRepository.loadAppConfig()
         appConfigResult.exceptionOrNull()?.let { return Result.failure(it) }
@@ -221,7 +221,7 @@ internal class RealEmbeddedWalletManager(
     }
 
     private suspend fun createAdditionalSolanaWallet(
-        accessToken: String, currentWalletCount: Int, entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        accessToken: String, currentWalletCount: Int, entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         val appConfigResult = appConfigRepository.loadAppConfig()
         appConfigResult.exceptionOrNull()?.let { return Result.failure(it) }
@@ -254,8 +254,8 @@ internal class RealEmbeddedWalletManager(
         response.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletBridgeFailed(
-                    method = "ethereumRpc",
-                    reason = ex.message ?: ex.toString(),
+                    operation = "ethereumRpc",
+                    errorMessage = ex.message ?: ex.toString(),
                 ),
             )
         }
@@ -275,8 +275,8 @@ internal class RealEmbeddedWalletManager(
         response.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletBridgeFailed(
-                    method = "solanaSignMessageRpc",
-                    reason = ex.message ?: ex.toString(),
+                    operation = "solanaSignMessageRpc",
+                    errorMessage = ex.message ?: ex.toString(),
                 ),
             )
         }
@@ -298,8 +298,8 @@ internal class RealEmbeddedWalletManager(
         response.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletBridgeFailed(
-                    method = "solanaSignTransactionRpc",
-                    reason = ex.message ?: ex.toString(),
+                    operation = "solanaSignTransactionRpc",
+                    errorMessage = ex.message ?: ex.toString(),
                 ),
             )
         }
@@ -323,7 +323,7 @@ internal class RealEmbeddedWalletManager(
                 executor.performSolanaSignAndSendTransactionRpc(
                     transaction = transaction,
                     cluster = cluster,
-                    details = embeddedWalletDetails,
+                    embeddedWalletDetails = embeddedWalletDetails,
                     accessToken = it,
                     rpcUrl = rpcUrl,
                     sendOptions = sendOptions,
@@ -334,8 +334,8 @@ internal class RealEmbeddedWalletManager(
         response.exceptionOrNull()?.let { ex ->
             breadcrumbEmitter.emit(
                 WalletBridgeFailed(
-                    method = "solanaSignAndSendTransactionRpc",
-                    reason = ex.message ?: ex.toString(),
+                    operation = "solanaSignAndSendTransactionRpc",
+                    errorMessage = ex.message ?: ex.toString(),
                 ),
             )
         }

@@ -11,7 +11,10 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 object LanviraService {
-    const val PORT = 8789
+    /**
+     * 8789, or the port of the lanvira.url setting when one is given (the SDK reads the same one).
+     */
+    val PORT: Int = System.getProperty("lanvira.url")?.let { java.net.URI(it).port } ?: 8789
 
     /**
      * appId → {"clientIds": [...], "config": <what GET apps/{appId} returns>}.
@@ -21,6 +24,11 @@ object LanviraService {
         Json.parseToJsonElement(text).jsonObject["apps"]!!.jsonObject
     }
 
+    /**
+     * Sign-in and sessions (LanviraAuth); an app's customJwtSecret checks the app's own JWTs.
+     */
+    private val auth = LanviraAuth { appId -> apps[appId]?.jsonObject?.get("customJwtSecret")?.jsonPrimitive?.content }
+
     fun start() {
         Routes(PORT).apply {
             on("GET", "/api/v1/apps/{appId}") { call ->
@@ -28,6 +36,7 @@ object LanviraService {
             }
             // The SDK's analytics events (sdk_initialize): accepted, nothing is kept.
             on("POST", "/api/v1/analytics_events") { call -> appOf(call, call.header("lanvira-app-id")) ?: Reply.ok() }
+            auth.routes(this) { call -> appOf(call, call.header("lanvira-app-id")) }
         }.start()
     }
 

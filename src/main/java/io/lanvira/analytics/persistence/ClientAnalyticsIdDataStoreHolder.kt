@@ -2,17 +2,15 @@ package io.lanvira.analytics.persistence
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.preferencesDataStoreFile
+import io.lanvira.di.PreferencesDataStores
 
 /**
- * Opens the preferences file that holds the client analytics id. A file may have only one open
- * DataStore in a process, so the component keeps one holder (scoped).
+ * Opens the preferences file that holds the client analytics id. Every holder of the file shares
+ * one store (PreferencesDataStores).
  */
 public class ClientAnalyticsIdDataStoreHolder(context: Context) {
-    private val dataStore: DataStore<Preferences> =
-        PreferenceDataStoreFactory.create { context.preferencesDataStoreFile("lanvira_client_analytics_id") }
+    private val dataStore: DataStore<Preferences> = PreferencesDataStores.get(context, "lanvira_client_analytics_id")
 
     fun getDataStore(): DataStore<Preferences> = dataStore
 }

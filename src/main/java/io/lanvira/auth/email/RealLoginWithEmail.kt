@@ -83,7 +83,7 @@ internal class RealLoginWithEmail(
     override suspend fun transferWithCode(nonce: String, code: String, email: String): Result<LanviraUser> {
         val result = internalAuthManager.transferAccount(
             TransferType.Email(
-                email = email, code = code, nonce = nonce
+                emailAddress = email, code = code, nonce = nonce
             )
         )
         // This only logs; the result is returned unchanged.

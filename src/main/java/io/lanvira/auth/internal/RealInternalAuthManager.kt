@@ -46,7 +46,7 @@ import me.tatarka.inject.annotations.Inject
 @Inject
 internal class RealInternalAuthManager(
     private val authRepository: AuthRepository,
-    private val authStateRepository: InternalInternalAuthStateRepository,
+    private val authStateRepository: InternalAuthStateRepository,
     private val lanviraLogger: LanviraLogger,
     private val decodeJwt: DecodeJwt,
     private val authRefreshService: AuthRefreshService,
@@ -147,7 +147,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
             // The mutex plus this check make the restore run at most once per undetermined state.
             // The init path and the network-restored path can both call in, and the second caller
             // returns here.
-            if (authStateRepository.getInternalAuthState().value.hasBeenDetermined()) {
+            if (authStateRepository.internalAuthState.value.hasBeenDetermined()) {
                 lanviraLogger.debug("User auth state already determined. No need to restore.")
                 return
             }
@@ -308,8 +308,8 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
                 nonce = nonce,
                 conflictingUser = ConflictingUserMetadata(
                     embeddedWalletAddress = otherUser.embeddedWalletAddress,
-                    embeddedFarcasterAddress = otherUser.farcasterEmbeddedAddress,
-                    linkedAccount = data.account?.displayName,
+                    farcasterEmbeddedAddress = otherUser.farcasterEmbeddedAddress,
+                    displayName = data.account?.displayName,
                     oAuthUserInfo = otherUser.oAuthUserInfo
                 )
             )
@@ -516,7 +516,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
         // that replaced the caller's copy in state after the caller read it therefore wins over
         // that older copy.
         val liveRefreshToken =
-            (authStateRepository.getInternalAuthState().value as? InternalAuthState.Authenticated)
+            (authStateRepository.internalAuthState.value as? InternalAuthState.Authenticated)
                 ?.session?.refreshToken
                 ?: authStateRepository.loadPersistedSessionTokens()?.refreshToken
         val refreshToken = refreshTokenFromResponse
@@ -560,7 +560,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
         onAuthenticated: (InternalAuthSession) -> T,
         default: () -> T
     ): T {
-        val currAuthState = authStateRepository.getInternalAuthState().value
+        val currAuthState = authStateRepository.internalAuthState.value
         return if (currAuthState is InternalAuthState.Authenticated) {
             // User is authenticated, pass the current session to `onAuthenticated`
             onAuthenticated.invoke(currAuthState.session)
@@ -581,7 +581,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
     override suspend fun refreshUser(): Result<InternalAuthSession> {
         // Unlike refreshSession, this accepts only Authenticated, so AuthenticatedUnverified fails
         // here.
-        val currAuthState = authStateRepository.getInternalAuthState().value
+        val currAuthState = authStateRepository.internalAuthState.value
         return if (currAuthState is InternalAuthState.Authenticated) {
             refreshUser(currAuthState.session)
         } else {
@@ -594,7 +594,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
     }
 
     override suspend fun refreshSession(): Result<InternalAuthSession> {
-        val currAuthState = authStateRepository.getInternalAuthState().value
+        val currAuthState = authStateRepository.internalAuthState.value
         return if (currAuthState is InternalAuthState.Authenticated) {
             refreshSession(currAuthState.session)
         } else if (currAuthState is InternalAuthState.AuthenticatedUnverified) {
@@ -610,7 +610,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
         // The prior state is read before it is overwritten, so the server logout can still use the
         // old access token. The state becomes Unauthenticated before the network call, so a failed
         // server logout never leaves the user signed in.
-        val currAuthState = authStateRepository.getInternalAuthState().value
+        val currAuthState = authStateRepository.internalAuthState.value
         authStateRepository.updateInternalAuthState(
             InternalAuthState.Unauthenticated
         )
@@ -629,7 +629,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
     }
 
     override suspend fun refreshSessionIfNeeded(): Result<InternalAuthSession> {
-        val currAuthState = authStateRepository.getInternalAuthState().value
+        val currAuthState = authStateRepository.internalAuthState.value
         return if (currAuthState is InternalAuthState.Authenticated) {
             refreshSessionIfNeeded(currAuthState.session)
         } else if (currAuthState is InternalAuthState.AuthenticatedUnverified) {
@@ -706,7 +706,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
         val jwt = decodeJwt.invoke(session.accessToken)
         // A refresh only happens when the access token is expired. Otherwise the session is
         // returned unchanged and no network call is made.
-        return if (jwt.isExpired) {
+        return if (jwt.isExpired()) {
             // Need to refresh session
             refreshSession(session)
         } else {
@@ -719,7 +719,7 @@ Alternatively, you may call Lanvira.onNetworkRestored once you determine network
         val jwt = decodeJwt.invoke(session.accessToken)
         // With an expired token a full session refresh is done instead, and that also returns the
         // current user.
-        return if (jwt.isExpired) {
+        return if (jwt.isExpired()) {
             // Need to refresh session
             refreshSession(session)
         } else {

@@ -56,7 +56,7 @@ internal class RealMfaTotpEnrollment(
                         lanviraLogger.info("TOTP MFA Enrollment: Successfully enrolled")
                         mfaTokenRepository.deleteMfaToken()
                         userSignerKeyManager.clearStoredKey()
-                        internalAuthManager.refreshUser().map { internalAuthManager.getLanviraUser() }
+                        internalAuthManager.refreshUser().map { internalAuthManager.lanviraUser }
                     },
                     onFailure = { error ->
                         lanviraLogger.error("TOTP MFA Enrollment: Failed - ${error.message}")

@@ -12,7 +12,7 @@ import me.tatarka.inject.annotations.Inject
  * Real implementation of TOTP MFA Verification.
  */
 @Inject
-class RealMfaTotpVerification(
+internal class RealMfaTotpVerification(
     private val internalAuthManager: InternalAuthManager,
     private val totpMfaRepository: TotpMfaRepository,
     private val mfaTokenRepository: MfaTokenRepository,

@@ -13,7 +13,7 @@ import kotlinx.datetime.Clock
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithSiwe(
+internal class RealLoginWithSiwe(
     private val authRepository: AuthRepository,
     private val internalAuthManager: InternalAuthManager,
     private val lanviraLogger: LanviraLogger,

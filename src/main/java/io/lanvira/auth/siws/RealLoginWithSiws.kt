@@ -60,7 +60,7 @@ internal class RealLoginWithSiws(
     override suspend fun unlink(address: String): Result<LanviraUser> {
         return internalAuthManager.ensureAuthenticated {
             internalAuthManager.unlink(
-                unlinkType = UnlinkAccountType.Siws(address = address),
+                accountType = UnlinkAccountType.Siws(address = address),
             )
         }
     }

@@ -299,7 +299,7 @@ class RealWebViewHandler(
         val requestId =
             UUID.randomUUID().toString().lowercase()
         val pingReadyRequest =
-            LanviraIFrameRequest<Unit>(requestId, LanviraEventType.Ready, null)
+            LanviraIFrameRequest<Unit?>(requestId, LanviraEventType.Ready, null)
         // A short budget keeps each retry in the ready loop quick.
         val timeout = 150.milliseconds
 
@@ -425,7 +425,7 @@ class RealWebViewHandler(
         return when (result) {
             is IFrameResponse.Success -> Result.success(
                 SolanaSignMessageResponse(
-                    base64EncodedSignedMessage = result.value.data.response.data.signature
+                    signature = result.value.data.response.data.signature
                 )
             )
 
@@ -454,7 +454,7 @@ class RealWebViewHandler(
         return when (result) {
             is IFrameResponse.Success -> Result.success(
                 SolanaSignTransactionResponse(
-                    base64EncodedSignedTransaction = result.value.data.response.data.signedTransaction
+                    signedTransaction = result.value.data.response.data.signedTransaction
                 )
             )
 
@@ -572,7 +572,7 @@ class RealWebViewHandler(
         }
 
         return mfaManager.withMfaHandling(
-            performRequestAction = {
+            operation = {
                 withTimeoutOrNull(timeout) {
                     val requestBody = stringData(request)
                     sendRequestToWebView<R>(request.id, requestBody)
@@ -581,8 +581,8 @@ class RealWebViewHandler(
                     "The iFrame request timed out."
                 )
             },
-            mfaErrorCheck = { it.isMfaError() },
-            resultHandler = { mfaFlowResult ->
+            isPromptForMfaError = { it.isMfaError() },
+            mapMfaError = { mfaFlowResult ->
                 mfaFlowResult.toIFrameResponse<R>()
             }
         )

@@ -132,11 +132,11 @@ internal class RealWalletMigration(
 
                 if (successCount == 0) {
                     WalletMigrationResult.Failure(
-                        exception = error,
+                        error = error,
                     )
                 } else {
                     WalletMigrationResult.PartialFailure(
-                        exception = error,
+                        error = error,
                     )
                 }
             }
@@ -208,8 +208,8 @@ internal class RealWalletMigration(
         lanviraLogger.internal("WalletMigration: Delegating ${delegatedWallets.size} wallets (imported: ${rootWallet.imported})")
         val result = webViewHandler.delegateWallets(
             accessToken = accessToken,
-            rootWallet = rawWallet,
-            walletsToDelegate = toDelegate,
+            rootWalletDetails = rawWallet,
+            delegatedWalletsDetails = toDelegate,
         )
 
         return when (result) {

@@ -40,7 +40,7 @@ internal class NativeUserSigner(
      */
     override suspend fun signature(message: ByteArray): Result<String> =
         lanviraAuth.ensureAuthenticated { session ->
-            withMfaHandling(mfaManager) { mfaToken ->
+            mfaManager.withMfaHandling { mfaToken ->
                 userSignerRepository.getUserSigner(session.accessToken, mfaToken).fold(
                     onSuccess = { response ->
                         try {

@@ -2,7 +2,8 @@ package io.lanvira.wallet.nativesigner
 
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.resources.resources
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.headers
 import io.ktor.client.request.setBody
@@ -16,6 +17,7 @@ import io.lanvira.network.KtorWrapper
 import io.lanvira.network.LanviraEnvironment
 import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
+import io.lanvira.network.originUrl
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
 
@@ -47,7 +49,7 @@ public class RealWalletAuthenticateApi(
         val httpClient = ktorWrapper.ktorProvider.httpClient
 
         return try {
-            val resources = httpClient.resources()
+            val resources = httpClient.plugin(Resources)
             val httpRequest =
                 HttpRequestBuilder().apply {
                     href(
@@ -91,28 +93,28 @@ public class RealWalletAuthenticateApi(
             // with the fallback message.
             val errorResponse = runCatching { cause.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                httpCode = cause.response.status.value,
-                lanviraErrorCode = errorResponse,
-                errorCause = cause,
-                customMessage = errorResponse?.error ?: "Something went wrong",
+                code = cause.response.status.value,
+                responseBody = errorResponse,
+                exception = cause,
+                humanReadableMessage = errorResponse?.error ?: "Something went wrong",
             )
         } catch (cause: HttpExceptions) {
             val errorResponse = runCatching { cause.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                httpCode = cause.response.status.value,
-                lanviraErrorCode = errorResponse,
-                errorCause = cause,
-                customMessage = errorResponse?.error ?: "Something went wrong",
+                code = cause.response.status.value,
+                responseBody = errorResponse,
+                exception = cause,
+                humanReadableMessage = errorResponse?.error ?: "Something went wrong",
             )
         } catch (cause: SerializationException) {
             ApiResult.Error.SerializationError(
-                errorCause = cause,
-                message = "Something went wrong while serializing the response",
+                exception = cause,
+                humanReadableMessage = "Something went wrong while serializing the response",
             )
         } catch (cause: Exception) {
             ApiResult.Error.GenericError(
-                errorCause = cause,
-                message = "Something went wrong",
+                exception = cause,
+                humanReadableMessage = "Something went wrong",
             )
         }
     }

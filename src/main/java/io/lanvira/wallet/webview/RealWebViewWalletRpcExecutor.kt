@@ -58,7 +58,7 @@ class RealWebViewWalletRpcExecutor(
                 lanviraLogger.info("Wallet RPC response: ${walletRpcResponse.data}")
                 Result.success(
                     EthereumRpcResponse(
-                        type = walletRpcResponse.data.response.method,
+                        method = walletRpcResponse.data.response.method,
                         data = walletRpcResponse.data.response.data as String,
                     )
                 )
@@ -96,7 +96,7 @@ class RealWebViewWalletRpcExecutor(
 
         // Then proxy the request to the web view wallet which will handle signing the request and returning the response
         val response = webViewHandler.solanaSignMessageRpc(
-            token = authenticatedAndConnectedState.accessToken,
+            accessToken = authenticatedAndConnectedState.accessToken,
             embeddedWalletDetails = embeddedWalletDetails,
             message = message,
         )
@@ -148,7 +148,7 @@ class RealWebViewWalletRpcExecutor(
 
                     // Step 2: Call signMessage with the extracted message bytes
                     val signMessageResult = webViewHandler.solanaSignMessageRpc(
-                        token = authenticatedAndConnectedState.accessToken,
+                        accessToken = authenticatedAndConnectedState.accessToken,
                         embeddedWalletDetails = embeddedWalletDetails,
                         message = messageBytes,
                     )
@@ -164,7 +164,7 @@ class RealWebViewWalletRpcExecutor(
                                 onSuccess = { txMessageBytes ->
                                     // Build complete signed transaction
                                     solanaTransactionHelper.buildSignedTransaction(
-                                        signatureBytes = signatureBytes,
+                                        signature = signatureBytes,
                                         messageBytes = txMessageBytes,
                                         originalTransaction = transaction,
                                     ).fold(
@@ -221,10 +221,10 @@ class RealWebViewWalletRpcExecutor(
         // The signed transaction is handed over as the Base64 string from the signing step,
         // together with the caller's rpcUrl and sendOptions.
         val signatureResult = solanaRpcClient.sendTransaction(
-            signedTransactionBase64 = signResponse.signedTransaction,
+            signedTransaction = signResponse.signedTransaction,
             cluster = cluster,
             rpcUrl = rpcUrl,
-            options = sendOptions,
+            sendOptions = sendOptions,
         )
 
         // The chain field holds the cluster's CAIP-2 identifier, not the cluster name.

@@ -3,7 +3,7 @@ package io.lanvira.auth.mfa.storage
 import androidx.annotation.VisibleForTesting
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.persistence.AuthSessionDataStoreHolder
@@ -23,7 +23,7 @@ class RealMfaTokenRepository(
     private val dataStore = authSessionDataStoreHolder.dataStore
 
     @VisibleForTesting
-    val mfaTokenKey: Preferences.Key<String> = PreferencesKeys.stringKey("mfaTokenV1")
+    val mfaTokenKey: Preferences.Key<String> = stringPreferencesKey("mfaTokenV1")
 
     override suspend fun saveMfaToken(mfaToken: String) {
         dataStore.edit { prefs ->
@@ -52,7 +52,7 @@ class RealMfaTokenRepository(
 
             val authManager = lazyInternalAuthManager.value
             val userId =
-                authManager.authenticatedOrDefault(onSuccess = { it.user.id }, onFailure = { null })
+                authManager.authenticatedOrDefault(onAuthenticated = { it.user.id }, default = { null })
             if (userId != null) {
                 webviewHandler.clearMfa(
                     ClearMfaRequestData(userId),

@@ -127,7 +127,7 @@ private fun LinkedAccountResponse.WalletAccount.toInternalEmbeddedWalletOrNull()
             chainId = this.chainId,
             recoveryMethod = this.recoveryMethod,
             hdWalletIndex = hdWalletIndex.toInt(),
-            isImported = imported ?: false,
+            imported = imported ?: false,
         )
     } else {
         // A missing imported flag is treated as false, as in the Solana branch.
@@ -137,7 +137,7 @@ private fun LinkedAccountResponse.WalletAccount.toInternalEmbeddedWalletOrNull()
             chainId = this.chainId,
             recoveryMethod = this.recoveryMethod,
             hdWalletIndex = hdWalletIndex.toInt(),
-            isImported = imported ?: false,
+            imported = imported ?: false,
             firstVerifiedAt = this.firstVerifiedAt,
             latestVerifiedAt = this.latestVerifiedAt,
         )

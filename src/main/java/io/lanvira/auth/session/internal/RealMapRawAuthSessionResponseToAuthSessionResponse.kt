@@ -44,12 +44,12 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
                 }
             }
 
-        // user is null when the response has none. initialLoginMethod always comes from the
+        // user is null when the response has none. loginMethod always comes from the
         // caller, not the response.
         return AuthSessionResponse(
             user = rawAuthSessionResponse.user?.toInternalLanviraUser(),
             sessionUpdateAction = tokenInfo,
-            initialLoginMethod = loginMethod,
+            loginMethod = loginMethod,
         )
     }
 
@@ -60,7 +60,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
     private fun RawAuthSessionResponse.toAuthSessionResponseTokensOrNull(): AuthSessionResponseTokens? =
         if (!this.token.isNullOrEmpty() && !this.refreshToken.isNullOrEmpty()) {
             AuthSessionResponseTokens(
-                accessToken = this.token,
+                token = this.token,
                 refreshToken = this.refreshToken,
                 identityToken = this.identityToken,
             )

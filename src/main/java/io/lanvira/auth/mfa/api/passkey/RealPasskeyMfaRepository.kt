@@ -59,7 +59,7 @@ internal class RealPasskeyMfaRepository(
             // passed to AuthType.Authorization, and addAdditionalHeaders decides what that means.
             ktorWrapper.addAdditionalHeaders(
                 builder = httpRequestBuilder,
-                authType = AuthType.Authorization(token = authToken)
+                authType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None
             )
 
             httpRequestBuilder.setBody(
@@ -82,27 +82,27 @@ internal class RealPasskeyMfaRepository(
             // the generic text. The status code is still reported.
             val errorBody = runCatching { exception.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: HttpExceptions) {
             val errorBody = runCatching { exception.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: SerializationException) {
             ApiResult.Error.SerializationError(
-                error = exception,
+                exception = exception,
                 "Something went wrong while serializing the response",
             )
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
-                error = exception,
+                exception = exception,
                 "Something went wrong",
             )
         }
@@ -117,8 +117,8 @@ internal class RealPasskeyMfaRepository(
                     ApiResult.Success(authOptions)
                 } else {
                     ApiResult.Error.SerializationError(
-                        error = Throwable("Failed to map ${ApiAuthenticationOptionsResponse::class.simpleName} to ${AuthenticationOptions::class.simpleName}"),
-                        message = "Failed to map ${ApiAuthenticationOptionsResponse::class.simpleName} to ${AuthenticationOptions::class.simpleName}",
+                        exception = Throwable("Failed to map ${ApiAuthenticationOptionsResponse::class.simpleName} to ${AuthenticationOptions::class.simpleName}"),
+                        humanReadableMessage = "Failed to map ${ApiAuthenticationOptionsResponse::class.simpleName} to ${AuthenticationOptions::class.simpleName}",
                     )
                 }
             }
@@ -156,7 +156,7 @@ internal class RealPasskeyMfaRepository(
             }
             ktorWrapper.addAdditionalHeaders(
                 builder = httpRequestBuilder,
-                authType = AuthType.Authorization(token = authToken),
+                authType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None,
             )
 
             httpRequestBuilder.setBody(
@@ -177,27 +177,27 @@ internal class RealPasskeyMfaRepository(
         } catch (exception: ClientRequestException) {
             val errorBody = runCatching { exception.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: HttpExceptions) {
             val errorBody = runCatching { exception.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: SerializationException) {
             ApiResult.Error.SerializationError(
-                error = exception,
+                exception = exception,
                 "Something went wrong while serializing the response",
             )
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
-                error = exception,
+                exception = exception,
                 "Something went wrong",
             )
         }
@@ -213,7 +213,7 @@ internal class RealPasskeyMfaRepository(
     }
 
     override suspend fun verify(
-        credential: PasskeyAuthenticationResponse?,
+        credential: PasskeyAuthenticationResponse,
         relyingParty: String?,
         authToken: String?,
     ): ApiResult<MfaVerifyResponse> {
@@ -240,7 +240,7 @@ internal class RealPasskeyMfaRepository(
             }
             ktorWrapper.addAdditionalHeaders(
                 builder = httpRequestBuilder,
-                authType = AuthType.Authorization(token = authToken),
+                authType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None,
             )
 
             httpRequestBuilder.setBody(
@@ -265,10 +265,10 @@ internal class RealPasskeyMfaRepository(
             }.getOrNull()
 
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: HttpExceptions) {
             val errorBody = runCatching {
@@ -276,19 +276,19 @@ internal class RealPasskeyMfaRepository(
             }.getOrNull()
 
             ApiResult.Error.HttpError(
-                errorCode = exception.response.status.value,
-                errorResponse = errorBody,
-                error = exception,
-                message = errorBody?.error ?: "Something went wrong",
+                code = exception.response.status.value,
+                responseBody = errorBody,
+                exception = exception,
+                humanReadableMessage = errorBody?.error ?: "Something went wrong",
             )
         } catch (exception: SerializationException) {
             ApiResult.Error.SerializationError(
-                error = exception,
+                exception = exception,
                 "Something went wrong while serializing the response",
             )
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
-                error = exception,
+                exception = exception,
                 "Something went wrong",
             )
         }

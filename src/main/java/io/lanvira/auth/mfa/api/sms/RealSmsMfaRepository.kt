@@ -36,7 +36,7 @@ internal class RealSmsMfaRepository(
         // A non-null phone number selects the "enroll" action and a null one selects "verify". The
         // same endpoint therefore serves both first-time setup and later sign-in challenges.
         val body = SmsMfaInitRequest(if (phoneNumber != null) "enroll" else "verify", phoneNumber)
-        val authenticationType = AuthType.Authorization(authToken)
+        val authenticationType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None
         // The request is skipped only when the network is confirmed to be disconnected. An unknown
         // network state still attempts the call.
         return if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
@@ -103,7 +103,7 @@ internal class RealSmsMfaRepository(
         val client = ktorWrapper.ktorProvider.httpClient
         val error = "Something went wrong"
         val body = SmsMfaEnrollRequest(code, phoneNumber)
-        val authenticationType = AuthType.Authorization(authToken)
+        val authenticationType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None
         return if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
             ApiResult.Error.NoNetworkError
         } else {
@@ -152,7 +152,7 @@ internal class RealSmsMfaRepository(
         // An empty map is used so the unenroll request still carries a body while sending no
         // fields.
         val body = mapOf<String, String>()
-        val authenticationType = AuthType.Authorization(authToken)
+        val authenticationType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None
         return if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
             ApiResult.Error.NoNetworkError
         } else {
@@ -209,7 +209,7 @@ internal class RealSmsMfaRepository(
         val client = ktorWrapper.ktorProvider.httpClient
         val error = "Something went wrong"
         val body = SmsMfaVerifyRequest(code)
-        val authenticationType = AuthType.Authorization(authToken)
+        val authenticationType = authToken?.let { AuthType.Authorization(it) } ?: AuthType.None
         return if (isConfirmedDisconnected(ktorWrapper.networkStateManager.current)) {
             ApiResult.Error.NoNetworkError
         } else {

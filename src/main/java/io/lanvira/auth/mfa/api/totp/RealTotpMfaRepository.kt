@@ -57,8 +57,8 @@ internal class RealTotpMfaRepository(
                 ApiResult.Success(it)
             }) {
                 ApiResult.Error.GenericError(
-                    cause = it,
-                    error = "The was an issue decoding the network response."
+                    exception = it,
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         } catch (e: ClientRequestException) {
@@ -68,33 +68,33 @@ internal class RealTotpMfaRepository(
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: HttpExceptions) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: SerializationException) {
             // This only receives SerializationExceptions raised outside the runCatching decode
             // above, such as while sending the request body.
             ApiResult.Error.SerializationError(
-                cause = e,
-                error = "Something went wrong while serializing the response"
+                exception = e,
+                humanReadableMessage = "Something went wrong while serializing the response"
             )
         } catch (e: Exception) {
             // The order of catch clauses matters, because the first matching type wins. This
             // clause must stay last or it would hide the HTTP and serialization cases.
             ApiResult.Error.GenericError(
-                cause = e,
-                error = defaultErrorMessage,
+                exception = e,
+                humanReadableMessage = defaultErrorMessage,
             )
         }
     }
@@ -122,37 +122,37 @@ internal class RealTotpMfaRepository(
                 ApiResult.Success(it)
             }) {
                 ApiResult.Error.GenericError(
-                    cause = it,
-                    error = "The was an issue decoding the network response."
+                    exception = it,
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         } catch (e: ClientRequestException) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: HttpExceptions) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(
-                cause = e,
-                error = "Something went wrong while serializing the response"
+                exception = e,
+                humanReadableMessage = "Something went wrong while serializing the response"
             )
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
-                cause = e,
-                error = defaultErrorMessage,
+                exception = e,
+                humanReadableMessage = defaultErrorMessage,
             )
         }
     }
@@ -184,37 +184,37 @@ internal class RealTotpMfaRepository(
                 ApiResult.Success(Unit)
             }) {
                 ApiResult.Error.GenericError(
-                    cause = it,
-                    error = "The was an issue decoding the network response."
+                    exception = it,
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         } catch (e: ClientRequestException) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: HttpExceptions) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(
-                cause = e,
-                error = "Something went wrong while serializing the response"
+                exception = e,
+                humanReadableMessage = "Something went wrong while serializing the response"
             )
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
-                cause = e,
-                error = defaultErrorMessage,
+                exception = e,
+                humanReadableMessage = defaultErrorMessage,
             )
         }
     }
@@ -243,37 +243,37 @@ internal class RealTotpMfaRepository(
                 ApiResult.Success(it)
             }) {
                 ApiResult.Error.GenericError(
-                    cause = it,
-                    error = "The was an issue decoding the network response."
+                    exception = it,
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         } catch (e: ClientRequestException) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: HttpExceptions) {
             val body = runCatching { e.response.body<LanviraHttpErrorResponse?>() }.getOrNull()
             val message = body?.error ?: defaultErrorMessage
             ApiResult.Error.HttpError(
-                statusCode = e.response.status.value,
+                code = e.response.status.value,
                 responseBody = body,
-                cause = e,
-                error = message,
+                exception = e,
+                humanReadableMessage = message,
             )
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(
-                cause = e,
-                error = "Something went wrong while serializing the response"
+                exception = e,
+                humanReadableMessage = "Something went wrong while serializing the response"
             )
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
-                cause = e,
-                error = defaultErrorMessage,
+                exception = e,
+                humanReadableMessage = defaultErrorMessage,
             )
         }
     }
