@@ -11,7 +11,20 @@ import io.lanvira.network.LanviraApiException
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import android.content.Intent
+import android.net.Uri
+import io.lanvira.auth.oAuth.OAuthProvider
+import io.lanvira.auth.siwe.SiweMessageParams
+import io.lanvira.auth.siws.SiwsMessageParams
+import io.lanvira.sdk.oAuth.LanviraRedirectActivity
+import io.lanvira.wallet.ChainType
+import java.math.BigInteger
 import java.net.HttpURLConnection
+import java.security.SecureRandom
+import org.bouncycastle.crypto.digests.KeccakDigest
+import org.bouncycastle.crypto.ec.CustomNamedCurves
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
 import java.net.URI
 import java.util.Base64
 import javax.crypto.Mac
@@ -29,6 +42,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -167,5 +182,82 @@ class LanviraSignInTest {
         )
         lanvira.sms.unlink("+15550002222").getOrThrow()
         assertEquals(listOf(LinkedAccount.EmailAccount("fay@new.example.com")), user.linkedAccounts)
+    }
+
+    private val secp256k1 = CustomNamedCurves.getByName("secp256k1")
+
+    private fun keccak(bytes: ByteArray) = KeccakDigest(256).run { update(bytes, 0, bytes.size); ByteArray(32).also { doFinal(it, 0) } }
+
+    /** personal_sign (EIP-191) with the key [d], as an Ethereum wallet signs: r ‖ s ‖ v in hex. */
+    private fun personalSign(d: BigInteger, message: String): String {
+        val e = BigInteger(1, keccak("\u0019Ethereum Signed Message:\n${message.toByteArray().size}".toByteArray() + message.toByteArray()))
+        val n = secp256k1.n
+        while (true) {
+            val k = BigInteger(256, SecureRandom()).mod(n)
+            val point = secp256k1.g.multiply(k).normalize()
+            val r = point.affineXCoord.toBigInteger().mod(n)
+            val s = k.modInverse(n).multiply(e.add(r.multiply(d))).mod(n)
+            if (k.signum() == 0 || r.signum() == 0 || s.signum() == 0 || point.affineXCoord.toBigInteger() >= n) continue
+            val v = 27 + if (point.affineYCoord.toBigInteger().testBit(0)) 1 else 0
+            return "0x" + (fixed(r) + fixed(s) + byteArrayOf(v.toByte())).joinToString("") { "%02x".format(it) }
+        }
+    }
+
+    private fun fixed(value: BigInteger) = value.toByteArray().takeLast(32).toByteArray().let { ByteArray(32 - it.size) + it }
+
+    private fun base58(bytes: ByteArray): String {
+        var value = BigInteger(1, bytes)
+        val text = StringBuilder()
+        while (value.signum() > 0) value.divideAndRemainder(BigInteger.valueOf(58)).let { (rest, digit) ->
+            text.append("123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"[digit.toInt()]); value = rest
+        }
+        return "1".repeat(bytes.takeWhile { it == 0.toByte() }.size) + text.reverse()
+    }
+
+    @Test
+    fun signsInWithAnEthereumWallet() {
+        val d = BigInteger(256, SecureRandom()).mod(secp256k1.n)
+        val key = secp256k1.g.multiply(d).normalize().getEncoded(false)
+        val address = "0x" + keccak(key.copyOfRange(1, key.size)).takeLast(20).joinToString("") { "%02x".format(it) }
+        val params = SiweMessageParams("eleven.example", "https://eleven.example", "1", address)
+        sdk {
+            val message = lanvira.siwe.generateMessage(params).getOrThrow()
+            val user = lanvira.siwe.login(message, personalSign(d, message), params).getOrThrow()
+            assertEquals(listOf(LinkedAccount.ExternalWalletAccount(address, "eip155:1", ChainType.Ethereum, null)), user.linkedAccounts)
+        }
+    }
+
+    @Test
+    fun signsInWithASolanaWallet() {
+        val key = Ed25519PrivateKeyParameters(SecureRandom())
+        val address = base58(key.generatePublicKey().encoded)
+        val params = SiwsMessageParams("eleven.example", "https://eleven.example", address)
+        sdk {
+            val message = lanvira.siws.generateMessage(params).getOrThrow()
+            val signature = Ed25519Signer().run { init(true, key); update(message.toByteArray(), 0, message.toByteArray().size); generateSignature() }
+            val user = lanvira.siws.login(message, Base64.getEncoder().encodeToString(signature), params).getOrThrow()
+            assertEquals(listOf(LinkedAccount.ExternalWalletAccount(address, "solana:mainnet", ChainType.Solana, null)), user.linkedAccounts)
+        }
+    }
+
+    @Test
+    fun signsInWithGoogle() {
+        val login = CoroutineScope(Dispatchers.IO).async { lanvira.oAuth.login(OAuthProvider.Google, BuildConfig.LANVIRA_URL_SCHEME) }
+        val redirect = Robolectric.buildActivity(LanviraRedirectActivity::class.java, startedActivity()).create()
+        // The browser opens the service's authorize page, which sends it back to the app's scheme.
+        val page = URI(startedActivity().data.toString()).toURL().openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        redirect.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
+        while (!login.isCompleted) ShadowLooper.idleMainLooper()
+        val account = runBlocking { login.await() }.getOrThrow().linkedAccounts.single() as LinkedAccount.GoogleOAuthAccount
+        assertTrue(account.email.endsWith("@google.example"))
+    }
+
+    private fun startedActivity(): Intent {
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(5)
+        }
     }
 }

@@ -1,6 +1,8 @@
 // Stands in for the sign-in side of the Lanvira service (its auth API under /api/v1/ on
-// 127.0.0.1:8789, see LanviraService): one-time codes by email and SMS, the app's own JWTs, sessions
-// (refresh, users/me, logout) and linking, unlinking and updating accounts. Users and sessions are
+// 127.0.0.1:8789, see LanviraService): one-time codes by email and SMS, the app's own JWTs, Sign-In
+// with Ethereum and with Solana (a nonce, then the signed message, checked), OAuth (its own authorize
+// page, which redirects to the app's scheme with a code), passkeys, sessions (refresh, users/me,
+// logout) and linking, unlinking and updating accounts. Users and sessions are
 // kept in memory; access tokens are HS256 JWTs with a numeric exp, as the SDK decodes them.
 package eleven.stubs
 
@@ -19,14 +21,22 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.Json
 
-internal class LanviraAuth(private val customJwtSecret: (String) -> String?) {
-    /** One account linked to a user: kind (email, phone, custom_auth) and its value. */
+internal class LanviraAuth(private val origin: String, private val customJwtSecret: (String) -> String?) {
+    /**
+     * One account linked to a user: kind (email, phone, custom_auth, ethereum, solana, an OAuth
+     * provider, passkey) and its value (address, number, subject or credential id).
+     */
     private data class Account(val type: String, val value: String)
+
+    private class OAuthFlow(val provider: String, val redirectTo: String, val codeChallenge: String, val state: String)
 
     private class User(val id: String, val accounts: MutableList<Account> = mutableListOf())
 
     private val users = ConcurrentHashMap<String, User>()
     private val codes = ConcurrentHashMap<String, String>()
+    private val nonces = ConcurrentHashMap<String, String>()
+    private val oauthFlows = ConcurrentHashMap<String, OAuthFlow>()
+    private val oauthCodes = ConcurrentHashMap<String, OAuthFlow>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val random = SecureRandom()
@@ -50,6 +60,19 @@ internal class LanviraAuth(private val customJwtSecret: (String) -> String?) {
                 }
             }
             on("POST", "/api/v1/custom_jwt_account/authenticate") { call -> appOf(call) ?: customJwt(call) }
+            for (chain in listOf("siwe", "siws")) {
+                on("POST", "/api/v1/$chain/init") { call ->
+                    appOf(call) ?: call.json()["address"]?.let { address ->
+                        val nonce = UUID.randomUUID().toString().replace("-", "")
+                        nonces[address.lowercase()] = nonce
+                        Reply.ok(buildJsonObject { put("nonce", nonce) })
+                    } ?: Reply.error(400, "invalid_request", "No wallet address")
+                }
+                on("POST", "/api/v1/$chain/authenticate") { call -> appOf(call) ?: walletSignIn(chain, call.json()) }
+            }
+            on("POST", "/api/v1/oauth/init") { call -> appOf(call) ?: oauthInit(call.json()) }
+            on("GET", "/oauth/authorize") { call -> oauthAuthorize(call.query["state"]) }
+            on("POST", "/api/v1/oauth/authenticate") { call -> appOf(call) ?: oauthSignIn(call.json()) }
             on("POST", "/api/v1/passwordless/unlink") { call -> appOf(call) ?: unlink(call, "email", call.json()["address"]) }
             on("POST", "/api/v1/passwordless_sms/unlink") { call -> appOf(call) ?: unlink(call, "phone", call.json()["phoneNumber"]) }
             on("POST", "/api/v1/passwordless/update") { call ->
@@ -158,6 +181,51 @@ internal class LanviraAuth(private val customJwtSecret: (String) -> String?) {
             else withCode(new, code) { user.accounts[index] = Account(type, it); Reply.ok(userJson(user)) }
         }
 
+    /**
+     * The signed message names the wallet (its second line) and the nonce the service gave that
+     * wallet; the signature must be that wallet's.
+     */
+    private fun walletSignIn(chain: String, body: Map<String, String?>): Reply {
+        val message = body["message"] ?: ""
+        val address = message.lines().getOrNull(1)?.trim() ?: ""
+        val nonce = message.lines().firstOrNull { it.trim().startsWith("Nonce: ") }?.trim()?.removePrefix("Nonce: ")
+        if (nonce == null || nonces[address.lowercase()] != nonce) return Reply.error(401, "invalid_nonce", "The message's nonce was not issued for this wallet")
+        val signed =
+            if (chain == "siwe") LanviraSignatures.ethereumSigner(message, body["signature"] ?: "").equals(address, ignoreCase = true)
+            else LanviraSignatures.solanaSigned(message, body["signature"] ?: "", address)
+        if (!signed) return Reply.error(401, "invalid_signature", "The signature is not the wallet's")
+        nonces.remove(address.lowercase())
+        return signIn(Account(if (chain == "siwe") "ethereum" else "solana", address))
+    }
+
+    private fun oauthInit(body: Map<String, String?>): Reply {
+        val provider = body["provider"] ?: ""
+        if (provider !in setOf("google", "twitter", "discord", "telegram")) return Reply.error(400, "invalid_provider", "Unknown provider")
+        val flow = OAuthFlow(provider, body["redirect_to"] ?: "", body["code_challenge"] ?: "", body["state_code"] ?: "")
+        oauthFlows[flow.state] = flow
+        return Reply.ok(buildJsonObject { put("url", "$origin/oauth/authorize?state=${flow.state}") })
+    }
+
+    /**
+     * The provider's page: it signs the stand-in's user in at once and sends the browser back to
+     * the app with a code for this flow.
+     */
+    private fun oauthAuthorize(state: String?): Reply {
+        val flow = oauthFlows.remove(state ?: "") ?: return Reply.error(400, "invalid_state", "No OAuth flow with this state")
+        val code = UUID.randomUUID().toString()
+        oauthCodes[code] = flow
+        return Reply.redirect("${flow.redirectTo}?lanvira_oauth_code=$code&lanvira_oauth_state=${flow.state}")
+    }
+
+    /** The code is good once, for its flow's state, with the verifier whose S256 is the challenge. */
+    private fun oauthSignIn(body: Map<String, String?>): Reply {
+        val flow = oauthCodes.remove(body["authorization_code"] ?: "") ?: return Reply.error(401, "invalid_code", "Unknown or used code")
+        val challenge = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest((body["code_verifier"] ?: "").toByteArray()))
+        if (body["state_code"] != flow.state || challenge != flow.codeChallenge) return Reply.error(401, "invalid_code", "The code does not match its flow")
+        return signIn(Account(flow.provider, "${flow.provider}-" + flow.state.take(8)))
+    }
+
     private fun withUser(call: Call, then: (User) -> Reply): Reply {
         val userId = accessTokens[call.bearer() ?: ""] ?: return Reply.error(401, "invalid_access_token", "Not signed in")
         return then(users.getValue(userId))
@@ -175,6 +243,16 @@ internal class LanviraAuth(private val customJwtSecret: (String) -> String?) {
                                 when (account.type) {
                                     "email" -> { put("type", "email"); put("email_address", account.value) }
                                     "phone" -> { put("type", "phone"); put("phone_number", account.value) }
+                                    "ethereum", "solana" -> {
+                                        put("type", "wallet"); put("address", account.value); put("chain_type", account.type)
+                                        put("chain_id", if (account.type == "ethereum") "eip155:1" else "solana:mainnet")
+                                    }
+                                    "google", "twitter", "discord" -> {
+                                        put("type", "${account.type}_oauth"); put("subject", account.value)
+                                        put("email", "${account.value}@${account.type}.example"); put("username", account.value)
+                                    }
+                                    "telegram" -> { put("type", "telegram"); put("telegram_user_id", account.value) }
+                                    "passkey" -> { put("type", "passkey"); put("credential_id", account.value); put("verified_at", System.currentTimeMillis() / 1000) }
                                     else -> { put("type", "custom_auth"); put("custom_user_id", account.value) }
                                 }
                             },

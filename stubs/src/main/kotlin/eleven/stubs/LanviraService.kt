@@ -27,7 +27,7 @@ object LanviraService {
     /**
      * Sign-in and sessions (LanviraAuth); an app's customJwtSecret checks the app's own JWTs.
      */
-    private val auth = LanviraAuth { appId -> apps[appId]?.jsonObject?.get("customJwtSecret")?.jsonPrimitive?.content }
+    private val auth = LanviraAuth(System.getProperty("lanvira.url") ?: "http://127.0.0.1:$PORT") { appId -> apps[appId]?.jsonObject?.get("customJwtSecret")?.jsonPrimitive?.content }
 
     fun start() {
         Routes(PORT).apply {

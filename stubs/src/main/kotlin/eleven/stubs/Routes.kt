@@ -15,15 +15,26 @@ import kotlinx.serialization.json.put
 class Call(private val exchange: HttpExchange, val params: Map<String, String>) {
     val body: String by lazy { exchange.requestBody.readBytes().decodeToString() }
 
+    /** The query string's parameters, decoded. */
+    val query: Map<String, String> by lazy {
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate { part ->
+            val (name, value) = part.split('=', limit = 2)
+            java.net.URLDecoder.decode(name, "UTF-8") to java.net.URLDecoder.decode(value, "UTF-8")
+        }
+    }
+
     fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
 }
 
 /**
  * An answer: an HTTP status and a JSON body.
  */
-class Reply(val status: Int, val body: JsonElement) {
+class Reply(val status: Int, val body: JsonElement, val headers: Map<String, String> = emptyMap()) {
     companion object {
         fun ok(body: JsonElement = JsonObject(emptyMap())) = Reply(200, body)
+
+        /** A redirect to [location] (302). */
+        fun redirect(location: String) = Reply(302, JsonObject(emptyMap()), mapOf("Location" to location))
 
         /**
          * The error body the services use: {"error": message, "code": code}.
@@ -68,6 +79,7 @@ class Routes(private val port: Int) {
         }
         val bytes = reply.body.toString().encodeToByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
+        reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
