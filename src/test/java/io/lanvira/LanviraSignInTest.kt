@@ -11,7 +11,11 @@ import io.lanvira.network.LanviraApiException
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import eleven.stubs.PasskeyProvider
 import android.net.Uri
 import io.lanvira.auth.oAuth.OAuthProvider
 import io.lanvira.auth.siwe.SiweMessageParams
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Sign-in and sessions through the SDK as the app holds it (IxmeRioApplication.lanvira), against
@@ -258,6 +263,26 @@ class LanviraSignInTest {
             ShadowLooper.idleMainLooper()
             shadowOf(app).nextStartedActivity?.let { return it }
             Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun signsUpAndInWithAPasskey() {
+        // The device's passkey provider: no system credential service here, and the stand-in
+        // provider registered as the manifest's provider service would be.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).services = arrayOf(
+            ServiceInfo().apply {
+                name = PasskeyProvider::class.java.name
+                packageName = app.packageName
+                applicationInfo = app.applicationInfo
+                metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", PasskeyProvider::class.java.name) }
+            },
+        )
+        sdk {
+            val userId = lanvira.passkey.signup("eleven.example", "Ada").getOrThrow().id
+            lanvira.logout()
+            assertEquals(userId, lanvira.passkey.login("eleven.example").getOrThrow().id)
         }
     }
 }

@@ -37,6 +37,13 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
     private val nonces = ConcurrentHashMap<String, String>()
     private val oauthFlows = ConcurrentHashMap<String, OAuthFlow>()
     private val oauthCodes = ConcurrentHashMap<String, OAuthFlow>()
+
+    /** Passkey challenges given out (challenge → relying party), and the registered passkeys. */
+    private val passkeyChallenges = ConcurrentHashMap<String, String>()
+
+    private class Passkey(val publicKey: ByteArray, val userId: String)
+
+    private val passkeys = ConcurrentHashMap<String, Passkey>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val random = SecureRandom()
@@ -71,6 +78,10 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
                 on("POST", "/api/v1/$chain/authenticate") { call -> appOf(call) ?: walletSignIn(chain, call.json()) }
             }
             on("POST", "/api/v1/oauth/init") { call -> appOf(call) ?: oauthInit(call.json()) }
+            on("POST", "/api/v1/passkeys/register/init") { call -> appOf(call) ?: passkeyOptions(call.json()["relying_party"], register = true) }
+            on("POST", "/api/v1/passkeys/authenticate/init") { call -> appOf(call) ?: passkeyOptions(call.json()["relying_party"], register = false) }
+            on("POST", "/api/v1/passkeys/register") { call -> appOf(call) ?: passkeyRegister(call) }
+            on("POST", "/api/v1/passkeys/authenticate") { call -> appOf(call) ?: passkeySignIn(call) }
             on("GET", "/oauth/authorize") { call -> oauthAuthorize(call.query["state"]) }
             on("POST", "/api/v1/oauth/authenticate") { call -> appOf(call) ?: oauthSignIn(call.json()) }
             on("POST", "/api/v1/passwordless/unlink") { call -> appOf(call) ?: unlink(call, "email", call.json()["address"]) }
@@ -226,6 +237,67 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
         return signIn(Account(flow.provider, "${flow.provider}-" + flow.state.take(8)))
     }
 
+    private fun passkeyOptions(relyingParty: String?, register: Boolean): Reply {
+        if (relyingParty.isNullOrBlank()) return Reply.error(400, "invalid_request", "No relying party")
+        val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also { random.nextBytes(it) })
+        passkeyChallenges[challenge] = relyingParty
+        val options = buildJsonObject {
+            put("challenge", challenge)
+            put("timeout", 60000)
+            if (register) {
+                put("rp", buildJsonObject { put("id", relyingParty); put("name", "Eleven") })
+                val userHandle = Base64.getUrlEncoder().withoutPadding().encodeToString(UUID.randomUUID().toString().toByteArray())
+                put("user", buildJsonObject { put("id", userHandle); put("name", userHandle); put("displayName", "") })
+                put("pubKeyCredParams", buildJsonArray { add(buildJsonObject { put("type", "public-key"); put("alg", -7) }) })
+                put("authenticatorSelection", buildJsonObject { put("residentKey", "required"); put("userVerification", "required") })
+                put("attestation", "none")
+            } else {
+                put("rpId", relyingParty)
+                put("userVerification", "required")
+            }
+        }
+        return Reply.ok(buildJsonObject { put("options", options) })
+    }
+
+    /** clientDataJSON must carry a challenge this stand-in gave for [relyingParty], of [type]. */
+    private fun passkeyClientData(response: JsonObject, type: String, relyingParty: String?): String? {
+        val clientData = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(response.text("clientDataJSON")))).jsonObject
+        val challenge = clientData.text("challenge")
+        if (clientData.text("type") != type || passkeyChallenges.remove(challenge) != relyingParty) return null
+        return challenge
+    }
+
+    private fun passkeyRegister(call: Call): Reply {
+        val body = Json.parseToJsonElement(call.body).jsonObject
+        val credential = body.getValue("authenticator_response").jsonObject
+        val response = credential.getValue("response").jsonObject
+        passkeyClientData(response, "webauthn.create", body.text("relying_party"))
+            ?: return Reply.error(401, "invalid_challenge", "The passkey was not made for a challenge of this service")
+        val publicKey = Base64.getUrlDecoder().decode(response.text("publicKey"))
+        val account = Account("passkey", credential.text("id"))
+        val user = User("user-" + UUID.randomUUID()).also { it.accounts += account; users[it.id] = it }
+        passkeys[account.value] = Passkey(publicKey, user.id)
+        return Reply.ok(session(user))
+    }
+
+    /** The assertion must sign this relying party's authenticator data and the challenge it was given. */
+    private fun passkeySignIn(call: Call): Reply {
+        val body = Json.parseToJsonElement(call.body).jsonObject
+        val credential = body.getValue("authenticator_response").jsonObject
+        val response = credential.getValue("response").jsonObject
+        val passkey = passkeys[credential.text("id")] ?: return Reply.error(401, "unknown_passkey", "No such passkey")
+        val challenge = passkeyClientData(response, "webauthn.get", body.text("relying_party"))
+        val authenticatorData = Base64.getUrlDecoder().decode(response.text("authenticatorData"))
+        val signedData = authenticatorData + java.security.MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(response.text("clientDataJSON")))
+        val rpHash = java.security.MessageDigest.getInstance("SHA-256").digest(body.text("relying_party").toByteArray())
+        if (challenge == null || challenge != body.text("challenge") || !authenticatorData.copyOfRange(0, 32).contentEquals(rpHash) ||
+            !LanviraSignatures.passkeySigned(passkey.publicKey, signedData, Base64.getUrlDecoder().decode(response.text("signature")))
+        ) {
+            return Reply.error(401, "invalid_assertion", "The passkey assertion does not verify")
+        }
+        return Reply.ok(session(users.getValue(passkey.userId)))
+    }
+
     private fun withUser(call: Call, then: (User) -> Reply): Reply {
         val userId = accessTokens[call.bearer() ?: ""] ?: return Reply.error(401, "invalid_access_token", "Not signed in")
         return then(users.getValue(userId))
@@ -269,5 +341,7 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
 
 private fun Call.json(): Map<String, String?> =
     runCatching { Json.parseToJsonElement(body).jsonObject.mapValues { (it.value as? JsonPrimitive)?.content } }.getOrDefault(emptyMap())
+
+private fun JsonObject.text(name: String): String = (get(name) as? JsonPrimitive)?.content ?: ""
 
 private fun Call.bearer(): String? = header("Authorization")?.removePrefix("Bearer ")
