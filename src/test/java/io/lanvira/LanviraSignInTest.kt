@@ -8,6 +8,9 @@ import io.lanvira.auth.LanviraUser
 import io.lanvira.auth.LinkedAccount
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.network.LanviraApiException
+import io.lanvira.network.NetworkState
+import io.lanvira.network.NetworkStateManager
+import kotlinx.coroutines.flow.MutableStateFlow
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
@@ -155,6 +158,34 @@ class LanviraSignInTest {
             }
         } finally {
             standIn("POST", "/test/lanvira/access-token-seconds/3600")
+        }
+    }
+
+    @Test
+    fun aSessionTheServiceRejectsIsDroppedAtRestart() {
+        val token = sdk { signInByEmail("gus@example.com").getAccessToken().getOrThrow() }
+        standIn("POST", "/api/v1/sessions/logout", token)
+        val restarted = LanviraImpl(app, LanviraConfig(BuildConfig.LANVIRA_APP_ID, BuildConfig.LANVIRA_CLIENT_ID, LanviraLogLevel.NONE))
+        sdk {
+            assertEquals(AuthState.Unauthenticated, restarted.getAuthState())
+            assertFalse(restarted.hasPersistedAuthCredentials())
+        }
+    }
+
+    @Test
+    fun anOfflineStartKeepsTheSessionUnverifiedUntilTheNetworkReturns() {
+        val userId = sdk { signInByEmail("hal@example.com").id }
+        val network = object : NetworkStateManager {
+            val state = MutableStateFlow(NetworkState.Disconnected)
+            override val current get() = state.value
+            override fun observeNetworkChanges() = state
+        }
+        val restarted = LanviraImpl(app, LanviraConfig(BuildConfig.LANVIRA_APP_ID, BuildConfig.LANVIRA_CLIENT_ID, LanviraLogLevel.NONE, networkStateManager = network))
+        sdk {
+            assertEquals(AuthState.AuthenticatedUnverified(Unit), restarted.getAuthState())
+            network.state.value = NetworkState.Connected
+            restarted.onNetworkRestored()
+            assertEquals(userId, (restarted.getAuthState() as AuthState.Authenticated).user.id)
         }
     }
 
