@@ -3,6 +3,7 @@ package io.lanvira
 import com.ixmerio.app.BuildConfig
 import com.ixmerio.app.IxmeRioApplication
 import eleven.stubs.Stubs
+import io.lanvira.auth.AccountTransferRequiredException
 import io.lanvira.auth.AuthState
 import io.lanvira.auth.LanviraUser
 import io.lanvira.auth.LinkedAccount
@@ -187,6 +188,19 @@ class LanviraSignInTest {
             restarted.onNetworkRestored()
             assertEquals(userId, (restarted.getAuthState() as AuthState.Authenticated).user.id)
         }
+    }
+
+    @Test
+    fun movesAnAccountThatBelongsToAnotherUser() = sdk {
+        signInByEmail("ivy@example.com")
+        lanvira.logout()
+        val user = signInByEmail("jon@example.com")
+        lanvira.email.sendCode("ivy@example.com").getOrThrow()
+        val code = lastCode("ivy@example.com")
+        val required = lanvira.email.linkWithCode(code, "ivy@example.com").exceptionOrNull() as AccountTransferRequiredException
+        assertEquals("ivy@example.com", required.conflictingUser.displayName)
+        lanvira.email.transferWithCode(required.nonce, code, "ivy@example.com").getOrThrow()
+        assertEquals(listOf(LinkedAccount.EmailAccount("jon@example.com"), LinkedAccount.EmailAccount("ivy@example.com")), user.linkedAccounts)
     }
 
     @Test

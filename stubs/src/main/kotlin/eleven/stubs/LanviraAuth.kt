@@ -2,7 +2,7 @@
 // 127.0.0.1:8789, see LanviraService): one-time codes by email and SMS, the app's own JWTs, Sign-In
 // with Ethereum and with Solana (a nonce, then the signed message, checked), OAuth (its own authorize
 // page, which redirects to the app's scheme with a code), passkeys, sessions (refresh, users/me,
-// logout) and linking, unlinking and updating accounts. Users and sessions are
+// logout) and linking, unlinking, updating and transferring accounts. Users and sessions are
 // kept in memory; access tokens are HS256 JWTs with a numeric exp, as the SDK decodes them.
 package eleven.stubs
 
@@ -38,6 +38,9 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
     private val oauthFlows = ConcurrentHashMap<String, OAuthFlow>()
     private val oauthCodes = ConcurrentHashMap<String, OAuthFlow>()
 
+    /** Accounts another user holds that a link asked for: nonce → the account. */
+    private val transfers = ConcurrentHashMap<String, Account>()
+
     /** Passkey challenges given out (challenge → relying party), and the registered passkeys. */
     private val passkeyChallenges = ConcurrentHashMap<String, String>()
 
@@ -62,8 +65,11 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
                 }
                 on("POST", "/api/v1/$path/link") { call ->
                     appOf(call) ?: withUser(call) { user ->
-                        call.json().let { body -> withCode(body[field], body["code"]) { user.accounts += Account(kind, it); Reply.ok(userJson(user)) } }
+                        call.json().let { body -> transferRequired(kind, body[field], body["code"]) ?: withCode(body[field], body["code"]) { user.accounts += Account(kind, it); Reply.ok(userJson(user)) } }
                     }
+                }
+                on("POST", "/api/v1/$path/transfer") { call ->
+                    appOf(call) ?: withUser(call) { user -> call.json().let { body -> transfer(user, kind, body[field], body["code"], body["nonce"]) } }
                 }
             }
             on("POST", "/api/v1/custom_jwt_account/authenticate") { call -> appOf(call) ?: customJwt(call) }
@@ -126,6 +132,44 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
         if (to == null || code == null || codes[to] != code) return Reply.error(401, "invalid_credentials", "Invalid or expired code")
         codes.remove(to)
         return then(to)
+    }
+
+    /**
+     * Linking an account another user already has (with a good code) is refused with
+     * account_transfer_required and a nonce; the code stays good for the transfer.
+     */
+    private fun transferRequired(kind: String, value: String?, code: String?): Reply? {
+        val account = Account(kind, value ?: return null)
+        if (code == null || codes[account.value] != code || users.values.none { account in it.accounts }) return null
+        val nonce = UUID.randomUUID().toString()
+        transfers[nonce] = account
+        return Reply(
+            409,
+            buildJsonObject {
+                put("error", "This account belongs to another user")
+                put("code", "account_transfer_required")
+                put(
+                    "transferErrorData",
+                    buildJsonObject {
+                        put("nonce", nonce)
+                        put("otherUser", buildJsonObject {})
+                        put("account", buildJsonObject { put("displayName", account.value) })
+                    },
+                )
+            },
+        )
+    }
+
+    /** Moves the account named by the nonce from its user to [user]. */
+    private fun transfer(user: User, kind: String, value: String?, code: String?, nonce: String?): Reply {
+        val account = transfers[nonce ?: ""]
+        if (account == null || account != Account(kind, value ?: "")) return Reply.error(400, "invalid_nonce", "No transfer with this nonce for this account")
+        return withCode(value, code) {
+            transfers.remove(nonce)
+            users.values.forEach { other -> other.accounts.remove(account) }
+            user.accounts += account
+            Reply.ok(userJson(user))
+        }
     }
 
     private fun signIn(account: Account): Reply {
