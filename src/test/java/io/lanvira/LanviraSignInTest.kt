@@ -3,15 +3,23 @@ package io.lanvira
 import com.ixmerio.app.BuildConfig
 import com.ixmerio.app.IxmeRioApplication
 import eleven.stubs.Stubs
+import io.lanvira.auth.AccountTransferRequiredException
 import io.lanvira.auth.AuthState
 import io.lanvira.auth.LanviraUser
 import io.lanvira.auth.LinkedAccount
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.network.LanviraApiException
+import io.lanvira.network.NetworkState
+import io.lanvira.network.NetworkStateManager
+import kotlinx.coroutines.flow.MutableStateFlow
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import eleven.stubs.PasskeyProvider
 import android.net.Uri
 import io.lanvira.auth.oAuth.OAuthProvider
 import io.lanvira.auth.siwe.SiweMessageParams
@@ -45,6 +53,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Sign-in and sessions through the SDK as the app holds it (IxmeRioApplication.lanvira), against
@@ -154,6 +163,47 @@ class LanviraSignInTest {
     }
 
     @Test
+    fun aSessionTheServiceRejectsIsDroppedAtRestart() {
+        val token = sdk { signInByEmail("gus@example.com").getAccessToken().getOrThrow() }
+        standIn("POST", "/api/v1/sessions/logout", token)
+        val restarted = LanviraImpl(app, LanviraConfig(BuildConfig.LANVIRA_APP_ID, BuildConfig.LANVIRA_CLIENT_ID, LanviraLogLevel.NONE))
+        sdk {
+            assertEquals(AuthState.Unauthenticated, restarted.getAuthState())
+            assertFalse(restarted.hasPersistedAuthCredentials())
+        }
+    }
+
+    @Test
+    fun anOfflineStartKeepsTheSessionUnverifiedUntilTheNetworkReturns() {
+        val userId = sdk { signInByEmail("hal@example.com").id }
+        val network = object : NetworkStateManager {
+            val state = MutableStateFlow(NetworkState.Disconnected)
+            override val current get() = state.value
+            override fun observeNetworkChanges() = state
+        }
+        val restarted = LanviraImpl(app, LanviraConfig(BuildConfig.LANVIRA_APP_ID, BuildConfig.LANVIRA_CLIENT_ID, LanviraLogLevel.NONE, networkStateManager = network))
+        sdk {
+            assertEquals(AuthState.AuthenticatedUnverified(Unit), restarted.getAuthState())
+            network.state.value = NetworkState.Connected
+            restarted.onNetworkRestored()
+            assertEquals(userId, (restarted.getAuthState() as AuthState.Authenticated).user.id)
+        }
+    }
+
+    @Test
+    fun movesAnAccountThatBelongsToAnotherUser() = sdk {
+        signInByEmail("ivy@example.com")
+        lanvira.logout()
+        val user = signInByEmail("jon@example.com")
+        lanvira.email.sendCode("ivy@example.com").getOrThrow()
+        val code = lastCode("ivy@example.com")
+        val required = lanvira.email.linkWithCode(code, "ivy@example.com").exceptionOrNull() as AccountTransferRequiredException
+        assertEquals("ivy@example.com", required.conflictingUser.displayName)
+        lanvira.email.transferWithCode(required.nonce, code, "ivy@example.com").getOrThrow()
+        assertEquals(listOf(LinkedAccount.EmailAccount("jon@example.com"), LinkedAccount.EmailAccount("ivy@example.com")), user.linkedAccounts)
+    }
+
+    @Test
     fun refreshesTheUser() = sdk {
         val user = signInByEmail("dee@example.com")
         assertTrue(user.refresh().isSuccess)
@@ -258,6 +308,26 @@ class LanviraSignInTest {
             ShadowLooper.idleMainLooper()
             shadowOf(app).nextStartedActivity?.let { return it }
             Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun signsUpAndInWithAPasskey() {
+        // The device's passkey provider: no system credential service here, and the stand-in
+        // provider registered as the manifest's provider service would be.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).services = arrayOf(
+            ServiceInfo().apply {
+                name = PasskeyProvider::class.java.name
+                packageName = app.packageName
+                applicationInfo = app.applicationInfo
+                metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", PasskeyProvider::class.java.name) }
+            },
+        )
+        sdk {
+            val userId = lanvira.passkey.signup("eleven.example", "Ada").getOrThrow().id
+            lanvira.logout()
+            assertEquals(userId, lanvira.passkey.login("eleven.example").getOrThrow().id)
         }
     }
 }
