@@ -10,8 +10,8 @@ import kotlinx.coroutines.isActive
 private class CompletedPurchasesActivityPoller(
     private val client: CompletedPurchasesClient,
     private val currentUserId: String,
-    private val purchaseActivity: MutableState<CompletedPurchasesSnapshot>
-) : suspend CoroutineScope.() -> Unit {
+    private val purchaseActivity: MutableState<CompletedPurchasesSnapshot?>
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs until cancellation of the scope, where delay throws and ends the loop.
         while (scope.isActive) {
@@ -21,3 +21,9 @@ private class CompletedPurchasesActivityPoller(
         }
     }
 }
+
+internal suspend fun CoroutineScope.observePurchaseActivity(
+    client: CompletedPurchasesClient,
+    currentUserId: String,
+    purchaseActivity: MutableState<CompletedPurchasesSnapshot?>,
+) = CompletedPurchasesActivityPoller(client, currentUserId, purchaseActivity).invoke(this)

@@ -134,6 +134,9 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 routeBackground = routeBackground,
                 avatarVariant = avatarVariant,
                 model = model,
+                application = application,
+                walletPage = walletPage,
+                transferHistoryVisible = transferHistoryVisible,
             )
         }
         if (route is VisualRoute.Root) {
@@ -158,10 +161,16 @@ internal fun RouteScreenContent(
     routeBackground: Color,
     avatarVariant: Int,
     model: ElevenViewModel,
+    application: IxmeRioApplication,
+    walletPage: MutableState<WalletPage>,
+    transferHistoryVisible: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
-            is VisualRoute.Root -> Column(Modifier.fillMaxSize()) {
+            // Home draws the shared header itself.
+            is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
+                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
@@ -175,6 +184,8 @@ internal fun RouteScreenContent(
                 }
                 RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
             }
+            is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
+            VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },

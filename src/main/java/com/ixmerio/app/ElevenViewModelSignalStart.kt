@@ -3,6 +3,13 @@ package com.ixmerio.app
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.data.WalletBalancePhase
+import com.ixmerio.app.data.WalletPortfolioClient
+import com.ixmerio.app.data.WalletPortfolioViewState
+import com.ixmerio.app.data.activityWallets
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.StockRepository
 import com.ixmerio.core.stock.flow.StockFlow
@@ -37,6 +44,10 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
     // The user id needs only authentication; the wallets are empty until they are ready.
     private val walletUserId = MutableStateFlow<String?>(null)
     private val wallets = MutableStateFlow<List<UserWallet>>(emptyList())
+    val sessionUserId: StateFlow<String?> = walletUserId.asStateFlow()
+    val sessionWallets: StateFlow<List<UserWallet>> = wallets.asStateFlow()
+    private val mutableWalletPortfolio = MutableStateFlow(WalletPortfolioViewState())
+    internal val walletPortfolio: StateFlow<WalletPortfolioViewState> = mutableWalletPortfolio.asStateFlow()
 
     fun selectTab(tab: RootTab) {
         mutableTab.value = tab
@@ -70,6 +81,36 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
     fun setWalletSession(userId: String?, wallets: List<UserWallet>) {
         walletUserId.value = userId
         this.wallets.value = wallets
+    }
+
+    /**
+     * Reads the balance of the session's wallets now and every 15 s, and again at once when the
+     * wallets change, for as long as the caller keeps it running (while the balance is on screen).
+     */
+    internal suspend fun refreshWalletPortfolioWhileVisible() {
+        val client = WalletPortfolioClient(BuildConfig.MARKET_DATA_URL)
+        wallets.collectLatest { current ->
+            val requested = activityWallets(current)
+            if (requested.isEmpty()) {
+                mutableWalletPortfolio.value = WalletPortfolioViewState()
+                return@collectLatest
+            }
+            if (mutableWalletPortfolio.value.phase != WalletBalancePhase.READY) {
+                mutableWalletPortfolio.value = WalletPortfolioViewState(phase = WalletBalancePhase.LOADING)
+            }
+            while (true) {
+                mutableWalletPortfolio.value = try {
+                    client.portfolio(requested)
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (_: Exception) {
+                    // A failed read keeps a balance already shown; without one it says unavailable.
+                    mutableWalletPortfolio.value.takeIf { it.phase == WalletBalancePhase.READY }
+                        ?: WalletPortfolioViewState(balancePlaceholder = "Unavailable", phase = WalletBalancePhase.UNAVAILABLE)
+                }
+                delay(15_000L)
+            }
+        }
     }
 }
 

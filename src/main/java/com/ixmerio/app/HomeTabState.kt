@@ -1,5 +1,7 @@
 package com.ixmerio.app
 
+import androidx.compose.runtime.Composable
+import com.ixmerio.app.screens.HomeScreen
 import com.ixmerio.app.data.CompletedPurchaseTransaction
 import com.ixmerio.app.data.WalletActivityStatus
 import com.ixmerio.app.data.WalletTransaction
@@ -35,3 +37,68 @@ internal data class HomeTabState(
     val historyStorageHealthy: Boolean,
     val balancePlaceholder: String,
 )
+
+/**
+ * Forwards HomeTabState fields and callbacks to HomeScreen unchanged.
+ */
+@Composable
+internal fun HomeTabContent(
+    state: HomeTabState,
+    onPreviewSpcxxTransaction: () -> Unit,
+    onPredictionBalance: () -> Unit,
+    onRefreshTransactions: () -> Unit,
+    onStocks: () -> Unit,
+    onReceive: () -> Unit,
+    onSend: () -> Unit,
+    onManage: () -> Unit,
+    onHistory: () -> Unit,
+    onClearLocalUiFlow: () -> Unit,
+) {
+    val balance = state.balance
+    val walletAddress = state.walletAddress
+    val walletConnected = state.walletConnected
+    val displayName = state.displayName
+    val avatarVariant = state.avatarVariant
+    val transactions = state.transactions
+    val walletTransactions = state.walletTransactions
+    val purchaseTransactions = state.purchaseTransactions
+    val stockSymbols = state.stockSymbols
+    val unitPricesUsd = state.unitPricesUsd
+    val previewSpcxxPosition = state.previewSpcxxPosition
+    val previewWalletState = state.previewWalletState
+    val predictionFundedUsd = state.predictionFundedUsd
+    val predictionTransfers = state.predictionTransfers
+    val communityActivity = state.communityActivity
+    val walletActivityStatus = state.walletActivityStatus
+    val historyStorageHealthy = state.historyStorageHealthy
+    val balancePlaceholder = state.balancePlaceholder
+    HomeScreen(
+        balance = balance,
+        walletAddress = walletAddress,
+        walletConnected = walletConnected,
+        displayName = displayName,
+        transactions = transactions,
+        walletTransactions = walletTransactions,
+        purchaseTransactions = purchaseTransactions,
+        walletActivityStatus = walletActivityStatus,
+        stockSymbols = stockSymbols,
+        unitPricesUsd = unitPricesUsd,
+        previewSpcxxPosition = previewSpcxxPosition,
+        onPreviewSpcxxTransaction = onPreviewSpcxxTransaction,
+        previewWalletState = previewWalletState,
+        previewPredictionFundedUsd = predictionFundedUsd,
+        onRefreshTransactions = onRefreshTransactions,
+        onClearLocalUiFlow = onClearLocalUiFlow,
+        predictionTransfers = predictionTransfers,
+        communityActivity = communityActivity,
+        onPredictionBalance = onPredictionBalance,
+        historyStorageHealthy = historyStorageHealthy,
+        onStocks = onStocks,
+        onReceive = onReceive,
+        onSend = onSend,
+        onManage = onManage,
+        onHistory = onHistory,
+        balancePlaceholder = balancePlaceholder,
+        profileAvatarVariant = avatarVariant,
+    )
+}

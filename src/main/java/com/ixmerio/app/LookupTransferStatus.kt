@@ -4,7 +4,7 @@ import com.ixmerio.app.wallet.PreparedTransfer
 import com.ixmerio.app.wallet.TransferStatusObservation
 import com.ixmerio.app.wallet.WalletSubmission
 
-private suspend fun lookupTransferStatus(
+internal suspend fun lookupTransferStatus(
     application: IxmeRioApplication,
     prepared: PreparedTransfer,
     submission: WalletSubmission,

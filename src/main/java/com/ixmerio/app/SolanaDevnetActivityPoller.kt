@@ -10,8 +10,8 @@ import kotlinx.coroutines.isActive
 private class SolanaDevnetActivityPoller(
     private val client: SolanaDevnetClient,
     private val address: String,
-    private val devnetActivity: MutableState<SolanaDevnetSnapshot>
-) : suspend CoroutineScope.() -> Unit {
+    private val devnetActivity: MutableState<SolanaDevnetSnapshot?>
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stops when the scope is cancelled, because delay throws on cancellation.
         while (scope.isActive) {
@@ -21,3 +21,9 @@ private class SolanaDevnetActivityPoller(
         }
     }
 }
+
+internal suspend fun CoroutineScope.observeDevnetActivity(
+    client: SolanaDevnetClient,
+    address: String,
+    devnetActivity: MutableState<SolanaDevnetSnapshot?>,
+) = SolanaDevnetActivityPoller(client, address, devnetActivity).invoke(this)

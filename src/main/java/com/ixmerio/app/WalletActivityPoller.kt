@@ -11,8 +11,8 @@ import kotlinx.coroutines.isActive
 private class WalletActivityPoller(
     private val client: WalletTransactionsClient,
     private val requestedWallets: List<WalletActivityWallet>,
-    private val walletActivity: MutableState<WalletTransactionsSnapshot>
-) : suspend CoroutineScope.() -> Unit {
+    private val walletActivity: MutableState<WalletTransactionsSnapshot?>
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Repeats until the surrounding scope is cancelled, since delay throws on cancellation.
         while (scope.isActive) {
@@ -22,3 +22,9 @@ private class WalletActivityPoller(
         }
     }
 }
+
+internal suspend fun CoroutineScope.observeWalletActivity(
+    client: WalletTransactionsClient,
+    requestedWallets: List<WalletActivityWallet>,
+    walletActivity: MutableState<WalletTransactionsSnapshot?>,
+) = WalletActivityPoller(client, requestedWallets, walletActivity).invoke(this)

@@ -3,7 +3,8 @@
 // 1W, 1M or YTD) and the live stream (WebSocket /v1/market/stream: catalogs every 2 s, heartbeats
 // every 5 s, the one-day chart of each stock the app subscribes to). The stocks come from
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
-// the same price at the same second. Later services of this backend add their routes in start().
+// the same price at the same second. Later services of this backend add their routes in start();
+// the wallet services are WalletBackend's.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -72,6 +73,7 @@ object MarketBackend {
                     ?: return@on Reply.error(400, "unknown_range", "Ranges are ${RANGES.keys}")
                 Reply.ok(chart(listing, range, Instant.now()))
             }
+            WalletBackend.install(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {

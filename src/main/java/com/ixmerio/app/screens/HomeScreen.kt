@@ -112,9 +112,9 @@ fun HomeScreen(
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             if (showTopPanel) {
                 SharedMainHeader(
-                    profileAvatarVariant = profileAvatarVariant,
-                    onManage = onManage,
-                    onStocks = onStocks
+                    avatarVariant = profileAvatarVariant,
+                    onAccount = onManage,
+                    onSearch = onStocks
                 )
                 Spacer(Modifier.height(rd(16f)))
             }
@@ -361,7 +361,7 @@ private fun WalletHomeAction(
             )
             .then(
                 if (enabled) {
-                    Modifier.semantics { contentDescription = "Add, receive crypto" }
+                    Modifier.semantics { contentDescription = if (label == "Send") "Send crypto" else "Add, receive crypto" }
                 } else {
                     Modifier
                 }

@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 /**
  * The two assets a preview community cash trade can use.
  */
-internal enum class PreviewCommunityCashAsset {
+enum class PreviewCommunityCashAsset {
   SOL,
   USDC,
 }

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Amounts are BigDecimal so values are not rounded as Double would be.
  */
-internal data class PreviewCommunityCashTrade(
+data class PreviewCommunityCashTrade(
   val tradeId: String,
   val mintAddress: String,
   val asset: PreviewCommunityCashAsset,

@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 /**
  * Direction of a preview community trade.
  */
-internal enum class PreviewCommunityTradeSide {
+enum class PreviewCommunityTradeSide {
   BUY,
   SELL,
 }

@@ -31,9 +31,8 @@ internal suspend fun submitTransfer(
                     WalletSubmission(
                         operationId = current.prepared.review.operationId,
                         networkId = current.prepared.review.networkId,
-                        transactionSignature = transactionId,
+                        transactionId = transactionId,
                         submittedAtEpochMillis = System.currentTimeMillis(),
-                        lastValidBlockHeight = null,
                     ),
                 )
             // Only a failure flagged as never broadcast goes back to Entry with its message, where

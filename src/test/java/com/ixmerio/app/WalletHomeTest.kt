@@ -1,0 +1,124 @@
+package com.ixmerio.app
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.auth.WalletChain
+import com.ixmerio.app.wallet.TransferAccessTokenProvider
+import com.ixmerio.app.wallet.TransferDraft
+import com.ixmerio.app.wallet.TransferSessionIdentity
+import com.ixmerio.app.wallet.WalletAssetId
+import com.ixmerio.app.wallet.WalletNetworkId
+import eleven.stubs.Stubs
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Home wallet jobs, each with its own wallet on the backend stand-in (balances start at $500). */
+@RunWith(RobolectricTestRunner::class)
+class WalletHomeTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val application = activity.application as IxmeRioApplication
+
+    private fun signIn(userId: String, address: String) {
+        Stubs.startAll()
+        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
+        activity.elevenModel.setWalletSession(userId, listOf(UserWallet(WalletChain.SOLANA, address, "w-$userId")))
+        await { activity.shows("$500.00") }
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            settle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun type(field: String, text: String) {
+        requireNotNull(requireNotNull(activity.described(field)).config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(text))
+        settle()
+    }
+
+    private fun sendFromApp(userId: String, from: String, to: String, amount: String) = runBlocking {
+        val session = TransferSessionIdentity.create(userId, "w-$userId", WalletNetworkId.SOLANA_MAINNET, from)
+        submitTransfer(application, prepareTransfer(application, TransferDraft.create(session, WalletAssetId.SOLANA_USDC, to, amount)))
+    }
+
+    @Test
+    fun balanceAndActivityShow() {
+        signIn("user-balance", "Vote111111111111111111111111111111111111111")
+        await { activity.shows("Received SOL") }
+        assertTrue(activity.shows("+125 USDC"))
+    }
+
+    @Test
+    fun copyAddressPutsItOnTheClipboard() {
+        signIn("user-copy", "Stake11111111111111111111111111111111111111")
+        requireNotNull(activity.described("Copy Solana wallet address")).click()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("Stake11111111111111111111111111111111111111", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun refreshShowsNewActivity() {
+        signIn("user-refresh", "SysvarRent111111111111111111111111111111111")
+        sendFromApp("user-other", "SysvarC1ock11111111111111111111111111111111", "SysvarRent111111111111111111111111111111111", "7")
+        requireNotNull(activity.described("Refresh activity")).click()
+        await { activity.shows("+7 USDC") }
+    }
+
+    @Test
+    fun receiveShowsTheAddressAndItsQrCode() {
+        signIn("user-receive", "ComputeBudget111111111111111111111111111111")
+        requireNotNull(activity.described("Add, receive crypto")).click()
+        assertTrue(activity.shows("ComputeBudget111111111111111111111111111111"))
+        assertNotNull(activity.described("QR code of your Solana address"))
+    }
+
+    @Test
+    fun sendPreparesReviewsSubmitsAndIsConfirmed() {
+        signIn("user-send", "Config1111111111111111111111111111111111111")
+        requireNotNull(activity.described("Send crypto")).click()
+        type("Recipient address", "SysvarC1ock11111111111111111111111111111111")
+        type("Amount", "0.5")
+        requireNotNull(activity.described("Review")).click()
+        await { activity.shows("Review transfer") }
+        requireNotNull(activity.described("Confirm and send")).click()
+        await { activity.shows("Transfer confirmed") }
+        requireNotNull(activity.described("Done")).click()
+        await { activity.shows("$425.00") }
+    }
+
+    @Test
+    fun aBadAddressAndAZeroAmountAreRefused() {
+        signIn("user-refused", "Sysvar1111111111111111111111111111111111111")
+        requireNotNull(activity.described("Send crypto")).click()
+        type("Recipient address", "not-a-solana-address")
+        type("Amount", "1")
+        requireNotNull(activity.described("Review")).click()
+        await { activity.shows("Enter a valid Solana address.") }
+        type("Recipient address", "SysvarC1ock11111111111111111111111111111111")
+        type("Amount", "0")
+        requireNotNull(activity.described("Review")).click()
+        await { activity.shows("Enter an amount above zero.") }
+    }
+
+    @Test
+    fun historyListsTheTransfer() {
+        signIn("user-history", "BPFLoader2111111111111111111111111111111111")
+        sendFromApp("user-history", "BPFLoader2111111111111111111111111111111111", "SysvarC1ock11111111111111111111111111111111", "12.5")
+        requireNotNull(activity.described("See all transfers")).click()
+        assertTrue(activity.shows("Transfers"))
+        await { activity.shows("-12.5 USDC") }
+    }
+}
