@@ -79,32 +79,32 @@ private class ElevenAppHomeTabContent(
         // portfolio; otherwise the fixture balance is shown with a dash placeholder. Signed-in
         // also requires the user's wallets to be ready, not just a non-null auth state.
         val state = HomeTabState(
-            balanceValue = if (model.isLive) walletPortfolio.balanceUsd else portfolio.balance,
-            mainSolanaAddress = mainSolanaAddress,
-            signedIn = authenticatedUser != null && authenticatedUser.walletsReady,
-            currentUserDisplayName = authenticatedUser?.displayName,
+            balance = if (model.isLive) walletPortfolio.balanceUsd else portfolio.balance,
+            walletAddress = mainSolanaAddress,
+            walletConnected = authenticatedUser != null && authenticatedUser.walletsReady,
+            displayName = authenticatedUser?.displayName,
             avatarVariant = avatarVariant,
-            transferHistory = filterHomeWalletTransactions(
+            transactions = filterHomeWalletTransactions(
                 transactions = transferHistory,
                 authenticatedUserId = authenticatedUserId,
                 verifiedWallets = verifiedWallets,
             ),
             walletTransactions = visibleWalletTransactions,
-            completedPurchaseTransactions = purchaseActivity?.transactions.orEmpty(),
-            spcxxPosition = previewSession.spcxxPosition,
-            previewWallet = previewSession.wallet,
-            predictionAvailableQuoteUsd = predictionSession.ledger.availableQuoteUsd,
-            predictionTransferRows = predictionSession.ledger.mainTransferItems(),
-            recentActivity = communityUiActivity.value,
+            purchaseTransactions = purchaseActivity?.transactions.orEmpty(),
+            previewSpcxxPosition = previewSession.spcxxPosition,
+            previewWalletState = previewSession.wallet,
+            predictionFundedUsd = predictionSession.ledger.availableQuoteUsd,
+            predictionTransfers = predictionSession.ledger.mainTransferItems(),
+            communityActivity = communityUiActivity.value,
             walletActivityStatus = walletActivity?.status,
-            stockSymbolsById = buildMap {
+            stockSymbols = buildMap {
                 // Duplicate stock ids keep the last symbol. For example, ids 7→"A" then 7→"B" map
                 // to "B".
                 stocks.forEach { stock ->
                     put(stock.id.value, stock.symbol)
                 }
             },
-            tokenPricesByMint = buildMap {
+            unitPricesUsd = buildMap {
                 walletPortfolio.tokenHoldings.forEach { holding ->
                     val price = holding.unitPriceUsd
                     // Holdings without a unit price are left out, so a lookup for that mint
@@ -116,7 +116,7 @@ private class ElevenAppHomeTabContent(
                     }
                 }
             },
-            transferHistoryStorageHealthy = transferHistoryStorageHealthy,
+            historyStorageHealthy = transferHistoryStorageHealthy,
             balancePlaceholder = if (model.isLive) walletPortfolio.balancePlaceholder else "\u2014",
         )
 
