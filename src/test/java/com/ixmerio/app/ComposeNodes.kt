@@ -3,6 +3,7 @@ package com.ixmerio.app
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,4 +38,12 @@ internal fun SemanticsNode.click() {
     settle()
 }
 
-internal fun settle() = ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+/**
+ * Lets the app run for half a second of the main looper's time. Compose sends its snapshot changes
+ * from a loop started once per process, which a looper reset between tests can leave stuck: send
+ * them here too, so state changed off the UI recomposes in every test.
+ */
+internal fun settle() {
+    Snapshot.sendApplyNotifications()
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+}
