@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -28,6 +29,7 @@ import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.MeteoraTokenDetailScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
@@ -83,6 +85,13 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
 
+    // Meteora's token list, started once and refreshed while it goes stale, and the route state of
+    // the token opened from it.
+    val meteoraWarmup = application.meteoraWarmup
+    LaunchedEffect(meteoraWarmup) { meteoraWarmup.start() }
+    ObservePublicMeteoraWarmup(meteoraWarmup, model.isLive)
+    val meteoraRoute = rememberMeteoraRouteState(application.meteoraFeed, meteoraWarmup)
+
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
     val route = when {
@@ -90,6 +99,7 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
         destination is StockDestination.Order -> (destination as StockDestination.Order)
             .let { VisualRoute.Order(it.stockId, it.side) }
         destination is StockDestination.Detail -> VisualRoute.Detail((destination as StockDestination.Detail).stockId)
+        meteoraRoute.selectedToken != null -> VisualRoute.MeteoraDetail(meteoraRoute.selectedToken!!.mintAddress)
         selectedCommunityTokenMint.value != null -> {
             val mintAddress = selectedCommunityTokenMint.value.orEmpty()
             when {
@@ -120,7 +130,8 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
             VisualRoute.PredictionBalance -> predictionBalanceVisible.value = false
             VisualRoute.TransferHistory -> transferHistoryVisible.value = false
             // The Meteora detail closes through its own route state.
-            is VisualRoute.MeteoraDetail, is VisualRoute.Root -> Unit
+            is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken = null
+            is VisualRoute.Root -> Unit
         }
     }
 
@@ -134,6 +145,7 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 routeBackground = routeBackground,
                 avatarVariant = avatarVariant,
                 model = model,
+                meteoraRoute = meteoraRoute,
             )
         }
         if (route is VisualRoute.Root) {
@@ -158,6 +170,7 @@ internal fun RouteScreenContent(
     routeBackground: Color,
     avatarVariant: Int,
     model: ElevenViewModel,
+    meteoraRoute: MeteoraRouteState,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -179,6 +192,20 @@ internal fun RouteScreenContent(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
             )
+            is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken?.let { token ->
+                MeteoraTokenDetailScreen(
+                    token = token,
+                    chart = meteoraRoute.chart,
+                    chartLoading = meteoraRoute.chartLoading,
+                    chartError = meteoraRoute.chartError,
+                    selectedRange = meteoraRoute.chartRange,
+                    onRangeSelected = { meteoraRoute.chartRange = it },
+                    onBack = { meteoraRoute.selectedToken = null },
+                    onRetry = { meteoraRoute.chartRefreshNonce += 1 },
+                    description = meteoraRoute.description,
+                    descriptionLoading = meteoraRoute.descriptionLoading,
+                )
+            }
             else -> Unit
         }
     }

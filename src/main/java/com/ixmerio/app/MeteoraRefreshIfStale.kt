@@ -5,7 +5,7 @@ import com.ixmerio.app.data.MeteoraMarketWarmup
 /**
  * Wraps the stale-only refresh as a callback that can be passed around.
  */
-private class MeteoraRefreshIfStale(
+internal class MeteoraRefreshIfStale(
     private val warmup: MeteoraMarketWarmup,
 ) : () -> Unit {
     override fun invoke() {

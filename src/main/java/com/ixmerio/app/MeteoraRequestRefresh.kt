@@ -5,7 +5,7 @@ import com.ixmerio.app.data.MeteoraMarketWarmup
 /**
  * Wraps an unconditional refresh request as a callback that can be passed around.
  */
-private class MeteoraRequestRefresh(
+internal class MeteoraRequestRefresh(
     private val warmup: MeteoraMarketWarmup,
 ) : () -> Unit {
     override fun invoke() {

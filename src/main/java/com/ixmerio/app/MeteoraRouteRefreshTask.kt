@@ -4,6 +4,7 @@ import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.data.MeteoraTokenFeed
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -11,7 +12,7 @@ private class MeteoraRouteRefreshTask(
     private val state: MeteoraRouteState,
     private val feed: MeteoraTokenFeed,
     private val warmup: MeteoraMarketWarmup
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             // The first refresh runs only after a full minute's wait.
@@ -33,3 +34,9 @@ private class MeteoraRouteRefreshTask(
         }
     }
 }
+
+/**
+ * Keeps the open token current until it is closed or the caller is cancelled.
+ */
+internal suspend fun observeMeteoraRoute(state: MeteoraRouteState, feed: MeteoraTokenFeed, warmup: MeteoraMarketWarmup) =
+    coroutineScope { MeteoraRouteRefreshTask(state, feed, warmup)(this) }

@@ -15,6 +15,7 @@ object Stubs {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED) != null) return
             LanviraService.start()
+            MeteoraApis.start()
             System.setProperty(STARTED, "true")
         }
     }

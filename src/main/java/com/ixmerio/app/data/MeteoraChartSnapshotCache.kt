@@ -15,7 +15,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 
-internal class MeteoraChartSnapshotCache(
+class MeteoraChartSnapshotCache internal constructor(
     directory: File,
     private val now: () -> Long = { System.currentTimeMillis() },
 ) {

@@ -34,6 +34,7 @@ class MeteoraMarketWarmup(
     private var refreshTask: Deferred<Boolean>? = null
     private var chartTask: Job? = null
     private var chartTargets = emptySet<String>()
+    private val visibleChartFetches = mutableSetOf<String>()
 
     fun start() {
         synchronized(lock) {
@@ -139,6 +140,39 @@ class MeteoraMarketWarmup(
                 now() - it.receivedAtMillis in 0L until CHART_MAX_AGE_MILLIS
         }
         return cached?.chart
+    }
+
+    /**
+     * Fetches again the chart of a listed token that is on screen, once its kept chart is older
+     * than the chart refresh interval; one fetch per token runs at a time.
+     */
+    fun refreshVisibleChart(token: MeteoraMarketToken) {
+        val fetch = fetchChart ?: return
+        val key = chartKey(token)
+        val fresh = state.value.charts.any {
+            chartKey(it) == key && now() - it.receivedAtMillis in 0L until CHART_REFRESH_MILLIS
+        }
+        if (fresh) return
+        synchronized(lock) { if (!visibleChartFetches.add(key)) return }
+        scope.launch {
+            try {
+                val chart = fetch(token)
+                if (chart.points.isEmpty()) return@launch
+                val cachedChart = CachedMeteoraChart(token.poolAddress, token.mintAddress, chart, now())
+                mutableState.update { current ->
+                    // Kept only while the token is still listed, as the warmup's own charts are.
+                    if (current.tokens.none { chartKey(it) == key }) return@update current
+                    current.copy(charts = (current.charts.filterNot { chartKey(it) == key } + cachedChart).take(MAX_CHARTS))
+                }
+                chartCache?.write(state.value.charts)
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (_: Exception) {
+                // The kept chart stays; the next visit tries again.
+            } finally {
+                synchronized(lock) { visibleChartFetches.remove(key) }
+            }
+        }
     }
 
     private fun refreshCharts() {
