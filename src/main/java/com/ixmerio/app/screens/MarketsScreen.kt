@@ -134,6 +134,9 @@ fun MarketsScreen(
         }
         if (meteoraSelected) {
             item(contentType = "status") { MeteoraMarketStatus(meteoraTokens.isEmpty(), meteoraLoading, meteoraError, onMeteoraRetry) }
+            items(tokens, key = { it.mintAddress }, contentType = { "token" }) { token ->
+                MeteoraMarketTokenRow(token, onOpenMeteoraToken)
+            }
             if (meteoraTokens.isNotEmpty() && tokens.isEmpty()) {
                 item(contentType = "empty") {
                     MeteoraMarketNoMatches(onClear = {
