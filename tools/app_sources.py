@@ -19,6 +19,9 @@ def main(root, out):
     source = os.path.join(root, 'src/main/java')
     skipped = held_out(os.path.join(root, 'README.md'))
     shutil.rmtree(out, ignore_errors=True)
+    # Classes of an earlier build (a file since held out, renamed or deleted) would otherwise stay
+    # on the compiler's class path beside the sources.
+    shutil.rmtree(os.path.join(os.path.dirname(out), 'classes'), ignore_errors=True)
     for folder, _, files in os.walk(source):
         for name in files:
             path = os.path.relpath(os.path.join(folder, name), source)

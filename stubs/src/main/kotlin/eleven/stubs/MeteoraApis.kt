@@ -8,19 +8,13 @@
 // so the same second gives every caller the same chart.
 package eleven.stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.time.Instant
-import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -47,37 +41,19 @@ object MeteoraApis {
     }
 
     fun start() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
-        server.createContext("/") { exchange -> exchange.use { respond(it) } }
-        server.executor = Executors.newCachedThreadPool { task -> Thread(task, "stub-$PORT").apply { isDaemon = true } }
-        server.start()
-    }
-
-    private fun respond(exchange: HttpExchange) {
-        val path = exchange.requestURI.path
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val (status, body) = try {
-            if (exchange.requestMethod != "GET") 405 to error("Only GET is served")
-            else answer(path.trimEnd('/').split('/').drop(1), query)
-        } catch (e: Exception) {
-            500 to error(e.toString())
-        }
-        val bytes = body.toString().encodeToByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
-
-    private fun answer(parts: List<String>, query: Map<String, String>): Pair<Int, JsonElement> = when {
-        parts == listOf("pools") -> if (unavailable) 503 to error("Service unavailable") else 200 to poolPage(query)
-        parts.size == 2 && parts[0] == "pools" ->
-            pool(parts[1])?.let { 200 to meteoraPool(it) } ?: (404 to error("Pool not found"))
-        "/" + parts.take(4).joinToString("/") != GECKO -> 404 to error("No route")
-        parts.size == 7 && parts[4] == "pools" && parts[5] == "multi" -> 200 to geckoPools(parts[6].split(','))
-        parts.size == 7 && parts[4] == "tokens" && parts[6] == "info" -> tokenInfo(parts[5])
-        parts.size == 8 && parts[4] == "pools" && parts[6] == "ohlcv" -> ohlcv(parts[5], parts[7], query)
-        else -> 404 to error("No route")
+        Routes(PORT).apply {
+            on("GET", "/pools") { call ->
+                if (unavailable) Reply(503, error("Service unavailable")) else Reply.ok(poolPage(call.query))
+            }
+            on("GET", "/pools/{address}") { call ->
+                pool(call.params.getValue("address"))?.let { Reply.ok(meteoraPool(it)) } ?: Reply(404, error("Pool not found"))
+            }
+            on("GET", "$GECKO/pools/multi/{addresses}") { call -> Reply.ok(geckoPools(call.params.getValue("addresses").split(','))) }
+            on("GET", "$GECKO/tokens/{mint}/info") { call -> tokenInfo(call.params.getValue("mint")) }
+            on("GET", "$GECKO/pools/{address}/ohlcv/{timeframe}") { call ->
+                ohlcv(call.params.getValue("address"), call.params.getValue("timeframe"), call.query)
+            }
+        }.start()
     }
 
     /** GeckoTerminal's error body. */
@@ -149,10 +125,10 @@ object MeteoraApis {
         }
     }
 
-    private fun tokenInfo(mint: String): Pair<Int, JsonElement> {
+    private fun tokenInfo(mint: String): Reply {
         val pool = pools.firstOrNull { gecko(it) != null && baseToken(it).text("address") == mint }
-            ?: return 404 to error("Token not found")
-        return 200 to buildJsonObject {
+            ?: return Reply(404, error("Token not found"))
+        return Reply.ok(buildJsonObject {
             putJsonObject("data") {
                 put("id", "solana_$mint")
                 put("type", "token")
@@ -163,7 +139,7 @@ object MeteoraApis {
                     put("description", gecko(pool)!!["description"] ?: JsonNull)
                 }
             }
-        }
+        })
     }
 
     /**
@@ -171,15 +147,15 @@ object MeteoraApis {
      * volume]. The price runs from price / (1 + change) a day ago to the pool's price now, drifts
      * slowly before that, and has a small wave over it.
      */
-    private fun ohlcv(address: String, timeframe: String, query: Map<String, String>): Pair<Int, JsonElement> {
-        val pool = pool(address)?.takeIf { gecko(it) != null } ?: return 404 to error("Pool not found")
+    private fun ohlcv(address: String, timeframe: String, query: Map<String, String>): Reply {
+        val pool = pool(address)?.takeIf { gecko(it) != null } ?: return Reply(404, error("Pool not found"))
         val base = baseToken(pool)
-        if (query["token"] != null && query["token"] != base.text("address")) return 404 to error("Token not in pool")
-        val unit = mapOf("minute" to 60L, "hour" to 3_600L, "day" to 86_400L)[timeframe] ?: return 404 to error("No route")
+        if (query["token"] != null && query["token"] != base.text("address")) return Reply(404, error("Token not in pool"))
+        val unit = mapOf("minute" to 60L, "hour" to 3_600L, "day" to 86_400L)[timeframe] ?: return Reply(404, error("No route"))
         val step = unit * (query["aggregate"]?.toLongOrNull()?.coerceIn(1, 15) ?: 1)
         val limit = query["limit"]?.toIntOrNull()?.coerceIn(1, 1_000) ?: 100
         val now = Instant.now().epochSecond
-        val price = base.getValue("price").jsonPrimitive.doubleOrNull ?: return 404 to error("No price")
+        val price = base.getValue("price").jsonPrimitive.doubleOrNull ?: return Reply(404, error("No price"))
         val dayFactor = 1 + change(pool) / 100
         val phase = (address.hashCode() and 0xffff) / 65536.0 * 2 * PI
         fun priceAt(second: Long): Double {
@@ -188,7 +164,7 @@ object MeteoraApis {
             return price / dayFactor.pow(minOf(daysAgo, 1.0)) * drift * (1 + 0.03 * sin(second / 5_400.0 + phase))
         }
         val candles = (0 until limit).map { now - now % step - it * step }
-        return 200 to buildJsonObject {
+        return Reply.ok(buildJsonObject {
             putJsonObject("data") {
                 put("id", "ohlcv_${address}")
                 put("type", "ohlcv_request_response")
@@ -206,7 +182,7 @@ object MeteoraApis {
                     })
                 }
             }
-        }
+        })
     }
 
     private fun change(pool: JsonObject) = gecko(pool)!!.getValue("price_change_h24").jsonPrimitive.doubleOrNull ?: 0.0
