@@ -25,16 +25,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
+import com.ixmerio.app.data.MeteoraMarketToken
+import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.MarketControlsDialog
+import com.ixmerio.app.screens.MarketQuery
 import com.ixmerio.app.screens.MeteoraTokenDetailScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
+import com.ixmerio.core.stock.Stock
+import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -91,6 +97,16 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     LaunchedEffect(meteoraWarmup) { meteoraWarmup.start() }
     ObservePublicMeteoraWarmup(meteoraWarmup, model.isLive)
     val meteoraRoute = rememberMeteoraRouteState(application.meteoraFeed, meteoraWarmup)
+    val meteora by meteoraWarmup.state.collectAsStateWithLifecycle()
+
+    // The Stocks tab: its stocks, and the query, watchlist flag and open dialog it shares with the
+    // stock filter dialog.
+    val stocks by model.repository.catalog.collectAsStateWithLifecycle()
+    val watched by model.watched.collectAsStateWithLifecycle()
+    val connection by model.connection.collectAsStateWithLifecycle()
+    val marketOverlay = remember { mutableStateOf<String?>(null) }
+    val marketQuery = remember { mutableStateOf(MarketQuery()) }
+    val watchlistOnly = remember { mutableStateOf(false) }
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
@@ -146,6 +162,28 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 avatarVariant = avatarVariant,
                 model = model,
                 meteoraRoute = meteoraRoute,
+                stocks = stocks,
+                watched = watched,
+                connection = connection,
+                meteoraTokens = meteora.tokens,
+                meteoraLoading = meteora.loading,
+                meteoraError = meteora.error,
+                marketOverlay = marketOverlay,
+                marketQuery = marketQuery,
+                meteoraWarmup = meteoraWarmup,
+                watchlistOnly = watchlistOnly,
+            )
+        }
+        // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
+        // search field. Dismissing clears the value.
+        marketOverlay.value?.let {
+            MarketControlsDialog(
+                query = marketQuery.value,
+                onQueryChange = { marketQuery.value = it },
+                watchlistOnly = watchlistOnly.value,
+                onWatchlistOnlyChange = { watchlistOnly.value = it },
+                focusSearch = marketOverlay.value == "search",
+                onDismiss = { marketOverlay.value = null },
             )
         }
         if (route is VisualRoute.Root) {
@@ -171,6 +209,16 @@ internal fun RouteScreenContent(
     avatarVariant: Int,
     model: ElevenViewModel,
     meteoraRoute: MeteoraRouteState,
+    stocks: List<Stock>,
+    watched: Set<StockId>,
+    connection: MarketConnectionState,
+    meteoraTokens: List<MeteoraMarketToken>,
+    meteoraLoading: Boolean,
+    meteoraError: String?,
+    marketOverlay: MutableState<String?>,
+    marketQuery: MutableState<MarketQuery>,
+    meteoraWarmup: MeteoraMarketWarmup,
+    watchlistOnly: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -179,14 +227,21 @@ internal fun RouteScreenContent(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
                 )
-                val title = when (targetRoute.tab) {
-                    RootTab.Home -> "Home"
-                    RootTab.Markets -> "Stocks"
-                    RootTab.Predictions -> "Predictions"
-                    RootTab.Community -> "Community"
-                    RootTab.Account -> "Account"
+                if (targetRoute.tab == RootTab.Markets) {
+                    MarketsTabComposable(
+                        model, stocks, watched, connection, meteoraTokens, meteoraLoading, meteoraError,
+                        meteoraRoute, marketOverlay, marketQuery, meteoraWarmup, watchlistOnly,
+                    )
+                } else {
+                    val title = when (targetRoute.tab) {
+                        RootTab.Home -> "Home"
+                        RootTab.Markets -> "Stocks"
+                        RootTab.Predictions -> "Predictions"
+                        RootTab.Community -> "Community"
+                        RootTab.Account -> "Account"
+                    }
+                    RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
                 }
-                RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
             }
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,

@@ -3,6 +3,9 @@ package com.ixmerio.app
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.data.FixtureStockData
+import com.ixmerio.app.screens.PrimaryStockRow
+import com.ixmerio.core.stock.Stock
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.StockRepository
 import com.ixmerio.core.stock.flow.StockFlow
@@ -71,6 +74,14 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
         walletUserId.value = userId
         this.wallets.value = wallets
     }
+
+    // The Stocks tab's rows and connection state, which the Meteora list shares. Until the live
+    // catalog's instruments are kept here, live rows are the stocks as the repository has them.
+    val fixtures = FixtureStockData()
+    val mutableConnection = MutableStateFlow(MarketConnectionState())
+    val connection: StateFlow<MarketConnectionState> = mutableConnection.asStateFlow()
+
+    fun liveRows(stocks: List<Stock>, watched: Set<StockId>): List<PrimaryStockRow> = fixtures.rows(stocks, watched)
 }
 
 private suspend fun FlowCollector<Unit>.emitStartSignal() {

@@ -31,13 +31,17 @@ class IxmeRioApplication : Application() {
 
     /**
      * Meteora's top tokens, read from Meteora's pool API and GeckoTerminal at the addresses the system
-     * properties meteora.url and geckoterminal.url give (this machine's stand-in unless set).
+     * properties meteora.url and geckoterminal.url give (this machine's stand-in, beside the market
+     * data, unless set).
      */
     val meteoraFeed: MeteoraTokenFeed by lazy {
         MeteoraTokenFeed(
-            endpoint = System.getProperty("meteora.url", "http://127.0.0.1:8790") +
+            endpoint = System.getProperty("meteora.url", "${BuildConfig.MARKET_DATA_URL}/meteora") +
                 "/pools?page=1&page_size=100&sort_by=volume_24h:desc",
-            geckoEndpoint = System.getProperty("geckoterminal.url", "http://127.0.0.1:8790/api/v2/networks/solana"),
+            geckoEndpoint = System.getProperty(
+                "geckoterminal.url",
+                "${BuildConfig.MARKET_DATA_URL}/geckoterminal/api/v2/networks/solana",
+            ),
         )
     }
 

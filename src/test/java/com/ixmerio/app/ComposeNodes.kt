@@ -1,18 +1,31 @@
 package com.ixmerio.app
 
 import android.app.Activity
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowLooper
 
 /** The activity's Compose semantics, read from its view tree, for tests without a Compose rule. */
-internal fun Activity.composeNodes(): List<SemanticsNode> {
+internal fun Activity.composeNodes(): List<SemanticsNode> = window.decorView.composeNodes()
+
+/**
+ * The Compose semantics under a window's view (an activity's or a dialog's), measured and laid out
+ * first as a drawn frame would (a lazy list composes its rows then).
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun View.composeNodes(): List<SemanticsNode> {
     fun rootOf(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
     val nodes = mutableListOf<SemanticsNode>()
@@ -20,7 +33,8 @@ internal fun Activity.composeNodes(): List<SemanticsNode> {
         nodes += node
         node.children.forEach(::walk)
     }
-    walk(requireNotNull(rootOf(window.decorView)).semanticsOwner.rootSemanticsNode)
+    val root = requireNotNull(rootOf(this)).also { it.measureAndLayoutForTest() }
+    walk(root.semanticsOwner.rootSemanticsNode)
     return nodes
 }
 
@@ -37,4 +51,19 @@ internal fun SemanticsNode.click() {
     settle()
 }
 
-internal fun settle() = ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+/**
+ * Runs the main looper for half a second. Compose's main dispatcher is one per JVM: a dispatch or
+ * frame it had posted when the last test's looper was reset never runs, and it would post no other,
+ * so it is first pointed at this test's choreographer with nothing marked as posted, and given a
+ * dispatch that posts anew what it holds.
+ */
+internal fun settle() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    synchronized(ReflectionHelpers.getField<Any>(dispatcher, "lock")) {
+        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+}

@@ -1,9 +1,9 @@
-// Stands in for the two public APIs the app's Meteora token feed (data.MeteoraTokenFeed) reads, both on
-// 127.0.0.1:8790: Meteora's DAMM v2 pool API (GET /pools?page=&page_size=&sort_by=volume_24h:desc and
-// GET /pools/{address}) and GeckoTerminal's Solana API under /api/v2/networks/solana (GET
-// pools/multi/{a,b,…}, tokens/{mint}/info and pools/{pool}/ohlcv/{minute|hour|day}?aggregate=&limit=
-// &token=). The app points its feed here through the system properties meteora.url and
-// geckoterminal.url. The pools come from meteora-pools.json, each with the GeckoTerminal side of it
+// Stands in for the two public APIs the app's Meteora token feed (data.MeteoraTokenFeed) reads, both
+// served by MarketBackend's server (127.0.0.1:8787): Meteora's DAMM v2 pool API under /meteora (GET
+// /meteora/pools?page=&page_size=&sort_by=volume_24h:desc and GET /meteora/pools/{address}) and
+// GeckoTerminal's Solana API under /geckoterminal/api/v2/networks/solana (GET pools/multi/{a,b,…},
+// tokens/{mint}/info and pools/{pool}/ohlcv/{minute|hour|day}?aggregate=&limit=&token=). The app
+// points its feed here through the system properties meteora.url and geckoterminal.url. The pools come from meteora-pools.json, each with the GeckoTerminal side of it
 // (24h change, description) under "gecko"; candles are computed from the pool's price and 24h change,
 // so the same second gives every caller the same chart.
 package eleven.stubs
@@ -29,8 +29,8 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 object MeteoraApis {
-    const val PORT = 8790
-    private const val GECKO = "/api/v2/networks/solana"
+    private const val METEORA = "/meteora"
+    private const val GECKO = "/geckoterminal/api/v2/networks/solana"
 
     /** While set, Meteora's pool list answers 503, as the real one does when it is down. */
     @Volatile var unavailable = false
@@ -40,20 +40,18 @@ object MeteoraApis {
         Json.parseToJsonElement(text).jsonObject.getValue("pools").jsonArray.map { it.jsonObject }
     }
 
-    fun start() {
-        Routes(PORT).apply {
-            on("GET", "/pools") { call ->
-                if (unavailable) Reply(503, error("Service unavailable")) else Reply.ok(poolPage(call.query))
-            }
-            on("GET", "/pools/{address}") { call ->
-                pool(call.params.getValue("address"))?.let { Reply.ok(meteoraPool(it)) } ?: Reply(404, error("Pool not found"))
-            }
-            on("GET", "$GECKO/pools/multi/{addresses}") { call -> Reply.ok(geckoPools(call.params.getValue("addresses").split(','))) }
-            on("GET", "$GECKO/tokens/{mint}/info") { call -> tokenInfo(call.params.getValue("mint")) }
-            on("GET", "$GECKO/pools/{address}/ohlcv/{timeframe}") { call ->
-                ohlcv(call.params.getValue("address"), call.params.getValue("timeframe"), call.query)
-            }
-        }.start()
+    fun install(routes: Routes) = routes.apply {
+        on("GET", "$METEORA/pools") { call ->
+            if (unavailable) Reply(503, error("Service unavailable")) else Reply.ok(poolPage(call.query))
+        }
+        on("GET", "$METEORA/pools/{address}") { call ->
+            pool(call.params.getValue("address"))?.let { Reply.ok(meteoraPool(it)) } ?: Reply(404, error("Pool not found"))
+        }
+        on("GET", "$GECKO/pools/multi/{addresses}") { call -> Reply.ok(geckoPools(call.params.getValue("addresses").split(','))) }
+        on("GET", "$GECKO/tokens/{mint}/info") { call -> tokenInfo(call.params.getValue("mint")) }
+        on("GET", "$GECKO/pools/{address}/ohlcv/{timeframe}") { call ->
+            ohlcv(call.params.getValue("address"), call.params.getValue("timeframe"), call.query)
+        }
     }
 
     /** GeckoTerminal's error body. */

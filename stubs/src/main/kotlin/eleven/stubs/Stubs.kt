@@ -16,7 +16,6 @@ object Stubs {
             if (System.getProperty(STARTED) != null) return
             LanviraService.start()
             MarketBackend.start()
-            MeteoraApis.start()
             System.setProperty(STARTED, "true")
         }
     }
