@@ -172,6 +172,9 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 marketQuery = marketQuery,
                 meteoraWarmup = meteoraWarmup,
                 watchlistOnly = watchlistOnly,
+                application = application,
+                walletPage = walletPage,
+                transferHistoryVisible = transferHistoryVisible,
             )
         }
         // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
@@ -219,10 +222,16 @@ internal fun RouteScreenContent(
     marketQuery: MutableState<MarketQuery>,
     meteoraWarmup: MeteoraMarketWarmup,
     watchlistOnly: MutableState<Boolean>,
+    application: IxmeRioApplication,
+    walletPage: MutableState<WalletPage>,
+    transferHistoryVisible: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
-            is VisualRoute.Root -> Column(Modifier.fillMaxSize()) {
+            // Home draws the shared header itself.
+            is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
+                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
@@ -243,6 +252,8 @@ internal fun RouteScreenContent(
                     RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
                 }
             }
+            is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
+            VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },

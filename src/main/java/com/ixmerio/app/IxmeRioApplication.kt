@@ -9,6 +9,8 @@ import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import com.ixmerio.app.wallet.TransferAccessTokenProvider
+import com.ixmerio.app.wallet.WalletTransferBackend
 
 /**
  * The manifest's application: holds the app-wide parts that activities reach through
@@ -55,5 +57,17 @@ class IxmeRioApplication : Application() {
             chartCache = MeteoraChartSnapshotCache(cacheDir),
             fetchChart = { meteoraFeed.chartFor(it) },
         )
+    }
+
+    /**
+     * The signed-in user's access tokens for the app backend. Until the sign-in controller
+     * (auth.LanviraAuthController) is joined here there is no token, and the backend calls that
+     * need one fail as signed out.
+     */
+    @Volatile
+    var accessTokens: TransferAccessTokenProvider = TransferAccessTokenProvider { null }
+
+    val transfers: WalletTransferBackend? by lazy {
+        WalletTransferBackend(BuildConfig.MARKET_DATA_URL, { userId -> accessTokens.freshToken(userId) }, allowLoopbackHttp = true)
     }
 }
