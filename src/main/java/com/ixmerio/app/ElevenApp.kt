@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -24,15 +25,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
+import com.ixmerio.app.data.MeteoraMarketToken
+import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.MarketControlsDialog
+import com.ixmerio.app.screens.MarketQuery
+import com.ixmerio.app.screens.MeteoraTokenDetailScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
+import com.ixmerio.core.stock.Stock
+import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -83,6 +91,23 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
 
+    // Meteora's token list, started once and refreshed while it goes stale, and the route state of
+    // the token opened from it.
+    val meteoraWarmup = application.meteoraWarmup
+    LaunchedEffect(meteoraWarmup) { meteoraWarmup.start() }
+    ObservePublicMeteoraWarmup(meteoraWarmup, model.isLive)
+    val meteoraRoute = rememberMeteoraRouteState(application.meteoraFeed, meteoraWarmup)
+    val meteora by meteoraWarmup.state.collectAsStateWithLifecycle()
+
+    // The Stocks tab: its stocks, and the query, watchlist flag and open dialog it shares with the
+    // stock filter dialog.
+    val stocks by model.repository.catalog.collectAsStateWithLifecycle()
+    val watched by model.watched.collectAsStateWithLifecycle()
+    val connection by model.connection.collectAsStateWithLifecycle()
+    val marketOverlay = remember { mutableStateOf<String?>(null) }
+    val marketQuery = remember { mutableStateOf(MarketQuery()) }
+    val watchlistOnly = remember { mutableStateOf(false) }
+
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
     val route = when {
@@ -90,6 +115,7 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
         destination is StockDestination.Order -> (destination as StockDestination.Order)
             .let { VisualRoute.Order(it.stockId, it.side) }
         destination is StockDestination.Detail -> VisualRoute.Detail((destination as StockDestination.Detail).stockId)
+        meteoraRoute.selectedToken != null -> VisualRoute.MeteoraDetail(meteoraRoute.selectedToken!!.mintAddress)
         selectedCommunityTokenMint.value != null -> {
             val mintAddress = selectedCommunityTokenMint.value.orEmpty()
             when {
@@ -120,7 +146,8 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
             VisualRoute.PredictionBalance -> predictionBalanceVisible.value = false
             VisualRoute.TransferHistory -> transferHistoryVisible.value = false
             // The Meteora detail closes through its own route state.
-            is VisualRoute.MeteoraDetail, is VisualRoute.Root -> Unit
+            is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken = null
+            is VisualRoute.Root -> Unit
         }
     }
 
@@ -134,9 +161,32 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 routeBackground = routeBackground,
                 avatarVariant = avatarVariant,
                 model = model,
+                meteoraRoute = meteoraRoute,
+                stocks = stocks,
+                watched = watched,
+                connection = connection,
+                meteoraTokens = meteora.tokens,
+                meteoraLoading = meteora.loading,
+                meteoraError = meteora.error,
+                marketOverlay = marketOverlay,
+                marketQuery = marketQuery,
+                meteoraWarmup = meteoraWarmup,
+                watchlistOnly = watchlistOnly,
                 application = application,
                 walletPage = walletPage,
                 transferHistoryVisible = transferHistoryVisible,
+            )
+        }
+        // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
+        // search field. Dismissing clears the value.
+        marketOverlay.value?.let {
+            MarketControlsDialog(
+                query = marketQuery.value,
+                onQueryChange = { marketQuery.value = it },
+                watchlistOnly = watchlistOnly.value,
+                onWatchlistOnlyChange = { watchlistOnly.value = it },
+                focusSearch = marketOverlay.value == "search",
+                onDismiss = { marketOverlay.value = null },
             )
         }
         if (route is VisualRoute.Root) {
@@ -161,6 +211,17 @@ internal fun RouteScreenContent(
     routeBackground: Color,
     avatarVariant: Int,
     model: ElevenViewModel,
+    meteoraRoute: MeteoraRouteState,
+    stocks: List<Stock>,
+    watched: Set<StockId>,
+    connection: MarketConnectionState,
+    meteoraTokens: List<MeteoraMarketToken>,
+    meteoraLoading: Boolean,
+    meteoraError: String?,
+    marketOverlay: MutableState<String?>,
+    marketQuery: MutableState<MarketQuery>,
+    meteoraWarmup: MeteoraMarketWarmup,
+    watchlistOnly: MutableState<Boolean>,
     application: IxmeRioApplication,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
@@ -175,14 +236,21 @@ internal fun RouteScreenContent(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
                 )
-                val title = when (targetRoute.tab) {
-                    RootTab.Home -> "Home"
-                    RootTab.Markets -> "Stocks"
-                    RootTab.Predictions -> "Predictions"
-                    RootTab.Community -> "Community"
-                    RootTab.Account -> "Account"
+                if (targetRoute.tab == RootTab.Markets) {
+                    MarketsTabComposable(
+                        model, stocks, watched, connection, meteoraTokens, meteoraLoading, meteoraError,
+                        meteoraRoute, marketOverlay, marketQuery, meteoraWarmup, watchlistOnly,
+                    )
+                } else {
+                    val title = when (targetRoute.tab) {
+                        RootTab.Home -> "Home"
+                        RootTab.Markets -> "Stocks"
+                        RootTab.Predictions -> "Predictions"
+                        RootTab.Community -> "Community"
+                        RootTab.Account -> "Account"
+                    }
+                    RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
                 }
-                RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
             }
             is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
             VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
@@ -190,6 +258,20 @@ internal fun RouteScreenContent(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
             )
+            is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken?.let { token ->
+                MeteoraTokenDetailScreen(
+                    token = token,
+                    chart = meteoraRoute.chart,
+                    chartLoading = meteoraRoute.chartLoading,
+                    chartError = meteoraRoute.chartError,
+                    selectedRange = meteoraRoute.chartRange,
+                    onRangeSelected = { meteoraRoute.chartRange = it },
+                    onBack = { meteoraRoute.selectedToken = null },
+                    onRetry = { meteoraRoute.chartRefreshNonce += 1 },
+                    description = meteoraRoute.description,
+                    descriptionLoading = meteoraRoute.descriptionLoading,
+                )
+            }
             else -> Unit
         }
     }

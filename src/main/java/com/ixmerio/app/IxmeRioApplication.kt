@@ -1,6 +1,10 @@
 package com.ixmerio.app
 
 import android.app.Application
+import com.ixmerio.app.data.MeteoraChartSnapshotCache
+import com.ixmerio.app.data.MeteoraMarketSnapshotCache
+import com.ixmerio.app.data.MeteoraMarketWarmup
+import com.ixmerio.app.data.MeteoraTokenFeed
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
@@ -24,6 +28,34 @@ class IxmeRioApplication : Application() {
                 BuildConfig.LANVIRA_CLIENT_ID,
                 if (BuildConfig.DEBUG) LanviraLogLevel.DEBUG else LanviraLogLevel.NONE,
             ),
+        )
+    }
+
+    /**
+     * Meteora's top tokens, read from Meteora's pool API and GeckoTerminal at the addresses the system
+     * properties meteora.url and geckoterminal.url give (this machine's stand-in, beside the market
+     * data, unless set).
+     */
+    val meteoraFeed: MeteoraTokenFeed by lazy {
+        MeteoraTokenFeed(
+            endpoint = System.getProperty("meteora.url", "${BuildConfig.MARKET_DATA_URL}/meteora") +
+                "/pools?page=1&page_size=100&sort_by=volume_24h:desc",
+            geckoEndpoint = System.getProperty(
+                "geckoterminal.url",
+                "${BuildConfig.MARKET_DATA_URL}/geckoterminal/api/v2/networks/solana",
+            ),
+        )
+    }
+
+    /**
+     * The Meteora token list and its one-day charts, kept warm and on disk; the app root starts it.
+     */
+    val meteoraWarmup: MeteoraMarketWarmup by lazy {
+        MeteoraMarketWarmup(
+            cache = MeteoraMarketSnapshotCache(cacheDir),
+            fetchTokens = meteoraFeed::topTokens,
+            chartCache = MeteoraChartSnapshotCache(cacheDir),
+            fetchChart = { meteoraFeed.chartFor(it) },
         )
     }
 

@@ -73,6 +73,7 @@ object MarketBackend {
                     ?: return@on Reply.error(400, "unknown_range", "Ranges are ${RANGES.keys}")
                 Reply.ok(chart(listing, range, Instant.now()))
             }
+            MeteoraApis.install(this)
             WalletBackend.install(this)
         }
         val server = MockWebServer()
