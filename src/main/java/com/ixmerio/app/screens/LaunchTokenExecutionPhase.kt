@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 /**
  * EDITING is the starting phase of LaunchTokenExecutionState.
  */
-internal enum class LaunchTokenExecutionPhase {
+enum class LaunchTokenExecutionPhase {
     EDITING,
     PREPARING,
     SIGNING,

@@ -2,7 +2,7 @@ package com.ixmerio.app.tokenlaunch
 
 import java.time.Instant
 
-internal class PreparedTokenLaunch(
+class PreparedTokenLaunch(
     val request: TokenLaunchRequest,
     val mintAddress: String,
     val configAddress: String,

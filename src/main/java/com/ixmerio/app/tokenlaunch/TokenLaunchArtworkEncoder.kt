@@ -27,7 +27,7 @@ private fun Int.scaledToCanvas(canvasEdge: Int, sourceEdge: Int): Int =
 
 internal fun invalidTokenArtwork(): TokenLaunchException =
     TokenLaunchException(
-        failureCode = TokenLaunchFailureCode.INVALID_REQUEST,
+        code = TokenLaunchFailureCode.INVALID_REQUEST,
         userMessage = "That image couldn't be prepared. Choose another image and try again.",
         retryable = true,
     )

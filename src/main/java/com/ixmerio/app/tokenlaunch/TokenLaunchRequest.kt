@@ -21,14 +21,14 @@ data class TokenLaunchRequest(
     init {
         // Only lowercase UUIDs pass, so a caller building the request directly with an uppercase
         // id is rejected. create() lowercases it first.
-        require(operationId.isUuid() && operationId == operationId.lowercase(Locale.US))
-        require(userId.safeIdentity(256) && walletId.safeIdentity(200))
+        require(isUuid(operationId) && operationId == operationId.lowercase(Locale.US))
+        require(safeIdentity(userId, 256) && safeIdentity(walletId, 200))
         require(canonicalSolanaPublicKey(walletAddress) == walletAddress)
         // The 32 limit counts UTF-8 bytes, not characters. Eleven three-byte characters make 33
         // bytes and are rejected.
         require(name.isNotEmpty() && name == name.trim() && name.toByteArray(Charsets.UTF_8).size <= 32 && name.none { it.isISOControl() })
         require(symbol.matches(Regex("[A-Z0-9]{1,10}")))
-        require(metadataUri.isPublicTokenMetadataUri())
+        require(isPublicTokenMetadataUri(metadataUri))
         // At most 16 digits with no leading zero, so BigInteger only ever parses a short value
         // before the range check.
         require(totalTokenSupply.matches(Regex("[1-9][0-9]{0,15}")))
@@ -36,7 +36,7 @@ data class TokenLaunchRequest(
         require(supply >= MINIMUM_TOKEN_SUPPLY && supply <= MAXIMUM_TOKEN_SUPPLY)
         // 25..1000 basis points is 0.25% to 10%.
         require(feeBps in 25..1000)
-        require(migrationThresholdSol.canonicalSolAmount())
+        require(canonicalSolAmount(migrationThresholdSol))
         require(percentageSupplyOnMigration in 1..90)
     }
 

@@ -17,7 +17,7 @@ data class TokenLaunchStatus(
     val explorerUrl: String,
 ) {
     init {
-        require(operationId.isUuid())
+        require(isUuid(operationId))
         // A null transactionId is allowed, but a present one must be a canonical signature.
         require(transactionId == null || isCanonicalSolanaSignature(transactionId))
         require(canonicalSolanaPublicKey(mintAddress) == mintAddress)

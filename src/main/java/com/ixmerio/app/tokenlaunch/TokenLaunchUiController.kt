@@ -97,7 +97,7 @@ class TokenLaunchUiController(
     }
     fun updateLocalCommunityImage(imageUri: String): Boolean {
         if (communityOrigin != CommunityTokenOrigin.LOCAL_UI ||
-            !imageUri.isCanonicalTokenLaunchUiPreviewImageUri()
+            !isCanonicalTokenLaunchUiPreviewImageUri(imageUri)
         ) return false
         val draft = communityDraft ?: return false
         val mint = communityMint ?: return false
@@ -154,13 +154,13 @@ class TokenLaunchUiController(
         activeDraft = draft
         executionState = LaunchTokenExecutionState(
             LaunchTokenExecutionPhase.PREPARING,
-            detail = "Saving token artwork.",
+            message = "Saving token artwork.",
         )
         job = scope.launch {
             try {
                 // Only the local preview path runs here. Any other draft fails with a user-facing
                 // message.
-                if (!enableLocalPreview || !draft.symbol.isTokenLaunchUiPreview()) {
+                if (!enableLocalPreview || !isTokenLaunchUiPreview(draft.symbol)) {
                     throw TokenLaunchUiException("Token launching isn't available yet.")
                 }
                 runPreview(operationId, draft)
@@ -171,7 +171,7 @@ class TokenLaunchUiController(
                 if (activeOperationId == operationId) {
                     executionState = LaunchTokenExecutionState(
                         LaunchTokenExecutionPhase.FAILED,
-                        detail = if (error is TokenLaunchUiException) {
+                        message = if (error is TokenLaunchUiException) {
                             // Only this exception's text reaches the user. Other errors get a
                             // generic message.
                             error.safeMessage

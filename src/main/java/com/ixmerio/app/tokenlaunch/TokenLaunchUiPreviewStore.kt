@@ -32,7 +32,7 @@ object TokenLaunchUiPreviewStore {
     ): Boolean {
         if (!BuildConfig.DEBUG ||
             !validOwner(userId, walletAddress) ||
-            !draft.symbol.isTokenLaunchUiPreview()
+            !isTokenLaunchUiPreview(draft.symbol)
         ) {
             return false
         }
