@@ -26,11 +26,11 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
      * One account linked to a user: kind (email, phone, custom_auth, ethereum, solana, an OAuth
      * provider, passkey) and its value (address, number, subject or credential id).
      */
-    private data class Account(val type: String, val value: String)
+    internal data class Account(val type: String, val value: String)
 
     private class OAuthFlow(val provider: String, val redirectTo: String, val codeChallenge: String, val state: String)
 
-    private class User(val id: String, val accounts: MutableList<Account> = mutableListOf())
+    internal class User(val id: String, val accounts: MutableList<Account> = mutableListOf())
 
     private val users = ConcurrentHashMap<String, User>()
     private val codes = ConcurrentHashMap<String, String>()
@@ -48,6 +48,9 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
 
     private val passkeys = ConcurrentHashMap<String, Passkey>()
     private val accessTokens = ConcurrentHashMap<String, String>()
+
+    /** Second factors (LanviraMfa). */
+    private val mfa = LanviraMfa(this)
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val random = SecureRandom()
     private val signingKey = ByteArray(32).also { random.nextBytes(it) }
@@ -119,16 +122,17 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
                 Reply.ok()
             }
         }
+        mfa.routes(routes, appOf)
     }
 
-    private fun sendCode(to: String?): Reply {
+    internal fun sendCode(to: String?): Reply {
         if (to.isNullOrBlank()) return Reply.error(400, "invalid_request", "No address to send the code to")
         codes[to] = (random.nextInt(900_000) + 100_000).toString()
         return Reply.ok(buildJsonObject { put("success", true) })
     }
 
     /** A code is good once, and only for the address it was sent to. */
-    private fun withCode(to: String?, code: String?, then: (String) -> Reply): Reply {
+    internal fun withCode(to: String?, code: String?, then: (String) -> Reply): Reply {
         if (to == null || code == null || codes[to] != code) return Reply.error(401, "invalid_credentials", "Invalid or expired code")
         codes.remove(to)
         return then(to)
@@ -281,7 +285,7 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
         return signIn(Account(flow.provider, "${flow.provider}-" + flow.state.take(8)))
     }
 
-    private fun passkeyOptions(relyingParty: String?, register: Boolean): Reply {
+    internal fun passkeyOptions(relyingParty: String?, register: Boolean): Reply {
         if (relyingParty.isNullOrBlank()) return Reply.error(400, "invalid_request", "No relying party")
         val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also { random.nextBytes(it) })
         passkeyChallenges[challenge] = relyingParty
@@ -324,30 +328,40 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
         return Reply.ok(session(user))
     }
 
-    /** The assertion must sign this relying party's authenticator data and the challenge it was given. */
     private fun passkeySignIn(call: Call): Reply {
         val body = Json.parseToJsonElement(call.body).jsonObject
         val credential = body.getValue("authenticator_response").jsonObject
-        val response = credential.getValue("response").jsonObject
-        val passkey = passkeys[credential.text("id")] ?: return Reply.error(401, "unknown_passkey", "No such passkey")
-        val challenge = passkeyClientData(response, "webauthn.get", body.text("relying_party"))
-        val authenticatorData = Base64.getUrlDecoder().decode(response.text("authenticatorData"))
-        val signedData = authenticatorData + java.security.MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(response.text("clientDataJSON")))
-        val rpHash = java.security.MessageDigest.getInstance("SHA-256").digest(body.text("relying_party").toByteArray())
-        if (challenge == null || challenge != body.text("challenge") || !authenticatorData.copyOfRange(0, 32).contentEquals(rpHash) ||
-            !LanviraSignatures.passkeySigned(passkey.publicKey, signedData, Base64.getUrlDecoder().decode(response.text("signature")))
-        ) {
-            return Reply.error(401, "invalid_assertion", "The passkey assertion does not verify")
-        }
-        return Reply.ok(session(users.getValue(passkey.userId)))
+        if (passkeys[credential.text("id")] == null) return Reply.error(401, "unknown_passkey", "No such passkey")
+        val userId = passkeyAsserted(credential, body.text("relying_party"), body.text("challenge"))
+            ?: return Reply.error(401, "invalid_assertion", "The passkey assertion does not verify")
+        return Reply.ok(session(users.getValue(userId)))
     }
 
-    private fun withUser(call: Call, then: (User) -> Reply): Reply {
+    /**
+     * The user whose passkey made this assertion: it must sign this relying party's authenticator
+     * data and a challenge given for it ([challenge], when the call names one); else null.
+     */
+    internal fun passkeyAsserted(credential: JsonObject, relyingParty: String, challenge: String? = null): String? {
+        val response = credential.getValue("response").jsonObject
+        val passkey = passkeys[credential.text("id")] ?: return null
+        val given = passkeyClientData(response, "webauthn.get", relyingParty)
+        val authenticatorData = Base64.getUrlDecoder().decode(response.text("authenticatorData"))
+        val signedData = authenticatorData + java.security.MessageDigest.getInstance("SHA-256").digest(Base64.getUrlDecoder().decode(response.text("clientDataJSON")))
+        val rpHash = java.security.MessageDigest.getInstance("SHA-256").digest(relyingParty.toByteArray())
+        if (given == null || (challenge != null && given != challenge) || !authenticatorData.copyOfRange(0, 32).contentEquals(rpHash) ||
+            !LanviraSignatures.passkeySigned(passkey.publicKey, signedData, Base64.getUrlDecoder().decode(response.text("signature")))
+        ) {
+            return null
+        }
+        return passkey.userId
+    }
+
+    internal fun withUser(call: Call, then: (User) -> Reply): Reply {
         val userId = accessTokens[call.bearer() ?: ""] ?: return Reply.error(401, "invalid_access_token", "Not signed in")
         return then(users.getValue(userId))
     }
 
-    private fun userJson(user: User) =
+    internal fun userJson(user: User) =
         buildJsonObject {
             put("id", user.id)
             put(
@@ -376,7 +390,7 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
                     }
                 },
             )
-            put("mfa_methods", buildJsonArray {})
+            put("mfa_methods", mfa.methodsJson(user.id))
         }
 
     private fun hmac(key: ByteArray, text: String): ByteArray =
