@@ -5,6 +5,8 @@ import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import com.ixmerio.app.wallet.TransferAccessTokenProvider
+import com.ixmerio.app.wallet.WalletTransferBackend
 
 /**
  * The manifest's application: holds the app-wide parts that activities reach through
@@ -23,5 +25,17 @@ class IxmeRioApplication : Application() {
                 if (BuildConfig.DEBUG) LanviraLogLevel.DEBUG else LanviraLogLevel.NONE,
             ),
         )
+    }
+
+    /**
+     * The signed-in user's access tokens for the app backend. Until the sign-in controller
+     * (auth.LanviraAuthController) is joined here there is no token, and the backend calls that
+     * need one fail as signed out.
+     */
+    @Volatile
+    var accessTokens: TransferAccessTokenProvider = TransferAccessTokenProvider { null }
+
+    val transfers: WalletTransferBackend? by lazy {
+        WalletTransferBackend(BuildConfig.MARKET_DATA_URL, { userId -> accessTokens.freshToken(userId) }, allowLoopbackHttp = true)
     }
 }
