@@ -101,6 +101,14 @@ import io.lanvira.wallet.creation.WalletCreatorFactory
 import io.lanvira.wallet.ethereum.EmbeddedEthereumWalletFactory
 import io.lanvira.wallet.rpc.WalletRpcExecutorFactory
 import io.lanvira.wallet.solana.EmbeddedSolanaWalletFactory
+import io.lanvira.appconfig.EmbeddedWalletMode
+import io.lanvira.wallet.LanviraStack
+import io.lanvira.wallet.creation.RealWalletApiWalletCreator
+import io.lanvira.wallet.rpc.RealWalletApiRpcExecutor
+import io.lanvira.wallet.transactions.RealWalletTransactionService
+import io.lanvira.wallet.transactions.WalletTransactionService
+import io.lanvira.wallet.walletApi.RealWalletApiRepository
+import io.lanvira.wallet.walletApi.WalletApiRepository
 import me.tatarka.inject.internal.LazyMap
 import me.tatarka.inject.internal.ScopedComponent
 
@@ -512,19 +520,38 @@ public class InjectKmpAppComponent(
         get() = lazy { bind(NativeUserSigner(userSignerRepository, lanviraAuth, mfaManager, lanviraLogger)) }
 
     /**
-     * The wallet calls run in the embedded-wallet page (lazyWalletRpcExecutor) for every wallet.
+     * A wallet's calls run where its key is: the Wallet API for a TEE wallet, else the
+     * embedded-wallet page (lazyWalletRpcExecutor).
      */
     private val walletRpcExecutorFactory: WalletRpcExecutorFactory
-        get() = WalletRpcExecutorFactory { lazyWalletRpcExecutor.value }
+        get() = WalletRpcExecutorFactory { details ->
+            if (details.lanviraStack == LanviraStack.TEE) bind(RealWalletApiRpcExecutor(walletApiRepository)) else lazyWalletRpcExecutor.value
+        }
 
+    /**
+     * The app config's embedded-wallet mode picks the creator: the Wallet API for server wallets,
+     * else the embedded-wallet page.
+     */
     private val walletCreatorFactory: WalletCreatorFactory
-        get() = WalletCreatorFactory { lazyWalletCreator.value }
+        get() = WalletCreatorFactory { config ->
+            if (config.mode == EmbeddedWalletMode.UserControlledServerWalletsOnly) bind(RealWalletApiWalletCreator(walletApiRepository, lanviraLogger))
+            else lazyWalletCreator.value
+        }
+
+    /**
+     * Wallet API calls that change a wallet or use its key are signed by the user signer.
+     */
+    private val walletApiRepository: WalletApiRepository
+        get() = bind(RealWalletApiRepository(ktorWrapper, lazyUserSigner.value, lanviraAppId, lanviraEnvironment, jsonCanonicalizer))
+
+    private val walletTransactionService: WalletTransactionService
+        get() = bind(RealWalletTransactionService(lazy { walletApiRepository }, lazyLanviraAuth, lanviraLogger))
 
     private val embeddedEthereumWalletFactory: EmbeddedEthereumWalletFactory
-        get() = EmbeddedEthereumWalletFactory { details -> RealEmbeddedEthereumWallet(details) }
+        get() = EmbeddedEthereumWalletFactory { details -> RealEmbeddedEthereumWallet(details, embeddedWalletManager, walletTransactionService) }
 
     private val embeddedSolanaWalletFactory: EmbeddedSolanaWalletFactory
-        get() = EmbeddedSolanaWalletFactory { details -> RealEmbeddedSolanaWallet(details) }
+        get() = EmbeddedSolanaWalletFactory { details -> RealEmbeddedSolanaWallet(details, embeddedWalletManager, walletTransactionService) }
 
     /**
      * Each read returns a new Lazy; the user's MFA objects share the cached MFA manager and token

@@ -96,7 +96,13 @@ import io.lanvira.wallet.nativesigner.UserSignerKeyDataStoreHolder
 import io.lanvira.wallet.nativesigner.UserSignerKeyStore
 import io.lanvira.wallet.nativesigner.UserSignerRepository
 import io.lanvira.wallet.nativesigner.WalletAuthenticateApi
+import io.lanvira.wallet.creation.RealWalletApiWalletCreator
+import io.lanvira.wallet.rpc.RealWalletApiRpcExecutor
 import io.lanvira.wallet.rpc.WalletRpcExecutor
+import io.lanvira.wallet.transactions.RealWalletTransactionService
+import io.lanvira.wallet.transactions.WalletTransactionService
+import io.lanvira.wallet.walletApi.RealWalletApiRepository
+import io.lanvira.wallet.walletApi.WalletApiRepository
 import io.lanvira.wallet.solana.RealSolanaRpcClient
 import io.lanvira.wallet.solana.RealSolanaTransactionHelper
 import io.lanvira.wallet.solana.SolanaRpcClient
@@ -216,6 +222,14 @@ public abstract class KmpAppComponent(
     @Provides internal fun bind(it: RealWebViewWalletCreator): WalletCreator = it
 
     @Provides internal fun bind(it: RealEmbeddedWalletManager): EmbeddedWalletManager = it
+
+    @Provides internal fun bind(it: RealWalletApiRepository): WalletApiRepository = it
+
+    @Provides internal fun bind(it: RealWalletApiRpcExecutor): WalletRpcExecutor = it
+
+    @Provides internal fun bind(it: RealWalletApiWalletCreator): WalletCreator = it
+
+    @Provides internal fun bind(it: RealWalletTransactionService): WalletTransactionService = it
 
     @Provides internal fun bind(it: RealEmbeddedWalletRepository): EmbeddedWalletRepository = it
 

@@ -54,6 +54,13 @@ public interface EmbeddedWallet {
     val id: String?
 
     fun getLanviraStack(): LanviraStack
+
+    /**
+     * The wallet's transaction history (Wallet API), a page at a time.
+     */
+    suspend fun getTransactions(
+        params: io.lanvira.wallet.transactions.GetTransactionsParams<out io.lanvira.wallet.transactions.TransactionChain>,
+    ): Result<io.lanvira.wallet.transactions.TransactionsPage>
 }
 
 /**
@@ -138,3 +145,8 @@ public data class RpcResponseData(
 public interface UserSignerKeyManager {
     suspend fun clearStoredKey()
 }
+
+/**
+ * A signer to add to a wallet, and the policies it is held to (null: the wallet's own).
+ */
+public data class SignerInput(val signerId: String, val policyIds: List<String>? = null)

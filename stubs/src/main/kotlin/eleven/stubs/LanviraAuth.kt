@@ -56,6 +56,16 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
     @Volatile
     var accessTokenSeconds: Long = 3600
 
+    /** The embedded wallets (LanviraWallets): a wallet account's JSON, by wallet id. */
+    var walletJson: (String) -> JsonObject = { JsonObject(emptyMap()) }
+
+    /** The signed-in user a call's bearer token names. */
+    fun userIdOf(call: Call): String? = accessTokens[call.bearer() ?: ""]
+
+    fun linkWallet(userId: String, walletId: String) {
+        users.getValue(userId).accounts += Account("embedded_wallet", walletId)
+    }
+
     fun routes(routes: Routes, appOf: (Call) -> Reply?) {
         routes.apply {
             for ((path, kind, field) in listOf(Triple("passwordless", "email", "email"), Triple("passwordless_sms", "phone", "phoneNumber"))) {
@@ -368,6 +378,7 @@ internal class LanviraAuth(private val origin: String, private val customJwtSecr
                                         put("email", "${account.value}@${account.type}.example"); put("username", account.value)
                                     }
                                     "telegram" -> { put("type", "telegram"); put("telegram_user_id", account.value) }
+                                    "embedded_wallet" -> walletJson(account.value).forEach { (name, value) -> put(name, value) }
                                     "passkey" -> { put("type", "passkey"); put("credential_id", account.value); put("verified_at", System.currentTimeMillis() / 1000) }
                                     else -> { put("type", "custom_auth"); put("custom_user_id", account.value) }
                                 }

@@ -29,6 +29,9 @@ object LanviraService {
      */
     private val auth = LanviraAuth(System.getProperty("lanvira.url") ?: "http://127.0.0.1:$PORT") { appId -> apps[appId]?.jsonObject?.get("customJwtSecret")?.jsonPrimitive?.content }
 
+    /** The embedded wallets and their Wallet API (LanviraWallets). */
+    internal val wallets by lazy { LanviraWallets(System.getProperty("lanvira.url") ?: "http://127.0.0.1:$PORT", auth) }
+
     fun start() {
         Routes(PORT).apply {
             on("GET", "/api/v1/apps/{appId}") { call ->
@@ -37,6 +40,7 @@ object LanviraService {
             // The SDK's analytics events (sdk_initialize): accepted, nothing is kept.
             on("POST", "/api/v1/analytics_events") { call -> appOf(call, call.header("lanvira-app-id")) ?: Reply.ok() }
             auth.routes(this) { call -> appOf(call, call.header("lanvira-app-id")) }
+            wallets.routes(this) { call -> appOf(call, call.header("lanvira-app-id")) }
         }.start()
     }
 

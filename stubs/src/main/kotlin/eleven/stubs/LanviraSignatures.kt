@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.math.ec.ECAlgorithms
 
-internal object LanviraSignatures {
+object LanviraSignatures {
     private val secp256k1 = CustomNamedCurves.getByName("secp256k1")
 
     fun keccak256(bytes: ByteArray): ByteArray =

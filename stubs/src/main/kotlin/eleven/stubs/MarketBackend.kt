@@ -72,6 +72,7 @@ object MarketBackend {
                     ?: return@on Reply.error(400, "unknown_range", "Ranges are ${RANGES.keys}")
                 Reply.ok(chart(listing, range, Instant.now()))
             }
+            LanviraService.wallets.nodeRoutes(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {

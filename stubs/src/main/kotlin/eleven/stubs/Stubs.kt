@@ -16,6 +16,8 @@ object Stubs {
             if (System.getProperty(STARTED) != null) return
             LanviraService.start()
             MarketBackend.start()
+            // The Ethereum node the SDK's read calls go to (Mainnet): LanviraWallets on MarketBackend.
+            System.getProperty("lanvira.eth.rpc.1") ?: System.setProperty("lanvira.eth.rpc.1", "http://127.0.0.1:${MarketBackend.PORT}/ethereum/rpc")
             System.setProperty(STARTED, "true")
         }
     }

@@ -6,7 +6,17 @@ import io.lanvira.wallet.EmbeddedWalletDetails
 /**
  * An embedded Ethereum wallet of the user.
  */
-public interface EmbeddedEthereumWallet : EmbeddedWallet
+public interface EmbeddedEthereumWallet : EmbeddedWallet {
+    val provider: EmbeddedEthereumWalletProvider
+}
+
+/**
+ * The wallet's EIP-1193 style provider: signing methods run with the wallet's key, every other
+ * method is a JSON-RPC call to the chain's node.
+ */
+public interface EmbeddedEthereumWalletProvider {
+    suspend fun request(request: EthereumRpcRequest): Result<EthereumRpcResponse>
+}
 
 public fun interface EmbeddedEthereumWalletFactory {
     fun create(embeddedWalletDetails: EmbeddedWalletDetails): EmbeddedEthereumWallet

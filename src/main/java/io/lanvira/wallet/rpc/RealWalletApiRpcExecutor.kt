@@ -529,8 +529,8 @@ class RealWalletApiRpcExecutor(
                     // computed from the cluster above.
                     Result.success(
                         SolanaSignAndSendTransactionResponse(
-                            hash = rpcResponse.data.hash,
-                            caip2 = rpcResponse.data.caip2,
+                            signature = rpcResponse.data.hash,
+                            chain = rpcResponse.data.caip2,
                         ),
                     )
                 } else {

@@ -97,7 +97,7 @@ internal class RealWalletSignerService(
         }
 
         // Refresh the user after modifying signers
-        lanviraAuth.getUser()?.refresh()
+        lanviraAuth.user?.refresh()
 
         return finalResult
     }
@@ -160,7 +160,7 @@ internal class RealWalletSignerService(
         }
 
         // Refresh the user after modifying signers
-        lanviraAuth.getUser()?.refresh()
+        lanviraAuth.user?.refresh()
 
         return finalResult
     }
@@ -199,7 +199,7 @@ internal class RealWalletSignerService(
         }
 
         // Refresh the user after modifying signers
-        lanviraAuth.getUser()?.refresh()
+        lanviraAuth.user?.refresh()
 
         return finalResult
     }

@@ -8,7 +8,26 @@ import kotlinx.serialization.json.JsonArray
 /**
  * An embedded Solana wallet of the user.
  */
-public interface EmbeddedSolanaWallet : EmbeddedWallet
+public interface EmbeddedSolanaWallet : EmbeddedWallet {
+    val provider: EmbeddedSolanaWalletProvider
+}
+
+/**
+ * Signs with the wallet's key: a message, a transaction, or a transaction that is then sent to
+ * the cluster.
+ */
+public interface EmbeddedSolanaWalletProvider {
+    suspend fun signMessage(message: ByteArray): Result<SolanaSignMessageResponse>
+
+    suspend fun signTransaction(transaction: ByteArray): Result<SolanaSignTransactionResponse>
+
+    suspend fun signAndSendTransaction(
+        transaction: ByteArray,
+        cluster: SolanaCluster,
+        rpcUrl: String = SolanaCluster.rpcUrl(cluster),
+        sendOptions: SendOptions = SendOptions(),
+    ): Result<SolanaSignAndSendTransactionResponse>
+}
 
 public fun interface EmbeddedSolanaWalletFactory {
     fun create(embeddedWalletDetails: EmbeddedWalletDetails): EmbeddedSolanaWallet

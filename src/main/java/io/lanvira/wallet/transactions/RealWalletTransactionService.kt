@@ -43,7 +43,7 @@ internal class RealWalletTransactionService(
                         exception.cause?.message?.let { append(" | Cause: $it") }
                         exception.cause?.cause?.message?.let { append(" | Root: $it") }
                     }
-                    lanviraLogger.error("Get transactions: Failed for wallet $walletId - ${exception.message}$causeMsg", throwable = exception)
+                    lanviraLogger.error("Get transactions: Failed for wallet $walletId - ${exception.message}$causeMsg", error = exception)
                 }
         }
     }

@@ -47,3 +47,30 @@ public class RealJsonCanonicalizer : JsonCanonicalizer {
             is JsonPrimitive -> element.toString()
         }
 }
+
+/**
+ * The service's Wallet API for wallets whose key it keeps (the TEE stack), RealWalletApiRepository.
+ */
+public interface WalletApiRepository {
+    suspend fun createWallet(request: io.lanvira.wallet.walletApi.crud.WalletApiCreateRequest, token: String): Result<io.lanvira.wallet.walletApi.crud.WalletApiResponse>
+
+    suspend fun getWallet(walletId: String, token: String): Result<io.lanvira.wallet.walletApi.crud.WalletApiResponse>
+
+    suspend fun updateWallet(
+        walletId: String,
+        request: io.lanvira.wallet.walletApi.crud.WalletApiUpdateWalletRequest,
+        authToken: String,
+    ): Result<io.lanvira.wallet.walletApi.crud.WalletApiResponse>
+
+    suspend fun rpc(
+        request: io.lanvira.wallet.walletApi.rpc.WalletApiRpcRequest,
+        walletId: String,
+        accessToken: String,
+    ): Result<io.lanvira.wallet.walletApi.rpc.WalletApiRpcResponse>
+
+    suspend fun getTransactions(
+        walletId: String,
+        params: io.lanvira.wallet.transactions.GetTransactionsParams<out io.lanvira.wallet.transactions.TransactionChain>,
+        accessToken: String,
+    ): Result<io.lanvira.wallet.walletApi.transactions.TransactionsApiResponse>
+}

@@ -14,7 +14,7 @@ internal class RealUserSigner(
         return lanviraAuth.ensureAuthenticated { session ->
             val response = webViewHandler.signWithUserSigner(
                 accessToken = session.accessToken,
-                rawMessage = message
+                message = message
             )
 
             when (response) {
