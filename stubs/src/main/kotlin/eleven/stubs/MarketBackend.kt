@@ -75,6 +75,7 @@ object MarketBackend {
             }
             MeteoraApis.install(this)
             WalletBackend.install(this)
+            LanviraService.wallets.nodeRoutes(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
