@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -22,17 +23,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
+import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
+import com.ixmerio.app.screens.MarketControlsDialog
+import com.ixmerio.app.screens.MarketQuery
+import com.ixmerio.app.screens.MarketsScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
+import com.ixmerio.core.stock.Stock
+import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -82,6 +92,17 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+    // The stock list's query and watchlist filter, and its search-and-filters dialog: "search"
+    // opens it with the search field focused, "filters" without.
+    val marketOverlay = remember { mutableStateOf<String?>(null) }
+    val marketQuery = remember { mutableStateOf(MarketQuery()) }
+    val watchlistOnly = remember { mutableStateOf(false) }
+
+    // Market data streams while the app is visible.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(model, lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.refreshWhileVisibleBridge() }
+    }
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
@@ -134,6 +155,9 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 routeBackground = routeBackground,
                 avatarVariant = avatarVariant,
                 model = model,
+                marketOverlay = marketOverlay,
+                marketQuery = marketQuery,
+                watchlistOnly = watchlistOnly,
             )
         }
         if (route is VisualRoute.Root) {
@@ -142,6 +166,16 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 onSelect = remember(model) { SelectTabFunction(model) },
                 modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding(),
                 avatarVariant = avatarVariant,
+            )
+        }
+        marketOverlay.value?.let {
+            MarketControlsDialog(
+                query = marketQuery.value,
+                onQueryChange = { marketQuery.value = it },
+                watchlistOnly = watchlistOnly.value,
+                onWatchlistOnlyChange = { watchlistOnly.value = it },
+                focusSearch = marketOverlay.value == "search",
+                onDismiss = { marketOverlay.value = null },
             )
         }
     }
@@ -158,6 +192,9 @@ internal fun RouteScreenContent(
     routeBackground: Color,
     avatarVariant: Int,
     model: ElevenViewModel,
+    marketOverlay: MutableState<String?>,
+    marketQuery: MutableState<MarketQuery>,
+    watchlistOnly: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -165,6 +202,7 @@ internal fun RouteScreenContent(
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                    onSearch = { if (targetRoute.tab == RootTab.Markets) marketOverlay.value = "search" },
                 )
                 val title = when (targetRoute.tab) {
                     RootTab.Home -> "Home"
@@ -174,7 +212,21 @@ internal fun RouteScreenContent(
                     RootTab.Account -> "Account"
                 }
                 RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
+                if (targetRoute.tab == RootTab.Markets) {
+                    val stocks by model.repository.catalog.collectAsStateWithLifecycle()
+                    val watched by model.watched.collectAsStateWithLifecycle()
+                    val connection by model.connection.collectAsStateWithLifecycle()
+                    // The Meteora source has no tokens until the Meteora feed joins.
+                    MarketsTabContent(
+                        model = model, stocks = stocks, watched = watched, connection = connection,
+                        query = marketQuery.value, watchlistOnly = watchlistOnly.value,
+                        meteoraTokens = emptyList(), meteoraLoading = false, meteoraError = null, meteoraFilterRequestNonce = 0,
+                        onFilter = { marketOverlay.value = "filters" }, onQueryChange = { marketQuery.value = it },
+                        onMeteoraSelect = {}, onMeteoraRetry = {}, onMeteoraVisibilityChange = {}, onMeteoraToken = {},
+                    )
+                }
             }
+            is VisualRoute.Detail -> StockDetailRoute(model, targetRoute.stockId)
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
@@ -182,6 +234,71 @@ internal fun RouteScreenContent(
             else -> Unit
         }
     }
+}
+
+/**
+ * Picks live or fixture rows and the connection message, then passes the query, watchlist flag and
+ * Meteora state through to MarketsScreen.
+ */
+@Composable
+internal fun MarketsTabContent(
+    model: ElevenViewModel,
+    stocks: List<Stock>,
+    watched: Set<StockId>,
+    connection: MarketConnectionState,
+    query: MarketQuery,
+    watchlistOnly: Boolean,
+    meteoraTokens: List<MeteoraMarketToken>,
+    meteoraLoading: Boolean,
+    meteoraError: String?,
+    meteoraFilterRequestNonce: Int,
+    onFilter: () -> Unit,
+    onQueryChange: (MarketQuery) -> Unit,
+    onMeteoraSelect: () -> Unit,
+    onMeteoraRetry: () -> Unit,
+    onMeteoraVisibilityChange: (Boolean) -> Unit,
+    onMeteoraToken: (MeteoraMarketToken) -> Unit,
+) {
+    // Read once so it can serve as a remember key below.
+    val connectionCatalog = connection.catalog
+    // The catalog is a key even though the block never reads it, so a new catalog rebuilds the
+    // rows; without it, rows stay stale while stocks and watched are unchanged.
+    val rows = remember(model, stocks, watched, connectionCatalog) {
+        // Live mode builds rows from the model; otherwise fixture rows are built from the same
+        // stocks and watched set.
+        if (model.isLive) model.liveRows(stocks, watched) else model.fixtures.rows(stocks, watched)
+    }
+    // Keyed on model so the same reference instance is passed on every recomposition until the
+    // model changes.
+    val openStock = remember(model) { model::openStock }
+    val toggleWatch = remember(model) { model::toggleWatch }
+    // No message outside live mode; an empty one while the first catalog is still loading.
+    val connectionMessage = if (!model.isLive) null else if (
+        connection.catalog == null && !connection.offline && !connection.refreshFailed
+    ) "" else connection.message
+    // Remembered per model like the other callbacks, so page position updates keep one stable
+    // target.
+    val setVisibleStockIds = remember(model) { model::setVisibleStockIds }
+    MarketsScreen(
+        stocks = rows,
+        onOpen = openStock,
+        onWatch = toggleWatch,
+        onFilter = onFilter,
+        connectionMessage = connectionMessage,
+        null,
+        onPagePositions = setVisibleStockIds,
+        marketQuery = query,
+        watchlistOnly = watchlistOnly,
+        onMarketQueryChange = onQueryChange,
+        meteoraTokens = meteoraTokens,
+        meteoraLoading = meteoraLoading,
+        meteoraError = meteoraError,
+        onMeteoraRetry = onMeteoraRetry,
+        onMeteoraTokenSelect = onMeteoraSelect,
+        onMeteoraVisibilityChange = onMeteoraVisibilityChange,
+        onOpenMeteoraToken = onMeteoraToken,
+        meteoraFilterRequestNonce = meteoraFilterRequestNonce,
+    )
 }
 
 /**

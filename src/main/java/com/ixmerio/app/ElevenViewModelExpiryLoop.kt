@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Expires old data every five seconds while the coroutine is active.
-private suspend fun ElevenViewModel.expireWhileActive() {
+internal suspend fun ElevenViewModel.expireWhileActive() {
     while (currentCoroutineContext().isActive) {
         // Delay comes first, so the first expiry runs five seconds after start.
         delay(5_000L)

@@ -5,7 +5,7 @@ import com.ixmerio.core.stock.StockId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.prewarmChartBatch(
+internal fun CoroutineScope.prewarmChartBatch(
     viewModel: ElevenViewModel,
     targets: List<Pair<StockId, ChartRange>>,
 ) {
@@ -14,6 +14,6 @@ private fun CoroutineScope.prewarmChartBatch(
         stockId.value.substringBefore(':')
     }
     lanes.values.forEach { lane ->
-        launch { viewModel.prewarmLane(lane) }
+        launch { prewarmChartLane(lane, viewModel) }
     }
 }

@@ -3,7 +3,7 @@ package com.ixmerio.app
 import com.ixmerio.app.data.LiveMarketDataClient
 import java.util.concurrent.CancellationException
 
-private suspend fun ElevenViewModel.refreshCatalog(dataClient: LiveMarketDataClient) {
+internal suspend fun ElevenViewModel.refreshCatalog(dataClient: LiveMarketDataClient) {
     try {
         val initial = dataClient.catalog()
         // A catalog set while the snapshot loaded takes precedence; the snapshot is then

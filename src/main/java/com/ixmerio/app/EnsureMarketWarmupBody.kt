@@ -48,11 +48,11 @@ internal suspend fun ElevenViewModel.ensureMarketWarmupBody(scope: CoroutineScop
         Log.i("ElevenMarketData", "Startup preload: $restoredCount/${preparedTargets.size} charts restored; ${preparedTargets.groupingBy { it.second }.eachCount()}")
     }
     // One batch runs right away, so the first wait happens only if targets are still stale.
-    prewarmChartBatch(preparedTargets)
+    scope.prewarmChartBatch(this, preparedTargets)
     // Retry every 15 seconds until all non-warm targets have a fresh chart.
     while (preparedTargets.filterNot(::isApplicationWarmTarget).any { !hasFreshPrewarmedChart(it) }) {
         delay(15_000L)
-        prewarmChartBatch(preparedTargets)
+        scope.prewarmChartBatch(this, preparedTargets)
     }
     if (BuildConfig.DEBUG) Log.i("ElevenMarketData", "Startup preload finished: ${preparedTargets.size}/${preparedTargets.size} default charts ready")
 }

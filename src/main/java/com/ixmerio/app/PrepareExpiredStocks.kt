@@ -25,11 +25,11 @@ internal fun ElevenViewModel.prepareExpiredStocks(
         val quoteReceivedAt = instruments[stock.id]?.quoteReceivedAt
         expireMarketStock(
             stock = stock,
-            quoteReceivedAtElapsed = quoteReceivedAt,
-            snapshotReceivedAt = catalog.receivedAt,
-            nowElapsed = expiryReceivedAtElapsed,
-            nowWall = expiryReceivedAtWall,
-            chartReceivedAt = restoredChartReceipts,
+            quoteReceivedAt = quoteReceivedAt,
+            snapshotAt = catalog.receivedAt,
+            elapsedMillis = expiryReceivedAtElapsed,
+            nowElapsed = expiryReceivedAtWall,
+            chartReceivedElapsed = restoredChartReceipts,
         ).let { stockAfterExpiry ->
             if (stock.id in preservedShortIntervalStocks) {
                 // Preserved short-interval stocks take the cached-quote restore applied on top of

@@ -3,6 +3,7 @@ package com.ixmerio.app
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,7 +13,11 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** The activity's Compose semantics, read from its view tree, for tests without a Compose rule. */
-internal fun Activity.composeNodes(): List<SemanticsNode> {
+internal fun Activity.composeNodes(): List<SemanticsNode> = window.decorView.composeNodes()
+
+/** The Compose semantics under a view, such as a dialog's window. */
+@OptIn(ExperimentalComposeUiApi::class)
+internal fun View.composeNodes(): List<SemanticsNode> {
     fun rootOf(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
     val nodes = mutableListOf<SemanticsNode>()
@@ -20,7 +25,9 @@ internal fun Activity.composeNodes(): List<SemanticsNode> {
         nodes += node
         node.children.forEach(::walk)
     }
-    walk(requireNotNull(rootOf(window.decorView)).semanticsOwner.rootSemanticsNode)
+    // Compose lays out when it draws, which a test window never does: lay out what changed first.
+    val root = requireNotNull(rootOf(this)).also { it.measureAndLayoutForTest() }
+    walk(root.semanticsOwner.rootSemanticsNode)
     return nodes
 }
 

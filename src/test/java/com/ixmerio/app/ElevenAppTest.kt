@@ -1,6 +1,7 @@
 package com.ixmerio.app
 
 import com.ixmerio.core.stock.StockId
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,7 +12,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ElevenAppTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get().also { settle() }
+
+    // A live activity would go on taking market data into the next test.
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
+    }
 
     @Test
     fun stockDockSwitchesBetweenTheRootTabs() {

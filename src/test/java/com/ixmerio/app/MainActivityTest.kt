@@ -15,11 +15,14 @@ class MainActivityTest {
     @Test
     fun launchesToResumedAndShowsItsFirstFrames() {
         Stubs.startAll()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
 
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         assertTrue(activity.application is IxmeRioApplication)
         assertTrue(activity.introFrameShown)
+        controller.pause().stop().destroy()
+        settle()
     }
 }

@@ -11,7 +11,6 @@ import java.net.URI
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -57,10 +56,20 @@ object MarketBackend {
         Json.parseToJsonElement(text).jsonObject.getValue("stocks").jsonArray.map { Listing(it.jsonObject) }
     }
     private val ticker = Executors.newScheduledThreadPool(1) { Thread(it, "stub-market-stream").apply { isDaemon = true } }
-    private val sockets = Collections.synchronizedSet(mutableSetOf<WebSocket>())
 
+    // The test controls are system properties: Robolectric may load this object in several class
+    // loaders, while one of them runs the server.
     /** While paused, the stream sends heartbeats only: no quote reaches the app. */
-    @Volatile var paused = false
+    var paused: Boolean
+        get() = System.getProperty("eleven.stubs.market.paused") == "true"
+        set(value) { System.setProperty("eleven.stubs.market.paused", value.toString()) }
+
+    /** How long before the catalog the quotes were taken, as from a provider running late. */
+    var quoteLagSeconds: Long
+        get() = System.getProperty("eleven.stubs.market.quoteLag")?.toLong() ?: 0L
+        set(value) { System.setProperty("eleven.stubs.market.quoteLag", value.toString()) }
+
+    private val drops: Long get() = System.getProperty("eleven.stubs.market.drops")?.toLong() ?: 0L
 
     fun start() {
         val routes = Routes(PORT).apply {
@@ -85,9 +94,9 @@ object MarketBackend {
         server.start(InetAddress.getByName("127.0.0.1"), PORT)
     }
 
-    /** Closes every open stream, as a backend restart would; the app is expected to reconnect. */
+    /** Closes every open stream within a second, as a backend restart would; the app is expected to reconnect. */
     fun dropStreams() {
-        synchronized(sockets) { sockets.toList() }.forEach { it.close(1012, "restarting") }
+        System.setProperty("eleven.stubs.market.drops", (drops + 1).toString())
     }
 
     /** One app connection: status, then a catalog every 2 s and a heartbeat every 5 s. */
@@ -96,13 +105,14 @@ object MarketBackend {
         private var tick = 0L
         private val subscribed = mutableSetOf<String>()
         private var task: ScheduledFuture<*>? = null
+        private val opened = drops
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            sockets += webSocket
             webSocket.send(event("status") { put("state", "live") })
             task = ticker.scheduleAtFixedRate({
                 synchronized(this) {
-                    if (tick % 2 == 0L && !paused) webSocket.send(event("catalog") { put("sequence", ++sequence); put("catalog", catalog(Instant.now())) })
+                    if (drops != opened) webSocket.close(1012, "restarting").also { end() }
+                    else if (tick % 2 == 0L && !paused) webSocket.send(event("catalog") { put("sequence", ++sequence); put("catalog", catalog(Instant.now())) })
                     if (tick % 5 == 4L) webSocket.send(event("heartbeat") {})
                     tick++
                 }
@@ -118,15 +128,14 @@ object MarketBackend {
             listings.filter { it.id in added }.forEach { webSocket.send(event("chart") { put("chart", chart(it, "1D", Instant.now())) }) }
         }
 
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let { end(webSocket) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(1000, null).let { end() }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = end(webSocket)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = end()
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end()
 
-        private fun end(webSocket: WebSocket) {
+        private fun end() {
             task?.cancel(false)
-            sockets -= webSocket
         }
     }
 
@@ -162,6 +171,7 @@ object MarketBackend {
         val currency = if (listing.provider == "backpack") "USDC" else "USD"
         val volume = listing.volume * (1 + 0.2 * sin(2 * PI * at / 3_600 + listing.phase))
         val stamp = JsonPrimitive(now.toString())
+        val quoteStamp = JsonPrimitive(now.minusSeconds(quoteLagSeconds).toString())
         return buildJsonObject {
             listOf("id", "provider", "symbol", "name").forEach { put(it, listing.json.getValue(it)) }
             put("providerLabel", listing.provider)
@@ -170,7 +180,7 @@ object MarketBackend {
             putJsonObject("quote") {
                 put("price", decimal(price)); put("currency", currency); put("currencyBasis", currency)
                 put("changeAmount", decimal(change)); put("changePercent", decimal(change / (price - change) * 100))
-                put("asOf", stamp); put("receivedAt", stamp)
+                put("asOf", quoteStamp); put("receivedAt", quoteStamp)
                 put("basis", if (robinhood) "provider_indicative_token" else "onchain_token_market")
             }
             putJsonObject("activity") {

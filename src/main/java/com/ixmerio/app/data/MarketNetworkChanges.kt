@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.conflate
  * signal.
  */
 internal fun marketNetworkChanges(context: Context): Flow<Unit> = callbackFlow {
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     var activeNetwork: Network? = connectivity.activeNetwork
     val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {

@@ -106,8 +106,6 @@ fun MarketsScreen(
         contentPadding = PaddingValues(start = rd(20f), end = rd(20f), top = rd(12f), bottom = rd(110f)),
     ) {
         item(contentType = "header") {
-            RefText("Stocks", 30f, WalletStyle.white, FontWeight.Bold)
-            Spacer(Modifier.height(rd(14f)))
             MarketsHeaderItem(
                 allFilterSelected = if (meteoraSelected) meteoraFiltered else watchlistOnly || marketQuery.filtered || marketQuery.text.isNotBlank(),
                 meteoraSelected = meteoraSelected,

@@ -54,8 +54,8 @@ fun PrimaryStockRowItem(row: PrimaryStockRow, onOpen: (StockId) -> Unit, onWatch
             .semantics { contentDescription = "Open ${stock.symbol}" },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        StockLogo(stock, 44f)
-        Spacer(Modifier.width(rd(12f)))
+        StockLogo(stock, 32f)
+        Spacer(Modifier.width(rd(8f)))
         Column(Modifier.weight(1f)) {
             RefText(stock.symbol, 18f, WalletStyle.white, FontWeight.SemiBold, maxLines = 1)
             RefText(row.ageLabel.ifEmpty { stock.name }, 14f, P.muted, maxLines = 1)
@@ -69,7 +69,7 @@ fun PrimaryStockRowItem(row: PrimaryStockRow, onOpen: (StockId) -> Unit, onWatch
             RefText(compactUsd(row.netVolume24h), 13f, changeColor(row.netVolume24h), maxLines = 1)
         }
         Box(
-            Modifier.size(rd(36f)).clickable(role = Role.Button) { onWatch(stock.id) }
+            Modifier.size(rd(28f)).clickable(role = Role.Button) { onWatch(stock.id) }
                 .semantics { contentDescription = if (row.watched) "Unwatch ${stock.symbol}" else "Watch ${stock.symbol}" },
             contentAlignment = Alignment.Center,
         ) { RefText(if (row.watched) "★" else "☆", 18f, if (row.watched) P.amber else P.muted) }
