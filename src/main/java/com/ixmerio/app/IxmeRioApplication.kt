@@ -5,6 +5,10 @@ import com.ixmerio.app.data.LiveMarketDataClient
 import com.ixmerio.app.data.RobinhoodFeaturedCatalogCache
 import com.ixmerio.app.data.RobinhoodMarketWarmup
 import com.ixmerio.app.data.StartupMarketCache
+import io.lanvira.logging.LanviraLogLevel
+import io.lanvira.sdk.Lanvira
+import io.lanvira.sdk.LanviraConfig
+import io.lanvira.sdk.LanviraImpl
 
 /**
  * The manifest's application: holds the app-wide parts that activities reach through
@@ -22,6 +26,20 @@ class IxmeRioApplication : Application() {
             chartCache = startupChartCache,
             fetchCatalog = marketData::catalogJson,
             fetchChart = marketData::chart,
+        )
+    }
+
+    /**
+     * The app's one sign-in and wallet SDK, made on first use (on the main thread, as it asks).
+     */
+    val lanvira: Lanvira by lazy {
+        LanviraImpl(
+            this,
+            LanviraConfig(
+                BuildConfig.LANVIRA_APP_ID,
+                BuildConfig.LANVIRA_CLIENT_ID,
+                if (BuildConfig.DEBUG) LanviraLogLevel.DEBUG else LanviraLogLevel.NONE,
+            ),
         )
     }
 }

@@ -87,8 +87,9 @@ object MarketBackend {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = URI(request.path!!).path
                 if (path == "/v1/market/stream") return MockResponse().withWebSocketUpgrade(StreamSession())
-                val reply = routes.dispatch(request.method!!, path, { request.getHeader(it) }) { request.body.readUtf8() }
+                val reply = routes.dispatch(request.method!!, path, request.requestUrl?.encodedQuery, { request.getHeader(it) }) { request.body.readUtf8() }
                 return MockResponse().setResponseCode(reply.status).setHeader("Content-Type", "application/json").setBody(reply.body.toString())
+                    .apply { reply.headers.forEach { (name, value) -> setHeader(name, value) } }
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), PORT)
