@@ -28,21 +28,17 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
-import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
 import com.ixmerio.app.screens.MarketControlsDialog
 import com.ixmerio.app.screens.MarketQuery
-import com.ixmerio.app.screens.MarketsScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
-import com.ixmerio.core.stock.Stock
-import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -158,6 +154,9 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 marketOverlay = marketOverlay,
                 marketQuery = marketQuery,
                 watchlistOnly = watchlistOnly,
+                application = application,
+                walletPage = walletPage,
+                transferHistoryVisible = transferHistoryVisible,
             )
         }
         if (route is VisualRoute.Root) {
@@ -195,10 +194,16 @@ internal fun RouteScreenContent(
     marketOverlay: MutableState<String?>,
     marketQuery: MutableState<MarketQuery>,
     watchlistOnly: MutableState<Boolean>,
+    application: IxmeRioApplication,
+    walletPage: MutableState<WalletPage>,
+    transferHistoryVisible: MutableState<Boolean>,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
-            is VisualRoute.Root -> Column(Modifier.fillMaxSize()) {
+            // Home draws the shared header itself.
+            is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
+                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
@@ -227,6 +232,8 @@ internal fun RouteScreenContent(
                 }
             }
             is VisualRoute.Detail -> StockDetailRoute(model, targetRoute.stockId)
+            is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
+            VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
@@ -234,71 +241,6 @@ internal fun RouteScreenContent(
             else -> Unit
         }
     }
-}
-
-/**
- * Picks live or fixture rows and the connection message, then passes the query, watchlist flag and
- * Meteora state through to MarketsScreen.
- */
-@Composable
-internal fun MarketsTabContent(
-    model: ElevenViewModel,
-    stocks: List<Stock>,
-    watched: Set<StockId>,
-    connection: MarketConnectionState,
-    query: MarketQuery,
-    watchlistOnly: Boolean,
-    meteoraTokens: List<MeteoraMarketToken>,
-    meteoraLoading: Boolean,
-    meteoraError: String?,
-    meteoraFilterRequestNonce: Int,
-    onFilter: () -> Unit,
-    onQueryChange: (MarketQuery) -> Unit,
-    onMeteoraSelect: () -> Unit,
-    onMeteoraRetry: () -> Unit,
-    onMeteoraVisibilityChange: (Boolean) -> Unit,
-    onMeteoraToken: (MeteoraMarketToken) -> Unit,
-) {
-    // Read once so it can serve as a remember key below.
-    val connectionCatalog = connection.catalog
-    // The catalog is a key even though the block never reads it, so a new catalog rebuilds the
-    // rows; without it, rows stay stale while stocks and watched are unchanged.
-    val rows = remember(model, stocks, watched, connectionCatalog) {
-        // Live mode builds rows from the model; otherwise fixture rows are built from the same
-        // stocks and watched set.
-        if (model.isLive) model.liveRows(stocks, watched) else model.fixtures.rows(stocks, watched)
-    }
-    // Keyed on model so the same reference instance is passed on every recomposition until the
-    // model changes.
-    val openStock = remember(model) { model::openStock }
-    val toggleWatch = remember(model) { model::toggleWatch }
-    // No message outside live mode; an empty one while the first catalog is still loading.
-    val connectionMessage = if (!model.isLive) null else if (
-        connection.catalog == null && !connection.offline && !connection.refreshFailed
-    ) "" else connection.message
-    // Remembered per model like the other callbacks, so page position updates keep one stable
-    // target.
-    val setVisibleStockIds = remember(model) { model::setVisibleStockIds }
-    MarketsScreen(
-        stocks = rows,
-        onOpen = openStock,
-        onWatch = toggleWatch,
-        onFilter = onFilter,
-        connectionMessage = connectionMessage,
-        null,
-        onPagePositions = setVisibleStockIds,
-        marketQuery = query,
-        watchlistOnly = watchlistOnly,
-        onMarketQueryChange = onQueryChange,
-        meteoraTokens = meteoraTokens,
-        meteoraLoading = meteoraLoading,
-        meteoraError = meteoraError,
-        onMeteoraRetry = onMeteoraRetry,
-        onMeteoraTokenSelect = onMeteoraSelect,
-        onMeteoraVisibilityChange = onMeteoraVisibilityChange,
-        onOpenMeteoraToken = onMeteoraToken,
-        meteoraFilterRequestNonce = meteoraFilterRequestNonce,
-    )
 }
 
 /**

@@ -14,6 +14,10 @@ import com.ixmerio.app.data.LiveInstrument
 import com.ixmerio.app.data.LiveMarketDataClient
 import com.ixmerio.app.data.MarketStreamEvent
 import com.ixmerio.app.data.StartupMarketCache
+import com.ixmerio.app.data.WalletBalancePhase
+import com.ixmerio.app.data.WalletPortfolioClient
+import com.ixmerio.app.data.WalletPortfolioViewState
+import com.ixmerio.app.data.activityWallets
 import com.ixmerio.app.data.alignChartObservation
 import com.ixmerio.app.data.freshChartReceiptMillis
 import com.ixmerio.app.data.isChartDisplayCompatible
@@ -25,7 +29,7 @@ import com.ixmerio.core.stock.Stock
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.StockRepository
 import com.ixmerio.core.stock.flow.StockFlow
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -68,6 +72,10 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
     // The user id needs only authentication; the wallets are empty until they are ready.
     private val walletUserId = MutableStateFlow<String?>(null)
     private val wallets = MutableStateFlow<List<UserWallet>>(emptyList())
+    val sessionUserId: StateFlow<String?> = walletUserId.asStateFlow()
+    val sessionWallets: StateFlow<List<UserWallet>> = wallets.asStateFlow()
+    private val mutableWalletPortfolio = MutableStateFlow(WalletPortfolioViewState())
+    internal val walletPortfolio: StateFlow<WalletPortfolioViewState> = mutableWalletPortfolio.asStateFlow()
 
     fun selectTab(tab: RootTab) {
         mutableTab.value = tab
@@ -380,6 +388,36 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
             }
             ensureMarketWarmup()
             viewModelScope.launch { visibleStockIds.collect { updateSubscription() } }
+        }
+    }
+
+    /**
+     * Reads the balance of the session's wallets now and every 15 s, and again at once when the
+     * wallets change, for as long as the caller keeps it running (while the balance is on screen).
+     */
+    internal suspend fun refreshWalletPortfolioWhileVisible() {
+        val client = WalletPortfolioClient(BuildConfig.MARKET_DATA_URL)
+        wallets.collectLatest { current ->
+            val requested = activityWallets(current)
+            if (requested.isEmpty()) {
+                mutableWalletPortfolio.value = WalletPortfolioViewState()
+                return@collectLatest
+            }
+            if (mutableWalletPortfolio.value.phase != WalletBalancePhase.READY) {
+                mutableWalletPortfolio.value = WalletPortfolioViewState(phase = WalletBalancePhase.LOADING)
+            }
+            while (true) {
+                mutableWalletPortfolio.value = try {
+                    client.portfolio(requested)
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (_: Exception) {
+                    // A failed read keeps a balance already shown; without one it says unavailable.
+                    mutableWalletPortfolio.value.takeIf { it.phase == WalletBalancePhase.READY }
+                        ?: WalletPortfolioViewState(balancePlaceholder = "Unavailable", phase = WalletBalancePhase.UNAVAILABLE)
+                }
+                delay(15_000L)
+            }
         }
     }
 }
