@@ -23,7 +23,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.ixmerio.app.data.CommunityTokenMintValidation
 import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.data.MeteoraMarketWarmup
@@ -90,6 +93,11 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+    // Market data streams while the app is visible.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(model, lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.refreshWhileVisibleBridge() }
+    }
 
     // Meteora's token list, started once and refreshed while it goes stale, and the route state of
     // the token opened from it.
@@ -235,6 +243,7 @@ internal fun RouteScreenContent(
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                    onSearch = { if (targetRoute.tab == RootTab.Markets) marketOverlay.value = "search" },
                 )
                 if (targetRoute.tab == RootTab.Markets) {
                     MarketsTabComposable(
@@ -252,6 +261,7 @@ internal fun RouteScreenContent(
                     RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
                 }
             }
+            is VisualRoute.Detail -> StockDetailRoute(model, targetRoute.stockId)
             is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
             VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
             VisualRoute.AccountCenter -> AccountCenterScreen(

@@ -5,6 +5,10 @@ import com.ixmerio.app.data.MeteoraChartSnapshotCache
 import com.ixmerio.app.data.MeteoraMarketSnapshotCache
 import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.data.MeteoraTokenFeed
+import com.ixmerio.app.data.LiveMarketDataClient
+import com.ixmerio.app.data.RobinhoodFeaturedCatalogCache
+import com.ixmerio.app.data.RobinhoodMarketWarmup
+import com.ixmerio.app.data.StartupMarketCache
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
@@ -17,6 +21,20 @@ import com.ixmerio.app.wallet.WalletTransferBackend
  * `application as IxmeRioApplication`.
  */
 class IxmeRioApplication : Application() {
+    /** The app backend's market data, at BuildConfig.MARKET_DATA_URL. */
+    internal val marketData by lazy { LiveMarketDataClient() }
+    internal val startupChartCache by lazy { StartupMarketCache(cacheDir) }
+
+    /** The Featured Robinhood catalog and its one-day charts, kept warm for the whole app. */
+    internal val featuredMarketWarmup by lazy {
+        RobinhoodMarketWarmup(
+            cache = RobinhoodFeaturedCatalogCache(cacheDir, BuildConfig.MARKET_DATA_URL),
+            chartCache = startupChartCache,
+            fetchCatalog = marketData::catalogJson,
+            fetchChart = marketData::chart,
+        )
+    }
+
     /**
      * The app's one sign-in and wallet SDK, made on first use (on the main thread, as it asks).
      */

@@ -34,6 +34,7 @@ internal fun View.composeNodes(): List<SemanticsNode> {
         nodes += node
         node.children.forEach(::walk)
     }
+    // Compose lays out when it draws, which a test window never does: lay out what changed first.
     val root = requireNotNull(rootOf(this)).also { it.measureAndLayoutForTest() }
     walk(root.semanticsOwner.rootSemanticsNode)
     return nodes

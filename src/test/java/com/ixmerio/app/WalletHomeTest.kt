@@ -14,6 +14,7 @@ import com.ixmerio.app.wallet.WalletAssetId
 import com.ixmerio.app.wallet.WalletNetworkId
 import eleven.stubs.Stubs
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,8 +26,16 @@ import org.robolectric.RobolectricTestRunner
 /** Home wallet jobs, each with its own wallet on the backend stand-in (balances start at $500). */
 @RunWith(RobolectricTestRunner::class)
 class WalletHomeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val application = activity.application as IxmeRioApplication
+
+    // A live activity would go on taking market data into the next test.
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
+    }
 
     private fun signIn(userId: String, address: String) {
         Stubs.startAll()
