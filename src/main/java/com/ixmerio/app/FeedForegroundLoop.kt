@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitCancellation
 /**
  * Runs until cancelled; finally stops both feeds in reverse start order.
  */
-private suspend fun feedForegroundLoop() {
+internal suspend fun feedForegroundLoop() {
     val pyth = PredictionPythFeed
     pyth.startForeground()
     PredictionBtcFeed.startForeground()

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import com.ixmerio.app.data.PantaPredictionClient
 import com.ixmerio.app.screens.PantaPredictionScreen
+import java.math.BigDecimal
 
 /**
  * Shows the prediction screen for the signed-in user. mainSolanaAddress may be null and is passed
@@ -15,6 +16,7 @@ private class PantaPredictionHost(
     private val pantaPredictionApi: PantaPredictionClient,
     private val authenticatedUserId: String,
     private val mainSolanaAddress: String?,
+    private val walletUsdc: BigDecimal?,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable
     override fun invoke(composer: Composer, changed: Int) {
@@ -24,8 +26,9 @@ private class PantaPredictionHost(
         PantaPredictionScreen(
             onBack = onBack,
             api = pantaPredictionApi,
-            authenticatedUserId = authenticatedUserId,
-            mainSolanaAddress = mainSolanaAddress,
+            userId = authenticatedUserId,
+            walletAddress = mainSolanaAddress,
+            walletUsdc = walletUsdc,
         )
     }
 }

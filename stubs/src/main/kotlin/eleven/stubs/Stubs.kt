@@ -15,6 +15,8 @@ object Stubs {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED) != null) return
             LanviraService.start()
+            // The app backend on 8787: prediction feeds and Panta markets.
+            Routes(8787).start().also { PredictionFeeds.install(it); PantaMarkets.install(it) }
             System.setProperty(STARTED, "true")
         }
     }

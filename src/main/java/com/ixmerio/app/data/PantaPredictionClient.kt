@@ -184,7 +184,7 @@ internal class PantaPredictionClient(
                 category = root.optString("category"),
                 phase = root.optString("phase"),
                 status = root.optString("status"),
-                endsAtEpochSeconds = root.optLong("endTime").takeIf { it > 0L },
+                endTimeSeconds = root.optLong("endTime").takeIf { it > 0L },
                 volumeUsdc = root.optionalDecimal("volumeUsdc"),
                 yesPrice = root.optionalPrice("yesPrice"),
                 noPrice = root.optionalPrice("noPrice"),

@@ -126,7 +126,7 @@ class PredictionPythClient(baseUrl: String, private val market: PredictionPriceM
             val quote = root.optJSONObject("quote")?.let(::parseQuote); require(quote == null || quote.publishTime * 1_000L <= serverTime + 1_000L)
             // A live status needs a quote no more than 5 seconds older than server time.
             if (status == "live") require(quote != null && serverTime - quote.publishTime * 1_000L <= 5_000L)
-            return PythEthSnapshot(status = status, quote = quote, serverTimeMs = serverTime, verified = true)
+            return PythEthSnapshot(status = status, quote = quote, serverTimeMs = serverTime, hasServerTime = true)
         }
 
         private fun JSONObject.decimal(name: String): BigDecimal { val text = getString(name)

@@ -42,6 +42,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 @Composable
 internal fun PantaPredictionScreen(
@@ -138,7 +139,7 @@ internal fun PantaPredictionScreen(
     }
     // The sheet is drawn after the main column so it sits on top of it.
     if (showMarkets) {
-        PredictionSheet("Markets", onClose = { showMarkets = false }) {
+        PredictionSheet("Markets", onDismiss = { showMarkets = false }) {
             // For an empty list, the text shows the loading state first, then the error, then the
             // generic text.
             if (markets.isEmpty()) RefText(if (loading) "Loading markets…" else error ?: "No markets are available.", 14f, PredictionPalette.muted, maxLines = 3)
@@ -264,5 +265,62 @@ private fun PantaPredictionActions(market: PantaMarket?) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             RefText(if (canTrade) "Trading is unavailable" else "This market is not open for primary orders", 12f, PredictionPalette.muted, maxLines = 2)
         }
+    }
+}
+
+/**
+ * Loads the markets, selects the first one, then the wallet's positions. A failed position load
+ * leaves the markets shown with no positions.
+ */
+private suspend fun loadMarkets(
+    api: PantaPredictionApi,
+    userId: String,
+    wallet: String?,
+    setMarkets: (List<PantaMarket>) -> Unit,
+    setSelected: (String?) -> Unit,
+    setPositions: (List<PantaPosition>) -> Unit,
+    setError: (String?) -> Unit,
+    setLoading: (Boolean) -> Unit,
+) {
+    setLoading(true)
+    try {
+        val markets = api.markets(userId)
+        setMarkets(markets)
+        setError(null)
+        setSelected(markets.firstOrNull()?.marketId)
+        setPositions(
+            wallet?.let {
+                try {
+                    api.positions(userId, it)
+                } catch (failure: CancellationException) {
+                    throw failure
+                } catch (failure: Exception) {
+                    emptyList()
+                }
+            }.orEmpty(),
+        )
+    } catch (failure: CancellationException) {
+        throw failure
+    } catch (failure: Exception) {
+        setError(failure.message ?: "Prediction markets are unavailable.")
+    } finally {
+        setLoading(false)
+    }
+}
+
+private suspend fun loadDetail(
+    api: PantaPredictionApi,
+    userId: String,
+    id: String,
+    setDetail: (PantaMarket?) -> Unit,
+    setDetailError: (String?) -> Unit,
+) {
+    try {
+        setDetail(api.market(userId, id))
+        setDetailError(null)
+    } catch (failure: CancellationException) {
+        throw failure
+    } catch (failure: Exception) {
+        setDetailError(failure.message ?: "Prediction market details are unavailable.")
     }
 }

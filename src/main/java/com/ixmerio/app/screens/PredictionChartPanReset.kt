@@ -17,7 +17,7 @@ internal suspend fun predictionChartPanReset(
 ) {
     pan.stopScroll()
     // With no manual center there is nothing to reset; only the fling is stopped.
-    val center = manualCenter.readManualCenter() ?: return
+    val center = predictionChartManualCenter(manualCenter) ?: return
     // Start from the panned window, e.g. center 100 with span 10 gives 95 to 105.
     viewport.snapTo(
         PredictionChartViewport(
@@ -25,7 +25,7 @@ internal suspend fun predictionChartPanReset(
             (center + visibleSpan / 2.0).toFloat()
         )
     )
-    manualCenter.writeManualCenter(null)
+    setPredictionChartManualCenter(manualCenter, null)
     // Glides linearly back to the target over 300 ms.
     viewport.animateTo(targetViewport, tween(300, easing = LinearEasing))
 }

@@ -164,13 +164,13 @@ fun PredictionStakeSheet(
     PredictionSheet(
         title = "Stake",
         onDismiss = onDismiss,
-        headerIcon = { PredictionMarketIcon(PredictionDirection.UP) },
+        headerIcon = { PredictionMarketIcon(PredictionDirection.ABOVE) },
         headerTrailing = {
             PredictionMetricCard(
-                title = "Stake value",
+                label = "Stake value",
                 value = collateralSymbol?.let { "$amount $it" } ?: "\$$amount",
                 valueSize = if (collateralSymbol == null) 24f else 20f,
-                valueHeight = 70f,
+                minHeight = 70f,
                 modifier = Modifier.width(rd(136f))
             )
         },
@@ -193,8 +193,8 @@ fun PredictionStakeSheet(
             price = price,
             band = band,
             marketSymbol = marketSymbol,
-            upper = upper,
-            lower = lower,
+            upperPrice = upper,
+            lowerPrice = lower,
             onSelect = onSelect
         )
     }
@@ -293,7 +293,8 @@ fun PredictionSheet(
     // The settle coroutine and the accessibility dismiss action run after composition. Reading
     // through this state makes them call the latest onDismiss, not the one captured when the drag
     // began.
-    val currentOnDismiss by rememberUpdatedState(onDismiss)
+    val latestOnDismiss = rememberUpdatedState(onDismiss)
+    val currentOnDismiss by latestOnDismiss
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
     // dismissDistance is the drop that closes on release at any speed. A shorter drop of at least
@@ -302,8 +303,10 @@ fun PredictionSheet(
     val dismissDistance = with(density) { rd(64f).toPx() }
     val flingDistance = with(density) { rd(12f).toPx() }
     val flingVelocity = with(density) { rd(900f).toPx() }
-    var dragY by remember { mutableFloatStateOf(0f) }
-    var panelHeight by remember { mutableIntStateOf(0) }
+    val dragOffset = remember { mutableFloatStateOf(0f) }
+    var dragY by dragOffset
+    val measuredHeight = remember { mutableIntStateOf(0) }
+    var panelHeight by measuredHeight
     // This holds the running settle animation so a new drag can cancel it. Otherwise the animation
     // and the finger would both write dragY.
     var settlingJob by remember { mutableStateOf<Job?>(null) }
@@ -372,11 +375,11 @@ fun PredictionSheet(
                                                 dragY >= flingDistance &&
                                                 velocity >= flingVelocity
                                         settlingJob = scope.launch {
-                                            settleSheet(
+                                            animatePanelGesture(
                                                 close,
-                                                dragY,
-                                                panelHeight,
-                                                currentOnDismiss
+                                                dragOffset,
+                                                measuredHeight,
+                                                latestOnDismiss
                                             )
                                         }
                                     }
@@ -556,12 +559,12 @@ internal fun PredictionSheetButton(
 @Composable
 private fun PredictionRuleSummary(label: String, value: String, modifier: Modifier) {
     PredictionMetricCard(
-        title = label,
+        label = label,
         value = value,
         modifier = modifier,
         valueSize = 15f,
-        valueHeight = 76f,
-        maxLines = 2
+        minHeight = 76f,
+        valueMaxLines = 2
     )
 }
 

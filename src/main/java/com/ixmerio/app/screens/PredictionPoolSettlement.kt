@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.settlePredictionPools(
     btcMarket: Boolean,
     snapshotState: MutableState<PythEthSnapshot>,
     workingLedgerState: MutableState<PredictionWalletLedger>,
-    saveLedger: State<(PredictionWalletLedger?, PredictionWalletLedger) -> Boolean>,
+    saveLedger: State<(PredictionWalletLedger, PredictionWalletLedger) -> Boolean>,
     roundState: MutableState<PredictionPreviewRound?>,
     settledResultState: MutableState<PredictionResultData?>,
     resultVisibleState: MutableState<Boolean>,
@@ -107,11 +107,11 @@ internal suspend fun CoroutineScope.settlePredictionPools(
                                         it.anchorOracleQuote == anchor
                                 } ?: PredictionPreviewRound.liveForPool(
                                     poolId = poolId,
-                                    anchor = anchor,
-                                    firstObservedAtMillis = nowMillis,
-                                    band = currentEntry.bandUsd,
+                                    anchorQuote = anchor,
+                                    nowMillis = nowMillis,
+                                    bandUsd = currentEntry.bandUsd,
                                     forecastSigmaUsd = currentEntry.forecastSigmaUsd,
-                                    btcMarket = currentEntry.btcMarket,
+                                    allowWatchOnlyAnchor = currentEntry.btcMarket,
                                 )
                                 round.settleLive(settlementQuote, nowMillis)
                             }.getOrNull()
@@ -121,13 +121,13 @@ internal suspend fun CoroutineScope.settlePredictionPools(
                                 settledResultState.value = PredictionResultData(
                                     direction = currentEntry.direction,
                                     stake = currentEntry.stakeUsd.toInt(),
-                                    startPrice = settledRound.anchor,
+                                    anchor = settledRound.anchor,
                                     finalPrice = settledRound.price,
                                     band = settledRound.band,
                                     won = won,
-                                    settledAtMillis = (poolId + 1L) * 90_000L,
-                                    pointsEarned = settledRound.points,
-                                    payoutAmount = if (won) {
+                                    finishedAtMillis = (poolId + 1L) * 90_000L,
+                                    priceHistory = settledRound.points,
+                                    payoutUsd = if (won) {
                                         currentEntry.quotedWinningPayoutUsd.toDouble()
                                     } else {
                                         0.0
@@ -146,7 +146,7 @@ internal suspend fun CoroutineScope.settlePredictionPools(
                     val cancelled = runCatching {
                         workingLedger.cancelLivePool(
                             poolId = poolId,
-                            refundedAtMillis = nowMillis,
+                            nowMillis = nowMillis,
                         )
                     }.getOrNull()
                     if (cancelled != null) {
@@ -201,11 +201,11 @@ internal suspend fun CoroutineScope.settlePredictionPools(
             var liveRound = runCatching {
                 PredictionPreviewRound.liveForPool(
                     poolId = currentPoolId,
-                    anchor = liveRoundAnchor,
-                    firstObservedAtMillis = snapshot.nowMillis(),
-                    band = liveRoundBand,
+                    anchorQuote = liveRoundAnchor,
+                    nowMillis = snapshot.nowMillis(),
+                    bandUsd = liveRoundBand,
                     forecastSigmaUsd = liveRoundSigma,
-                    btcMarket = liveRoundBtcMarket,
+                    allowWatchOnlyAnchor = liveRoundBtcMarket,
                 )
             }.getOrNull()
             // BTC markets need a fresh quote. Other markets take a usable quote checked against
@@ -213,13 +213,13 @@ internal suspend fun CoroutineScope.settlePredictionPools(
             val activeQuote = if (btcMarket) {
                 snapshot.freshQuote()
             } else {
-                snapshot.usableQuote(band = liveRoundBand)
+                snapshot.usableQuote(bandUsd = liveRoundBand)
             }
             if (liveRound != null && activeQuote != null) {
                 liveRound = liveRound.ingest(
                     quote = activeQuote.oracleQuote(),
-                    observedAtMillis = snapshot.nowMillis(),
-                    btcMarket = btcMarket,
+                    nowMillis = snapshot.nowMillis(),
+                    allowWatchOnlyObservation = btcMarket,
                 )
             }
             if (liveRound != null) {

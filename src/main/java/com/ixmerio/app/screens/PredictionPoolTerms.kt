@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 /**
  * bandUsd and btcMarket mirror the parameters of the quote's usability checks.
  */
-internal data class PredictionPoolTerms(
+data class PredictionPoolTerms(
     val anchorOracleQuote: PredictionOracleQuote,
     val bandUsd: Double,
     val forecastSigmaUsd: Double? = null,

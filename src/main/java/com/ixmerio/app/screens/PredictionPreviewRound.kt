@@ -10,7 +10,7 @@ import kotlin.math.round
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal data class PredictionPreviewRound(
+data class PredictionPreviewRound(
     val anchor: Double,
     val points: List<PredictionPricePoint>,
     val elapsed: Int,
@@ -153,7 +153,7 @@ internal data class PredictionPreviewRound(
         val aroundTicks = SHARE_PRICE_TICKS - aboveTicks - belowTicks
         return PredictionSharePrices(
             above = aboveTicks.toDouble() / SHARE_PRICE_TICKS,
-            around = aroundTicks.toDouble() / SHARE_PRICE_TICKS,
+            range = aroundTicks.toDouble() / SHARE_PRICE_TICKS,
             below = belowTicks.toDouble() / SHARE_PRICE_TICKS
         )
     }
@@ -246,7 +246,7 @@ internal data class PredictionPreviewRound(
         // the same time sees the same points.
         val chartPoints = (0..targetSecond).map { second ->
             PredictionPricePoint(
-                elapsed = second,
+                second = second,
                 price = sharedPriceAt(poolSecond + second)
             )
         }
@@ -282,7 +282,7 @@ internal data class PredictionPreviewRound(
         ) {
             return current.copy(
                 points = (points + PredictionPricePoint(
-                    elapsed = (quote.publishTime - poolStart).toInt(),
+                    second = (quote.publishTime - poolStart).toInt(),
                     price = quote.priceUsd
                 )).takeLast(DURATION + 2),
                 latestOracleQuote = quote
@@ -313,7 +313,7 @@ internal data class PredictionPreviewRound(
         }
         return copy(
             points = points + PredictionPricePoint(
-                elapsed = DURATION,
+                second = DURATION,
                 price = finalQuote.priceUsd
             ),
             elapsed = DURATION,
@@ -405,7 +405,7 @@ internal data class PredictionPreviewRound(
                 anchor = anchorQuote.priceUsd,
                 points = listOf(
                     PredictionPricePoint(
-                        elapsed = (anchorQuote.publishTime - poolStart).toInt(),
+                        second = (anchorQuote.publishTime - poolStart).toInt(),
                         price = anchorQuote.priceUsd
                     )
                 ),

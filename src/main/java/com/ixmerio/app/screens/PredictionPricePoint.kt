@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 /**
  * Equality is by value, so matching second and price compare equal.
  */
-internal data class PredictionPricePoint(
+data class PredictionPricePoint(
     val second: Int,
     val price: Double,
 )

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * stakeUsd, finishedAtMillis and payoutUsd default to null; priceHistory defaults to empty.
  */
-internal data class PredictionResultData(
+data class PredictionResultData(
     val direction: PredictionDirection,
     val stake: Int,
     val stakeUsd: BigDecimal? = null,

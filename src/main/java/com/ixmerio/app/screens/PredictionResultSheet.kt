@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -176,7 +175,7 @@ fun PredictionResultContent(
                             append(if (result.won) "Won" else "Lost")
                             append(" ${result.marketSymbol} prediction, ${result.direction.label} position, stake ")
                             // stakeUsd is preferred when present; otherwise stake is shown.
-                            append(result.stakeUsd?.let { predictionMoney(it.toDouble()) } ?: predictionMoney(result.stake))
+                            append(result.stakeUsd?.let { predictionMoney(it.toDouble()) } ?: predictionMoney(result.stake.toDouble()))
                             // The payout is announced only when payoutUsd is non-null.
                             result.payoutUsd?.let { append(", payout ${predictionMoney(it)}") }
                         }

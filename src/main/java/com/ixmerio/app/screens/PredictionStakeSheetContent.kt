@@ -134,7 +134,7 @@ internal fun ColumnScope.PredictionStakeSheetContent(
     Spacer(Modifier.height(rd(10f)))
     val pnl = potentialProfit
     PredictionMetricCard(
-        title = "Profit",
+        label = "Profit",
         value = pnl?.let { (if (it >= 0) "+" else "−") + predictionMoney(abs(it)) } ?: "—",
         modifier = Modifier.fillMaxWidth(),
         valueColor = if ((pnl ?: 0.0) < 0) PredictionPalette.red else PredictionPalette.lime,
@@ -167,5 +167,5 @@ internal fun ColumnScope.PredictionStakeSheetContent(
     }
     // The same enabled flag gates both actions, so a disabled sheet blocks Add funds as well as
     // Stake.
-    PredictionSheetButton(stakeLabel, if (canAfford) onStake else onFund, enabled, terminal = true)
+    PredictionSheetButton(stakeLabel, if (canAfford) onStake else onFund, enabled)
 }

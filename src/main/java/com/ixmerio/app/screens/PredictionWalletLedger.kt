@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Immutable: every operation returns a new ledger built through changed(), and this instance is
  * left unchanged.
  */
-internal class PredictionWalletLedger private constructor(
+class PredictionWalletLedger private constructor(
     val availableQuoteUsd: BigDecimal,
     val currentPoolId: Long?,
     val realizedPoolPnlUsd: BigDecimal,
@@ -98,7 +98,7 @@ internal class PredictionWalletLedger private constructor(
         }
         // Live entries from earlier pools may stay open across the switch. Legacy entries, and
         // entries at or beyond the new ID, block it.
-        check(openById.values.all { it.isLive() && it.poolId < poolId }) { "Legacy positions must be refunded before opening a live epoch" }
+        check(openById.values.all { it.isLive && it.poolId < poolId }) { "Legacy positions must be refunded before opening a live epoch" }
         return changed(currentPoolId = poolId, realizedPoolPnlUsd = ZERO, poolStakedUsd = ZERO, finalizedOutcome = null, currentLivePoolTerms = null)
     }
 
@@ -117,7 +117,7 @@ internal class PredictionWalletLedger private constructor(
         // The first entry in a pool locks its anchor, band, sigma and market. Later entries must
         // match exactly.
         check(beginning.currentLivePoolTerms == null || beginning.currentLivePoolTerms == terms) { "This pool's opening observation and band are already locked" }
-        check(beginning.openById.values.filter { it.poolId == poolId }.all { it.isLive() && it.anchorOracleQuote == anchor && it.bandUsd == synced.band && it.forecastSigmaUsd == synced.forecastSigmaUsd && it.btcMarket == synced.btcMarket }) {
+        check(beginning.openById.values.filter { it.poolId == poolId }.all { it.isLive && it.anchorOracleQuote == anchor && it.bandUsd == synced.band && it.forecastSigmaUsd == synced.forecastSigmaUsd && it.btcMarket == synced.btcMarket }) {
             "Entries in one pool must use the same opening observation and band"
         }
         // The price is rounded to 6 decimals here because quoteAmount rejects anything longer.
@@ -131,7 +131,7 @@ internal class PredictionWalletLedger private constructor(
 
     fun tradeOutLive(entryId: String, round: PredictionPreviewRound, nowMillis: Long): PredictionWalletLedger {
         val entry = requireOpenEntry(entryId)
-        check(entry.isLive() && round.canTradeLiveAt(nowMillis)) { "A fresh live observation is required" }
+        check(entry.isLive && round.canTradeLiveAt(nowMillis)) { "A fresh live observation is required" }
         check(round.roundId == entry.poolId && round.anchorOracleQuote == entry.anchorOracleQuote && round.band == entry.bandUsd && round.forecastSigmaUsd == entry.forecastSigmaUsd && round.btcMarket == entry.btcMarket) { "Exit must use this position's fixed pool targets" }
         // An exit may not use an observation published before the one the entry used.
         check(requireNotNull(round.latestOracleQuote).publishTime >= requireNotNull(entry.entryPublishTime)) { "Exit observation predates entry" }
@@ -149,7 +149,7 @@ internal class PredictionWalletLedger private constructor(
         val entries = openById.values.filter { it.poolId == poolId }
         // With no open entries this is a no-op, so the pool is not recorded as closed.
         if (entries.isEmpty()) return this
-        check(entries.all { it.isLive() }) { "A live report cannot settle a legacy position" }
+        check(entries.all { it.isLive }) { "A live report cannot settle a legacy position" }
         val anchor = requireNotNull(entries.first().anchorOracleQuote)
         val band = entries.first().bandUsd
         check(entries.all { it.anchorOracleQuote == anchor && it.bandUsd == band && it.forecastSigmaUsd == entries.first().forecastSigmaUsd && it.btcMarket == entries.first().btcMarket }) { "Pool opening observations or bands disagree" }
@@ -182,7 +182,7 @@ internal class PredictionWalletLedger private constructor(
         // comparison also keeps the subtraction from going negative.
         check(nowMillis >= boundary && nowMillis - boundary >= LIVE_REFUND_DELAY_MILLIS) { "Historical settlement report is still within its retry period" }
         val entries = openById.values.filter { it.poolId == poolId }
-        check(entries.all { it.isLive() }) { "Live timeout cannot close a legacy position" }
+        check(entries.all { it.isLive }) { "Live timeout cannot close a legacy position" }
         // An empty pool is not marked closed. The legacy check above holds vacuously in that case.
         if (entries.isEmpty()) return this
         return entries.fold(this) { ledger, entry -> ledger.refund(entry, nowMillis) }
@@ -191,7 +191,7 @@ internal class PredictionWalletLedger private constructor(
 
     fun refundLegacyEntries(nowMillis: Long): PredictionWalletLedger {
         requireTime(nowMillis)
-        return openById.values.filter { !it.isLive() }.fold(this) { ledger, entry -> ledger.refund(entry, nowMillis) }
+        return openById.values.filter { !it.isLive }.fold(this) { ledger, entry -> ledger.refund(entry, nowMillis) }
     }
 
     /**
@@ -216,7 +216,7 @@ internal class PredictionWalletLedger private constructor(
 
     fun tradeOut(entryId: String, exitValueUsd: BigDecimal, tradedAtMillis: Long? = null): PredictionWalletLedger {
         // Legacy exits take a caller-supplied value, and zero is allowed.
-        val entry = requireOpenEntry(entryId); check(!entry.isLive()) { "Live positions require a timestamped exit quote" }; check(finalizedOutcome == null) { "A finalized pool cannot trade out" }
+        val entry = requireOpenEntry(entryId); check(!entry.isLive) { "Live positions require a timestamped exit quote" }; check(finalizedOutcome == null) { "A finalized pool cannot trade out" }
         requireTime(tradedAtMillis); val proceeds = quoteAmount(exitValueUsd, allowZero = true)
         return close(entry, proceeds).changed(
             historyRows = historyRows + PredictionHistoryRow("trade:$entryId", PredictionHistoryKind.TRADE_OUT, PredictionHistoryStatus.CONFIRMED, proceeds, realizedPnlUsd = proceeds - entry.stakeUsd, poolId = entry.poolId, entryId = entryId, createdAtMillis = tradedAtMillis, completedAtMillis = tradedAtMillis),
@@ -224,7 +224,7 @@ internal class PredictionWalletLedger private constructor(
     }
 
     fun settle(entryId: String, finalOutcome: PredictionDirection, settledAtMillis: Long? = null): PredictionWalletLedger {
-        val entry = requireOpenEntry(entryId); check(!entry.isLive()) { "Live positions require a historical boundary observation" }
+        val entry = requireOpenEntry(entryId); check(!entry.isLive) { "Live positions require a historical boundary observation" }
         // The first legacy settlement fixes the pool outcome, and later settlements must agree
         // with it.
         check(finalizedOutcome == null || finalizedOutcome == finalOutcome) { "Entries in one pool must settle against one outcome" }
@@ -376,9 +376,9 @@ internal class PredictionWalletLedger private constructor(
                 for (i in 0 until array.length()) array.getLong(i).let { id -> require(id >= 0 && currentPool != null && id <= currentPool && closedPools.add(id)) { "Invalid closed pool ID" } }
                 require(entries.values.none { it.poolId in closedPools }) { "Closed pool has open entries" }
                 // Within each pool, all live entries must share one set of terms.
-                require(entries.values.filter { it.isLive() }.groupBy { it.poolId }.values.all { rows -> rows.map { listOf(it.anchorOracleQuote, it.bandUsd, it.forecastSigmaUsd, it.btcMarket) }.distinct().size == 1 }) { "Live pool opening observations or bands disagree" }
+                require(entries.values.filter { it.isLive }.groupBy { it.poolId }.values.all { rows -> rows.map { listOf(it.anchorOracleQuote, it.bandUsd, it.forecastSigmaUsd, it.btcMarket) }.distinct().size == 1 }) { "Live pool opening observations or bands disagree" }
             }
-            val currentEntries = entries.values.filter { it.isLive() && it.poolId == currentPool }
+            val currentEntries = entries.values.filter { it.isLive && it.poolId == currentPool }
             val currentTerms = if (version < 4) currentEntries.firstOrNull()?.let { PredictionPoolTerms(requireNotNull(it.anchorOracleQuote), it.bandUsd, it.forecastSigmaUsd, it.btcMarket) }
             else v.run { require(has("currentLivePoolTerms")) { "Prediction pool terms are missing" }; if (isNull("currentLivePoolTerms")) null else getJSONObject("currentLivePoolTerms").let { term ->
                 require(version < 5 || term.has("forecastSigmaUsd")) { "Current prediction volatility forecast is missing" }

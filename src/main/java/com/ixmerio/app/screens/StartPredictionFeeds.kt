@@ -28,7 +28,7 @@ internal fun CoroutineScope.startPredictionFeeds(
     saveLedger: State<(PredictionWalletLedger, PredictionWalletLedger) -> Boolean>,
     settledResult: MutableState<PredictionResultData?>,
     resultVisible: MutableState<Boolean>,
-    sheet: MutableState<String>
+    sheet: MutableState<String?>
 ) {
     launch {
         marketFeed.snapshots.collect { liveSnapshot ->
@@ -68,8 +68,8 @@ internal fun CoroutineScope.startPredictionFeeds(
                 round.writeRound(
                     round.readRound()?.ingest(
                         quote = dynamicQuote.oracleQuote(),
-                        clockMillis = now,
-                        serverClock = btcMarket
+                        nowMillis = now,
+                        allowWatchOnlyObservation = btcMarket
                     )
                 )
             }
@@ -84,17 +84,41 @@ internal fun CoroutineScope.startPredictionFeeds(
         }
     }
     launch {
-        marketFeed.syncPredictionSheet(
+        settlePredictionPools(
             marketSymbol = marketSymbol,
             marketFeed = marketFeed,
             btcMarket = btcMarket,
-            snapshot = snapshot,
-            workingLedger = workingLedger,
+            snapshotState = snapshot,
+            workingLedgerState = workingLedger,
             saveLedger = saveLedger,
-            round = round,
-            settledResult = settledResult,
-            resultVisible = resultVisible,
-            sheet = sheet
+            roundState = round,
+            settledResultState = settledResult,
+            resultVisibleState = resultVisible,
+            sheetState = sheet
         )
     }
+}
+
+private fun MutableState<PythEthSnapshot>.readSnapshot(): PythEthSnapshot = value
+
+private fun MutableState<PythEthSnapshot>.writeSnapshot(next: PythEthSnapshot) {
+    value = next
+}
+
+private fun MutableState<List<PythEthQuote>>.readLiveHistory(): List<PythEthQuote> = value
+
+private fun MutableState<List<PythEthQuote>>.writeLiveHistory(next: List<PythEthQuote>) {
+    value = next
+}
+
+private fun MutableState<PredictionPreviewRound?>.readRound(): PredictionPreviewRound? = value
+
+private fun MutableState<PredictionPreviewRound?>.writeRound(next: PredictionPreviewRound?) {
+    value = next
+}
+
+private fun MutableLongState.readClockMillis(): Long = longValue
+
+private fun MutableLongState.writeClockMillis(next: Long) {
+    longValue = next
 }

@@ -1,0 +1,16 @@
+package com.ixmerio.app.data
+
+/**
+ * Process-wide owner of the single shared ETH price feed, the twin of [PredictionBtcFeed]. The
+ * [PredictionPythFeedSession] for the ETH market is created lazily once per process and started or
+ * stopped with the foreground.
+ */
+object PredictionPythFeed {
+    internal val session: PredictionPythFeedSession by lazy {
+        PredictionPythFeedSession(PredictionPythClient("http://127.0.0.1:8787", PredictionPriceMarket.ETH))
+    }
+
+    fun startForeground() = session.startForeground()
+
+    fun stopForeground() = session.stopForeground()
+}
