@@ -1,14 +1,12 @@
 // Stands in for the prediction price feeds the app's backend serves under /v1/prediction/ on
 // 127.0.0.1:8787 (data.PredictionPythClient): per market (eth, btc) a server-sent price stream, the
-// quote at a second (at/{ts}) and a 90-second round's terms (round/{poolId}). Prices move with time
-// as a sum of waves with a little noise, so the stream, the quotes and the round anchors agree.
-// The markets' feed ids, prices and round terms come from prediction-feeds.json.
+// quote at a second (at/{ts}) and a 90-second round's terms (round/{poolId}), served by
+// MarketBackend's server. Prices move with time as a sum of waves with a little noise, so the
+// stream, the quotes and the round anchors agree. The markets' feed ids, prices and round terms come from prediction-feeds.json.
 package eleven.stubs
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.serialization.json.Json
@@ -19,6 +17,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 
 object PredictionFeeds {
     private class Feed(json: JsonObject) {
@@ -52,64 +52,58 @@ object PredictionFeeds {
     }
 
     /**
-     * Serves /v1/prediction/ on the app backend's server.
+     * Serves /v1/prediction/{market}/at/{ts} and round/{poolId} on the app backend's routes; the
+     * stream is served by [stream].
      */
-    fun install(server: HttpServer) {
-        server.createContext("/v1/prediction/") { exchange -> exchange.use { answer(it) } }
-    }
-
-    private fun answer(exchange: HttpExchange) {
-        val parts = exchange.requestURI.path.removePrefix("/v1/prediction/").trimEnd('/').split('/')
-        val feed = feeds[parts[0]]
-        val nowMillis = System.currentTimeMillis()
-        when {
-            exchange.requestMethod != "GET" || feed == null -> exchange.sendJson(404, error("not_found"))
-            parts.size == 2 && parts[1] == "stream" -> stream(exchange, feed)
-            parts.size == 3 && parts[1] == "at" -> {
-                val second = parts[2].toLongOrNull()
-                // A quote is published once its second has come.
-                if (second == null || second <= 0 || second * 1_000 > nowMillis) exchange.sendJson(404, error("quote_unavailable"))
-                else exchange.sendJson(200, buildJsonObject {
-                    put("schemaVersion", 1); put("feedId", feed.feedId); put("targetTimestamp", second); put("quote", feed.quoteAt(second))
-                })
-            }
-            parts.size == 3 && parts[1] == "round" -> {
-                val poolId = parts[2].toLongOrNull()
-                // A round's terms exist from its start, poolId × 90 s.
-                if (poolId == null || poolId <= 0 || poolId * 90_000 > nowMillis) exchange.sendJson(503, error("pyth_round_unavailable"))
-                else exchange.sendJson(200, buildJsonObject {
-                    put("schemaVersion", 1); put("feedId", feed.feedId); put("poolId", poolId)
-                    put("bandUsd", feed.bandUsd); put("forecastSigmaUsd", feed.forecastSigmaUsd); put("quote", feed.quoteAt(poolId * 90))
-                })
-            }
-            else -> exchange.sendJson(404, error("not_found"))
+    fun install(routes: Routes) = routes.apply {
+        on("GET", "/v1/prediction/{market}/at/{ts}") { call ->
+            val feed = feeds[call.params["market"]] ?: return@on Reply(404, error("not_found"))
+            val second = call.params.getValue("ts").toLongOrNull()
+            // A quote is published once its second has come.
+            if (second == null || second <= 0 || second * 1_000 > System.currentTimeMillis()) Reply(404, error("quote_unavailable"))
+            else Reply.ok(buildJsonObject {
+                put("schemaVersion", 1); put("feedId", feed.feedId); put("targetTimestamp", second); put("quote", feed.quoteAt(second))
+            })
+        }
+        on("GET", "/v1/prediction/{market}/round/{poolId}") { call ->
+            val feed = feeds[call.params["market"]] ?: return@on Reply(404, error("not_found"))
+            val poolId = call.params.getValue("poolId").toLongOrNull()
+            // A round's terms exist from its start, poolId × 90 s.
+            if (poolId == null || poolId <= 0 || poolId * 90_000 > System.currentTimeMillis()) Reply(503, error("pyth_round_unavailable"))
+            else Reply.ok(buildJsonObject {
+                put("schemaVersion", 1); put("feedId", feed.feedId); put("poolId", poolId)
+                put("bandUsd", feed.bandUsd); put("forecastSigmaUsd", feed.forecastSigmaUsd); put("quote", feed.quoteAt(poolId * 90))
+            })
         }
     }
 
     /**
-     * One price event a second, each with the quote of the current second, until the client leaves.
+     * The server-sent price stream of GET /v1/prediction/{market}/stream, or null for another path:
+     * one price event a second, each with the quote of its second, for [STREAM_SECONDS]; the
+     * client then connects again. The events are written ahead and paced out one a second.
      */
-    private fun stream(exchange: HttpExchange, feed: Feed) {
-        exchange.responseHeaders.add("Content-Type", "text/event-stream")
-        exchange.responseHeaders.add("Cache-Control", "no-store")
-        exchange.sendResponseHeaders(200, 0)
-        val out = exchange.responseBody
-        try {
-            while (true) {
-                val nowMillis = System.currentTimeMillis()
-                val event = buildJsonObject {
-                    put("schemaVersion", 1); put("feedId", feed.feedId); put("status", "live")
-                    put("serverTimeMs", nowMillis); put("quote", feed.quoteAt(nowMillis / 1_000))
-                }
-                out.write("event: price\ndata: $event\n\n".encodeToByteArray())
-                out.flush()
-                Thread.sleep(1_000 - nowMillis % 1_000)
+    fun stream(method: String, path: String): MockResponse? {
+        val market = Regex("/v1/prediction/([^/]+)/stream/?").matchEntire(path)?.groupValues?.get(1) ?: return null
+        val feed = feeds[market]
+        if (method != "GET" || feed == null) return MockResponse().setResponseCode(404).setBody(error("not_found").toString())
+        val startMillis = System.currentTimeMillis()
+        val events = (0 until STREAM_SECONDS).map { index ->
+            val atMillis = startMillis + index * 1_000L
+            val event = buildJsonObject {
+                put("schemaVersion", 1); put("feedId", feed.feedId); put("status", "live")
+                put("serverTimeMs", atMillis); put("quote", feed.quoteAt(atMillis / 1_000))
             }
-        } catch (_: IOException) {
-            // The client closed the stream.
-        } catch (_: InterruptedException) {
+            "event: price\ndata: $event\n\n"
         }
+        // Every event padded to one length by a leading comment line, so a period's bytes are one event.
+        val length = events.maxOf { it.length } + 3
+        val body = Buffer()
+        events.forEach { body.writeUtf8(":" + " ".repeat(length - it.length - 2) + "\n" + it) }
+        return MockResponse().setHeader("Content-Type", "text/event-stream").setHeader("Cache-Control", "no-store")
+            .setBody(body).throttleBody(length.toLong(), 1, TimeUnit.SECONDS)
     }
+
+    private const val STREAM_SECONDS = 300
 
     private fun error(code: String) = buildJsonObject { put("error", code) }
 }
