@@ -3,8 +3,9 @@
 // 1W, 1M or YTD) and the live stream (WebSocket /v1/market/stream: catalogs every 2 s, heartbeats
 // every 5 s, the one-day chart of each stock the app subscribes to). The stocks come from
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
-// the same price at the same second. Later services of this backend add their routes in start():
-// the prediction feeds (PredictionFeeds) and Panta markets (PantaMarkets).
+// the same price at the same second. Later services of this backend add their routes in start();
+// the wallet services are WalletBackend's, the prediction feeds PredictionFeeds' and the Panta
+// markets PantaMarkets'.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -73,6 +74,7 @@ object MarketBackend {
                     ?: return@on Reply.error(400, "unknown_range", "Ranges are ${RANGES.keys}")
                 Reply.ok(chart(listing, range, Instant.now()))
             }
+            WalletBackend.install(this)
             PredictionFeeds.install(this)
             PantaMarkets.install(this)
         }
