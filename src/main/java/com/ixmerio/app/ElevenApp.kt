@@ -33,6 +33,15 @@ import com.ixmerio.app.screens.WalletPage
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import com.ixmerio.app.auth.WalletChain
+import com.ixmerio.app.data.PantaAccessTokenProvider
+import com.ixmerio.app.data.PantaPredictionClient
+import com.ixmerio.app.screens.PredictionBalanceScreen
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -82,6 +91,26 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+
+    // The signed-in user and their main Solana wallet are the model's wallet session; the Panta
+    // markets are read with the user's access token for the app backend.
+    val authenticatedUserId by model.sessionUserId.collectAsStateWithLifecycle()
+    val sessionWallets by model.sessionWallets.collectAsStateWithLifecycle()
+    val mainSolanaWallet = sessionWallets.firstOrNull { it.chain == WalletChain.SOLANA }
+    val context = LocalContext.current
+    val predictionSession = rememberPredictionSession(context, authenticatedUserId, predictionWalletId(mainSolanaWallet))
+    val pantaPredictionApi = remember(application) {
+        val pantaAccessToken = object : PantaAccessTokenProvider {
+            override suspend fun freshToken(expectedUserId: String) =
+                requireNotNull(application.accessTokens.freshToken(expectedUserId)) { "Sign in to see prediction markets." }
+        }
+        PantaPredictionClient(BuildConfig.MARKET_DATA_URL, pantaAccessToken, allowLoopbackHttp = true)
+    }
+    // Both prediction price feeds stay warm while the app is in the foreground.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
+    }
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
@@ -137,6 +166,11 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 application = application,
                 walletPage = walletPage,
                 transferHistoryVisible = transferHistoryVisible,
+                predictionSession = predictionSession,
+                predictionBalanceVisible = predictionBalanceVisible,
+                pantaPredictionApi = pantaPredictionApi,
+                authenticatedUserId = authenticatedUserId,
+                mainSolanaAddress = mainSolanaWallet?.address,
             )
         }
         if (route is VisualRoute.Root) {
@@ -164,9 +198,24 @@ internal fun RouteScreenContent(
     application: IxmeRioApplication,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
+    predictionSession: PredictionSessionState,
+    predictionBalanceVisible: MutableState<Boolean>,
+    pantaPredictionApi: PantaPredictionClient?,
+    authenticatedUserId: String?,
+    mainSolanaAddress: String?,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
+            // The Predictions tab brings its own headers; its foot stays clear of the StockDock.
+            VisualRoute.Root(RootTab.Predictions) -> PredictionsTabContent(
+                model = model,
+                predictionSession = predictionSession,
+                predictionBalanceVisible = predictionBalanceVisible,
+                pantaPredictionApi = pantaPredictionApi,
+                authenticatedUserId = authenticatedUserId,
+                mainSolanaAddress = mainSolanaAddress,
+                modifier = Modifier.padding(bottom = rd(86f)),
+            )
             // Home draws the shared header itself.
             is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
@@ -186,6 +235,16 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
             VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
+            VisualRoute.PredictionBalance -> PredictionBalanceScreen(
+                onBack = { predictionBalanceVisible.value = false },
+                ledger = predictionSession.ledger,
+                transferStatus = predictionSession.accountedTransfer,
+                sourceUsdcAvailable = predictionSession.practiceUsdcAvailable,
+                onRefresh = predictionSession::refreshAccountedTransfer,
+                onSubmitTransfer = { direction, amount, requestId ->
+                    predictionSession.submitLocalUsdcTransfer(direction, amount, requestId)
+                },
+            )
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },

@@ -22,8 +22,6 @@ import com.ixmerio.app.data.WalletActivityWallet
 import com.ixmerio.app.data.WalletTransactionsClient
 import com.ixmerio.app.data.WalletTransactionsSnapshot
 import com.ixmerio.app.data.activityWallets
-import com.ixmerio.app.screens.PredictionLedgerStore
-import com.ixmerio.app.screens.PredictionWalletLedger
 import com.ixmerio.app.screens.PreviewSpcxxHoldingStore
 import com.ixmerio.app.screens.PreviewWalletState
 import com.ixmerio.app.screens.PreviewWalletStore
@@ -36,44 +34,6 @@ import com.ixmerio.core.stock.flow.OrderSide
 import com.ixmerio.core.stock.flow.StockDestination
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
-
-internal fun predictionWalletId(wallet: UserWallet?) =
-    if (BuildConfig.DEBUG) {
-        "solana-usdc-btc-practice-v1"
-    } else {
-        // A blank walletId falls back to the wallet address, and a null wallet yields null, so
-        // callers must handle a missing id outside debug builds.
-        wallet?.walletId?.takeIf { it.isNotBlank() } ?: wallet?.address
-    }
-
-@Composable
-internal fun rememberPredictionSession(
-    context: Context,
-    owner: String?,
-    walletId: String?,
-): PredictionSessionState {
-    val store = remember(context) { PredictionLedgerStore(context, BuildConfig.DEBUG) }
-    // A new session, with a fresh load, starts whenever owner or walletId changes, while the store
-    // itself is kept for as long as the context stays the same.
-    return remember(owner, walletId) {
-        // A failed load falls back to an empty ledger, and saved = false records that this value
-        // did not come from the store.
-        val loaded = runCatching {
-            if (owner == null || walletId == null) {
-                PredictionWalletLedger.empty()
-            } else {
-                store.load(owner, walletId)
-            }
-        }
-        PredictionSessionState(
-            store = store,
-            lastOwner = owner,
-            lastWalletId = walletId,
-            value = loaded.getOrElse { PredictionWalletLedger.empty() },
-            saved = loaded.isSuccess,
-        )
-    }
-}
 
 @Composable
 internal fun rememberPreviewSession(

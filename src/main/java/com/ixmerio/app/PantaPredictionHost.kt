@@ -11,7 +11,7 @@ import java.math.BigDecimal
  * Shows the prediction screen for the signed-in user. mainSolanaAddress may be null and is passed
  * through as is.
  */
-private class PantaPredictionHost(
+internal class PantaPredictionHost(
     private val model: ElevenViewModel,
     private val pantaPredictionApi: PantaPredictionClient,
     private val authenticatedUserId: String,

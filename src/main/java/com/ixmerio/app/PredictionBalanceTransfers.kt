@@ -37,3 +37,14 @@ internal fun PredictionSessionState.refreshAccountedTransfer() {
         accountedTransfer = transfer.copy(phase = PredictionBalanceTransferPhase.CONFIRMED)
     }
 }
+
+/**
+ * The practice USDC a user may move into predictions in all.
+ */
+private val PRACTICE_USDC_ALLOWANCE = BigDecimal("1000")
+
+/**
+ * Practice USDC still free to add: the allowance less what the ledger holds as net funding.
+ */
+internal val PredictionSessionState.practiceUsdcAvailable: BigDecimal
+    get() = (PRACTICE_USDC_ALLOWANCE - ledger.localUsdcNetFundingUsd).max(BigDecimal.ZERO)

@@ -1,8 +1,12 @@
 package com.ixmerio.app
 
+import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.app.screens.PredictionBalanceTransferStatus
 import com.ixmerio.app.screens.PredictionLedgerStore
 import com.ixmerio.app.screens.PredictionWalletLedger
@@ -35,5 +39,43 @@ class PredictionSessionState(
         // shown ledger unchanged.
         ledger = next
         return true
+    }
+}
+
+internal fun predictionWalletId(wallet: UserWallet?) =
+    if (BuildConfig.DEBUG) {
+        "solana-usdc-btc-practice-v1"
+    } else {
+        // A blank walletId falls back to the wallet address, and a null wallet yields null, so
+        // callers must handle a missing id outside debug builds.
+        wallet?.walletId?.takeIf { it.isNotBlank() } ?: wallet?.address
+    }
+
+@Composable
+internal fun rememberPredictionSession(
+    context: Context,
+    owner: String?,
+    walletId: String?,
+): PredictionSessionState {
+    val store = remember(context) { PredictionLedgerStore(context, BuildConfig.DEBUG) }
+    // A new session, with a fresh load, starts whenever owner or walletId changes, while the store
+    // itself is kept for as long as the context stays the same.
+    return remember(owner, walletId) {
+        // A failed load falls back to an empty ledger, and saved = false records that this value
+        // did not come from the store.
+        val loaded = runCatching {
+            if (owner == null || walletId == null) {
+                PredictionWalletLedger.empty()
+            } else {
+                store.load(owner, walletId)
+            }
+        }
+        PredictionSessionState(
+            store = store,
+            owner = owner,
+            walletId = walletId,
+            initialLedger = loaded.getOrElse { PredictionWalletLedger.empty() },
+            initiallyWritable = loaded.isSuccess,
+        )
     }
 }

@@ -32,5 +32,8 @@ class PredictionBalanceTest {
         )
         // What was saved is what a new session loads.
         assertEquals(BigDecimal("69.750000"), store.load("user-1", "wallet-1").availableQuoteUsd)
+        // Compose takes in the state written here on the main looper: a dispatch left pending
+        // would keep Compose from drawing in the tests after this one.
+        settle()
     }
 }
