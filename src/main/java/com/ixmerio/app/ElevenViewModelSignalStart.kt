@@ -25,9 +25,7 @@ import com.ixmerio.app.data.freshChartReceiptMillis
 import com.ixmerio.app.data.isChartDisplayCompatible
 import com.ixmerio.app.data.robinhoodCompositeReceiptElapsed
 import com.ixmerio.app.screens.DetailChartContext
-import com.ixmerio.app.screens.PrimaryStockRow
 import com.ixmerio.core.stock.ChartRange
-import com.ixmerio.core.stock.Stock
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.StockRepository
 import com.ixmerio.core.stock.flow.StockFlow

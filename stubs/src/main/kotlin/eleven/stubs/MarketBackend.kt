@@ -4,7 +4,8 @@
 // every 5 s, the one-day chart of each stock the app subscribes to). The stocks come from
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
 // the same price at the same second. Later services of this backend add their routes in start();
-// the wallet services are WalletBackend's.
+// the wallet services are WalletBackend's, the prediction feeds PredictionFeeds' and the Panta
+// markets PantaMarkets'.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -85,12 +86,15 @@ object MarketBackend {
             MeteoraApis.install(this)
             WalletBackend.install(this)
             LanviraService.wallets.nodeRoutes(this)
+            PredictionFeeds.install(this)
+            PantaMarkets.install(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = URI(request.path!!).path
                 if (path == "/v1/market/stream") return MockResponse().withWebSocketUpgrade(StreamSession())
+                PredictionFeeds.stream(request.method!!, path)?.let { return it }
                 val reply = routes.dispatch(request.method!!, path, request.requestUrl?.encodedQuery, { request.getHeader(it) }) { request.body.readUtf8() }
                 return MockResponse().setResponseCode(reply.status).setHeader("Content-Type", "application/json").setBody(reply.body.toString())
                     .apply { reply.headers.forEach { (name, value) -> setHeader(name, value) } }
