@@ -58,7 +58,7 @@ private class AccountTabContentLambda(
     private val communitySellInProgress: MutableState<Boolean>,
     private val communitySellVisible: MutableState<Boolean>,
     private val communitySellError: MutableState<String?>,
-    private val communityBuyNoticeId: MutableState<String>,
+    private val communityBuyNoticeId: MutableState<String?>,
     private val previewUserId: String,
     private val predictionSession: PredictionSessionState,
     private val communityUiActivity: MutableState<List<CommunityUiActivity>>,
@@ -75,23 +75,23 @@ private class AccountTabContentLambda(
         AccountTabContent(
                 model = model,
                 state = AccountTabState(
-                    accountBalance = if (model.isLive) walletPortfolio.balanceUsd else portfolio.balance,
-                    liveSplHoldings = if (model.isLive) walletPortfolio.tokenHoldings else emptyList(),
+                    liveBalance = if (model.isLive) walletPortfolio.balanceUsd else portfolio.balance,
+                    tokenHoldings = if (model.isLive) walletPortfolio.tokenHoldings else emptyList(),
                     holdings = holdings,
                     previewHoldings = previewHoldings,
-                    liveCommunityPurchases = communityScannedPurchases.value,
-                    legacySpcxxHolding = legacySpcxxHolding,
-                    previewWallet = previewSession.wallet,
+                    previewCommunityTokens = communityScannedPurchases.value,
+                    previewSpcxxHolding = legacySpcxxHolding,
+                    previewWalletState = previewSession.wallet,
                     previewWalletBalanceUsd = previewWalletBalanceUsd,
                     previewHoldingUsd = previewHoldingUsd,
                     previewSpendableUsdc = previewSpendableUsdc!!,
-                    visibleDevnetSol = if (model.isLive) visibleDevnetSol else null,
+                    devnetSol = if (model.isLive) visibleDevnetSol else null,
                     accountNotice = if (model.isLive) accountNotice else null,
-                    accountBalancePlaceholder = if (model.isLive) walletPortfolio.balancePlaceholder else "—",
-                    accountBalancePhase = if (model.isLive) walletPortfolio.phase else WalletBalancePhase.READY,
-                    walletsReady = if (model.isLive) authenticatedUser?.walletsReady == true else true
+                    balancePlaceholder = if (model.isLive) walletPortfolio.balancePlaceholder else "—",
+                    portfolioPhase = if (model.isLive) walletPortfolio.phase else WalletBalancePhase.READY,
+                    walletConnected = if (model.isLive) authenticatedUser?.walletsReady == true else true
                 ),
-                onOpenStockTransaction = remember(context) {
+                onPreviewOpenTransaction = remember(context) {
                     { stock: PreviewStockHolding ->
                         if (isRobinhoodTeslaPreviewStock(stock.stock)) {
                             // Only a stock matching isRobinhoodTeslaPreviewStock opens a
@@ -100,16 +100,16 @@ private class AccountTabContentLambda(
                         }
                     }
                 },
-                onOpenPerpTransaction = remember(context) {
+                onPreviewSpcxxOpenTransaction = remember(context) {
                     {
                         // Every perp tap opens this one fixed Solscan transaction. Nothing about
                         // the tapped position is passed in.
                         openPurchaseSolscan(context, "https://solscan.io/tx/5ru4KfnupVM23WDZy13HwHrkTBBwtgCzuifaLo7RFzwv2WYEUMmiqAc4J2GYeTNbJgTVu3YKUU1ArkgnFnJmLLDK")
                     }
                 },
-                onCommunityBuy = remember(authenticatedUserId, mainSolanaAddress, context, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, tokenLaunchUi, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, previewSession, previewUserId, predictionSession, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) { communityBuyAction(authenticatedUserId, mainSolanaAddress, context, spxtrPreviewMint, tokenLaunchUi, previewSession, previewUserId, predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) },
-                onCommunitySell = remember(authenticatedUserId, mainSolanaAddress, context, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, tokenLaunchUi, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, previewSession, previewUserId, predictionSession, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) { communitySellAction(authenticatedUserId, mainSolanaAddress, context, spxtrPreviewMint, tokenLaunchUi, previewSession, previewUserId, predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) },
-                onCommunityChat = remember(model, selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible, communityBuyError, communitySellError) {
+                onPreviewSpcxxRemove = remember(authenticatedUserId, mainSolanaAddress, context, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, tokenLaunchUi, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, previewSession, previewUserId, predictionSession, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) { clearAllLocalUiFlowActionBridge(authenticatedUserId, mainSolanaAddress, context, spxtrPreviewMint, tokenLaunchUi, previewSession, previewUserId, predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) },
+                onPreviewRemoveAll = remember(authenticatedUserId, mainSolanaAddress, context, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, tokenLaunchUi, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, previewSession, previewUserId, predictionSession, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) { clearAllLocalUiFlowActionBridge(authenticatedUserId, mainSolanaAddress, context, spxtrPreviewMint, tokenLaunchUi, previewSession, previewUserId, predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible) },
+                onPreviewCommunityToken = remember(model, selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible, communityBuyError, communitySellError) {
                     { mint: String ->
                         model.selectTab(RootTab.Community)
                         // Switches to the Community tab first, then opens the given mint there.
@@ -118,14 +118,14 @@ private class AccountTabContentLambda(
                         openCommunityToken(selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible, communityBuyError, communitySellError, mint)
                     }
                 },
-                onOpenTokenSolscan = remember(mainSolanaAddress, context) {
+                onToken = remember(mainSolanaAddress, context) {
                     { holding: LiveWalletTokenHolding ->
                         portfolioTokenSolscanUrl(holding, mainSolanaAddress)?.let { url ->
                             openPortfolioSolscan(context, url)
                         }
                     }
                 },
-                onOpenDevnetSol = remember(mainSolanaAddress, context) {
+                onDevnetSol = remember(mainSolanaAddress, context) {
                     {
                         // As with the token link above, a null URL from the helper means the tap
                         // opens nothing.

@@ -167,9 +167,11 @@ internal fun RouteScreenContent(
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
-            // Home draws the shared header itself.
+            // Home and Account draw the shared header themselves.
             is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else if (targetRoute.tab == RootTab.Account) {
+                AccountRoute(model, application, avatarVariant)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,

@@ -122,7 +122,8 @@ private class ElevenAppHomeTabContent(
 
         val onOpenPurchase = remember(context) {
             {
-                context.openPurchaseSolscan(
+                openPurchaseSolscan(
+                    context,
                     "https://solscan.io/tx/5ru4KfnupVM23WDZy13HwHrkTBBwtgCzuifaLo7RFzwv2WYEUMmiqAc4J2GYeTNbJgTVu3YKUU1ArkgnFnJmLLDK"
                 )
             }
@@ -190,9 +191,9 @@ private class ElevenAppHomeTabContent(
             communityChatVisible,
         ) {
             {
-                // Each invocation builds a fresh set of community actions over the captured state
+                // Each invocation runs the clear of the local UI flow over the captured state
                 // holders.
-                communityActions(
+                clearAllLocalUiFlow(
                     authenticatedUserId = authenticatedUserId,
                     mainSolanaAddress = mainSolanaAddress,
                     context = context,

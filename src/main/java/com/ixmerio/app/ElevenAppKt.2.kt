@@ -20,13 +20,12 @@ import kotlinx.coroutines.CoroutineScope
 
 // Clearing of local community and token launch activity, the token launch starter and opener,
 // and the market, watchlist and overlay state accessors.
-object ElevenAppKt {
     /**
      * Clears the chat, scanned purchases, activity, launch previews, the preview wallet and the
      * community token for the signed-in user, then resets the buy, sell and launch UI. The chat
      * store must clear first; if it fails, nothing else is touched.
      */
-    private fun clearAllLocalUiFlow(
+    internal fun clearAllLocalUiFlow(
         authenticatedUserId: String?,
         mainSolanaAddress: String?,
         context: Context,
@@ -35,21 +34,21 @@ object ElevenAppKt {
         previewSession: PreviewSessionState,
         previewUserId: String?,
         predictionSession: PredictionSessionState,
-        localUiClearInProgressDelegate: MutableState<Boolean>,
-        localCommunityChatMessagesDelegate: MutableState<List<CommunityChatMessage>>,
-        communityScannedPurchasesDelegate: MutableState<List<CommunityScannedTokenPurchase>>,
-        localUiFlowRevisionDelegate: MutableIntState,
-        communityBuyInProgressDelegate: MutableState<Boolean>,
-        communityBuyVisibleDelegate: MutableState<Boolean>,
-        communityBuyErrorDelegate: MutableState<String?>,
-        communitySellInProgressDelegate: MutableState<Boolean>,
-        communitySellVisibleDelegate: MutableState<Boolean>,
-        communitySellErrorDelegate: MutableState<String?>,
-        communityBuyNoticeIdDelegate: MutableState<String?>,
-        communityUiActivityDelegate: MutableState<List<CommunityUiActivity>>,
-        launchTokenVisibleDelegate: MutableState<Boolean>,
-        selectedCommunityTokenMintDelegate: MutableState<String?>,
-        communityChatVisibleDelegate: MutableState<Boolean>
+        localUiClearInProgress: MutableState<Boolean>,
+        localCommunityChatMessages: MutableState<List<CommunityChatMessage>>,
+        communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>>,
+        localUiFlowRevision: MutableIntState,
+        communityBuyInProgress: MutableState<Boolean>,
+        communityBuyVisible: MutableState<Boolean>,
+        communityBuyError: MutableState<String?>,
+        communitySellInProgress: MutableState<Boolean>,
+        communitySellVisible: MutableState<Boolean>,
+        communitySellError: MutableState<String?>,
+        communityBuyNoticeId: MutableState<String?>,
+        communityUiActivity: MutableState<List<CommunityUiActivity>>,
+        launchTokenVisible: MutableState<Boolean>,
+        selectedCommunityTokenMint: MutableState<String?>,
+        communityChatVisible: MutableState<Boolean>
     ) {
         // In release builds this returns before reading any state or clearing anything.
         if (!BuildConfig.DEBUG) {
@@ -64,15 +63,15 @@ object ElevenAppKt {
         }
         // Stops a second clear from starting while one is running. The flag is reset in the
         // finally block, so a thrown exception never leaves it stuck.
-        if (getLocalUiClearInProgress(localUiClearInProgressDelegate)) {
+        if (getLocalUiClearInProgress(localUiClearInProgress)) {
             return
         }
-        setLocalUiClearInProgress(localUiClearInProgressDelegate, true)
+        setLocalUiClearInProgress(localUiClearInProgress, true)
         try {
             if (CommunityLocalChatStore.clear(context, userId, walletAddress)) {
-                setLocalCommunityChatMessages(localCommunityChatMessagesDelegate, emptyList())
+                setLocalCommunityChatMessages(localCommunityChatMessages, emptyList())
                 // Mints that only exist locally; a selected one of these is closed below.
-                val keysToClear = getCommunityScannedPurchases(communityScannedPurchasesDelegate)
+                val keysToClear = getCommunityScannedPurchases(communityScannedPurchases)
                     .mapTo(HashSet()) { it.mintAddress }
                 // The preview mint is always closed. A confirmed launch's mint is left out, so a
                 // selected confirmed community stays open.
@@ -80,15 +79,15 @@ object ElevenAppKt {
                 if (tokenLaunchUi.communityOrigin != CommunityTokenOrigin.CONFIRMED_LAUNCH) {
                     tokenLaunchUi.communityMint?.let { keysToClear.add(it) }
                 }
-                setLocalUiFlowRevision(localUiFlowRevisionDelegate, getLocalUiFlowRevision(localUiFlowRevisionDelegate) + 1)
+                setLocalUiFlowRevision(localUiFlowRevision, getLocalUiFlowRevision(localUiFlowRevision) + 1)
                 tokenLaunchUi.reset()
-                setCommunityBuyInProgress(communityBuyInProgressDelegate, false)
-                setCommunityBuyVisible(communityBuyVisibleDelegate, false)
-                setCommunityBuyError(communityBuyErrorDelegate, null)
-                setCommunitySellInProgress(communitySellInProgressDelegate, false)
-                setCommunitySellVisible(communitySellVisibleDelegate, false)
-                setCommunitySellError(communitySellErrorDelegate, null)
-                setCommunityBuyNoticeId(communityBuyNoticeIdDelegate, null)
+                setCommunityBuyInProgress(communityBuyInProgress, false)
+                setCommunityBuyVisible(communityBuyVisible, false)
+                setCommunityBuyError(communityBuyError, null)
+                setCommunitySellInProgress(communitySellInProgress, false)
+                setCommunitySellVisible(communitySellVisible, false)
+                setCommunitySellError(communitySellError, null)
+                setCommunityBuyNoticeId(communityBuyNoticeId, null)
                 // Each store clear is tried even if an earlier one failed. The results are
                 // combined into one toast below.
                 val walletCleared = previewSession.clear(context, previewUserId, predictionSession)
@@ -104,15 +103,15 @@ object ElevenAppKt {
                 }
                 // These are read back from the stores rather than set to empty, so the UI shows
                 // whatever a partly failed clear left behind.
-                setCommunityScannedPurchases(communityScannedPurchasesDelegate, CommunityScannedTokenPurchaseStore.read(context, userId))
-                setCommunityUiActivity(communityUiActivityDelegate, CommunityUiActivityStore.read(context, userId))
-                setLaunchTokenVisible(launchTokenVisibleDelegate, false)
-                val selectedCommunityTokenMint = getSelectedCommunityTokenMint(selectedCommunityTokenMintDelegate)
+                setCommunityScannedPurchases(communityScannedPurchases, CommunityScannedTokenPurchaseStore.read(context, userId))
+                setCommunityUiActivity(communityUiActivity, CommunityUiActivityStore.read(context, userId))
+                setLaunchTokenVisible(launchTokenVisible, false)
+                val selectedMint = getSelectedCommunityTokenMint(selectedCommunityTokenMint)
                 // The chat is closed only when the selected mint is one of the keys collected
                 // above.
-                if (selectedCommunityTokenMint != null && keysToClear.contains(selectedCommunityTokenMint)) {
-                    setCommunityChatVisible(communityChatVisibleDelegate, false)
-                    setSelectedCommunityTokenMint(selectedCommunityTokenMintDelegate, null)
+                if (selectedMint != null && keysToClear.contains(selectedMint)) {
+                    setCommunityChatVisible(communityChatVisible, false)
+                    setSelectedCommunityTokenMint(selectedCommunityTokenMint, null)
                 }
                 if (!walletCleared || !scannedCleared || !activityCleared || !launchPreviewCleared || !communityCleared) {
                     Toast.makeText(context, "Couldn't clear all local activity. Try again.", 0).show()
@@ -125,7 +124,7 @@ object ElevenAppKt {
             // Toast.LENGTH_LONG.
             Toast.makeText(context, "Couldn't clear all local activity. Hold Tokens again to retry.", 1).show()
         } finally {
-            setLocalUiClearInProgress(localUiClearInProgressDelegate, false)
+            setLocalUiClearInProgress(localUiClearInProgress, false)
         }
     }
 
@@ -151,38 +150,37 @@ object ElevenAppKt {
         )
     }
 
-    fun openTokenLaunch(tokenLaunchUi: TokenLaunchUiController, launchTokenVisibleDelegate: MutableState<Boolean>) {
+    fun openTokenLaunch(tokenLaunchUi: TokenLaunchUiController, launchTokenVisible: MutableState<Boolean>) {
         tokenLaunchUi.open()
-        setLaunchTokenVisible(launchTokenVisibleDelegate, true)
+        setLaunchTokenVisible(launchTokenVisible, true)
     }
 
     /**
      * These are plain accessors over Compose state. A write recomposes whatever reads the value.
      */
-    private fun getMarketQuery(marketQueryDelegate: MutableState<MarketQuery>): MarketQuery {
-        val value = marketQueryDelegate.value
+    private fun getMarketQuery(marketQuery: MutableState<MarketQuery>): MarketQuery {
+        val value = marketQuery.value
         return value
     }
 
-    private fun setMarketQuery(marketQueryDelegate: MutableState<MarketQuery>, value: MarketQuery) {
-        marketQueryDelegate.value = value
+    private fun setMarketQuery(marketQuery: MutableState<MarketQuery>, value: MarketQuery) {
+        marketQuery.value = value
     }
 
-    private fun getWatchlistOnly(watchlistOnlyDelegate: MutableState<Boolean>): Boolean {
-        val value = watchlistOnlyDelegate.value
+    private fun getWatchlistOnly(watchlistOnly: MutableState<Boolean>): Boolean {
+        val value = watchlistOnly.value
         return value
     }
 
-    private fun setWatchlistOnly(watchlistOnlyDelegate: MutableState<Boolean>, value: Boolean) {
-        watchlistOnlyDelegate.value = value
+    private fun setWatchlistOnly(watchlistOnly: MutableState<Boolean>, value: Boolean) {
+        watchlistOnly.value = value
     }
 
-    private fun getMarketOverlay(marketOverlayDelegate: MutableState<String?>): String? {
-        val value = marketOverlayDelegate.value
+    private fun getMarketOverlay(marketOverlay: MutableState<String?>): String? {
+        val value = marketOverlay.value
         return value
     }
 
-    private fun setMarketOverlay(marketOverlayDelegate: MutableState<String?>, value: String?) {
-        marketOverlayDelegate.value = value
+    private fun setMarketOverlay(marketOverlay: MutableState<String?>, value: String?) {
+        marketOverlay.value = value
     }
-}
