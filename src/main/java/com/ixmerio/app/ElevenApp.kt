@@ -137,6 +137,12 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 application = application,
                 walletPage = walletPage,
                 transferHistoryVisible = transferHistoryVisible,
+                community = remember {
+                    CommunityRouteHolders(
+                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+                        communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+                    )
+                },
             )
         }
         if (route is VisualRoute.Root) {
@@ -164,12 +170,19 @@ internal fun RouteScreenContent(
     application: IxmeRioApplication,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
+    community: CommunityRouteHolders,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
             // Home draws the shared header itself.
             is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
+                SharedMainHeader(
+                    avatarVariant = avatarVariant,
+                    onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                )
+                CommunityTabRoute(model, application, community)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -190,6 +203,8 @@ internal fun RouteScreenContent(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
             )
+            is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
             else -> Unit
         }
     }

@@ -3,6 +3,6 @@ package com.ixmerio.app
 import com.ixmerio.app.data.CommunityChatRepository
 
 /**
- * A null userId is passed to watch unchanged; this adds no null check.
+ * Without a signed-in user nothing is watched.
  */
-internal suspend fun CommunityChatRepository.watchCommunityChatBridge(userId: String?) = watch(userId)
+internal suspend fun CommunityChatRepository.watchCommunityChatBridge(userId: String?) = userId?.let { watch(it) }

@@ -5,6 +5,10 @@ import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.Lanvira
 import io.lanvira.sdk.LanviraConfig
 import io.lanvira.sdk.LanviraImpl
+import com.ixmerio.app.data.CommunityChatClient
+import com.ixmerio.app.data.CommunityChatRepository
+import com.ixmerio.app.data.CommunityTokenMintAccessTokenProvider
+import com.ixmerio.app.data.CommunityTokenMintValidator
 import com.ixmerio.app.wallet.TransferAccessTokenProvider
 import com.ixmerio.app.wallet.WalletTransferBackend
 
@@ -37,5 +41,23 @@ class IxmeRioApplication : Application() {
 
     val transfers: WalletTransferBackend? by lazy {
         WalletTransferBackend(BuildConfig.MARKET_DATA_URL, { userId -> accessTokens.freshToken(userId) }, allowLoopbackHttp = true)
+    }
+
+    /** The community chat of the signed-in user, polled while a chat is open. */
+    internal val communityChat: CommunityChatRepository by lazy {
+        CommunityChatRepository(
+            CommunityChatClient(BuildConfig.MARKET_DATA_URL, { userId -> accessTokens.freshToken(userId) }, allowLoopbackHttp = true),
+        )
+    }
+
+    /** Checks that a scanned mint is a community token before it opens. */
+    internal val communityMints: CommunityTokenMintValidator by lazy {
+        CommunityTokenMintValidator(
+            BuildConfig.MARKET_DATA_URL,
+            object : CommunityTokenMintAccessTokenProvider {
+                override suspend fun freshToken(expectedUserId: String) = accessTokens.freshToken(expectedUserId)
+            },
+            allowLoopbackHttp = true,
+        )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * whatever it writes to selection, visibility and error state is seen by every reader of those
  * holders.
  */
-private class OpenCommunityTokenRef(
+internal class OpenCommunityTokenRef(
     private val selectedCommunityTokenMint: MutableState<String?>,
     private val communityChatVisible: MutableState<Boolean>,
     private val communityBuyVisible: MutableState<Boolean>,

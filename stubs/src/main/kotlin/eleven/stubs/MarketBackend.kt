@@ -4,7 +4,7 @@
 // every 5 s, the one-day chart of each stock the app subscribes to). The stocks come from
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
 // the same price at the same second. Later services of this backend add their routes in start();
-// the wallet services are WalletBackend's.
+// the wallet services are WalletBackend's, the community ones CommunityBackend's.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -74,6 +74,7 @@ object MarketBackend {
                 Reply.ok(chart(listing, range, Instant.now()))
             }
             WalletBackend.install(this)
+            CommunityBackend.install(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {

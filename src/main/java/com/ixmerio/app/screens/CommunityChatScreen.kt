@@ -68,7 +68,7 @@ private val CHRISTMAS_CHAT_STARTERS = listOf(
 )
 
 @Composable
-fun CommunityChatScreen(
+internal fun CommunityChatScreen(
     tokenName: String,
     symbol: String,
     artworkUri: String?,
@@ -284,8 +284,8 @@ fun CommunityChatScreen(
                         )
                     } else {
                         CommunityChatRow(
-                            name = message.senderName,
-                            text = message.text,
+                            name = message.author,
+                            text = message.body,
                         )
                     }
                 }
@@ -555,26 +555,16 @@ private fun CommunityChatUserRow(
     // Only the user's own messages fall back to the locally chosen avatar variant. Other senders
     // without an image get no fallback URI.
     val avatarImage = rememberProfileAvatarImage(
-        imageUri = message.senderImageUri,
+        imageUri = null,
         fallbackUri = if (message.isMine) "ixmerio://user-avatar/$avatarVariant" else null,
     )
+    // A chat message names its author, not the author's wallet, so the avatar opens nothing.
     ChatRow(
-        name = message.chatDisplayName,
-        text = message.text,
-        avatarVariant = (message.senderMint.hashCode() and 7).takeIf { message.senderMint.isNotBlank() }
-            ?: ElevenAvatarVariant,
+        name = message.author,
+        text = message.body,
+        avatarVariant = if (message.isMine) avatarVariant else ElevenAvatarVariant,
         modifier = modifier,
         avatarImage = avatarImage,
-        avatarContentDescription = message.chatDisplayName,
-        onAvatarClick = {
-            val coordinates = message.senderMint?.takeIf(String::isNotBlank)
-            if (coordinates != null) {
-                openSolanaExplorerAccount(
-                    context = context,
-                    network = SolanaCluster.Mainnet,
-                    address = coordinates,
-                )
-            }
-        },
+        avatarContentDescription = message.author,
     )
 }

@@ -207,8 +207,8 @@ internal fun CommunityTokenDetailScreen(
                 CommunityTokenMarketOverview(
                     marketToken = marketToken,
                     launchDraft = launchDraft,
-                    localPurchase = localPurchase,
-                    isSpxtr = showLocalTrend,
+                    purchase = localPurchase,
+                    showOpeningMetrics = showLocalTrend,
                     avatarVariant = avatarVariant,
                 )
                 if (launchDraft != null) {

@@ -31,7 +31,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 @Composable
-fun CommunityTokenMarketOverview(
+internal fun CommunityTokenMarketOverview(
     marketToken: MeteoraMarketToken?,
     launchDraft: LaunchTokenDraft?,
     purchase: CommunityScannedTokenPurchase?,
@@ -166,7 +166,7 @@ fun CommunityTokenMarketOverview(
     }
 }
 
-fun spxtrOpeningOverview(draft: LaunchTokenDraft?): SpxtrOpeningOverview {
+internal fun spxtrOpeningOverview(draft: LaunchTokenDraft?): SpxtrOpeningOverview {
     // A missing draft falls back to a default draft, so the opening metrics always have values.
     val launchDraft = draft ?: LaunchTokenDraft()
     // Price is the inverse of what one unit buys, at 9 decimals. If one unit buys 4,000,000 tokens
