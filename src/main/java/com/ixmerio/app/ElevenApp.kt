@@ -212,6 +212,12 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 pantaPredictionApi = pantaPredictionApi,
                 authenticatedUserId = authenticatedUserId,
                 mainSolanaAddress = mainSolanaWallet?.address,
+                community = remember {
+                    CommunityRouteHolders(
+                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+                        communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+                    )
+                },
             )
         }
         // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
@@ -267,6 +273,7 @@ internal fun RouteScreenContent(
     pantaPredictionApi: PantaPredictionClient?,
     authenticatedUserId: String?,
     mainSolanaAddress: String?,
+    community: CommunityRouteHolders,
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -285,6 +292,12 @@ internal fun RouteScreenContent(
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
             } else if (targetRoute.tab == RootTab.Account) {
                 AccountRoute(model, application, avatarVariant)
+            } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
+                SharedMainHeader(
+                    avatarVariant = avatarVariant,
+                    onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                )
+                CommunityTabRoute(model, application, community)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -338,6 +351,8 @@ internal fun RouteScreenContent(
                     descriptionLoading = meteoraRoute.descriptionLoading,
                 )
             }
+            is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
             else -> Unit
         }
     }

@@ -5,7 +5,7 @@
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
 // the same price at the same second. Later services of this backend add their routes in start();
 // the wallet services are WalletBackend's, the prediction feeds PredictionFeeds' and the Panta
-// markets PantaMarkets'.
+// markets PantaMarkets', the community ones CommunityBackend's.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -88,6 +88,7 @@ object MarketBackend {
             LanviraService.wallets.nodeRoutes(this)
             PredictionFeeds.install(this)
             PantaMarkets.install(this)
+            CommunityBackend.install(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
