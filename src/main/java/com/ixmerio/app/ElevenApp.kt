@@ -24,6 +24,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.ixmerio.app.auth.DeviceUnlockSurface
+import com.ixmerio.app.auth.DeviceUnlockState
+import com.ixmerio.app.auth.ElevenAuthState
+import com.ixmerio.app.auth.EntrySurface
+import com.ixmerio.app.auth.IntroSurface
+import com.ixmerio.app.auth.LoginSurface
+import com.ixmerio.app.auth.SessionShieldSurface
+import com.ixmerio.app.auth.SocialLoginProvider
+import com.ixmerio.app.auth.entrySurface
 import com.ixmerio.app.data.CommunityTokenMintValidation
 import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.data.MeteoraMarketWarmup
@@ -45,14 +54,31 @@ import com.ixmerio.core.stock.flow.StockDestination
 
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
- * all (sign-in, session shield, device unlock or this app) is chosen before it, by
- * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); until the sign-in state
- * stands, the app is shown.
+ * all (the intro, then sign-in, session shield, device unlock or this app) is chosen first, by
+ * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); with no sign-in state the app
+ * is shown.
  */
 @Composable
-fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
-    // The entry surface choice goes here: entrySurface(authState, deviceUnlockState) picks APP for
-    // what follows, or the sign-in, session shield or device unlock surface.
+internal fun ElevenApp(
+    model: ElevenViewModel,
+    application: IxmeRioApplication,
+    authState: ElevenAuthState? = null,
+    deviceUnlockState: DeviceUnlockState = DeviceUnlockState(),
+    introComplete: Boolean = true,
+    onFinishIntro: () -> Unit = {},
+    onSignIn: (SocialLoginProvider) -> Unit = {},
+    onRetrySessionRestore: () -> Unit = {},
+    onLogout: () -> Unit = {},
+    onUnlock: () -> Unit = {},
+    onOpenSecuritySettings: () -> Unit = {},
+) {
+    if (!introComplete) return IntroSurface(onFinishIntro)
+    when (entrySurface(authState, deviceUnlockState)) {
+        EntrySurface.LOGIN -> return LoginSurface(requireNotNull(authState), onSignIn)
+        EntrySurface.SESSION_SHIELD -> return SessionShieldSurface(authState, onRetrySessionRestore, onLogout)
+        EntrySurface.DEVICE_UNLOCK -> return DeviceUnlockSurface(deviceUnlockState, onUnlock, onOpenSecuritySettings, onLogout)
+        EntrySurface.APP -> Unit
+    }
     val accountCenter by model.accountCenter.collectAsStateWithLifecycle()
     val tab by model.tab.collectAsStateWithLifecycle()
     val destination by model.stockFlow.destination.collectAsStateWithLifecycle()
@@ -175,6 +201,7 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 application = application,
                 walletPage = walletPage,
                 transferHistoryVisible = transferHistoryVisible,
+                onLogout = onLogout,
             )
         }
         // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
@@ -225,6 +252,7 @@ internal fun RouteScreenContent(
     application: IxmeRioApplication,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
+    onLogout: () -> Unit = {},
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -257,6 +285,7 @@ internal fun RouteScreenContent(
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
+                onLogout = onLogout,
             )
             is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken?.let { token ->
                 MeteoraTokenDetailScreen(

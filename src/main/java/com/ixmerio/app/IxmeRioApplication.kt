@@ -1,6 +1,7 @@
 package com.ixmerio.app
 
 import android.app.Application
+import com.ixmerio.app.auth.LanviraAuthController
 import com.ixmerio.app.data.MeteoraChartSnapshotCache
 import com.ixmerio.app.data.MeteoraMarketSnapshotCache
 import com.ixmerio.app.data.MeteoraMarketWarmup
@@ -60,12 +61,17 @@ class IxmeRioApplication : Application() {
     }
 
     /**
-     * The signed-in user's access tokens for the app backend. Until the sign-in controller
-     * (auth.LanviraAuthController) is joined here there is no token, and the backend calls that
-     * need one fail as signed out.
+     * The app's sign-in over [lanvira]: its state, sign-in, session restore, logout and the user's
+     * wallets. Unconfigured when the SDK cannot be set up.
+     */
+    internal val auth: LanviraAuthController by lazy { LanviraAuthController(runCatching { lanvira }.getOrNull()) }
+
+    /**
+     * The signed-in user's access tokens for the app backend, from the sign-in controller: none
+     * for a user who is not the one signed in, and the backend calls that need one fail as signed out.
      */
     @Volatile
-    var accessTokens: TransferAccessTokenProvider = TransferAccessTokenProvider { null }
+    var accessTokens: TransferAccessTokenProvider = TransferAccessTokenProvider { userId -> auth.freshPurchaseAccessToken(userId) }
 
     val transfers: WalletTransferBackend? by lazy {
         WalletTransferBackend(BuildConfig.MARKET_DATA_URL, { userId -> accessTokens.freshToken(userId) }, allowLoopbackHttp = true)

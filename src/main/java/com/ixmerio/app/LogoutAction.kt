@@ -5,6 +5,6 @@ import com.ixmerio.app.auth.LanviraAuthController
 /**
  * Each invocation logs out through the held controller.
  */
-private class LogoutAction(private val controller: LanviraAuthController) : () -> Unit {
+internal class LogoutAction(private val controller: LanviraAuthController) : () -> Unit {
     override fun invoke() = controller.logout()
 }

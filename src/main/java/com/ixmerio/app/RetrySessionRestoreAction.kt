@@ -5,6 +5,6 @@ import com.ixmerio.app.auth.LanviraAuthController
 /**
  * Each invocation calls retrySessionRestore on the held controller.
  */
-private class RetrySessionRestoreAction(private val controller: LanviraAuthController) : () -> Unit {
+internal class RetrySessionRestoreAction(private val controller: LanviraAuthController) : () -> Unit {
     override fun invoke() = controller.retrySessionRestore()
 }

@@ -69,7 +69,7 @@ internal fun rememberWalletActivity(
         if (isLive) {
             CompletedPurchasesClient(
                 baseUrl = "http://127.0.0.1:8787",
-                // Joins application.auth::freshPurchaseAccessToken when the sign-in controller comes.
+                // The app's access tokens: application.auth::freshPurchaseAccessToken.
                 accessTokenProvider = application.accessTokens::freshToken,
             )
         } else {

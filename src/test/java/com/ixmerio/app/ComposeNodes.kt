@@ -53,12 +53,12 @@ internal fun SemanticsNode.click() {
 }
 
 /**
- * Runs the main looper for half a second. Compose's main dispatcher is one per JVM: a dispatch or
- * frame it had posted when the last test's looper was reset never runs, and it would post no other,
- * so it is first pointed at this test's choreographer with nothing marked as posted, and given a
- * dispatch that posts anew what it holds. Snapshot changes are sent here too.
+ * Runs the main looper for [millis], half a second unless told. Compose's main dispatcher is one
+ * per JVM: a dispatch or frame it had posted when the last test's looper was reset never runs, and
+ * it would post no other, so it is first pointed at this test's choreographer with nothing marked
+ * as posted, and given a dispatch that posts anew what it holds. Snapshot changes are sent here too.
  */
-internal fun settle() {
+internal fun settle(millis: Long = 500) {
     Snapshot.sendApplyNotifications()
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     synchronized(ReflectionHelpers.getField<Any>(dispatcher, "lock")) {
@@ -67,5 +67,5 @@ internal fun settle() {
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     }
     dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+    ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 }

@@ -6,12 +6,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ElevenAppTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+    private val activity = launchSignedIn().also { settle() }
 
     @Test
     fun stockDockSwitchesBetweenTheRootTabs() {

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import eleven.stubs.MeteoraApis
-import eleven.stubs.Stubs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +27,7 @@ class MeteoraTokensTest {
     }
 
     private fun start(): MainActivity {
-        Stubs.startAll()
-        return controller.setup().get().also {
-            settle()
+        return launchSignedIn(controller = controller).also {
             requireNotNull(it.described("Stocks")).click()
             it.composeNodes().withText("Meteora").click()
         }

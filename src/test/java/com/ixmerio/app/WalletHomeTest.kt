@@ -19,13 +19,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Home wallet jobs, each with its own wallet on the backend stand-in (balances start at $500). */
 @RunWith(RobolectricTestRunner::class)
 class WalletHomeTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launchSignedIn()
     private val application = activity.application as IxmeRioApplication
 
     private fun signIn(userId: String, address: String) {

@@ -153,7 +153,7 @@ internal class DeviceCredentialActivity : FragmentActivity() {
             complete(DeviceCredentialResult.CANCELLED)
             return
         }
-        val keyguard = getSystemService(KeyguardManager::class.java)
+        val keyguard = requireNotNull(getSystemService(KeyguardManager::class.java))
         if (!keyguard.isDeviceSecure) {
             complete(DeviceCredentialResult.UNAVAILABLE)
             return

@@ -5,7 +5,7 @@ import io.lanvira.auth.LanviraUser
 /**
  * Binds Eleven's wallet abstraction to a Lanvira user.
  */
-private class LanviraWalletAccount(private val user: LanviraUser) : WalletAccountSession {
+internal class LanviraWalletAccount(private val user: LanviraUser) : WalletAccountSession {
     override val id: String = user.id
 
     /**

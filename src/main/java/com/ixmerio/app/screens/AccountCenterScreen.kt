@@ -29,10 +29,10 @@ import com.ixmerio.app.ui.rd
 
 /**
  * The account center, opened over the root tabs: the profile avatar under a header whose back
- * button returns to the tab it was opened from.
+ * button returns to the tab it was opened from, and the log-out button.
  */
 @Composable
-fun AccountCenterScreen(avatarVariant: Int, onBack: () -> Unit) {
+fun AccountCenterScreen(avatarVariant: Int, onBack: () -> Unit, onLogout: () -> Unit = {}) {
     Column(Modifier.fillMaxSize().background(WalletStyle.background).padding(horizontal = rd(20f))) {
         Row(Modifier.fillMaxWidth().height(rd(56f)), verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -51,5 +51,18 @@ fun AccountCenterScreen(avatarVariant: Int, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(rd(24f)))
         ProfileAvatar(avatarVariant, Modifier.size(rd(88f)).align(Alignment.CenterHorizontally))
+        Spacer(Modifier.height(rd(32f)))
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(rd(52f))
+                .clip(CircleShape)
+                .background(WalletStyle.panel)
+                .clickable(role = Role.Button, onClick = onLogout)
+                .semantics { contentDescription = "Log out" },
+            contentAlignment = Alignment.Center,
+        ) {
+            RefText("Log out", 16f, WalletStyle.white, FontWeight.Medium)
+        }
     }
 }
