@@ -15,14 +15,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Account tab jobs, each with its own wallet on the backend stand-in ($500 to start, 1.5 devnet SOL). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTabTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launchSignedIn()
     private val application = activity.application as IxmeRioApplication
 
     /** Signs the wallet in with the stock catalog loaded, and opens the Account tab until it shows [text]. */

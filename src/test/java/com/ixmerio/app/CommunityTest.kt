@@ -19,13 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Community jobs against the backend stand-in, whose community tokens are the two memo mints. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launchSignedIn()
     private val application = activity.application as IxmeRioApplication
 
     private fun await(condition: () -> Boolean) {

@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ElevenAppTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get().also { settle() }
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val activity = launchSignedIn(controller = controller).also { settle() }
 
     // A live activity would go on taking market data into the next test.
     @After

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import eleven.stubs.MarketBackend
-import eleven.stubs.Stubs
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MarketsTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
-    private val activity by lazy { Stubs.startAll(); controller.setup().get() }
+    private val activity by lazy { launchSignedIn(controller = controller) }
 
     // A live activity would go on taking market data into the next test.
     @After

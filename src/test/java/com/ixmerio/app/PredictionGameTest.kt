@@ -36,8 +36,11 @@ class PredictionGameTest {
         Stubs.startAll()
         // Vsyncs a frame apart: Robolectric's default vsync comes at once, and the charts animate
         // every frame, so the looper would not idle until the round ends.
-        ShadowChoreographer.setPostFrameCallbackDelay(16)
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        Robolectric.buildActivity(MainActivity::class.java).also {
+            launchSignedIn(controller = it)
+            ShadowChoreographer.setPostFrameCallbackDelay(16)
+            settle()
+        }
     }
     private val activity = controller.get()
 

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 /** Home wallet jobs, each with its own wallet on the backend stand-in (balances start at $500). */
 @RunWith(RobolectricTestRunner::class)
 class WalletHomeTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private val activity = launchSignedIn(controller = controller)
     private val application = activity.application as IxmeRioApplication
 
     // A live activity would go on taking market data into the next test.
