@@ -1,10 +1,7 @@
 package com.ixmerio.app
 
-import com.ixmerio.app.auth.UserWallet
-import com.ixmerio.app.auth.WalletChain
 import com.ixmerio.app.data.LiveMarketDataClient
 import com.ixmerio.app.screens.PreviewWalletStore
-import com.ixmerio.app.wallet.TransferAccessTokenProvider
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
 import eleven.stubs.Stubs
@@ -25,13 +22,14 @@ class AccountTabTest {
     private val application = activity.application as IxmeRioApplication
 
     /** Signs the wallet in with the stock catalog loaded, and opens the Account tab until it shows [text]. */
-    private fun openAccount(userId: String, address: String, text: String) {
+    private val address = activity.solanaWallet.address
+    private val userId = requireNotNull(application.auth.state.value.userId)
+
+    private fun openAccount(text: String) {
         Stubs.startAll()
         val repository = activity.elevenModel.repository
         val stocks = runBlocking { LiveMarketDataClient().catalog() }.instruments.map { it.stock }
         repository.publish(repository.prepareCatalog(stocks, repository.preparationBase()))
-        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
-        activity.elevenModel.setWalletSession(userId, listOf(UserWallet(WalletChain.SOLANA, address, "w-$userId")))
         activity.elevenModel.selectTab(RootTab.Account)
         await { activity.shows(text) }
     }
@@ -46,14 +44,15 @@ class AccountTabTest {
     }
 
     private fun opened(description: String): String? {
+        await { activity.described(description) != null }
         requireNotNull(activity.described(description)).click()
         return shadowOf(application).nextStartedActivity.dataString
     }
 
     @Test
     fun showsBalanceTokensStocksAndDevnetSol() {
-        WalletBackend.deposit("Ed25519SigVerify111111111111111111111111111", "TSLAx", "StubTSLAxMint1111111111111111111111111111111", BigDecimal(2), BigDecimal(340))
-        openAccount("account-show", "Ed25519SigVerify111111111111111111111111111", "$1,180.00")
+        WalletBackend.deposit(address, "TSLAx", "StubTSLAxMint1111111111111111111111111111111", BigDecimal(2), BigDecimal(340))
+        openAccount("$1,180.00")
         assertTrue(activity.shows("125 USDC") && activity.shows("2 TSLAx"))
         assertTrue(activity.described("Open TSLAx") != null)
         await { activity.shows("1.5 SOL") }
@@ -61,16 +60,15 @@ class AccountTabTest {
 
     @Test
     fun aHoldingOpensItsStock() {
-        WalletBackend.deposit("KeccakSecp256k11111111111111111111111111111", "NVDAx", "StubNVDAxMint1111111111111111111111111111111", BigDecimal.ONE, BigDecimal(135))
-        openAccount("account-open", "KeccakSecp256k11111111111111111111111111111", "$635.00")
+        WalletBackend.deposit(address, "NVDAx", "StubNVDAxMint1111111111111111111111111111111", BigDecimal.ONE, BigDecimal(135))
+        openAccount("$635.00")
         requireNotNull(activity.described("Open NVDAx")).click()
         assertEquals(StockDestination.Detail(StockId("backed:NVDAx")), activity.elevenModel.stockFlow.destination.value)
     }
 
     @Test
     fun solscanLinksOpenTheWalletsAddress() {
-        val address = "SysvarFees111111111111111111111111111111111"
-        openAccount("account-links", address, "$500.00")
+        openAccount("$500.00")
         assertEquals("https://solscan.io/account/$address", opened("View SOL on Solscan"))
         assertEquals("https://solscan.io/token/EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", opened("View USDC on Solscan"))
         await { activity.described("View devnet SOL on Solscan") != null }
@@ -79,9 +77,9 @@ class AccountTabTest {
 
     @Test
     fun previewHoldingsShowAfterAPreviewBuy() {
-        PreviewWalletStore.refresh(application, "account-preview")
-        PreviewWalletStore.recordPurchase(application, "account-preview", "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-1")
-        openAccount("account-preview", "SysvarStakeHistory1111111111111111111111111", "0.03 SPYx")
+        PreviewWalletStore.refresh(application, userId)
+        PreviewWalletStore.recordPurchase(application, userId, "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-1")
+        openAccount("0.03 SPYx")
         assertTrue(activity.shows("0.3 SOL"))
     }
 }

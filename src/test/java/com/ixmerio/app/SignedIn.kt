@@ -3,6 +3,8 @@ package com.ixmerio.app
 import android.app.KeyguardManager
 import android.content.Intent
 import com.ixmerio.app.auth.DeviceCredentialActivity
+import com.ixmerio.app.auth.UserWallet
+import com.ixmerio.app.auth.WalletChain
 import eleven.stubs.Stubs
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.sdk.LanviraConfig
@@ -85,3 +87,7 @@ internal fun launchSignedIn(
     awaitApp { (activity.application as IxmeRioApplication).auth.state.value.walletsReady }
     return activity
 }
+
+/** The signed-in user's own Solana wallet, the one the app's wallet session holds. */
+internal val MainActivity.solanaWallet: UserWallet
+    get() = (application as IxmeRioApplication).auth.state.value.wallets.first { it.chain == WalletChain.SOLANA }

@@ -5,8 +5,6 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.ixmerio.app.auth.UserWallet
-import com.ixmerio.app.auth.WalletChain
 import com.ixmerio.app.wallet.TransferAccessTokenProvider
 import com.ixmerio.app.wallet.TransferDraft
 import com.ixmerio.app.wallet.TransferSessionIdentity
@@ -37,10 +35,11 @@ class WalletHomeTest {
         settle()
     }
 
-    private fun signIn(userId: String, address: String) {
+    private val address = activity.solanaWallet.address
+    private val userId = requireNotNull(application.auth.state.value.userId)
+
+    private fun signIn() {
         Stubs.startAll()
-        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
-        activity.elevenModel.setWalletSession(userId, listOf(UserWallet(WalletChain.SOLANA, address, "w-$userId")))
         await { activity.shows("$500.00") }
     }
 
@@ -58,45 +57,49 @@ class WalletHomeTest {
         settle()
     }
 
+    /** A transfer through the app's transfer calls, with a plain token, so another user can send too. */
     private fun sendFromApp(userId: String, from: String, to: String, amount: String) = runBlocking {
+        val signedIn = application.accessTokens
+        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
         val session = TransferSessionIdentity.create(userId, "w-$userId", WalletNetworkId.SOLANA_MAINNET, from)
         submitTransfer(application, prepareTransfer(application, TransferDraft.create(session, WalletAssetId.SOLANA_USDC, to, amount)))
+        application.accessTokens = signedIn
     }
 
     @Test
     fun balanceAndActivityShow() {
-        signIn("user-balance", "Vote111111111111111111111111111111111111111")
+        signIn()
         await { activity.shows("Received SOL") }
         assertTrue(activity.shows("+125 USDC"))
     }
 
     @Test
     fun copyAddressPutsItOnTheClipboard() {
-        signIn("user-copy", "Stake11111111111111111111111111111111111111")
+        signIn()
         requireNotNull(activity.described("Copy Solana wallet address")).click()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("Stake11111111111111111111111111111111111111", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(address, clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test
     fun refreshShowsNewActivity() {
-        signIn("user-refresh", "SysvarRent111111111111111111111111111111111")
-        sendFromApp("user-other", "SysvarC1ock11111111111111111111111111111111", "SysvarRent111111111111111111111111111111111", "7")
+        signIn()
+        sendFromApp("user-other", "SysvarC1ock11111111111111111111111111111111", address, "7")
         requireNotNull(activity.described("Refresh activity")).click()
         await { activity.shows("+7 USDC") }
     }
 
     @Test
     fun receiveShowsTheAddressAndItsQrCode() {
-        signIn("user-receive", "ComputeBudget111111111111111111111111111111")
+        signIn()
         requireNotNull(activity.described("Add, receive crypto")).click()
-        assertTrue(activity.shows("ComputeBudget111111111111111111111111111111"))
+        assertTrue(activity.shows(address))
         assertNotNull(activity.described("QR code of your Solana address"))
     }
 
     @Test
     fun sendPreparesReviewsSubmitsAndIsConfirmed() {
-        signIn("user-send", "Config1111111111111111111111111111111111111")
+        signIn()
         requireNotNull(activity.described("Send crypto")).click()
         type("Recipient address", "SysvarC1ock11111111111111111111111111111111")
         type("Amount", "0.5")
@@ -110,7 +113,7 @@ class WalletHomeTest {
 
     @Test
     fun aBadAddressAndAZeroAmountAreRefused() {
-        signIn("user-refused", "Sysvar1111111111111111111111111111111111111")
+        signIn()
         requireNotNull(activity.described("Send crypto")).click()
         type("Recipient address", "not-a-solana-address")
         type("Amount", "1")
@@ -124,8 +127,8 @@ class WalletHomeTest {
 
     @Test
     fun historyListsTheTransfer() {
-        signIn("user-history", "BPFLoader2111111111111111111111111111111111")
-        sendFromApp("user-history", "BPFLoader2111111111111111111111111111111111", "SysvarC1ock11111111111111111111111111111111", "12.5")
+        signIn()
+        sendFromApp(userId, address, "SysvarC1ock11111111111111111111111111111111", "12.5")
         requireNotNull(activity.described("See all transfers")).click()
         assertTrue(activity.shows("Transfers"))
         await { activity.shows("-12.5 USDC") }
