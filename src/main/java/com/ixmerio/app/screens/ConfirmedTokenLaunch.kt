@@ -1,8 +1,6 @@
 package com.ixmerio.app.screens
 
-/**
- * A launch the chain confirmed: its token mint, the launch transaction's signature and the pool.
- */
+/** A launched token: its mint, the launch transaction's signature and its pool. */
 data class ConfirmedTokenLaunch(
     val mintAddress: String,
     val signature: String,
