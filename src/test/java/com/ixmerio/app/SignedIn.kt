@@ -82,6 +82,8 @@ internal fun launchSignedIn(
     secureDevice()
     val activity = controller.setup().get()
     activity.answerUnlock()
+    // The lock prompt's start is not one a test looks for.
+    shadowOf(activity).clearNextStartedActivities()
     awaitApp { activity.described("Home") != null }
     // The session's wallets come in once; a test's own wallet session set before would be replaced.
     awaitApp { (activity.application as IxmeRioApplication).auth.state.value.walletsReady }
