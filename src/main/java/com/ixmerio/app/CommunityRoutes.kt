@@ -38,7 +38,12 @@ internal class CommunityRouteHolders(
  * signed-in user and opens only when it is a community token.
  */
 @Composable
-internal fun CommunityTabRoute(model: ElevenViewModel, application: IxmeRioApplication, holders: CommunityRouteHolders) {
+internal fun CommunityTabRoute(
+    model: ElevenViewModel,
+    application: IxmeRioApplication,
+    holders: CommunityRouteHolders,
+    tokenLaunch: TokenLaunchRouteHolders,
+) {
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var message by rememberSaveable { mutableStateOf<String?>(null) }
@@ -49,11 +54,12 @@ internal fun CommunityTabRoute(model: ElevenViewModel, application: IxmeRioAppli
         )
     }
     CommunityScreen(
-        onLaunchToken = {},
-        onDraftToken = {},
-        draftToken = null,
-        draftTokenMint = null,
-        draftTokenOrigin = null,
+        // The launched (or stored preview) token shows as the user's own and opens like a scanned one.
+        onLaunchToken = remember(tokenLaunch.session.ui, tokenLaunch.visible) { OpenTokenLaunchRef(tokenLaunch.session.ui, tokenLaunch.visible) },
+        onDraftToken = { tokenLaunch.session.ui.communityMint?.let(open) },
+        draftToken = tokenLaunch.session.ui.communityDraft,
+        draftTokenMint = tokenLaunch.session.ui.communityMint,
+        draftTokenOrigin = tokenLaunch.session.ui.communityOrigin,
         previouslyPurchasedTokens = emptyList(),
         scannedPurchases = holders.communityScannedPurchases.value,
         onTokenScanned = { mint ->

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -19,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,6 +60,9 @@ import com.ixmerio.app.auth.WalletChain
 import com.ixmerio.app.data.PantaAccessTokenProvider
 import com.ixmerio.app.data.PantaPredictionClient
 import com.ixmerio.app.screens.PredictionBalanceScreen
+import com.ixmerio.app.tokenlaunch.TokenLaunchReceiptStore
+import kotlinx.coroutines.CoroutineScope
+import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
@@ -161,6 +166,15 @@ internal fun ElevenApp(
         }
         PantaPredictionClient(BuildConfig.MARKET_DATA_URL, pantaAccessToken, allowLoopbackHttp = true)
     }
+    // The token launch of the signed-in user and wallet: a confirmed launch or a stored preview
+    // comes back, and a launch still running is cancelled when the app screen goes.
+    val launchScope = rememberCoroutineScope()
+    val launchReceipts = remember(application) { TokenLaunchReceiptStore(application) }
+    val confirmedLaunches = remember(authenticatedUserId) {
+        authenticatedUserId?.let { runCatching { launchReceipts.receiptsForVerifiedUser(it) }.getOrNull() }.orEmpty()
+    }
+    val tokenLaunchSession = rememberTokenLaunchSession(context, authenticatedUserId, mainSolanaWallet?.address, confirmedLaunches)
+    DisposableEffect(tokenLaunchSession.ui) { TokenLaunchDisposableEffect(tokenLaunchSession.ui) }
     // Both prediction price feeds stay warm while the app is in the foreground.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
@@ -238,6 +252,7 @@ internal fun ElevenApp(
                 pantaPredictionApi = pantaPredictionApi,
                 authenticatedUserId = authenticatedUserId,
                 mainSolanaAddress = mainSolanaWallet?.address,
+                tokenLaunch = TokenLaunchRouteHolders(tokenLaunchSession, launchScope, mainSolanaWallet, launchTokenVisible),
                 community = remember {
                     CommunityRouteHolders(
                         selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
@@ -300,6 +315,7 @@ internal fun RouteScreenContent(
     pantaPredictionApi: PantaPredictionClient?,
     authenticatedUserId: String?,
     mainSolanaAddress: String?,
+    tokenLaunch: TokenLaunchRouteHolders,
     community: CommunityRouteHolders,
     onLogout: () -> Unit = {},
 ) {
@@ -325,7 +341,7 @@ internal fun RouteScreenContent(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
                 )
-                CommunityTabRoute(model, application, community)
+                CommunityTabRoute(model, application, community, tokenLaunch)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -382,6 +398,9 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
+            VisualRoute.LaunchToken -> LaunchTokenRoute(
+                tokenLaunch.session, tokenLaunch.launchScope, authenticatedUserId, tokenLaunch.mainSolanaWallet, tokenLaunch.visible,
+            )
             else -> Unit
         }
     }
@@ -406,6 +425,14 @@ internal fun navigationDepth(route: VisualRoute): Int = when (route) {
     is VisualRoute.CommunityBuy,
     is VisualRoute.CommunitySell -> 2
 }
+
+/** What the token launch route and its opener on the Community tab take from the app screen. */
+internal class TokenLaunchRouteHolders(
+    val session: TokenLaunchSessionState,
+    val launchScope: CoroutineScope,
+    val mainSolanaWallet: UserWallet?,
+    val visible: MutableState<Boolean>,
+)
 
 internal fun openCommunityToken(
     selectedCommunityTokenMint: MutableState<String?>,

@@ -18,7 +18,8 @@ import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
 import com.ixmerio.app.tokenlaunch.TokenLaunchUiPreviewStore
 import kotlinx.coroutines.CoroutineScope
 
-// Clearing of local community and token launch activity, the token launch starter and opener,
+// Clearing of local community and token launch activity (the token launch starter and opener are
+// in LaunchTokenRoute.kt),
 // and the market, watchlist and overlay state accessors.
     /**
      * Clears the chat, scanned purchases, activity, launch previews, the preview wallet and the
@@ -126,33 +127,6 @@ import kotlinx.coroutines.CoroutineScope
         } finally {
             setLocalUiClearInProgress(localUiClearInProgress, false)
         }
-    }
-
-    private fun startTokenLaunch(
-        tokenLaunchUi: TokenLaunchUiController,
-        launchScope: CoroutineScope,
-        authenticatedUserId: String?,
-        mainSolanaWallet: UserWallet?,
-        tokenLaunchSession: TokenLaunchSessionState,
-        draft: LaunchTokenDraft
-    ) {
-        // All three callbacks call error(), so any launch that reaches one of them fails with
-        // IllegalStateException.
-        tokenLaunchUi.start(
-            launchScope,
-            draft,
-            authenticatedUserId,
-            mainSolanaWallet,
-            tokenLaunchSession.currentUserId,
-            { _, _ -> error("Token launch is not connected in this build.") },
-            { _ -> error("Token launch is not connected in this build.") },
-            { _, _ -> error("Token launch is not connected in this build.") }
-        )
-    }
-
-    fun openTokenLaunch(tokenLaunchUi: TokenLaunchUiController, launchTokenVisible: MutableState<Boolean>) {
-        tokenLaunchUi.open()
-        setLaunchTokenVisible(launchTokenVisible, true)
     }
 
     /**

@@ -105,54 +105,6 @@ internal fun rememberPreviewSession(
 }
 
 @Composable
-internal fun rememberTokenLaunchSession(
-    context: Context,
-    userId: String?,
-    walletAddress: String?,
-    confirmedLaunches: List<ConfirmedTokenLaunchReceipt>,
-): TokenLaunchSessionState {
-    // The lambda passed at the end reads the latest userId through this state without rebuilding
-    // the session.
-    val currentUserId = rememberUpdatedState(userId)
-    val confirmedLaunch = remember(userId, walletAddress, confirmedLaunches) {
-        confirmedLaunches.firstOrNull { it.userId == userId && it.walletAddress == walletAddress }
-    }
-    val storedPreview = remember(userId, walletAddress) {
-        userId
-            ?.let { user -> walletAddress?.let { wallet -> TokenLaunchUiPreviewStore.read(context, user, wallet) } }
-    }
-    val storedProfile = remember(userId, confirmedLaunch?.mintAddress) {
-        userId
-            ?.let { user ->
-                confirmedLaunch?.mintAddress?.let { mint -> TokenLaunchCommunityProfileStore.read(context, user, mint) }
-            }
-            ?.toDraft()
-    }
-    // The save and remove lambdas capture userId and walletAddress, which are also keys here, so a
-    // rebuilt controller always writes under the current ids. Without both ids they return false
-    // instead of writing.
-    val controller = remember(userId, walletAddress, confirmedLaunch?.operationId, storedPreview, storedProfile) {
-        TokenLaunchUiController(
-            restoredLaunch = confirmedLaunch,
-            storedPreview = storedPreview,
-            storedCommunityProfile = storedProfile,
-            savePreview = { draft, preview ->
-                userId != null && walletAddress != null &&
-                    TokenLaunchUiPreviewStore.save(context, userId, walletAddress, draft, preview)
-            },
-            saveCommunityProfile = { draft, mintAddress ->
-                userId != null && TokenLaunchCommunityProfileStore.save(context, userId, mintAddress, draft)
-            },
-            removePreview = {
-                userId != null && walletAddress != null &&
-                    TokenLaunchUiPreviewStore.remove(context, userId, walletAddress)
-            },
-        )
-    }
-    return TokenLaunchSessionState(controller) { currentUserId.value }
-}
-
-@Composable
 internal fun collectAppModelState(model: ElevenViewModel): CollectedAppModelState =
     CollectedAppModelState(
         accountCenter = model.accountCenter.collectAsStateWithLifecycle().value,

@@ -7,7 +7,7 @@ import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
  * Zero-argument callback that calls openTokenLaunch with the captured controller and visibility
  * flag.
  */
-private class OpenTokenLaunchRef(
+internal class OpenTokenLaunchRef(
     private val tokenLaunchUi: TokenLaunchUiController,
     private val launchTokenVisible: MutableState<Boolean>,
 ) : () -> Unit {

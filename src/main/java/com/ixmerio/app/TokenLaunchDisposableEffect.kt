@@ -3,7 +3,7 @@ package com.ixmerio.app
 import androidx.compose.runtime.DisposableEffectResult
 import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
 
-private class TokenLaunchDisposableEffect(
+internal class TokenLaunchDisposableEffect(
     private val controller: TokenLaunchUiController
 ) : DisposableEffectResult {
     override fun dispose() {

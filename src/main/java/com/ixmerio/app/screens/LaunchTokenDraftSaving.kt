@@ -22,3 +22,13 @@ internal fun restoreLaunchTokenDraft(saved: List<String>): LaunchTokenDraft = La
     vestingDurationMonths = saved[17],
     vestingFrequency = saved[18],
 )
+
+// The save half: the draft's fields in that same order.
+internal fun saveLaunchTokenDraft(draft: LaunchTokenDraft): List<String> = with(draft) {
+    listOf(
+        imageUri.orEmpty(), name, symbol, description, xHandle, telegramHandle, websiteUrl, totalSupply, feeBps,
+        migrationThresholdSol, supplyOnMigrationPercent, curvePreset, initialMarketCapSol, graduationMarketCapSol,
+        launchProtectionEnabled.toString(), vestCreatorTokens.toString(), vestedSupplyPercent, vestingDurationMonths,
+        vestingFrequency,
+    )
+}

@@ -33,7 +33,7 @@ internal class LaunchTokenFlowBoxContent(
     private val validationMessageState: MutableState<String?>,
     private val keyboard: SoftwareKeyboardController?,
     private val stepOrdinalState: MutableState<Int>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
 
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
@@ -152,13 +152,13 @@ internal class LaunchTokenFlowBoxContent(
                         LaunchTokenExecutionPhase.EDITING -> {
                             when (step) {
                                 LaunchTokenStep.IMAGE -> {
-                                    // The image step changes only the draft's value field through
-                                    // copy; the other steps replace the whole draft.
+                                    // The image step changes only the draft's image through copy;
+                                    // the other steps replace the whole draft.
                                     LaunchImageStep(
                                         draft = draftState.value,
                                         onDraftChange = remember(draftState, validationMessageState) {
                                             { value: String ->
-                                                draftState.value = draftState.value.copy(value = value)
+                                                draftState.value = draftState.value.copy(imageUri = value)
                                                 // Any edit clears the shown error at once, so it
                                                 // does not linger while the user is correcting the
                                                 // field.
