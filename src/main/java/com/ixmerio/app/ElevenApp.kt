@@ -303,6 +303,15 @@ internal fun RouteScreenContent(
     community: CommunityRouteHolders,
     onLogout: () -> Unit = {},
 ) {
+    // The wallet's USDC is the practice USDC the prediction balance adds from, and the Panta
+    // header's balance; it is read while either shows it.
+    val walletUsdc = model.walletPortfolio.collectAsStateWithLifecycle().value.usdc
+    if (targetRoute == VisualRoute.Root(RootTab.Predictions) || targetRoute == VisualRoute.PredictionBalance) {
+        val lifecycleOwner = LocalLifecycleOwner.current
+        LaunchedEffect(lifecycleOwner, model) {
+            lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.refreshWalletPortfolioWhileVisibleBridge() }
+        }
+    }
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
             // The Predictions tab brings its own headers; its foot stays clear of the StockDock.
@@ -313,6 +322,7 @@ internal fun RouteScreenContent(
                 pantaPredictionApi = pantaPredictionApi,
                 authenticatedUserId = authenticatedUserId,
                 mainSolanaAddress = mainSolanaAddress,
+                walletUsdc = walletUsdc,
                 modifier = Modifier.padding(bottom = rd(86f)),
             )
             // Home and Account draw the shared header themselves.
@@ -355,7 +365,7 @@ internal fun RouteScreenContent(
                 onBack = { predictionBalanceVisible.value = false },
                 ledger = predictionSession.ledger,
                 transferStatus = predictionSession.accountedTransfer,
-                sourceUsdcAvailable = predictionSession.practiceUsdcAvailable,
+                sourceUsdcAvailable = predictionSession.practiceUsdcAvailable(walletUsdc),
                 onRefresh = predictionSession::refreshAccountedTransfer,
                 onSubmitTransfer = { direction, amount, requestId ->
                     predictionSession.submitLocalUsdcTransfer(direction, amount, requestId)

@@ -1,5 +1,7 @@
 package com.ixmerio.app
 
+import com.ixmerio.app.data.WalletBalancePhase
+import com.ixmerio.app.data.WalletPortfolioViewState
 import com.ixmerio.app.screens.PredictionBalanceTransferDirection
 import com.ixmerio.app.screens.PredictionBalanceTransferPhase
 import com.ixmerio.app.screens.PredictionBalanceTransferStatus
@@ -39,12 +41,14 @@ internal fun PredictionSessionState.refreshAccountedTransfer() {
 }
 
 /**
- * The practice USDC a user may move into predictions in all.
+ * The USDC the wallet portfolio holds, null until its balance has been read.
  */
-private val PRACTICE_USDC_ALLOWANCE = BigDecimal("1000")
+internal val WalletPortfolioViewState.usdc: BigDecimal?
+    get() = if (phase != WalletBalancePhase.READY) null
+    else tokenHoldings.filter { it.symbol == "USDC" }.fold(BigDecimal.ZERO) { sum, holding -> sum + holding.quantity }
 
 /**
- * Practice USDC still free to add: the allowance less what the ledger holds as net funding.
+ * Practice USDC still free to add: the wallet's USDC less what the ledger holds as net funding.
  */
-internal val PredictionSessionState.practiceUsdcAvailable: BigDecimal
-    get() = (PRACTICE_USDC_ALLOWANCE - ledger.localUsdcNetFundingUsd).max(BigDecimal.ZERO)
+internal fun PredictionSessionState.practiceUsdcAvailable(walletUsdc: BigDecimal?): BigDecimal =
+    ((walletUsdc ?: BigDecimal.ZERO) - ledger.localUsdcNetFundingUsd).max(BigDecimal.ZERO)

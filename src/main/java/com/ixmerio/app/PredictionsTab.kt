@@ -44,6 +44,7 @@ internal fun PredictionsTabContent(
     pantaPredictionApi: PantaPredictionClient?,
     authenticatedUserId: String?,
     mainSolanaAddress: String?,
+    walletUsdc: BigDecimal?,
     modifier: Modifier = Modifier,
 ) {
     var market by rememberSaveable { mutableStateOf("ETH") }
@@ -76,11 +77,10 @@ internal fun PredictionsTabContent(
                 // Panta markets need the signed-in user; without one the screen says they are
                 // unavailable.
                 pantaPredictionApi != null && authenticatedUserId != null ->
-                    // The main wallet's USDC joins here once the wallet portfolio is in the build.
-                    remember(model, pantaPredictionApi, authenticatedUserId, mainSolanaAddress) {
-                        PantaPredictionHost(model, pantaPredictionApi, authenticatedUserId, mainSolanaAddress, null)
+                    remember(model, pantaPredictionApi, authenticatedUserId, mainSolanaAddress, walletUsdc) {
+                        PantaPredictionHost(model, pantaPredictionApi, authenticatedUserId, mainSolanaAddress, walletUsdc)
                     }.invoke(currentComposer, 0)
-                else -> PantaPredictionScreen(onBack, pantaPredictionApi, authenticatedUserId, mainSolanaAddress, null as BigDecimal?)
+                else -> PantaPredictionScreen(onBack, pantaPredictionApi, authenticatedUserId, mainSolanaAddress, walletUsdc)
             }
         }
     }

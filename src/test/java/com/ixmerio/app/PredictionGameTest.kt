@@ -8,12 +8,8 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.ixmerio.app.auth.UserWallet
-import com.ixmerio.app.auth.WalletChain
 import com.ixmerio.app.screens.PredictionLedgerStore
 import com.ixmerio.app.screens.PredictionWalletLedger
-import com.ixmerio.app.wallet.TransferAccessTokenProvider
-import eleven.stubs.Stubs
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import org.junit.After
@@ -32,17 +28,18 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PredictionGameTest {
-    private val controller = run {
-        Stubs.startAll()
-        // Vsyncs a frame apart: Robolectric's default vsync comes at once, and the charts animate
-        // every frame, so the looper would not idle until the round ends.
-        Robolectric.buildActivity(MainActivity::class.java).also {
-            launchSignedIn(controller = it)
+    private val email = "user-${System.nanoTime()}@example.com"
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    /** The app signed in as [email]; a test may first leave what an earlier run saved for that user. */
+    private val activity by lazy {
+        launchSignedIn(email, controller).also {
+            // Vsyncs a frame apart: Robolectric's default vsync comes at once, and the charts
+            // animate every frame, so the looper would not idle until the round ends.
             ShadowChoreographer.setPostFrameCallbackDelay(16)
             settle()
         }
     }
-    private val activity = controller.get()
 
     /**
      * Ends the activity and runs its last frame: a frame left pending would keep Compose from
@@ -79,9 +76,24 @@ class PredictionGameTest {
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(prefix) }
     }
 
+    private fun price(pattern: String) = nodes().firstNotNullOfOrNull { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().firstOrNull { Regex(pattern).matches(it.text) }
+    }
+
+    @Test
+    fun liveEthAndBtcRoundsShowTheirMovingPrices() {
+        requireNotNull(activity.described("Predictions")).click()
+        // A round shows once its feed has a live quote and the round's terms.
+        assertNotNull(await(30) { describedAs("ETH price chart") })
+        assertNotNull(price("\\$3,4\\d\\d\\.\\d\\d"))
+        requireNotNull(text("BTC")).click()
+        assertNotNull(await(30) { describedAs("BTC price chart") })
+        val first = requireNotNull(price("\\$97,\\d{3}\\.\\d\\d")).text
+        assertNotNull(await { price("\\$97,\\d{3}\\.\\d\\d")?.takeIf { it.text != first } })
+    }
+
     @Test
     fun practiceUsdcIsAddedAndWithdrawnWithItsHistoryAndAWithdrawalOverTheBalanceIsRefused() {
-        activity.elevenModel.setWalletSession("saver", listOf(UserWallet(WalletChain.SOLANA, "4hRkMv2WqZ8nT5cYbX9pLsA3dF6gJ1eUoK7iQrN2mBwC")))
         requireNotNull(activity.described("Predictions")).click()
         requireNotNull(await { describedAs("Balance 0.00 USDC") }).click()
         fun transfer(button: String, digits: String) {
@@ -89,6 +101,8 @@ class PredictionGameTest {
             digits.forEach { requireNotNull(activity.described("Enter $it")).click() }
         }
         transfer("Add", "100")
+        // Practice USDC is added from the wallet's own USDC (125 on the stand-in).
+        assertNotNull(await { text("\$125.00 Available") })
         requireNotNull(text("Continue")).click()
         assertNotNull(await { text("Added USDC") })
         transfer("Withdraw", "30")
@@ -103,12 +117,12 @@ class PredictionGameTest {
 
     @Test
     fun pantaMarketsAreListedAndOneOpens() {
-        (activity.application as IxmeRioApplication).accessTokens = TransferAccessTokenProvider { "panta-token" }
-        activity.elevenModel.setWalletSession("trader", listOf(UserWallet(WalletChain.SOLANA, "7Ptq3XkS9rW2mVbH6dLqYf4nC8aJ5eUz1gTxRwKo3sNp")))
         requireNotNull(activity.described("Predictions")).click()
         requireNotNull(text("Panta")).click()
         // The first market opens once the list has loaded.
         assertNotNull(await { text("Will ETH close the month above \$3,500?") })
+        // The header shows the wallet's USDC.
+        assertNotNull(await { text("Balance 125.00 USDC") })
 
         requireNotNull(activity.described("Browse prediction markets")).click()
         requireNotNull(await { text("Will SOL trade above \$250 before the quarter ends?") }).click()
@@ -119,8 +133,7 @@ class PredictionGameTest {
     @Test
     fun aStakeDownSettlesWithItsResultWhoseImageIsSavedAndShared() {
         val store = PredictionLedgerStore(RuntimeEnvironment.getApplication(), BuildConfig.DEBUG)
-        store.save("predictor", predictionWalletId(null)!!, PredictionWalletLedger.empty().creditLocalUsdc("seed", BigDecimal("20"), System.currentTimeMillis()))
-        activity.elevenModel.setWalletSession("predictor", listOf(UserWallet(WalletChain.SOLANA, "7Ptq3XkS9rW2mVbH6dLqYf4nC8aJ5eUz1gTxRwKo3sNp")))
+        store.save(signInEarlier(email), predictionWalletId(null)!!, PredictionWalletLedger.empty().creditLocalUsdc("seed", BigDecimal("20"), System.currentTimeMillis()))
         requireNotNull(activity.described("Predictions")).click()
 
         // Entry is open in the first 45 s of each 90-second round.
