@@ -36,8 +36,8 @@ internal fun buyCommunityToken(
     meteoraTokens: List<MeteoraMarketToken>,
     context: Context,
     previewSession: PreviewSessionState,
-    communityUiActivity: MutableState<List<CommunityUiActivity>?>,
-    communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>?>,
+    communityUiActivity: MutableState<List<CommunityUiActivity>>,
+    communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>>,
     communityBuyVisible: MutableState<Boolean>,
     communityBuyNoticeId: MutableState<String?>,
     mintAddress: String,
@@ -104,7 +104,7 @@ internal fun buyCommunityToken(
             val updatedWallet = if (isSpxtrPreviewToken) {
                 PreviewWalletStore.recordCommunityTrade(
                     context = context,
-                    accountAddress = userId,
+                    userId = userId,
                     tradeId = tradeId,
                     mintAddress = mintAddress,
                     cashAsset = if (payAsset == CommunityPayAsset.SOL) {
@@ -113,8 +113,8 @@ internal fun buyCommunityToken(
                         PreviewCommunityCashAsset.USDC
                     },
                     side = PreviewCommunityTradeSide.BUY,
-                    cashAmount = requireNotNull(paidAmount),
-                    tokenAmountUsdEquivalent = requireNotNull(tokensReceived),
+                    cashQuantity = requireNotNull(paidAmount),
+                    assetQuantity = requireNotNull(tokensReceived),
                 )
             } else {
                 null
@@ -133,19 +133,19 @@ internal fun buyCommunityToken(
             val scannedPurchases = if (isSpxtrPreviewToken) {
                 CommunityScannedTokenPurchaseStore.recordBuy(
                     context = context,
-                    accountAddress = userId,
+                    userId = userId,
                     mintAddress = mintAddress,
                     tradeId = tradeId,
-                    token = marketToken,
-                    tokens = requireNotNull(tokensReceived),
-                    totalUsd = requireNotNull(amountUsd),
+                    metadata = marketToken,
+                    receivedTokens = requireNotNull(tokensReceived),
+                    spentUsd = requireNotNull(amountUsd),
                 )
             } else {
                 CommunityScannedTokenPurchaseStore.record(
                     context = context,
-                    accountAddress = userId,
+                    userId = userId,
                     mintAddress = mintAddress,
-                    token = marketToken,
+                    metadata = marketToken,
                 )
             }
             if (scannedPurchases == null) {
@@ -165,11 +165,11 @@ internal fun buyCommunityToken(
             }
             val updatedActivity = CommunityUiActivityStore.recordBuy(
                 context = context,
-                accountAddress = userId,
+                userId = userId,
                 mintAddress = mintAddress,
                 symbol = buySymbol,
-                tradeId = tradeId,
-                totalUsd = amountUsd,
+                eventId = tradeId,
+                amountUsd = amountUsd,
             )
             updatedActivity?.let { setCommunityUiActivity(communityUiActivity, it) }
             setCommunityScannedPurchases(communityScannedPurchases, scannedPurchases)
@@ -188,7 +188,7 @@ internal fun buyCommunityToken(
             walletTradeId?.let { tradeId ->
                 PreviewWalletStore.removeCommunityTrade(
                     context = context,
-                    accountAddress = userId,
+                    userId = userId,
                     tradeId = tradeId,
                 )?.let { previewSession.wallet = it }
                     ?: run { previewSession.wallet = PreviewWalletStore.read(context, userId) }

@@ -41,6 +41,10 @@ import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
+import com.ixmerio.app.screens.CommunityTokenDetailScreen
+import com.ixmerio.app.screens.SPXTR
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.runtime.rememberCoroutineScope
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
 import com.ixmerio.app.screens.MarketControlsDialog
@@ -209,6 +213,18 @@ internal fun ElevenApp(
         }
     }
 
+    // The community state holders the community routes share.
+    val launchScope = rememberCoroutineScope()
+    val spxtrCommunityVisible = remember { mutableStateOf(false) }
+    val community = remember {
+        CommunityRouteHolders(
+            selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+            communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+            communityBuyInProgress, communitySellInProgress, communityBuyNoticeId, communityUiActivity,
+            localUiFlowRevision, spxtrCommunityVisible, launchScope,
+        )
+    }
+
     val routeBackground = WalletStyle.background
     // Orb 0 until a signed-in user picks the avatar variant.
     val avatarVariant = 0
@@ -238,12 +254,7 @@ internal fun ElevenApp(
                 pantaPredictionApi = pantaPredictionApi,
                 authenticatedUserId = authenticatedUserId,
                 mainSolanaAddress = mainSolanaWallet?.address,
-                community = remember {
-                    CommunityRouteHolders(
-                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
-                        communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
-                    )
-                },
+                community = community,
                 onLogout = onLogout,
             )
         }
@@ -259,6 +270,10 @@ internal fun ElevenApp(
                 onDismiss = { marketOverlay.value = null },
             )
         }
+        CommunityBuyNoticeOverlay(
+            community,
+            Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
+        )
         if (route is VisualRoute.Root) {
             StockDock(
                 selected = route.tab,
@@ -320,6 +335,8 @@ internal fun RouteScreenContent(
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
             } else if (targetRoute.tab == RootTab.Account) {
                 AccountRoute(model, application, avatarVariant)
+            } else if (targetRoute.tab == RootTab.Community && community.spxtrCommunityVisible.value) {
+                CommunityTokenDetailScreen(SPXTR) { community.spxtrCommunityVisible.value = false }
             } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -382,6 +399,8 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunityBuy -> CommunityBuyRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunitySell -> CommunitySellRoute(model, targetRoute.mintAddress, community)
             else -> Unit
         }
     }

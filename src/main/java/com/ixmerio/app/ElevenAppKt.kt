@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 // Community token sale flow: checks the holding, records the sale in the wallet and the
 // scanned purchases, updates the activity list, and rolls back the wallet trade on failure.
-private fun sellCommunityToken(
+internal fun sellCommunityToken(
     authenticatedUserId: String?,
     spxtrPreviewMint: String,
     launchScope: CoroutineScope,
@@ -133,7 +133,7 @@ private fun sellCommunityToken(
                         context = context,
                         userId = normalizedUserId,
                         mintAddress = mintAddress,
-                        sellId = walletTradeId,
+                        tradeId = walletTradeId,
                         soldTokens = soldTokens
                     ) ?: run {
                         setCommunitySellError(
@@ -151,9 +151,9 @@ private fun sellCommunityToken(
                         context = context,
                         userId = normalizedUserId,
                         mintAddress = mintAddress,
-                        tokenSymbol = "CHTMS",
-                        walletTradeId = walletTradeId,
-                        proceedsUsd = proceedsUsd
+                        symbol = "CHTMS",
+                        eventId = walletTradeId,
+                        amountUsd = proceedsUsd
                     )?.let { setCommunityUiActivity(communityUiActivity, it) }
                     setCommunitySellVisible(communitySellVisible, false)
                     Toast.makeText(context, "Sale complete", Toast.LENGTH_SHORT).show()

@@ -3,8 +3,15 @@ package com.ixmerio.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import com.ixmerio.app.auth.UserWallet
-import com.ixmerio.app.auth.WalletChain
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.ixmerio.app.screens.CommunityScannedTokenPurchaseStore
+import com.ixmerio.app.screens.PreviewCommunityCashAsset
+import com.ixmerio.app.screens.PreviewCommunityTradeSide
+import com.ixmerio.app.screens.PreviewWalletStore
+import com.ixmerio.app.screens.tokenLaunchUiPreviewResult
+import java.math.BigDecimal
+import java.util.UUID
+import org.robolectric.shadows.ShadowToast
 import com.ixmerio.app.wallet.TransferAccessTokenProvider
 import eleven.stubs.Stubs
 import java.net.HttpURLConnection
@@ -41,26 +48,39 @@ class CommunityTest {
         settle()
     }
 
-    private fun openMint(userId: String, mint: String) {
+    private val userId = requireNotNull(application.auth.state.value.userId)
+
+    private fun openCommunity() {
         Stubs.startAll()
-        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
-        activity.elevenModel.setWalletSession(userId, listOf(UserWallet(WalletChain.SOLANA, "Vote111111111111111111111111111111111111111", "w-$userId")))
         requireNotNull(activity.described("Community")).click()
         await { activity.described("Token mint address") != null }
+    }
+
+    private fun openMint(mint: String) {
+        openCommunity()
         type("Token mint address", mint)
         requireNotNull(activity.described("Open token")).click()
     }
 
+    private fun tap(vararg descriptions: String) = descriptions.forEach {
+        await { activity.described(it) != null }
+        requireNotNull(activity.described(it)).click()
+    }
+
+    private val previewMint = tokenLaunchUiPreviewResult().mintAddress
+
+    private fun held() = PreviewWalletStore.read(application, userId).communityHeldQuantity(previewMint)
+
     @Test
     fun aPastedCommunityMintOpensItsDetailPage() {
-        openMint("user-open", "solana:MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr")
+        openMint("solana:MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr")
         await { activity.shows("Mint MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr") }
         await { activity.shows("Live Chat") && activity.described("Close token details") != null }
     }
 
     @Test
     fun anInvalidMintIsRefused() {
-        openMint("user-invalid", "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA")
+        openMint("TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA")
         await { activity.shows("This token isn't a community token.") }
         type("Token mint address", "https://solscan.io/token/not-a-key")
         requireNotNull(activity.described("Open token")).click()
@@ -85,6 +105,51 @@ class CommunityTest {
         chat.refreshCommunityChatBridge("chat-fan")
         assertNull(chat.state.value.error)
         watching.cancel()
+    }
+
+    @Test
+    fun buyingThePreviewTokenPaysFromThePreviewWallet() {
+        PreviewWalletStore.refresh(application, userId)
+        openMint("eleven://token/chtms")
+        tap("Buy", ".", "1", "Review Purchase", "Confirm Purchase")
+        await { activity.described("Christmas purchase complete") != null }
+        assertEquals(0, held().compareTo(BigDecimal(20_500)))
+        assertEquals(BigDecimal("0.3"), PreviewWalletStore.read(application, userId).availableSol)
+        assertTrue(activity.described("Sell") != null)
+    }
+
+    @Test
+    fun sellingPreviewTokensPaysSolBack() {
+        val tradeId = UUID.randomUUID().toString()
+        PreviewWalletStore.refresh(application, userId)
+        PreviewWalletStore.recordCommunityTrade(application, userId, tradeId, previewMint, PreviewCommunityCashAsset.SOL, PreviewCommunityTradeSide.BUY, BigDecimal("0.1"), BigDecimal(20_500))
+        CommunityScannedTokenPurchaseStore.recordBuy(application, userId, previewMint, tradeId, receivedTokens = BigDecimal(20_500), spentUsd = BigDecimal("20.5"))
+        openMint("eleven://token/chtms")
+        tap("Sell", "5", "0", "0", "0", "Review Sale", "Confirm Sale")
+        await { ShadowToast.getTextOfLatestToast() == "Sale complete" }
+        assertEquals(0, held().compareTo(BigDecimal(15_500)))
+        assertEquals(BigDecimal(15_500), CommunityScannedTokenPurchaseStore.read(application, userId).single().receivedTokens)
+    }
+
+    @Test
+    fun payWithSpxtrSubmitsToTheMerchant() {
+        openCommunity()
+        tap("Open \$SPXTR")
+        await { activity.composeNodes().any { it.config.contains(SemanticsActions.ScrollToIndex) } }
+        activity.composeNodes().first { it.config.contains(SemanticsActions.ScrollToIndex) }.config[SemanticsActions.ScrollToIndex].action!!(5)
+        settle()
+        activity.composeNodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Pay Now" } }.click()
+        assertEquals("\$SPXTR Pay submitted", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aScannedTokenIsDeleted() {
+        val mint = "MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr"
+        CommunityScannedTokenPurchaseStore.record(application, userId, mint)
+        openCommunity()
+        tap("Delete MemoSq4g")
+        await { activity.described("Open MemoSq4g") == null }
+        assertTrue(CommunityScannedTokenPurchaseStore.read(application, userId).isEmpty())
     }
 
     private fun backend(method: String, path: String, body: String? = null) {

@@ -8,7 +8,7 @@ import java.math.BigDecimal
 
 internal object CommunityScannedTokenPurchaseStore {
     private const val PREFERENCES = "eleven-community-scanned-ui-purchases-v1"
-    private val TRADE_ID_PATTERN = Regex("")
+    private val TRADE_ID_PATTERN = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
     fun read(context: Context, userId: String): List<CommunityScannedTokenPurchase> =
         BuildConfig.DEBUG.takeIf { it && validScannedPurchaseUserId(userId) }
@@ -203,10 +203,10 @@ internal object CommunityScannedTokenPurchaseStore {
     private fun readPurchaseTradeJournal(raw: String?): List<CommunityPurchaseTradeRecord>? {
         if (raw.isNullOrEmpty()) return emptyList()
         if (raw.length > 64_000) return null
-        val rows = raw.split(*charArrayOf())
+        val rows = raw.split('\n')
         if (rows.size > 256) return null
         val decoded = rows.map { row ->
-            val fields = row.split(*charArrayOf())
+            val fields = row.split('|')
             if (fields.size != 6) return null
             CommunityPurchaseTradeRecord(
                 tradeId = fields[0],

@@ -37,7 +37,7 @@ import com.ixmerio.app.ui.rs
 /**
  * The Community tab: open a token by its scanned or pasted mint (a bare key, a solana: link or an
  * explorer link), the user's launch draft, and the tokens bought or scanned before, each with its
- * own delete. [message] is the app's answer to the last opened mint (e.g. a refused one).
+ * own delete, and in debug builds the local $SPXTR community. [message] is the app's answer to the last opened mint (e.g. a refused one).
  */
 @Composable
 internal fun CommunityScreen(
@@ -55,6 +55,7 @@ internal fun CommunityScreen(
     onOpenMintRequest: () -> Unit = {},
     message: String? = null,
     modifier: Modifier = Modifier,
+    onOpenLocalCommunity: (() -> Unit)? = null,
 ) {
     var input by rememberSaveable { mutableStateOf("") }
     var refused by rememberSaveable { mutableStateOf(false) }
@@ -102,6 +103,10 @@ internal fun CommunityScreen(
         }
         previouslyPurchasedTokens.filter { it.mintAddress !in purchasedMints }.forEach { token ->
             CommunityTokenRow(token.mintAddress.take(8), "", { onOpenScannedToken(token.mintAddress) }, null)
+        }
+        onOpenLocalCommunity?.let {
+            Spacer(Modifier.height(rd(24f)))
+            CommunityTokenRow(SPXTR, SPXTR.drop(1), it, null)
         }
         Spacer(Modifier.height(rd(24f)))
         RefGhostButton(text = "Launch a token", onClick = onLaunchToken, modifier = Modifier.fillMaxWidth())

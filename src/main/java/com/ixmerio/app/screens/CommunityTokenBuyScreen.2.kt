@@ -27,13 +27,13 @@ private val tokenBuyValidPattern = Regex("(?:0|[1-9][0-9]*)(?:\\.[0-9]{1,4})?")
 /**
  * Returns null for a trailing dot ("5."), zero, over-long or malformed input.
  */
-fun parseCommunityTokenBuyAmount(raw: String): BigDecimal? =
+private fun parseCommunityTokenBuyAmount(raw: String): BigDecimal? =
     raw
         .takeIf { it.length <= 14 && tokenBuyValidPattern.matches(it) }
         ?.toBigDecimalOrNull()
         ?.takeIf { it.signum() > 0 }
 
-fun appendCommunityTokenBuyKey(
+private fun appendCommunityTokenBuyKey(
     current: String,
     key: String,
 ): String {
