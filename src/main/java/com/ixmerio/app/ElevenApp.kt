@@ -43,6 +43,10 @@ import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.data.MeteoraMarketWarmup
 import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
+import com.ixmerio.app.screens.CommunityTokenDetailScreen
+import com.ixmerio.app.screens.SPXTR
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.runtime.rememberCoroutineScope
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
 import com.ixmerio.app.screens.MarketControlsDialog
@@ -168,7 +172,6 @@ internal fun ElevenApp(
     }
     // The token launch of the signed-in user and wallet: a confirmed launch or a stored preview
     // comes back, and a launch still running is cancelled when the app screen goes.
-    val launchScope = rememberCoroutineScope()
     val launchReceipts = remember(application) { TokenLaunchReceiptStore(application) }
     val confirmedLaunches = remember(authenticatedUserId) {
         authenticatedUserId?.let { runCatching { launchReceipts.receiptsForVerifiedUser(it) }.getOrNull() }.orEmpty()
@@ -223,6 +226,18 @@ internal fun ElevenApp(
         }
     }
 
+    // The community state holders the community routes share.
+    val launchScope = rememberCoroutineScope()
+    val spxtrCommunityVisible = remember { mutableStateOf(false) }
+    val community = remember {
+        CommunityRouteHolders(
+            selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+            communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+            communityBuyInProgress, communitySellInProgress, communityBuyNoticeId, communityUiActivity,
+            localUiFlowRevision, spxtrCommunityVisible, launchScope,
+        )
+    }
+
     val routeBackground = WalletStyle.background
     // Orb 0 until a signed-in user picks the avatar variant.
     val avatarVariant = 0
@@ -253,12 +268,7 @@ internal fun ElevenApp(
                 authenticatedUserId = authenticatedUserId,
                 mainSolanaAddress = mainSolanaWallet?.address,
                 tokenLaunch = TokenLaunchRouteHolders(tokenLaunchSession, launchScope, mainSolanaWallet, launchTokenVisible),
-                community = remember {
-                    CommunityRouteHolders(
-                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
-                        communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
-                    )
-                },
+                community = community,
                 onLogout = onLogout,
             )
         }
@@ -274,6 +284,10 @@ internal fun ElevenApp(
                 onDismiss = { marketOverlay.value = null },
             )
         }
+        CommunityBuyNoticeOverlay(
+            community,
+            Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
+        )
         if (route is VisualRoute.Root) {
             StockDock(
                 selected = route.tab,
@@ -346,6 +360,8 @@ internal fun RouteScreenContent(
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
             } else if (targetRoute.tab == RootTab.Account) {
                 AccountRoute(model, application, avatarVariant)
+            } else if (targetRoute.tab == RootTab.Community && community.spxtrCommunityVisible.value) {
+                CommunityTokenDetailScreen(SPXTR) { community.spxtrCommunityVisible.value = false }
             } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -408,6 +424,8 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunityBuy -> CommunityBuyRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunitySell -> CommunitySellRoute(model, targetRoute.mintAddress, community)
             VisualRoute.LaunchToken -> LaunchTokenRoute(
                 tokenLaunch.session, tokenLaunch.launchScope, authenticatedUserId, tokenLaunch.mainSolanaWallet, tokenLaunch.visible,
             )
