@@ -35,11 +35,17 @@ private val noJournal = MutableStateFlow<List<com.ixmerio.app.wallet.TransferJou
 /**
  * The Account tab of the session the model holds: its balance and tokens, the stocks among them,
  * its devnet SOL and the debug preview wallet with the stocks it bought, through AccountTabContent.
- * The community tokens and the clearing of local data join here through AccountTabContentLambda
- * once the community, token launch and prediction sessions are in the build.
+ * Holding Tokens clears the local data (debug builds); the community tokens join here through
+ * AccountTabContentLambda once it is in the build.
  */
 @Composable
-internal fun AccountRoute(model: ElevenViewModel, application: IxmeRioApplication, avatarVariant: Int) {
+internal fun AccountRoute(
+    model: ElevenViewModel,
+    application: IxmeRioApplication,
+    avatarVariant: Int,
+    localUiFlowRevision: Int,
+    onClearLocalUiFlow: () -> Unit,
+) {
     val context = LocalContext.current
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val wallets by model.sessionWallets.collectAsStateWithLifecycle()
@@ -54,9 +60,9 @@ internal fun AccountRoute(model: ElevenViewModel, application: IxmeRioApplicatio
         }
     }
     val activity = rememberWalletActivity(application, model.isLive, userId, wallets, mainSolanaAddress, journal)
-    // Read when the tab opens, so it shows what the preview settled since.
-    val previewWallet = remember(userId) { userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState() }
-    val spcxx = remember(userId) { userId?.let { PreviewSpcxxHoldingStore.read(context, it) } }
+    // Read when the tab opens, so it shows what the preview settled since, and again after a clear.
+    val previewWallet = remember(userId, localUiFlowRevision) { userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState() }
+    val spcxx = remember(userId, localUiFlowRevision) { userId?.let { PreviewSpcxxHoldingStore.read(context, it) } }
     val previewHoldings = previewStockHoldings(previewWallet, stocks)
     val legacySpcxxHolding = spcxx?.let { position ->
         stocks.firstOrNull { it.symbol == "SPCXX" }
@@ -90,8 +96,8 @@ internal fun AccountRoute(model: ElevenViewModel, application: IxmeRioApplicatio
             onPreviewSpcxxOpenTransaction = remember(context) {
                 { openPurchaseSolscan(context, "https://solscan.io/tx/5ru4KfnupVM23WDZy13HwHrkTBBwtgCzuifaLo7RFzwv2WYEUMmiqAc4J2GYeTNbJgTVu3YKUU1ArkgnFnJmLLDK") }
             },
-            onPreviewSpcxxRemove = {},
-            onPreviewRemoveAll = {},
+            onPreviewSpcxxRemove = onClearLocalUiFlow,
+            onPreviewRemoveAll = onClearLocalUiFlow,
             onPreviewCommunityToken = {},
             onToken = remember(mainSolanaAddress, context) {
                 { holding: LiveWalletTokenHolding ->

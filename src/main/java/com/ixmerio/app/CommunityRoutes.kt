@@ -67,7 +67,7 @@ private fun isPreviewToken(mintAddress: String) = BuildConfig.DEBUG && mintAddre
 
 /** The preview wallet of [userId] as stored when a trade screen opens. */
 @Composable
-private fun rememberCommunityPreviewSession(context: Context, userId: String?): PreviewSessionState = remember(userId) {
+internal fun rememberCommunityPreviewSession(context: Context, userId: String?): PreviewSessionState = remember(userId) {
     PreviewSessionState(
         userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState(),
         userId?.let { PreviewSpcxxHoldingStore.read(context, it) },
@@ -84,6 +84,7 @@ internal fun CommunityTabRoute(
     application: IxmeRioApplication,
     holders: CommunityRouteHolders,
     tokenLaunch: TokenLaunchRouteHolders,
+    onClearLocalUiFlow: () -> Unit,
 ) {
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -136,7 +137,7 @@ internal fun CommunityTabRoute(
                 CommunityUiActivityStore.removeForMint(context, user, mint)?.let { holders.communityUiActivity.value = it }
             }
         },
-        onClearAllData = {},
+        onClearAllData = onClearLocalUiFlow,
         message = message,
         onOpenLocalCommunity = if (BuildConfig.DEBUG) ({ holders.spxtrCommunityVisible.value = true }) else null,
     )

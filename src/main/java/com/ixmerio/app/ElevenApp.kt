@@ -178,6 +178,16 @@ internal fun ElevenApp(
     }
     val tokenLaunchSession = rememberTokenLaunchSession(context, authenticatedUserId, mainSolanaWallet?.address, confirmedLaunches)
     DisposableEffect(tokenLaunchSession.ui) { TokenLaunchDisposableEffect(tokenLaunchSession.ui) }
+    // Clear local data (debug builds): holding Tokens on the Account tab or Activity on Home resets
+    // every local flow of the signed-in user through the one bridge.
+    val previewSession = rememberCommunityPreviewSession(context, authenticatedUserId)
+    val clearLocalUiFlow = clearAllLocalUiFlowActionBridge(
+        authenticatedUserId, mainSolanaWallet?.address, context, spxtrPreviewMint, tokenLaunchSession.ui, previewSession,
+        authenticatedUserId.orEmpty(), predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases,
+        localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress,
+        communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible,
+        selectedCommunityTokenMint, communityChatVisible,
+    )
     // Both prediction price feeds stay warm while the app is in the foreground.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
@@ -270,6 +280,7 @@ internal fun ElevenApp(
                 tokenLaunch = TokenLaunchRouteHolders(tokenLaunchSession, launchScope, mainSolanaWallet, launchTokenVisible),
                 community = community,
                 onLogout = onLogout,
+                onClearLocalUiFlow = clearLocalUiFlow,
             )
         }
         // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
@@ -332,6 +343,7 @@ internal fun RouteScreenContent(
     tokenLaunch: TokenLaunchRouteHolders,
     community: CommunityRouteHolders,
     onLogout: () -> Unit = {},
+    onClearLocalUiFlow: () -> Unit = {},
 ) {
     // The wallet's USDC is the practice USDC the prediction balance adds from, and the Panta
     // header's balance; it is read while either shows it.
@@ -357,9 +369,9 @@ internal fun RouteScreenContent(
             )
             // Home and Account draw the shared header themselves.
             is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
-                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible, onClearLocalUiFlow)
             } else if (targetRoute.tab == RootTab.Account) {
-                AccountRoute(model, application, avatarVariant)
+                AccountRoute(model, application, avatarVariant, community.localUiFlowRevision.intValue, onClearLocalUiFlow)
             } else if (targetRoute.tab == RootTab.Community && community.spxtrCommunityVisible.value) {
                 CommunityTokenDetailScreen(SPXTR) { community.spxtrCommunityVisible.value = false }
             } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
@@ -367,7 +379,7 @@ internal fun RouteScreenContent(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
                 )
-                CommunityTabRoute(model, application, community, tokenLaunch)
+                CommunityTabRoute(model, application, community, tokenLaunch, onClearLocalUiFlow)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,

@@ -98,7 +98,7 @@ import kotlinx.coroutines.CoroutineScope
                 // A local preview token is removed and a confirmed launch is only unlinked. Any
                 // other origin counts as cleared.
                 val communityCleared = when (tokenLaunchUi.communityOrigin) {
-                    CommunityTokenOrigin.LOCAL_PREVIEW -> tokenLaunchUi.removeLocalCommunityToken()
+                    CommunityTokenOrigin.LOCAL_UI -> tokenLaunchUi.removeLocalCommunityToken()
                     CommunityTokenOrigin.CONFIRMED_LAUNCH -> tokenLaunchUi.clearLinkedCommunityToken()
                     else -> true
                 }

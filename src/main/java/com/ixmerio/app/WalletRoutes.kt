@@ -33,6 +33,7 @@ internal fun WalletHomeRoute(
     avatarVariant: Int,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
+    onClearLocalUiFlow: () -> Unit,
 ) {
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val wallets by model.sessionWallets.collectAsStateWithLifecycle()
@@ -78,7 +79,7 @@ internal fun WalletHomeRoute(
         remember(walletPage) { { walletPage.value = WalletPage.SEND } },
         remember(model) { { model.showAccountCenter() } },
         remember(transferHistoryVisible) { { transferHistoryVisible.value = true } },
-        {},
+        onClearLocalUiFlow,
     )
 }
 

@@ -1,6 +1,10 @@
 package com.ixmerio.app
 
 import com.ixmerio.app.data.LiveMarketDataClient
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.ixmerio.app.screens.PreviewWalletState
 import com.ixmerio.app.screens.PreviewWalletStore
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.flow.StockDestination
@@ -81,5 +85,18 @@ class AccountTabTest {
         PreviewWalletStore.recordPurchase(application, userId, "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-1")
         openAccount("0.03 SPYx")
         assertTrue(activity.shows("0.3 SOL"))
+    }
+
+    @Test
+    fun holdingTokensClearsTheLocalData() {
+        PreviewWalletStore.refresh(application, userId)
+        PreviewWalletStore.recordPurchase(application, userId, "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-2")
+        openAccount("0.03 SPYx")
+        val tokens = activity.composeNodes().first {
+            SemanticsActions.OnLongClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "Tokens" } == true
+        }
+        requireNotNull(tokens.config[SemanticsActions.OnLongClick].action)()
+        await { !activity.shows("0.03 SPYx") }
+        assertEquals(PreviewWalletState(), PreviewWalletStore.read(application, userId))
     }
 }
