@@ -1,0 +1,5 @@
+package com.ixmerio.app.purchase
+
+enum class PurchaseActionKind {
+    SOLANA_ROUTE,
+}

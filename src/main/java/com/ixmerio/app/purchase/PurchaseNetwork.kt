@@ -1,0 +1,5 @@
+package com.ixmerio.app.purchase
+
+enum class PurchaseNetwork(val displayName: String) {
+    SOLANA("Solana"),
+}

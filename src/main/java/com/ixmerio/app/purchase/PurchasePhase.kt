@@ -1,0 +1,8 @@
+package com.ixmerio.app.purchase
+
+enum class PurchasePhase {
+    QUOTING,
+    REVIEW,
+    FAILED,
+    UNAVAILABLE,
+}
