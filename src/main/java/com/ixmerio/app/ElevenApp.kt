@@ -23,7 +23,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import com.ixmerio.app.auth.DeviceUnlockSurface
+import com.ixmerio.app.auth.DeviceUnlockState
+import com.ixmerio.app.auth.ElevenAuthState
+import com.ixmerio.app.auth.EntrySurface
+import com.ixmerio.app.auth.IntroSurface
+import com.ixmerio.app.auth.LoginSurface
+import com.ixmerio.app.auth.SessionShieldSurface
+import com.ixmerio.app.auth.SocialLoginProvider
+import com.ixmerio.app.auth.entrySurface
 import com.ixmerio.app.data.CommunityTokenMintValidation
 import com.ixmerio.app.data.MeteoraMarketToken
 import com.ixmerio.app.data.MeteoraMarketWarmup
@@ -41,18 +53,40 @@ import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
 import com.ixmerio.core.stock.Stock
 import com.ixmerio.core.stock.StockId
+import androidx.compose.ui.platform.LocalContext
+import com.ixmerio.app.auth.WalletChain
+import com.ixmerio.app.data.PantaAccessTokenProvider
+import com.ixmerio.app.data.PantaPredictionClient
+import com.ixmerio.app.screens.PredictionBalanceScreen
 import com.ixmerio.core.stock.flow.StockDestination
 
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
- * all (sign-in, session shield, device unlock or this app) is chosen before it, by
- * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); until the sign-in state
- * stands, the app is shown.
+ * all (the intro, then sign-in, session shield, device unlock or this app) is chosen first, by
+ * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); with no sign-in state the app
+ * is shown.
  */
 @Composable
-fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
-    // The entry surface choice goes here: entrySurface(authState, deviceUnlockState) picks APP for
-    // what follows, or the sign-in, session shield or device unlock surface.
+internal fun ElevenApp(
+    model: ElevenViewModel,
+    application: IxmeRioApplication,
+    authState: ElevenAuthState? = null,
+    deviceUnlockState: DeviceUnlockState = DeviceUnlockState(),
+    introComplete: Boolean = true,
+    onFinishIntro: () -> Unit = {},
+    onSignIn: (SocialLoginProvider) -> Unit = {},
+    onRetrySessionRestore: () -> Unit = {},
+    onLogout: () -> Unit = {},
+    onUnlock: () -> Unit = {},
+    onOpenSecuritySettings: () -> Unit = {},
+) {
+    if (!introComplete) return IntroSurface(onFinishIntro)
+    when (entrySurface(authState, deviceUnlockState)) {
+        EntrySurface.LOGIN -> return LoginSurface(requireNotNull(authState), onSignIn)
+        EntrySurface.SESSION_SHIELD -> return SessionShieldSurface(authState, onRetrySessionRestore, onLogout)
+        EntrySurface.DEVICE_UNLOCK -> return DeviceUnlockSurface(deviceUnlockState, onUnlock, onOpenSecuritySettings, onLogout)
+        EntrySurface.APP -> Unit
+    }
     val accountCenter by model.accountCenter.collectAsStateWithLifecycle()
     val tab by model.tab.collectAsStateWithLifecycle()
     val destination by model.stockFlow.destination.collectAsStateWithLifecycle()
@@ -90,6 +124,11 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+    // Market data streams while the app is visible.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    LaunchedEffect(model, lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.refreshWhileVisibleBridge() }
+    }
 
     // Meteora's token list, started once and refreshed while it goes stale, and the route state of
     // the token opened from it.
@@ -107,6 +146,25 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
     val marketOverlay = remember { mutableStateOf<String?>(null) }
     val marketQuery = remember { mutableStateOf(MarketQuery()) }
     val watchlistOnly = remember { mutableStateOf(false) }
+
+    // The signed-in user and their main Solana wallet are the model's wallet session; the Panta
+    // markets are read with the user's access token for the app backend.
+    val authenticatedUserId by model.sessionUserId.collectAsStateWithLifecycle()
+    val sessionWallets by model.sessionWallets.collectAsStateWithLifecycle()
+    val mainSolanaWallet = sessionWallets.firstOrNull { it.chain == WalletChain.SOLANA }
+    val context = LocalContext.current
+    val predictionSession = rememberPredictionSession(context, authenticatedUserId, predictionWalletId(mainSolanaWallet))
+    val pantaPredictionApi = remember(application) {
+        val pantaAccessToken = object : PantaAccessTokenProvider {
+            override suspend fun freshToken(expectedUserId: String) =
+                requireNotNull(application.accessTokens.freshToken(expectedUserId)) { "Sign in to see prediction markets." }
+        }
+        PantaPredictionClient(BuildConfig.MARKET_DATA_URL, pantaAccessToken, allowLoopbackHttp = true)
+    }
+    // Both prediction price feeds stay warm while the app is in the foreground.
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
+    }
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
@@ -175,6 +233,18 @@ fun ElevenApp(model: ElevenViewModel, application: IxmeRioApplication) {
                 application = application,
                 walletPage = walletPage,
                 transferHistoryVisible = transferHistoryVisible,
+                predictionSession = predictionSession,
+                predictionBalanceVisible = predictionBalanceVisible,
+                pantaPredictionApi = pantaPredictionApi,
+                authenticatedUserId = authenticatedUserId,
+                mainSolanaAddress = mainSolanaWallet?.address,
+                community = remember {
+                    CommunityRouteHolders(
+                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+                        communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+                    )
+                },
+                onLogout = onLogout,
             )
         }
         // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
@@ -225,16 +295,42 @@ internal fun RouteScreenContent(
     application: IxmeRioApplication,
     walletPage: MutableState<WalletPage>,
     transferHistoryVisible: MutableState<Boolean>,
+    predictionSession: PredictionSessionState,
+    predictionBalanceVisible: MutableState<Boolean>,
+    pantaPredictionApi: PantaPredictionClient?,
+    authenticatedUserId: String?,
+    mainSolanaAddress: String?,
+    community: CommunityRouteHolders,
+    onLogout: () -> Unit = {},
 ) {
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
-            // Home draws the shared header itself.
+            // The Predictions tab brings its own headers; its foot stays clear of the StockDock.
+            VisualRoute.Root(RootTab.Predictions) -> PredictionsTabContent(
+                model = model,
+                predictionSession = predictionSession,
+                predictionBalanceVisible = predictionBalanceVisible,
+                pantaPredictionApi = pantaPredictionApi,
+                authenticatedUserId = authenticatedUserId,
+                mainSolanaAddress = mainSolanaAddress,
+                modifier = Modifier.padding(bottom = rd(86f)),
+            )
+            // Home and Account draw the shared header themselves.
             is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
                 WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible)
+            } else if (targetRoute.tab == RootTab.Account) {
+                AccountRoute(model, application, avatarVariant)
+            } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
+                SharedMainHeader(
+                    avatarVariant = avatarVariant,
+                    onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                )
+                CommunityTabRoute(model, application, community)
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
                     onAccount = remember(model) { RootTabsAccountCenterAction(model) },
+                    onSearch = { if (targetRoute.tab == RootTab.Markets) marketOverlay.value = "search" },
                 )
                 if (targetRoute.tab == RootTab.Markets) {
                     MarketsTabComposable(
@@ -252,11 +348,23 @@ internal fun RouteScreenContent(
                     RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
                 }
             }
+            is VisualRoute.Detail -> StockDetailRoute(model, targetRoute.stockId)
             is VisualRoute.Wallet -> WalletRoute(model, application, targetRoute.page, walletPage, transferHistoryVisible)
             VisualRoute.TransferHistory -> TransferHistoryRoute(model, application, transferHistoryVisible)
+            VisualRoute.PredictionBalance -> PredictionBalanceScreen(
+                onBack = { predictionBalanceVisible.value = false },
+                ledger = predictionSession.ledger,
+                transferStatus = predictionSession.accountedTransfer,
+                sourceUsdcAvailable = predictionSession.practiceUsdcAvailable,
+                onRefresh = predictionSession::refreshAccountedTransfer,
+                onSubmitTransfer = { direction, amount, requestId ->
+                    predictionSession.submitLocalUsdcTransfer(direction, amount, requestId)
+                },
+            )
             VisualRoute.AccountCenter -> AccountCenterScreen(
                 avatarVariant = avatarVariant,
                 onBack = remember(model) { model.hideAccountCenterAction() },
+                onLogout = onLogout,
             )
             is VisualRoute.MeteoraDetail -> meteoraRoute.selectedToken?.let { token ->
                 MeteoraTokenDetailScreen(
@@ -272,6 +380,8 @@ internal fun RouteScreenContent(
                     descriptionLoading = meteoraRoute.descriptionLoading,
                 )
             }
+            is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
             else -> Unit
         }
     }

@@ -1,5 +1,6 @@
 package com.ixmerio.app.purchase
 
+/** A purchase failure with a message safe to show and what the app may do next. */
 class PurchaseException(
     val code: PurchaseFailureCode,
     val safeMessage: String,
