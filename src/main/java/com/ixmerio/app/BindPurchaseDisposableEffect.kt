@@ -2,7 +2,7 @@ package com.ixmerio.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class BindPurchaseDisposableEffect(
+internal class BindPurchaseDisposableEffect(
     private val model: ElevenViewModel,
     private val route: VisualRoute
 ) : DisposableEffectResult {

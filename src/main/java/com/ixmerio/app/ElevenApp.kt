@@ -59,6 +59,12 @@ import com.ixmerio.app.data.PantaAccessTokenProvider
 import com.ixmerio.app.data.PantaPredictionClient
 import com.ixmerio.app.screens.PredictionBalanceScreen
 import com.ixmerio.core.stock.flow.StockDestination
+import androidx.compose.foundation.layout.statusBars
+import com.ixmerio.app.purchase.PurchasePhase
+import com.ixmerio.app.screens.StockBuySuccessNotice
+import com.ixmerio.app.screens.purchaseHistorySolscanUrl
+import com.ixmerio.core.stock.flow.OrderSide
+import kotlinx.coroutines.delay
 
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
@@ -168,6 +174,23 @@ internal fun ElevenApp(
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
+    // A buy executed on the order screen closes it and shows its notice, once per quote.
+    val purchase by model.purchaseState.collectAsStateWithLifecycle()
+    LaunchedEffect(purchase) {
+        val quote = purchase.quote ?: return@LaunchedEffect
+        val order = destination as? StockDestination.Order ?: return@LaunchedEffect
+        val solscanUrl = purchaseHistorySolscanUrl(purchase.transactionSignature) ?: return@LaunchedEffect
+        if (purchase.phase != PurchasePhase.COMPLETED || order.side != OrderSide.BUY || quote.id == lastBuyNoticeQuoteId.value) return@LaunchedEffect
+        lastBuyNoticeQuoteId.value = quote.id
+        stocks.firstOrNull { it.id == order.stockId }?.let { buyNotice.value = CompletedBuyNotice(quote.id, it, solscanUrl) }
+        model.stockFlow.goBack()
+    }
+    LaunchedEffect(buyNotice.value) {
+        val notice = buyNotice.value ?: return@LaunchedEffect
+        delay(4_500)
+        if (buyNotice.value == notice) buyNotice.value = null
+    }
+
     val route = when {
         accountCenter -> VisualRoute.AccountCenter
         destination is StockDestination.Order -> (destination as StockDestination.Order)
@@ -257,6 +280,14 @@ internal fun ElevenApp(
                 onWatchlistOnlyChange = { watchlistOnly.value = it },
                 focusSearch = marketOverlay.value == "search",
                 onDismiss = { marketOverlay.value = null },
+            )
+        }
+        // A completed buy carries its own Solscan link; it shows for 4.5 s.
+        buyNotice.value?.let { notice ->
+            StockBuySuccessNotice(
+                buy = notice.stock,
+                modifier = Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
+                solscanUrl = notice.solscanUrl,
             )
         }
         if (route is VisualRoute.Root) {
@@ -382,6 +413,7 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.Order -> StockOrderRoute(model, targetRoute)
             else -> Unit
         }
     }

@@ -29,6 +29,8 @@ import com.ixmerio.core.stock.ChartRange
 import com.ixmerio.core.stock.StockId
 import com.ixmerio.core.stock.StockRepository
 import com.ixmerio.core.stock.flow.StockFlow
+import com.ixmerio.core.stock.flow.OrderSide
+import com.ixmerio.app.purchase.PurchaseUiState
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -115,6 +117,18 @@ class ElevenViewModel(application: Application) : AndroidViewModel(application) 
     // visible, the Featured Robinhood warmup the application keeps, expiry and chart prewarm.
     private val marketApplication = application as? IxmeRioApplication
     private val dataClient = marketApplication?.marketData ?: LiveMarketDataClient()
+
+    // The order screen's purchase: the bound stock and side, its options, quote and execution.
+    private val purchases = PurchaseSession(viewModelScope, marketApplication, { walletUserId.value }, { wallets.value })
+    val purchaseState: StateFlow<PurchaseUiState> = purchases.state
+    fun bindPurchase(stock: Stock?, side: OrderSide) = purchases.bind(stock, side)
+    fun requestPurchaseQuote(amount: String) = purchases.requestQuote(amount)
+    fun editPurchaseQuote() = purchases.editQuote()
+    fun purchaseNow(amount: String) = purchases.purchaseNow(amount)
+    fun executePurchase() = purchases.executeQuote()
+    fun refreshPurchaseOptions() = purchases.refreshOptions()
+    fun selectPurchaseDestination(destinationId: String?) = purchases.selectDestination(destinationId)
+    fun selectPurchasePaymentAsset(assetId: String) = purchases.selectPaymentAsset(assetId)
     private val featuredWarmup = marketApplication?.featuredMarketWarmup
     internal val startupChartCache: StartupMarketCache? = marketApplication?.startupChartCache
     val fixtures = FixtureStockData()

@@ -3,6 +3,6 @@ package com.ixmerio.app
 /**
  * Repeated invocations each reach executePurchase; this layer has no duplicate-tap guard.
  */
-private class ExecutePurchase(private val viewModel: ElevenViewModel) : () -> Unit {
+internal class ExecutePurchase(private val viewModel: ElevenViewModel) : () -> Unit {
     override fun invoke() = viewModel.executePurchase()
 }

@@ -4,6 +4,6 @@ package com.ixmerio.app
  * Every invocation calls refreshPurchaseOptions again; this wrapper neither throttles nor merges
  * calls.
  */
-private class RefreshPurchaseOptions(private val viewModel: ElevenViewModel) : () -> Unit {
+internal class RefreshPurchaseOptions(private val viewModel: ElevenViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshPurchaseOptions()
 }

@@ -3,6 +3,6 @@ package com.ixmerio.app
 /**
  * Null is a permitted argument and is forwarded as-is to the view model.
  */
-private class SelectPurchaseDestination(private val viewModel: ElevenViewModel) : (String?) -> Unit {
+internal class SelectPurchaseDestination(private val viewModel: ElevenViewModel) : (String?) -> Unit {
     override fun invoke(destination: String?) = viewModel.selectPurchaseDestination(destination)
 }

@@ -30,6 +30,7 @@ import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
 import com.ixmerio.core.stock.ChartRange
 import com.ixmerio.core.stock.StockId
+import com.ixmerio.core.stock.flow.OrderSide
 
 /**
  * The stock detail route: the stock as the catalog has it, with the chart of the chosen range,
@@ -67,6 +68,7 @@ internal fun StockDetailRoute(model: ElevenViewModel, stockId: StockId) {
         chartContext = connection.chartContexts[key],
         onBack = { model.stockFlow.goBack() },
         onWatch = { model.toggleWatch(stockId) },
-        onBuy = null,
+        onBuy = { model.stockFlow.order(stockId, OrderSide.BUY) },
+        onSell = { model.stockFlow.order(stockId, OrderSide.SELL) },
     )
 }

@@ -2,6 +2,7 @@ package com.ixmerio.app
 
 import android.app.KeyguardManager
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import com.ixmerio.app.auth.DeviceCredentialActivity
 import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.app.auth.WalletChain
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** Runs the app (settle), its clock moving 20 ms a turn, while the SDK works on other threads. */
 internal fun awaitApp(condition: () -> Boolean) {
@@ -80,6 +82,8 @@ internal fun launchSignedIn(
 ): MainActivity {
     signInEarlier(email)
     secureDevice()
+    // The default view model factory keeps the first application it was given, while each test has its own.
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     val activity = controller.setup().get()
     activity.answerUnlock()
     awaitApp { activity.described("Home") != null }

@@ -32,6 +32,20 @@ object LanviraService {
     /** The embedded wallets and their Wallet API (LanviraWallets). */
     internal val wallets by lazy { LanviraWallets(System.getProperty("lanvira.url") ?: "http://127.0.0.1:$PORT", auth) }
 
+    /** Test-only: the next [count] Solana signAndSendTransaction calls answer transaction_broadcast_failure. */
+    fun failNextSolanaSends(count: Int) {
+        System.setProperty(FAILED_SENDS, count.toString())
+    }
+
+    /** Whether this send is one to fail, counting it off (a system property: one per JVM, whichever class loader asks). */
+    internal fun failedSend(): Boolean = synchronized(System.getProperties()) {
+        val left = System.getProperty(FAILED_SENDS)?.toInt() ?: 0
+        if (left > 0) System.setProperty(FAILED_SENDS, (left - 1).toString())
+        left > 0
+    }
+
+    private const val FAILED_SENDS = "eleven.stubs.lanvira.failedSends"
+
     fun start() {
         Routes(PORT).apply {
             on("GET", "/api/v1/apps/{appId}") { call ->

@@ -5,7 +5,7 @@
 // market-stocks.json; their prices are computed from the clock, so they move and every caller sees
 // the same price at the same second. Later services of this backend add their routes in start();
 // the wallet services are WalletBackend's, the prediction feeds PredictionFeeds' and the Panta
-// markets PantaMarkets', the community ones CommunityBackend's.
+// markets PantaMarkets', the community ones CommunityBackend's, the purchases PurchaseBackend's.
 package eleven.stubs
 
 import java.net.InetAddress
@@ -89,6 +89,7 @@ object MarketBackend {
             PredictionFeeds.install(this)
             PantaMarkets.install(this)
             CommunityBackend.install(this)
+            PurchaseBackend.install(this)
         }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
@@ -103,6 +104,16 @@ object MarketBackend {
         }
         server.start(InetAddress.getByName("127.0.0.1"), PORT)
     }
+
+    /** A listed stock as a purchase prices it: its network and token address, and the catalog's price now. */
+    internal class Priced(val id: String, val symbol: String, val network: String, val address: String, val price: Double)
+
+    internal fun pricedStocks(now: Instant = Instant.now()): List<Priced> = listings.map { listing ->
+        val deployment = listing.json.getValue("deployment").jsonObject
+        Priced(listing.id, listing.symbol, deployment.text("network"), deployment.text("address"), price(listing, now.epochSecond))
+    }
+
+    internal fun priced(stockId: String): Priced? = pricedStocks().firstOrNull { it.id == stockId }
 
     /** Closes every open stream within a second, as a backend restart would; the app is expected to reconnect. */
     fun dropStreams() {

@@ -2,6 +2,9 @@ package com.ixmerio.app.auth
 
 import com.ixmerio.app.purchase.PurchaseException
 import com.ixmerio.app.purchase.PurchaseFailureCode
+import com.ixmerio.app.purchase.SolanaPurchaseAction
+import io.lanvira.wallet.solana.SendOptions
+import io.lanvira.wallet.solana.SolanaCluster
 import com.ixmerio.app.wallet.WalletSubmissionException
 import android.util.Log
 import com.ixmerio.app.BuildConfig
@@ -144,6 +147,24 @@ internal class LanviraAuthController(
         val user = (lanvira?.authState?.value as? AuthState.Authenticated)?.user ?: return null
         if (user.id != expectedUserId || state.value.userId != expectedUserId) return null
         return user.getAccessToken().getOrNull()
+    }
+
+    /**
+     * Has the signed-in user's embedded Solana wallet sign [action]'s transaction and send it; the
+     * sent transaction's signature. A wallet failure is uncertain (purchaseProviderFailure): it
+     * may have been broadcast.
+     */
+    suspend fun signAndSendPurchase(expectedUserId: String, action: SolanaPurchaseAction): String {
+        val user = (lanvira?.authState?.value as? AuthState.Authenticated)?.user?.takeIf { it.id == expectedUserId }
+            ?: throw PurchaseException(PurchaseFailureCode.AUTHENTICATION_REQUIRED, "Sign in again to continue.", false, false)
+        val wallet = user.embeddedSolanaWallets.firstOrNull { it.address == action.walletAddress }
+            ?: throw PurchaseException(PurchaseFailureCode.WALLET_REJECTED, "This purchase is for another wallet. Nothing was sent.", true, false)
+        val sent = wallet.provider.signAndSendTransaction(
+            action.unsignedTransactionBytes(),
+            SolanaCluster.MainnetBeta,
+            sendOptions = SendOptions(minContextSlot = action.minContextSlot),
+        )
+        return sent.getOrElse { throw purchaseProviderFailure() }.signature
     }
 }
 

@@ -5,4 +5,10 @@ enum class PurchasePhase {
     REVIEW,
     FAILED,
     UNAVAILABLE,
+    /** Options loaded, no quote asked for. */
+    READY,
+    /** The wallet signs and sends, and the backend settles; the order cannot be left. */
+    EXECUTING,
+    /** The quote was executed; its transaction is the state's transactionSignature. */
+    COMPLETED,
 }

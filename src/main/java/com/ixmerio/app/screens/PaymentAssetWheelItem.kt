@@ -19,7 +19,7 @@ import com.ixmerio.app.purchase.PurchasePaymentAsset
 import com.ixmerio.app.ui.rd
 import kotlin.math.abs
 
-private class PaymentAssetWheelItem(
+internal class PaymentAssetWheelItem(
     private val funded: List<PurchasePaymentAsset>,
     private val rowHeight: Float,
     private val wheelState: LazyListState,

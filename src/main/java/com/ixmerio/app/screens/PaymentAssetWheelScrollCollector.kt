@@ -11,7 +11,7 @@ import kotlin.math.abs
  * Selects the centered asset only when scrolling turns false after being true; a false with no
  * prior scroll does nothing.
  */
-private class PaymentAssetWheelScrollCollector(
+internal class PaymentAssetWheelScrollCollector(
     private val wasScrolling: Ref.BooleanRef,
     private val funded: List<PurchasePaymentAsset>,
     private val wheelState: LazyListState,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixmerio.app.purchase.PurchasePaymentAsset
 
-private class PaymentTokenDropdownItem(
+internal class PaymentTokenDropdownItem(
     private val networkAssets: List<PurchasePaymentAsset>,
     private val selectedId: String,
     private val onSelect: (PurchasePaymentAsset) -> Unit,

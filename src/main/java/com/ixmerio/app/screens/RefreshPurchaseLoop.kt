@@ -3,7 +3,7 @@ package com.ixmerio.app.screens
 import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
-private suspend fun refreshPurchaseLoop(refreshPurchase: State<() -> Unit>) {
+internal suspend fun refreshPurchaseLoop(refreshPurchase: State<() -> Unit>) {
     // Runs until its coroutine is cancelled. The first refresh fires after 15 s.
     while (true) {
         delay(15_000L)

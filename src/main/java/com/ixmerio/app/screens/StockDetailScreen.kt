@@ -61,6 +61,7 @@ fun StockDetailScreen(
     onBack: () -> Unit,
     onWatch: () -> Unit,
     onBuy: (() -> Unit)?,
+    onSell: (() -> Unit)? = null,
 ) {
     val points = stock.charts[range].orEmpty()
     Column(Modifier.fillMaxSize().background(WalletStyle.background).verticalScroll(rememberScrollState()).padding(horizontal = rd(20f))) {
@@ -114,6 +115,11 @@ fun StockDetailScreen(
             Spacer(Modifier.height(rd(20f)))
             Box(Modifier.fillMaxWidth().height(rd(52f)).clip(CircleShape).background(P.lime).clickable(role = Role.Button, onClick = onBuy),
                 contentAlignment = Alignment.Center) { RefText("Buy ${stock.symbol}", 17f, P.background, FontWeight.SemiBold) }
+        }
+        if (onSell != null) {
+            Spacer(Modifier.height(rd(12f)))
+            Box(Modifier.fillMaxWidth().height(rd(52f)).clip(CircleShape).background(P.chip).clickable(role = Role.Button, onClick = onSell),
+                contentAlignment = Alignment.Center) { RefText("Sell ${stock.symbol}", 17f, P.white, FontWeight.SemiBold) }
         }
         Spacer(Modifier.height(rd(40f)))
     }

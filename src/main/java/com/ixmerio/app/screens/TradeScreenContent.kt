@@ -34,6 +34,7 @@ import com.ixmerio.app.ui.P
 import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.rd
 import com.ixmerio.core.stock.Stock
+import com.ixmerio.core.stock.StockLogoReference
 import com.ixmerio.core.stock.flow.OrderSide
 import java.math.BigDecimal
 
@@ -70,7 +71,7 @@ internal class TradeScreenContent(
     private val onRequestQuote: (String) -> Unit,
     private val onRefreshPurchase: () -> Unit,
     private val displayedQuote: PurchaseQuote?,
-    private val stockLogoReference: String?,
+    private val stockLogoReference: StockLogoReference?,
     private val previewTerms: PreviewStockPurchase?,
     private val livePhase: PurchasePhase,
     private val selectedDestination: PurchaseDestination?,
