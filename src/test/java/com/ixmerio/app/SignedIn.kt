@@ -86,6 +86,8 @@ internal fun launchSignedIn(
     ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     val activity = controller.setup().get()
     activity.answerUnlock()
+    // The lock prompt's start is not one a test looks for.
+    shadowOf(activity).clearNextStartedActivities()
     awaitApp { activity.described("Home") != null }
     // The session's wallets come in once; a test's own wallet session set before would be replaced.
     awaitApp { (activity.application as IxmeRioApplication).auth.state.value.walletsReady }
