@@ -172,8 +172,6 @@ internal fun ElevenApp(
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
     }
 
-    // The account center and an open stock stand above every other route; the root tab shows when
-    // nothing else is open, so closing a route returns to the tab it was opened from.
     // A buy executed on the order screen closes it and shows its notice, once per quote.
     val purchase by model.purchaseState.collectAsStateWithLifecycle()
     LaunchedEffect(purchase) {
@@ -191,6 +189,8 @@ internal fun ElevenApp(
         if (buyNotice.value == notice) buyNotice.value = null
     }
 
+    // The account center and an open stock stand above every other route; the root tab shows when
+    // nothing else is open, so closing a route returns to the tab it was opened from.
     val route = when {
         accountCenter -> VisualRoute.AccountCenter
         destination is StockDestination.Order -> (destination as StockDestination.Order)
