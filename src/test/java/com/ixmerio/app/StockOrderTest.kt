@@ -1,6 +1,7 @@
 package com.ixmerio.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.ixmerio.core.stock.StockId
@@ -16,12 +17,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Buying and selling a stock token on the order screen, with the signed-in user's own wallet. */
 @RunWith(RobolectricTestRunner::class)
 class StockOrderTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
-    private val activity by lazy { launchSignedIn(controller = controller) }
+    private val activity by lazy {
+        // The default view model factory keeps the first application it was given, while each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        launchSignedIn(controller = controller)
+    }
 
     @After
     fun close() {
