@@ -68,6 +68,11 @@ import com.ixmerio.app.tokenlaunch.TokenLaunchReceiptStore
 import kotlinx.coroutines.CoroutineScope
 import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.core.stock.flow.StockDestination
+import com.ixmerio.app.purchase.PurchasePhase
+import com.ixmerio.app.screens.StockBuySuccessNotice
+import com.ixmerio.app.screens.purchaseHistorySolscanUrl
+import com.ixmerio.core.stock.flow.OrderSide
+import kotlinx.coroutines.delay
 
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
@@ -193,6 +198,23 @@ internal fun ElevenApp(
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
     }
 
+    // A buy executed on the order screen closes it and shows its notice, once per quote.
+    val purchase by model.purchaseState.collectAsStateWithLifecycle()
+    LaunchedEffect(purchase) {
+        val quote = purchase.quote ?: return@LaunchedEffect
+        val order = destination as? StockDestination.Order ?: return@LaunchedEffect
+        val solscanUrl = purchaseHistorySolscanUrl(purchase.transactionSignature) ?: return@LaunchedEffect
+        if (purchase.phase != PurchasePhase.COMPLETED || order.side != OrderSide.BUY || quote.id == lastBuyNoticeQuoteId.value) return@LaunchedEffect
+        lastBuyNoticeQuoteId.value = quote.id
+        stocks.firstOrNull { it.id == order.stockId }?.let { buyNotice.value = CompletedBuyNotice(quote.id, it, solscanUrl) }
+        model.stockFlow.goBack()
+    }
+    LaunchedEffect(buyNotice.value) {
+        val notice = buyNotice.value ?: return@LaunchedEffect
+        delay(4_500)
+        if (buyNotice.value == notice) buyNotice.value = null
+    }
+
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
     val route = when {
@@ -293,6 +315,14 @@ internal fun ElevenApp(
                 onWatchlistOnlyChange = { watchlistOnly.value = it },
                 focusSearch = marketOverlay.value == "search",
                 onDismiss = { marketOverlay.value = null },
+            )
+        }
+        // A completed buy carries its own Solscan link; it shows for 4.5 s.
+        buyNotice.value?.let { notice ->
+            StockBuySuccessNotice(
+                buy = notice.stock,
+                modifier = Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
+                solscanUrl = notice.solscanUrl,
             )
         }
         CommunityBuyNoticeOverlay(
@@ -436,6 +466,7 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
+            is VisualRoute.Order -> StockOrderRoute(model, targetRoute)
             is VisualRoute.CommunityBuy -> CommunityBuyRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunitySell -> CommunitySellRoute(model, targetRoute.mintAddress, community)
             VisualRoute.LaunchToken -> LaunchTokenRoute(
