@@ -131,12 +131,8 @@ internal fun CommunityTabRoute(
             }
         },
         onOpenScannedToken = open,
-        onDeleteScannedToken = { mint ->
-            userId?.let { user ->
-                CommunityScannedTokenPurchaseStore.remove(context, user, mint)?.let { holders.communityScannedPurchases.value = it }
-                CommunityUiActivityStore.removeForMint(context, user, mint)?.let { holders.communityUiActivity.value = it }
-            }
-        },
+        // The mint is not used: any delete request resets the whole local UI flow.
+        onDeleteScannedToken = { onClearLocalUiFlow() },
         onClearAllData = onClearLocalUiFlow,
         message = message,
         onOpenLocalCommunity = if (BuildConfig.DEBUG) ({ holders.spxtrCommunityVisible.value = true }) else null,
