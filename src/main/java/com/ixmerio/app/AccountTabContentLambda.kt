@@ -30,7 +30,7 @@ import java.math.BigDecimal
  * Otherwise fixture and preview values are used, with a "—" placeholder, READY phase and wallets
  * treated as ready.
  */
-private class AccountTabContentLambda(
+internal class AccountTabContentLambda(
     private val model: ElevenViewModel,
     private val walletPortfolio: WalletPortfolioViewState,
     private val portfolio: FixturePortfolio,

@@ -9,7 +9,7 @@ import com.ixmerio.core.stock.flow.StockDestination
 /**
  * Collected state of the app model.
  */
-data class CollectedAppModelState(
+internal data class CollectedAppModelState(
     val accountCenter: Boolean,
     val stocks: List<Stock>,
     val destination: StockDestination,

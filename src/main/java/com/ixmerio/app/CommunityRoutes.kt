@@ -4,35 +4,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixmerio.app.data.CommunityTokenMintStatus
 import com.ixmerio.app.data.CommunityTokenMintValidation
 import com.ixmerio.app.screens.CommunityChatScreen
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
-import com.ixmerio.app.screens.CommunityScreen
 import com.ixmerio.app.screens.CommunityTokenDetailScreen
 import com.ixmerio.app.screens.communityChatFeed
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import android.content.Context
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import com.ixmerio.app.screens.CommunityBuySuccessNotice
-import com.ixmerio.app.screens.CommunityScannedTokenPurchaseStore
 import com.ixmerio.app.screens.CommunityTokenBuyScreen
 import com.ixmerio.app.screens.CommunityTokenSellScreen
 import com.ixmerio.app.screens.CommunityUiActivity
-import com.ixmerio.app.screens.CommunityUiActivityStore
-import com.ixmerio.app.screens.PreviewSpcxxHoldingStore
 import com.ixmerio.app.screens.PreviewWalletState
-import com.ixmerio.app.screens.PreviewWalletStore
 import com.ixmerio.app.screens.TOKEN_LAUNCH_UI_PREVIEW_ARTWORK_URI
 import com.ixmerio.app.screens.TOKEN_LAUNCH_UI_PREVIEW_NAME
 import com.ixmerio.app.screens.TOKEN_LAUNCH_UI_PREVIEW_SYMBOL
@@ -65,78 +52,39 @@ internal val spxtrPreviewMint: String get() = tokenLaunchUiPreviewResult().mintA
 
 private fun isPreviewToken(mintAddress: String) = BuildConfig.DEBUG && mintAddress == spxtrPreviewMint
 
-/** The preview wallet of [userId] as stored when a trade screen opens. */
-@Composable
-internal fun rememberCommunityPreviewSession(context: Context, userId: String?): PreviewSessionState = remember(userId) {
-    PreviewSessionState(
-        userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState(),
-        userId?.let { PreviewSpcxxHoldingStore.read(context, it) },
-    )
+/**
+ * A scanned or pasted mint, checked with the backend (mint validation) for the signed-in user: it
+ * opens only when it is a community token (the debug preview token opens at once).
+ */
+internal class CommunityTokenScan(
+    private val application: IxmeRioApplication,
+    private val userId: String?,
+    private val scope: CoroutineScope,
+    private val communityMintValidation: MutableState<CommunityTokenMintValidation?>,
+    private val open: (String) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(mint: String) {
+        communityMintValidation.value = null
+        val user = userId
+        when {
+            user == null -> communityMintValidation.value = CommunityTokenMintValidation(CommunityTokenMintStatus.AUTH_REQUIRED)
+            // The debug preview token is local: the backend knows no such mint.
+            isPreviewToken(mint) -> open(mint)
+            else -> scope.launch {
+                val validation = application.communityMints.validate(user, mint)
+                communityMintValidation.value = validation
+                if (validation.status == CommunityTokenMintStatus.VALID) open(mint)
+            }
+        }
+    }
 }
 
-/**
- * The Community tab: a scanned or pasted mint is checked with the backend (mint validation) for the
- * signed-in user and opens only when it is a community token (the debug preview token opens at once).
- */
-@Composable
-internal fun CommunityTabRoute(
-    model: ElevenViewModel,
-    application: IxmeRioApplication,
-    holders: CommunityRouteHolders,
-    tokenLaunch: TokenLaunchRouteHolders,
-    onClearLocalUiFlow: () -> Unit,
-) {
-    val userId by model.sessionUserId.collectAsStateWithLifecycle()
-    val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    // The user's scanned tokens and community activity, as their local stores hold them.
-    LaunchedEffect(userId) {
-        holders.communityScannedPurchases.value = userId?.let { CommunityScannedTokenPurchaseStore.read(context, it) }.orEmpty()
-        holders.communityUiActivity.value = userId?.let { CommunityUiActivityStore.read(context, it) }.orEmpty()
-    }
-    var message by rememberSaveable { mutableStateOf<String?>(null) }
-    val open = remember(holders) {
-        OpenCommunityTokenRef(
-            holders.selectedCommunityTokenMint, holders.communityChatVisible, holders.communityBuyVisible,
-            holders.communitySellVisible, holders.communityBuyError, holders.communitySellError,
-        )
-    }
-    CommunityScreen(
-        // The launched (or stored preview) token shows as the user's own and opens like a scanned one.
-        onLaunchToken = remember(tokenLaunch.session.ui, tokenLaunch.visible) { OpenTokenLaunchRef(tokenLaunch.session.ui, tokenLaunch.visible) },
-        onDraftToken = { tokenLaunch.session.ui.communityMint?.let(open) },
-        draftToken = tokenLaunch.session.ui.communityDraft,
-        draftTokenMint = tokenLaunch.session.ui.communityMint,
-        draftTokenOrigin = tokenLaunch.session.ui.communityOrigin,
-        previouslyPurchasedTokens = emptyList(),
-        scannedPurchases = holders.communityScannedPurchases.value,
-        onTokenScanned = { mint ->
-            val user = userId
-            if (user == null) {
-                message = "Sign in to open community tokens."
-            } else if (isPreviewToken(mint)) {
-                // The debug preview token is local: the backend knows no such mint.
-                message = null
-                open(mint)
-            } else scope.launch {
-                message = null
-                val validation = application.communityMints.validate(user, mint)
-                holders.communityMintValidation.value = validation
-                message = when (validation.status) {
-                    CommunityTokenMintStatus.VALID -> null.also { open(mint) }
-                    CommunityTokenMintStatus.INVALID -> "This token isn't a community token."
-                    CommunityTokenMintStatus.AUTH_REQUIRED -> "Sign in again to open this token."
-                    CommunityTokenMintStatus.UNAVAILABLE -> "Couldn't check this token. Try again."
-                }
-            }
-        },
-        onOpenScannedToken = open,
-        // The mint is not used: any delete request resets the whole local UI flow.
-        onDeleteScannedToken = { onClearLocalUiFlow() },
-        onClearAllData = onClearLocalUiFlow,
-        message = message,
-        onOpenLocalCommunity = if (BuildConfig.DEBUG) ({ holders.spxtrCommunityVisible.value = true }) else null,
-    )
+/** What the Community tab says of the last mint checked. */
+internal fun communityMintMessage(validation: CommunityTokenMintValidation?): String? = when (validation?.status) {
+    CommunityTokenMintStatus.INVALID -> "This token isn't a community token."
+    CommunityTokenMintStatus.AUTH_REQUIRED -> "Sign in again to open this token."
+    CommunityTokenMintStatus.UNAVAILABLE -> "Couldn't check this token. Try again."
+    CommunityTokenMintStatus.VALID, null -> null
 }
 
 /** A token's detail page; its chat is the backend's live chat room. The preview token trades here. */
@@ -169,11 +117,16 @@ internal fun CommunityTokenDetailRoute(model: ElevenViewModel, application: Ixme
 
 /** Buys a community token; the preview token is paid from the preview wallet at its fixed price. */
 @Composable
-internal fun CommunityBuyRoute(model: ElevenViewModel, application: IxmeRioApplication, mintAddress: String, holders: CommunityRouteHolders) {
+internal fun CommunityBuyRoute(
+    model: ElevenViewModel,
+    application: IxmeRioApplication,
+    mintAddress: String,
+    holders: CommunityRouteHolders,
+    previewSession: PreviewSessionState,
+) {
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val meteora by application.meteoraWarmup.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val previewSession = rememberCommunityPreviewSession(context, userId)
     val preview = isPreviewToken(mintAddress)
     val purchase = holders.communityScannedPurchases.value.firstOrNull { it.mintAddress == mintAddress }
     CommunityTokenBuyScreen(
@@ -199,10 +152,9 @@ internal fun CommunityBuyRoute(model: ElevenViewModel, application: IxmeRioAppli
 
 /** Sells preview tokens held back to the preview wallet, for SOL. */
 @Composable
-internal fun CommunitySellRoute(model: ElevenViewModel, mintAddress: String, holders: CommunityRouteHolders) {
+internal fun CommunitySellRoute(model: ElevenViewModel, mintAddress: String, holders: CommunityRouteHolders, previewSession: PreviewSessionState) {
     val userId by model.sessionUserId.collectAsStateWithLifecycle()
     val context = LocalContext.current
-    val previewSession = rememberCommunityPreviewSession(context, userId)
     val purchase = holders.communityScannedPurchases.value.firstOrNull { it.mintAddress == mintAddress }
     CommunityTokenSellScreen(
         tokenName = TOKEN_LAUNCH_UI_PREVIEW_NAME,
@@ -221,18 +173,6 @@ internal fun CommunitySellRoute(model: ElevenViewModel, mintAddress: String, hol
         processing = holders.communitySellInProgress.value,
         error = holders.communitySellError.value,
     )
-}
-
-/** The notice of a community buy, shown for a while at the top. */
-@Composable
-internal fun CommunityBuyNoticeOverlay(holders: CommunityRouteHolders, modifier: Modifier) {
-    val noticeId = holders.communityBuyNoticeId.value ?: return
-    LaunchedEffect(noticeId) {
-        delay(4_500)
-        // A newer notice set in the meantime is left showing.
-        if (holders.communityBuyNoticeId.value == noticeId) holders.communityBuyNoticeId.value = null
-    }
-    CommunityBuySuccessNotice(launchLabel = TOKEN_LAUNCH_UI_PREVIEW_NAME, modifier = modifier)
 }
 
 /**

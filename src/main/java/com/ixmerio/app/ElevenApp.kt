@@ -5,12 +5,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawing
-import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -24,7 +21,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -45,16 +41,13 @@ import com.ixmerio.app.screens.AccountCenterScreen
 import com.ixmerio.app.screens.CommunityChatMessage
 import com.ixmerio.app.screens.CommunityTokenDetailScreen
 import com.ixmerio.app.screens.SPXTR
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ixmerio.app.screens.CommunityScannedTokenPurchase
 import com.ixmerio.app.screens.CommunityUiActivity
-import com.ixmerio.app.screens.MarketControlsDialog
 import com.ixmerio.app.screens.MarketQuery
 import com.ixmerio.app.screens.MeteoraTokenDetailScreen
 import com.ixmerio.app.screens.SharedMainHeader
 import com.ixmerio.app.screens.WalletPage
-import com.ixmerio.app.ui.RefText
 import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
 import com.ixmerio.core.stock.Stock
@@ -69,10 +62,33 @@ import kotlinx.coroutines.CoroutineScope
 import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.core.stock.flow.StockDestination
 import com.ixmerio.app.purchase.PurchasePhase
-import com.ixmerio.app.screens.StockBuySuccessNotice
 import com.ixmerio.app.screens.purchaseHistorySolscanUrl
 import com.ixmerio.core.stock.flow.OrderSide
 import kotlinx.coroutines.delay
+import android.content.Context
+import com.ixmerio.app.communitybuy.CommunityPurchasedToken
+import com.ixmerio.app.communitybuy.CommunityPurchasedTokenStore
+import com.ixmerio.app.data.CommunityChatRepository
+import com.ixmerio.app.data.CommunityChatState
+import com.ixmerio.app.data.CompletedPurchasesSnapshot
+import com.ixmerio.app.data.FixturePortfolio
+import com.ixmerio.app.data.FixtureStockData
+import com.ixmerio.app.data.WalletPortfolioViewState
+import com.ixmerio.app.data.WalletTransaction
+import com.ixmerio.app.data.WalletTransactionsSnapshot
+import com.ixmerio.app.purchase.PurchaseUiState
+import com.ixmerio.app.screens.CommunityScannedTokenPurchaseStore
+import com.ixmerio.app.screens.CommunityUiActivityStore
+import com.ixmerio.app.screens.PreviewStockHolding
+import com.ixmerio.app.screens.PreviewWalletState
+import com.ixmerio.app.screens.PrimaryStockRow
+import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
+import com.ixmerio.app.wallet.PreparedTransfer
+import com.ixmerio.app.wallet.TransferDraft
+import com.ixmerio.app.wallet.TransferJournalRecord
+import com.ixmerio.app.wallet.TransferStatusObservation
+import com.ixmerio.app.wallet.WalletSubmission
+import java.math.BigDecimal
 
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
@@ -101,13 +117,12 @@ internal fun ElevenApp(
         EntrySurface.DEVICE_UNLOCK -> return DeviceUnlockSurface(deviceUnlockState, onUnlock, onOpenSecuritySettings, onLogout)
         EntrySurface.APP -> Unit
     }
-    val accountCenter by model.accountCenter.collectAsStateWithLifecycle()
-    val tab by model.tab.collectAsStateWithLifecycle()
-    val destination by model.stockFlow.destination.collectAsStateWithLifecycle()
+    val appModel = collectAppModelState(model)
+    val destination = appModel.destination
+    val stocks = appModel.stocks
 
     // Compose state holders of the app screen. The pieces of the screen take the holders, so each
     // reads the current value and writes it back for every other reader.
-    val boundUserId = remember { mutableStateOf("") }
     val lastBuyNoticeQuoteId = remember { mutableStateOf("") }
 
     val buyNotice = remember { mutableStateOf<CompletedBuyNotice?>(null) }
@@ -138,6 +153,7 @@ internal fun ElevenApp(
     val localCommunityChatMessages = remember { mutableStateOf<List<CommunityChatMessage>>(emptyList()) }
     // Null until a mint is validated.
     val communityMintValidation = remember { mutableStateOf<CommunityTokenMintValidation?>(null) }
+    val spxtrCommunityVisible = remember { mutableStateOf(false) }
     // Market data streams while the app is visible.
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(model, lifecycleOwner) {
@@ -152,11 +168,7 @@ internal fun ElevenApp(
     val meteoraRoute = rememberMeteoraRouteState(application.meteoraFeed, meteoraWarmup)
     val meteora by meteoraWarmup.state.collectAsStateWithLifecycle()
 
-    // The Stocks tab: its stocks, and the query, watchlist flag and open dialog it shares with the
-    // stock filter dialog.
-    val stocks by model.repository.catalog.collectAsStateWithLifecycle()
-    val watched by model.watched.collectAsStateWithLifecycle()
-    val connection by model.connection.collectAsStateWithLifecycle()
+    // The query, watchlist flag and open dialog the Stocks tab shares with the stock filter dialog.
     val marketOverlay = remember { mutableStateOf<String?>(null) }
     val marketQuery = remember { mutableStateOf(MarketQuery()) }
     val watchlistOnly = remember { mutableStateOf(false) }
@@ -183,23 +195,15 @@ internal fun ElevenApp(
     }
     val tokenLaunchSession = rememberTokenLaunchSession(context, authenticatedUserId, mainSolanaWallet?.address, confirmedLaunches)
     DisposableEffect(tokenLaunchSession.ui) { TokenLaunchDisposableEffect(tokenLaunchSession.ui) }
-    // Clear local data (debug builds): holding Tokens on the Account tab or Activity on Home resets
-    // every local flow of the signed-in user through the one bridge.
-    val previewSession = rememberCommunityPreviewSession(context, authenticatedUserId)
-    val clearLocalUiFlow = clearAllLocalUiFlowActionBridge(
-        authenticatedUserId, mainSolanaWallet?.address, context, spxtrPreviewMint, tokenLaunchSession.ui, previewSession,
-        authenticatedUserId.orEmpty(), predictionSession, localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases,
-        localUiFlowRevision, communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress,
-        communitySellVisible, communitySellError, communityBuyNoticeId, communityUiActivity, launchTokenVisible,
-        selectedCommunityTokenMint, communityChatVisible,
-    )
+    // The debug preview wallet of the signed-in user, which settles preview stock buys.
+    val previewSession = rememberPreviewSession(context, authenticatedUserId, model)
     // Both prediction price feeds stay warm while the app is in the foreground.
     LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { feedForegroundLoop() }
     }
 
     // A buy executed on the order screen closes it and shows its notice, once per quote.
-    val purchase by model.purchaseState.collectAsStateWithLifecycle()
+    val purchase = appModel.purchaseState
     LaunchedEffect(purchase) {
         val quote = purchase.quote ?: return@LaunchedEffect
         val order = destination as? StockDestination.Order ?: return@LaunchedEffect
@@ -214,14 +218,42 @@ internal fun ElevenApp(
         delay(4_500)
         if (buyNotice.value == notice) buyNotice.value = null
     }
+    LaunchedEffect(communityBuyNoticeId.value) {
+        val noticeId = communityBuyNoticeId.value ?: return@LaunchedEffect
+        delay(4_500)
+        // A newer notice set in the meantime is left showing.
+        if (communityBuyNoticeId.value == noticeId) communityBuyNoticeId.value = null
+    }
+    // The user's scanned tokens and community activity, as their local stores hold them, read again
+    // when a tab opens.
+    LaunchedEffect(authenticatedUserId, appModel.rootTab) {
+        communityScannedPurchases.value = authenticatedUserId?.let { CommunityScannedTokenPurchaseStore.read(context, it) }.orEmpty()
+        communityUiActivity.value = authenticatedUserId?.let { CommunityUiActivityStore.read(context, it) }.orEmpty()
+    }
+
+    // The wallet: its transfers, activity, devnet SOL and completed purchases, and the holdings and
+    // preview holdings the Account tab lists.
+    val transferHistory by (application.transfers?.history ?: noTransfers).collectAsStateWithLifecycle()
+    val activity = rememberWalletActivity(application, model.isLive, authenticatedUserId, sessionWallets, mainSolanaWallet?.address, transferHistory)
+    val walletPortfolio = appModel.walletPortfolio
+    val heldAssets = walletPortfolio.tokenHoldings.filter { it.quantity.signum() > 0 }.map { it.assetId }.toSet()
+    val previewHoldings = previewStockHoldings(previewSession.wallet, stocks)
+    val legacySpcxxHolding = previewSession.spcxxPosition?.let { position ->
+        stocks.firstOrNull { it.symbol == "SPCXX" }
+            ?.let { PreviewStockHolding(it, position.tokens, it.quote.price?.multiply(position.tokens) ?: position.spentUsd, position.spentUsd) }
+    }
+    val previouslyPurchasedCommunityTokens = remember(authenticatedUserId, mainSolanaWallet?.address, localUiFlowRevision.intValue) {
+        val userId = authenticatedUserId
+        val address = mainSolanaWallet?.address
+        if (userId == null || address == null) emptyList() else CommunityPurchasedTokenStore(context).load(userId, address)
+    }
 
     // The account center and an open stock stand above every other route; the root tab shows when
     // nothing else is open, so closing a route returns to the tab it was opened from.
     val route = when {
-        accountCenter -> VisualRoute.AccountCenter
-        destination is StockDestination.Order -> (destination as StockDestination.Order)
-            .let { VisualRoute.Order(it.stockId, it.side) }
-        destination is StockDestination.Detail -> VisualRoute.Detail((destination as StockDestination.Detail).stockId)
+        appModel.accountCenter -> VisualRoute.AccountCenter
+        destination is StockDestination.Order -> VisualRoute.Order(destination.stockId, destination.side)
+        destination is StockDestination.Detail -> VisualRoute.Detail(destination.stockId)
         meteoraRoute.selectedToken != null -> VisualRoute.MeteoraDetail(meteoraRoute.selectedToken!!.mintAddress)
         selectedCommunityTokenMint.value != null -> {
             val mintAddress = selectedCommunityTokenMint.value.orEmpty()
@@ -236,7 +268,7 @@ internal fun ElevenApp(
         walletPage.value != WalletPage.HOME -> VisualRoute.Wallet(walletPage.value)
         predictionBalanceVisible.value -> VisualRoute.PredictionBalance
         transferHistoryVisible.value -> VisualRoute.TransferHistory
-        else -> VisualRoute.Root(tab)
+        else -> VisualRoute.Root(appModel.rootTab)
     }
 
     // Back closes the route on top; on a root tab it is left to the activity.
@@ -258,77 +290,108 @@ internal fun ElevenApp(
         }
     }
 
-    // The community state holders the community routes share.
     val launchScope = rememberCoroutineScope()
-    val spxtrCommunityVisible = remember { mutableStateOf(false) }
-    val community = remember {
-        CommunityRouteHolders(
-            selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
-            communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
-            communityBuyInProgress, communitySellInProgress, communityBuyNoticeId, communityUiActivity,
-            localUiFlowRevision, spxtrCommunityVisible, launchScope,
+    // A scanned or pasted mint opens once the backend finds it a community token.
+    val onCommunityTokenScanned = remember(application, authenticatedUserId) {
+        CommunityTokenScan(
+            application, authenticatedUserId, launchScope, communityMintValidation,
+            OpenCommunityTokenRef(
+                selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+                communityBuyError, communitySellError,
+            ),
         )
     }
-
     val routeBackground = WalletStyle.background
     // Orb 0 until a signed-in user picks the avatar variant.
     val avatarVariant = 0
+    val previewWallet = previewSession.wallet
     BoxWithConstraints(Modifier.fillMaxSize().background(routeBackground)) {
-        Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
-            RouteScreenContent(
-                targetRoute = route,
-                routeBackground = routeBackground,
-                avatarVariant = avatarVariant,
-                model = model,
-                meteoraRoute = meteoraRoute,
-                stocks = stocks,
-                watched = watched,
-                connection = connection,
-                meteoraTokens = meteora.tokens,
-                meteoraLoading = meteora.loading,
-                meteoraError = meteora.error,
-                marketOverlay = marketOverlay,
-                marketQuery = marketQuery,
-                meteoraWarmup = meteoraWarmup,
-                watchlistOnly = watchlistOnly,
-                application = application,
-                walletPage = walletPage,
-                transferHistoryVisible = transferHistoryVisible,
-                predictionSession = predictionSession,
-                predictionBalanceVisible = predictionBalanceVisible,
-                pantaPredictionApi = pantaPredictionApi,
-                authenticatedUserId = authenticatedUserId,
-                mainSolanaAddress = mainSolanaWallet?.address,
-                tokenLaunch = TokenLaunchRouteHolders(tokenLaunchSession, launchScope, mainSolanaWallet, launchTokenVisible),
-                community = community,
-                onLogout = onLogout,
-                onClearLocalUiFlow = clearLocalUiFlow,
-            )
-        }
-        // Any non-null overlay value opens the stock filter dialog; only "search" focuses its
-        // search field. Dismissing clears the value.
-        marketOverlay.value?.let {
-            MarketControlsDialog(
-                query = marketQuery.value,
-                onQueryChange = { marketQuery.value = it },
-                watchlistOnly = watchlistOnly.value,
-                onWatchlistOnlyChange = { watchlistOnly.value = it },
-                focusSearch = marketOverlay.value == "search",
-                onDismiss = { marketOverlay.value = null },
-            )
-        }
-        // A completed buy carries its own Solscan link; it shows for 4.5 s.
-        buyNotice.value?.let { notice ->
-            StockBuySuccessNotice(
-                buy = notice.stock,
-                modifier = Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
-                solscanUrl = notice.solscanUrl,
-            )
-        }
-        CommunityBuyNoticeOverlay(
-            community,
-            Modifier.align(Alignment.TopCenter).windowInsetsPadding(WindowInsets.statusBars).padding(top = rd(9f)),
-        )
+        ElevenAppRouteContent(
+            route = route,
+            previewSession = previewSession,
+            boxScope = this,
+            routeBackground = routeBackground,
+            previewSpendableSol = previewWallet.availableSol,
+            previewSpendableUsdc = previewWallet.availableUsdc,
+            previewSolPriceUsd = PreviewWalletState.SOL_USD_RATE,
+            communityBuyVisible = communityBuyVisible,
+            communityBuyError = communityBuyError,
+            authenticatedUserId = authenticatedUserId,
+            communityBuyInProgress = communityBuyInProgress,
+            communityMintValidation = communityMintValidation,
+            localUiFlowRevision = localUiFlowRevision,
+            launchScope = launchScope,
+            meteoraTokens = meteora.tokens,
+            context = context,
+            communityUiActivity = communityUiActivity,
+            communityScannedPurchases = communityScannedPurchases,
+            communityBuyNoticeId = communityBuyNoticeId,
+            communitySellVisible = communitySellVisible,
+            communitySellError = communitySellError,
+            communitySellInProgress = communitySellInProgress,
+            spxtrPreviewMint = spxtrPreviewMint,
+            tokenLaunchUi = tokenLaunchSession.ui,
+            hasChristmasChatAccess = false,
+            selectedCommunityTokenMint = selectedCommunityTokenMint,
+            communityChatVisible = communityChatVisible,
+            avatarVariant = avatarVariant,
+            chatState = application.communityChat.state.collectAsStateWithLifecycle().value,
+            mainSolanaAddress = mainSolanaWallet?.address,
+            chatRepository = application.communityChat,
+            localUiClearInProgress = localUiClearInProgress,
+            localCommunityChatMessages = localCommunityChatMessages,
+            launchTokenVisible = launchTokenVisible,
+            mainSolanaWallet = mainSolanaWallet,
+            tokenLaunchSession = tokenLaunchSession,
+            predictionSession = predictionSession,
+            predictionBalanceVisible = predictionBalanceVisible,
+            previewUserId = authenticatedUserId,
+            practiceUsdcAvailable = predictionSession.practiceUsdcAvailable(walletPortfolio.usdc),
+            model = model,
+            purchaseActivity = activity.purchaseActivity,
+            walletActivity = activity.walletActivity,
+            stocks = stocks,
+            transferHistory = transferHistory,
+            visibleWalletTransactions = activity.walletActivity?.transactions.orEmpty(),
+            transferHistoryStorageHealthy = true,
+            transferHistoryVisible = transferHistoryVisible,
+            authenticatedUser = authState,
+            walletPage = walletPage,
+            onPrepareTransfer = { draft -> prepareTransfer(application, draft) },
+            onSubmitTransfer = { prepared -> submitTransfer(application, prepared) },
+            onCheckTransferStatus = { prepared, submission -> lookupTransferStatus(application, prepared, requireNotNull(submission)) },
+            meteoraRoute = meteoraRoute,
+            marketOverlay = marketOverlay,
+            holdings = stocks.filter { stock -> stock.deployments.any { it.address in heldAssets } }.map { PrimaryStockRow(it) },
+            previewHoldings = previewHoldings,
+            legacySpcxxHolding = legacySpcxxHolding,
+            watched = appModel.watched,
+            fixtures = model.fixtures,
+            connection = appModel.connection,
+            meteoraWarmup = meteoraWarmup,
+            portfolio = remember { FixturePortfolio() },
+            walletNotice = null,
+            previewSpendableSolUsd = previewWallet.availableSolUsd,
+            purchaseState = purchase,
+            walletPortfolio = walletPortfolio,
+            verifiedWallets = sessionWallets,
+            activity = activity,
+            meteoraLoading = meteora.loading,
+            meteoraError = meteora.error,
+            marketQuery = marketQuery,
+            watchlistOnly = watchlistOnly,
+            pantaPredictionApi = pantaPredictionApi,
+            previouslyPurchasedCommunityTokens = previouslyPurchasedCommunityTokens,
+            onCommunityTokenScanned = onCommunityTokenScanned,
+            previewWalletBalanceUsd = previewWallet.availableUsd,
+            previewHoldingUsd = (previewHoldings + listOfNotNull(legacySpcxxHolding)).fold(BigDecimal.ZERO) { sum, it -> sum + it.valueUsd },
+            visibleDevnetSol = activity.devnetActivity?.balanceSol,
+            accountNotice = null,
+            buyNotice = buyNotice,
+            application = application,
+            spxtrCommunityVisible = spxtrCommunityVisible,
+            onLogout = onLogout,
+        )()
         if (route is VisualRoute.Root) {
             StockDock(
                 selected = route.tab,
@@ -341,48 +404,113 @@ internal fun ElevenApp(
 }
 
 /**
- * The screen of one route, drawn on the route background. A root tab shows the header the root
- * tabs share, whose avatar opens the account center; a route whose screen is not in the build
- * shows the background alone.
+ * The screen of one route, drawn on the route background, with the values ElevenAppRouteContent
+ * hands it. A root tab shows the header the root tabs share, whose avatar opens the account center;
+ * a route whose screen is not in the build shows the background alone.
  */
 @Composable
 internal fun RouteScreenContent(
     targetRoute: VisualRoute,
     routeBackground: Color,
-    avatarVariant: Int,
-    model: ElevenViewModel,
-    meteoraRoute: MeteoraRouteState,
-    stocks: List<Stock>,
-    watched: Set<StockId>,
-    connection: MarketConnectionState,
+    previewSpendableSol: BigDecimal,
+    previewSpendableUsdc: BigDecimal,
+    previewSolPriceUsd: BigDecimal,
+    communityBuyVisible: MutableState<Boolean>,
+    communityBuyError: MutableState<String?>,
+    authenticatedUserId: String?,
+    communityBuyInProgress: MutableState<Boolean>,
+    communityMintValidation: MutableState<CommunityTokenMintValidation?>,
+    localUiFlowRevision: MutableIntState,
+    launchScope: CoroutineScope,
     meteoraTokens: List<MeteoraMarketToken>,
-    meteoraLoading: Boolean,
-    meteoraError: String?,
-    marketOverlay: MutableState<String?>,
-    marketQuery: MutableState<MarketQuery>,
-    meteoraWarmup: MeteoraMarketWarmup,
-    watchlistOnly: MutableState<Boolean>,
-    application: IxmeRioApplication,
-    walletPage: MutableState<WalletPage>,
-    transferHistoryVisible: MutableState<Boolean>,
+    context: Context,
+    previewSession: PreviewSessionState,
+    communityUiActivity: MutableState<List<CommunityUiActivity>>,
+    communityScannedPurchases: MutableState<List<CommunityScannedTokenPurchase>>,
+    communityBuyNoticeId: MutableState<String?>,
+    communitySellVisible: MutableState<Boolean>,
+    communitySellError: MutableState<String?>,
+    communitySellInProgress: MutableState<Boolean>,
+    spxtrPreviewMint: String,
+    tokenLaunchUi: TokenLaunchUiController,
+    hasChristmasChatAccess: Boolean,
+    selectedCommunityTokenMint: MutableState<String?>,
+    communityChatVisible: MutableState<Boolean>,
+    avatarVariant: Int,
+    chatState: CommunityChatState,
+    mainSolanaAddress: String?,
+    chatRepository: CommunityChatRepository,
+    localUiClearInProgress: MutableState<Boolean>,
+    localCommunityChatMessages: MutableState<List<CommunityChatMessage>>,
+    launchTokenVisible: MutableState<Boolean>,
+    mainSolanaWallet: UserWallet?,
+    tokenLaunchSession: TokenLaunchSessionState,
     predictionSession: PredictionSessionState,
     predictionBalanceVisible: MutableState<Boolean>,
-    pantaPredictionApi: PantaPredictionClient?,
-    authenticatedUserId: String?,
-    mainSolanaAddress: String?,
-    tokenLaunch: TokenLaunchRouteHolders,
-    community: CommunityRouteHolders,
-    onLogout: () -> Unit = {},
-    onClearLocalUiFlow: () -> Unit = {},
+    previewUserId: String?,
+    practiceUsdcAvailable: BigDecimal,
+    model: ElevenViewModel,
+    purchaseActivity: CompletedPurchasesSnapshot?,
+    walletActivity: WalletTransactionsSnapshot?,
+    stocks: List<Stock>,
+    transferHistory: List<TransferJournalRecord>,
+    visibleWalletTransactions: List<WalletTransaction>,
+    transferHistoryStorageHealthy: Boolean,
+    transferHistoryVisible: MutableState<Boolean>,
+    authenticatedUser: ElevenAuthState?,
+    walletPage: MutableState<WalletPage>,
+    onPrepareTransfer: suspend (TransferDraft) -> PreparedTransfer?,
+    onSubmitTransfer: suspend (PreparedTransfer) -> WalletSubmission,
+    onCheckTransferStatus: suspend (PreparedTransfer, WalletSubmission?) -> TransferStatusObservation,
+    meteoraRoute: MeteoraRouteState,
+    marketOverlay: MutableState<String?>,
+    holdings: List<PrimaryStockRow>,
+    previewHoldings: List<PreviewStockHolding>,
+    legacySpcxxHolding: PreviewStockHolding?,
+    watched: Set<StockId>,
+    fixtures: FixtureStockData,
+    connection: MarketConnectionState,
+    meteoraWarmup: MeteoraMarketWarmup,
+    portfolio: FixturePortfolio,
+    walletNotice: String?,
+    previewSpendableSolUsd: BigDecimal,
+    purchaseState: PurchaseUiState,
+    walletPortfolio: WalletPortfolioViewState?,
+    verifiedWallets: List<UserWallet>,
+    activity: WalletActivityState,
+    meteoraLoading: Boolean,
+    meteoraError: String?,
+    marketQuery: MutableState<MarketQuery>,
+    watchlistOnly: MutableState<Boolean>,
+    pantaPredictionApi: PantaPredictionClient,
+    previouslyPurchasedCommunityTokens: List<CommunityPurchasedToken>,
+    onCommunityTokenScanned: (String) -> Unit,
+    previewWalletBalanceUsd: BigDecimal,
+    previewHoldingUsd: BigDecimal,
+    visibleDevnetSol: BigDecimal?,
+    accountNotice: String?,
+    application: IxmeRioApplication,
+    spxtrCommunityVisible: MutableState<Boolean>,
+    onLogout: () -> Unit,
 ) {
+    val portfolioView = walletPortfolio ?: WalletPortfolioViewState()
     // The wallet's USDC is the practice USDC the prediction balance adds from, and the Panta
-    // header's balance; it is read while either shows it.
-    val walletUsdc = model.walletPortfolio.collectAsStateWithLifecycle().value.usdc
-    if (targetRoute == VisualRoute.Root(RootTab.Predictions) || targetRoute == VisualRoute.PredictionBalance) {
+    // header's balance; the balance is read while a tab or page shows it.
+    val walletUsdc = portfolioView.usdc
+    if (targetRoute in listOf(VisualRoute.Root(RootTab.Home), VisualRoute.Root(RootTab.Account), VisualRoute.Root(RootTab.Predictions), VisualRoute.PredictionBalance)) {
         val lifecycleOwner = LocalLifecycleOwner.current
         LaunchedEffect(lifecycleOwner, model) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.refreshWalletPortfolioWhileVisibleBridge() }
         }
+    }
+    // The community state holders the community routes share.
+    val community = remember {
+        CommunityRouteHolders(
+            selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+            communityBuyError, communitySellError, communityMintValidation, communityScannedPurchases,
+            communityBuyInProgress, communitySellInProgress, communityBuyNoticeId, communityUiActivity,
+            localUiFlowRevision, spxtrCommunityVisible, launchScope,
+        )
     }
     Box(Modifier.fillMaxSize().background(routeBackground)) {
         when (targetRoute) {
@@ -397,19 +525,30 @@ internal fun RouteScreenContent(
                 walletUsdc = walletUsdc,
                 modifier = Modifier.padding(bottom = rd(86f)),
             )
-            // Home and Account draw the shared header themselves.
-            is VisualRoute.Root -> if (targetRoute.tab == RootTab.Home) {
-                WalletHomeRoute(model, application, avatarVariant, walletPage, transferHistoryVisible, onClearLocalUiFlow)
-            } else if (targetRoute.tab == RootTab.Account) {
-                AccountRoute(model, application, avatarVariant, community.localUiFlowRevision.intValue, onClearLocalUiFlow)
-            } else if (targetRoute.tab == RootTab.Community && community.spxtrCommunityVisible.value) {
-                CommunityTokenDetailScreen(SPXTR) { community.spxtrCommunityVisible.value = false }
-            } else if (targetRoute.tab == RootTab.Community) Column(Modifier.fillMaxSize()) {
-                SharedMainHeader(
-                    avatarVariant = avatarVariant,
-                    onAccount = remember(model) { RootTabsAccountCenterAction(model) },
-                )
-                CommunityTabRoute(model, application, community, tokenLaunch, onClearLocalUiFlow)
+            // Home draws the shared header itself.
+            VisualRoute.Root(RootTab.Home) -> ElevenAppHomeTabContent(
+                model, portfolioView, portfolio, mainSolanaAddress, authenticatedUser, avatarVariant, transferHistory,
+                authenticatedUserId, verifiedWallets, visibleWalletTransactions, purchaseActivity, previewSession,
+                predictionSession, walletActivity, stocks, transferHistoryStorageHealthy, context, predictionBalanceVisible,
+                previewUserId, activity, walletPage, transferHistoryVisible, localUiClearInProgress, localCommunityChatMessages,
+                communityScannedPurchases, tokenLaunchUi, localUiFlowRevision, communityBuyInProgress, communityBuyVisible,
+                communityBuyError, communitySellInProgress, communitySellVisible, communitySellError, communityBuyNoticeId,
+                communityUiActivity, launchTokenVisible, selectedCommunityTokenMint, communityChatVisible, spxtrPreviewMint,
+            )()
+            VisualRoute.Root(RootTab.Account) -> Column(Modifier.fillMaxSize()) {
+                SharedMainHeader(avatarVariant = avatarVariant, onAccount = remember(model) { RootTabsAccountCenterAction(model) })
+                AccountTabContentLambda(
+                    model, portfolioView, portfolio, holdings, previewHoldings, legacySpcxxHolding, previewSession,
+                    previewWalletBalanceUsd, previewHoldingUsd, previewSpendableUsdc, visibleDevnetSol, accountNotice,
+                    authenticatedUser, context, authenticatedUserId, mainSolanaAddress, localUiClearInProgress,
+                    localCommunityChatMessages, communityScannedPurchases, tokenLaunchUi, localUiFlowRevision,
+                    communityBuyInProgress, communityBuyVisible, communityBuyError, communitySellInProgress, communitySellVisible,
+                    communitySellError, communityBuyNoticeId, previewUserId.orEmpty(), predictionSession, communityUiActivity,
+                    launchTokenVisible, selectedCommunityTokenMint, communityChatVisible, spxtrPreviewMint,
+                )()
+            }
+            is VisualRoute.Root -> if (targetRoute.tab == RootTab.Community && spxtrCommunityVisible.value) {
+                CommunityTokenDetailScreen(SPXTR) { spxtrCommunityVisible.value = false }
             } else Column(Modifier.fillMaxSize()) {
                 SharedMainHeader(
                     avatarVariant = avatarVariant,
@@ -421,15 +560,17 @@ internal fun RouteScreenContent(
                         model, stocks, watched, connection, meteoraTokens, meteoraLoading, meteoraError,
                         meteoraRoute, marketOverlay, marketQuery, meteoraWarmup, watchlistOnly,
                     )
-                } else {
-                    val title = when (targetRoute.tab) {
-                        RootTab.Home -> "Home"
-                        RootTab.Markets -> "Stocks"
-                        RootTab.Predictions -> "Predictions"
-                        RootTab.Community -> "Community"
-                        RootTab.Account -> "Account"
-                    }
-                    RefText(title, 34f, WalletStyle.white, FontWeight.Light, Modifier.padding(start = rd(32f), top = rd(16f)))
+                } else if (targetRoute.tab == RootTab.Community) {
+                    ElevenAppCommunityContent(
+                        tokenLaunchUi, launchTokenVisible, previouslyPurchasedCommunityTokens, onCommunityTokenScanned,
+                        selectedCommunityTokenMint, communityChatVisible, communityBuyVisible, communitySellVisible,
+                        communityBuyError, communitySellError, authenticatedUserId, mainSolanaAddress, context,
+                        localUiClearInProgress, localCommunityChatMessages, communityScannedPurchases, localUiFlowRevision,
+                        communityBuyInProgress, communitySellInProgress, communityBuyNoticeId, previewSession,
+                        previewUserId.orEmpty(), predictionSession, communityUiActivity, spxtrPreviewMint,
+                        communityMintMessage(communityMintValidation.value),
+                        if (BuildConfig.DEBUG) ({ spxtrCommunityVisible.value = true }) else null,
+                    )()
                 }
             }
             is VisualRoute.Detail -> StockDetailRoute(model, targetRoute.stockId)
@@ -439,7 +580,7 @@ internal fun RouteScreenContent(
                 onBack = { predictionBalanceVisible.value = false },
                 ledger = predictionSession.ledger,
                 transferStatus = predictionSession.accountedTransfer,
-                sourceUsdcAvailable = predictionSession.practiceUsdcAvailable(walletUsdc),
+                sourceUsdcAvailable = practiceUsdcAvailable,
                 onRefresh = predictionSession::refreshAccountedTransfer,
                 onSubmitTransfer = { direction, amount, requestId ->
                     predictionSession.submitLocalUsdcTransfer(direction, amount, requestId)
@@ -466,11 +607,11 @@ internal fun RouteScreenContent(
             }
             is VisualRoute.CommunityTokenDetail -> CommunityTokenDetailRoute(model, application, targetRoute.mintAddress, community)
             is VisualRoute.CommunityChat -> CommunityChatRoute(model, application, targetRoute.mintAddress, community)
-            is VisualRoute.Order -> StockOrderRoute(model, targetRoute)
-            is VisualRoute.CommunityBuy -> CommunityBuyRoute(model, application, targetRoute.mintAddress, community)
-            is VisualRoute.CommunitySell -> CommunitySellRoute(model, targetRoute.mintAddress, community)
+            is VisualRoute.Order -> StockOrderRoute(model, targetRoute, previewSession, previewSpendableSol, previewSpendableSolUsd)
+            is VisualRoute.CommunityBuy -> CommunityBuyRoute(model, application, targetRoute.mintAddress, community, previewSession)
+            is VisualRoute.CommunitySell -> CommunitySellRoute(model, targetRoute.mintAddress, community, previewSession)
             VisualRoute.LaunchToken -> LaunchTokenRoute(
-                tokenLaunch.session, tokenLaunch.launchScope, authenticatedUserId, tokenLaunch.mainSolanaWallet, tokenLaunch.visible,
+                tokenLaunchSession, launchScope, authenticatedUserId, mainSolanaWallet, launchTokenVisible,
             )
             else -> Unit
         }
@@ -496,14 +637,6 @@ internal fun navigationDepth(route: VisualRoute): Int = when (route) {
     is VisualRoute.CommunityBuy,
     is VisualRoute.CommunitySell -> 2
 }
-
-/** What the token launch route and its opener on the Community tab take from the app screen. */
-internal class TokenLaunchRouteHolders(
-    val session: TokenLaunchSessionState,
-    val launchScope: CoroutineScope,
-    val mainSolanaWallet: UserWallet?,
-    val visible: MutableState<Boolean>,
-)
 
 internal fun openCommunityToken(
     selectedCommunityTokenMint: MutableState<String?>,
@@ -610,3 +743,16 @@ internal fun setSelectedCommunityTokenMint(selectedCommunityTokenMint: MutableSt
 internal fun setCommunityChatVisible(communityChatVisible: MutableState<Boolean>, value: Boolean) {
     communityChatVisible.value = value
 }
+
+/**
+ * The stocks the preview wallet bought, one holding a stock, valued at the stock's price now (at
+ * the value received where it has none). Stocks not in the catalog are left out until it has them.
+ */
+internal fun previewStockHoldings(wallet: PreviewWalletState, stocks: List<Stock>): List<PreviewStockHolding> =
+    wallet.purchases.groupBy { it.stockId }.mapNotNull { (stockId, purchases) ->
+        val stock = stocks.firstOrNull { it.id.value == stockId } ?: return@mapNotNull null
+        val tokens = purchases.fold(BigDecimal.ZERO) { sum, it -> sum + (it.receivedTokens ?: BigDecimal.ZERO) }
+        val value = stock.quote.price?.multiply(tokens)
+            ?: purchases.fold(BigDecimal.ZERO) { sum, it -> sum + (it.receivedValueUsd ?: it.spentUsd) }
+        PreviewStockHolding(stock, tokens, value, purchases.fold(BigDecimal.ZERO) { sum, it -> sum + it.spentUsd })
+    }

@@ -11,7 +11,7 @@ import com.ixmerio.app.screens.CommunityScreen
 import com.ixmerio.app.screens.CommunityUiActivity
 import com.ixmerio.app.tokenlaunch.TokenLaunchUiController
 
-private class ElevenAppCommunityContent(
+internal class ElevenAppCommunityContent(
     private val tokenLaunchUi: TokenLaunchUiController,
     private val launchTokenVisible: MutableState<Boolean>,
     private val previouslyPurchasedCommunityTokens: List<CommunityPurchasedToken>,
@@ -22,8 +22,8 @@ private class ElevenAppCommunityContent(
     private val communitySellVisible: MutableState<Boolean>,
     private val communityBuyError: MutableState<String?>,
     private val communitySellError: MutableState<String?>,
-    private val authenticatedUserId: String,
-    private val mainSolanaAddress: String,
+    private val authenticatedUserId: String?,
+    private val mainSolanaAddress: String?,
     private val context: Context,
     private val localUiClearInProgress: MutableState<Boolean>,
     private val localCommunityChatMessages: MutableState<List<CommunityChatMessage>>,
@@ -37,18 +37,20 @@ private class ElevenAppCommunityContent(
     private val predictionSession: PredictionSessionState,
     private val communityUiActivity: MutableState<List<CommunityUiActivity>>,
     private val spxtrPreviewMint: String,
+    private val message: String?,
+    private val onOpenLocalCommunity: (() -> Unit)?,
 ) : @Composable () -> Unit {
     // Each callback is built inline from the constructor fields. On every recomposition the screen
     // is handed lambdas that reach the same shared state holders.
     @Composable
     override fun invoke() {
                         // onDeleteScannedToken calls clearAllLocalUiFlow directly, while
-                        // onClearAllData gets its callback from communityClearAllAction. Both
+                        // onClearAllData gets its callback from clearAllLocalUiFlowActionBridge. Both
                         // receive the same state holders in the same order. A new piece of local
                         // state must be added to both lists, or one of the two reset paths will
                         // leave it behind.
                         CommunityScreen(
-                            onLaunchToken = communityLaunchTokenVisibility(tokenLaunchUi, launchTokenVisible),
+                            onLaunchToken = OpenTokenLaunchRef(tokenLaunchUi, launchTokenVisible),
                             onDraftToken = {
                                 tokenLaunchUi.communityMint?.let {
                                     // The mint is read when the draft is tapped, not when the
@@ -72,7 +74,7 @@ private class ElevenAppCommunityContent(
                             draftTokenMint = tokenLaunchUi.communityMint,
                             draftTokenOrigin = tokenLaunchUi.communityOrigin,
                             previouslyPurchasedTokens = previouslyPurchasedCommunityTokens,
-                            scannedPurchases = scannedCommunityPurchases(communityScannedPurchases),
+                            scannedPurchases = getCommunityScannedPurchases(communityScannedPurchases),
                             onTokenScanned = {
                                 onCommunityTokenScanned?.invoke(it) ?: run {
                                     // When onCommunityTokenScanned is set, its call returns Unit,
@@ -92,7 +94,7 @@ private class ElevenAppCommunityContent(
                                     )
                                 }
                             },
-                            onOpenScannedToken = communityTokenScanned(
+                            onOpenScannedToken = OpenCommunityTokenRef(
                                 selectedCommunityTokenMint = selectedCommunityTokenMint,
                                 communityChatVisible = communityChatVisible,
                                 communityBuyVisible = communityBuyVisible,
@@ -128,7 +130,7 @@ private class ElevenAppCommunityContent(
                                     communityChatVisible = communityChatVisible,
                                 )
                             },
-                            onClearAllData = communityClearAllAction(
+                            onClearAllData = clearAllLocalUiFlowActionBridge(
                                 authenticatedUserId = authenticatedUserId,
                                 mainSolanaAddress = mainSolanaAddress,
                                 context = context,
@@ -153,7 +155,8 @@ private class ElevenAppCommunityContent(
                                 selectedCommunityTokenMint = selectedCommunityTokenMint,
                                 communityChatVisible = communityChatVisible,
                             ),
-                            onOpenMintRequest = communityMintRequest(tokenLaunchUi),
+                            message = message,
+                            onOpenLocalCommunity = onOpenLocalCommunity,
                         )
     }
 }

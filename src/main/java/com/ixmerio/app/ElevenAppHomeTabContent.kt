@@ -30,7 +30,7 @@ import com.ixmerio.core.stock.Stock
  * Gathers every home-tab input and state holder so the tab can be composed through a single invoke
  * call.
  */
-private class ElevenAppHomeTabContent(
+internal class ElevenAppHomeTabContent(
     private val model: ElevenViewModel,
     private val walletPortfolio: WalletPortfolioViewState,
     private val portfolio: FixturePortfolio,

@@ -63,7 +63,7 @@ import java.math.BigDecimal
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ElevenAppRouteContent(
+internal class ElevenAppRouteContent(
     private val route: VisualRoute,
     private val previewSession: PreviewSessionState,
     private val boxScope: BoxWithConstraintsScope,
@@ -73,7 +73,7 @@ private class ElevenAppRouteContent(
     private val previewSolPriceUsd: BigDecimal,
     private val communityBuyVisible: MutableState<Boolean>,
     private val communityBuyError: MutableState<String?>,
-    private val authenticatedUserId: String,
+    private val authenticatedUserId: String?,
     private val communityBuyInProgress: MutableState<Boolean>,
     private val communityMintValidation: MutableState<CommunityTokenMintValidation?>,
     private val localUiFlowRevision: MutableIntState,
@@ -93,7 +93,7 @@ private class ElevenAppRouteContent(
     private val communityChatVisible: MutableState<Boolean>,
     private val avatarVariant: Int,
     private val chatState: CommunityChatState,
-    private val mainSolanaAddress: String,
+    private val mainSolanaAddress: String?,
     private val chatRepository: CommunityChatRepository,
     private val localUiClearInProgress: MutableState<Boolean>,
     private val localCommunityChatMessages: MutableState<List<CommunityChatMessage>>,
@@ -105,14 +105,14 @@ private class ElevenAppRouteContent(
     private val previewUserId: String?,
     private val practiceUsdcAvailable: BigDecimal,
     private val model: ElevenViewModel,
-    private val purchaseActivity: CompletedPurchasesSnapshot,
-    private val walletActivity: WalletTransactionsSnapshot,
+    private val purchaseActivity: CompletedPurchasesSnapshot?,
+    private val walletActivity: WalletTransactionsSnapshot?,
     private val stocks: List<Stock>,
     private val transferHistory: List<TransferJournalRecord>,
     private val visibleWalletTransactions: List<WalletTransaction>,
     private val transferHistoryStorageHealthy: Boolean,
     private val transferHistoryVisible: MutableState<Boolean>,
-    private val authenticatedUser: ElevenAuthState,
+    private val authenticatedUser: ElevenAuthState?,
     private val walletPage: MutableState<WalletPage>,
     private val onPrepareTransfer: suspend (TransferDraft) -> PreparedTransfer?,
     private val onSubmitTransfer: suspend (PreparedTransfer) -> WalletSubmission,
@@ -121,7 +121,7 @@ private class ElevenAppRouteContent(
     private val marketOverlay: MutableState<String?>,
     private val holdings: List<PrimaryStockRow>,
     private val previewHoldings: List<PreviewStockHolding>,
-    private val legacySpcxxHolding: PreviewStockHolding,
+    private val legacySpcxxHolding: PreviewStockHolding?,
     private val watched: Set<StockId>,
     private val fixtures: FixtureStockData,
     private val connection: MarketConnectionState,
@@ -142,9 +142,12 @@ private class ElevenAppRouteContent(
     private val onCommunityTokenScanned: (String) -> Unit,
     private val previewWalletBalanceUsd: BigDecimal,
     private val previewHoldingUsd: BigDecimal,
-    private val visibleDevnetSol: BigDecimal,
+    private val visibleDevnetSol: BigDecimal?,
     private val accountNotice: String?,
     private val buyNotice: MutableState<CompletedBuyNotice?>,
+    private val application: IxmeRioApplication,
+    private val spxtrCommunityVisible: MutableState<Boolean>,
+    private val onLogout: () -> Unit,
 ) : @Composable () -> Unit {
     // Children are emitted in order, so the overlays below draw above the route content. When more
     // than one is shown, the later one draws on top. The safeDrawing inset applies only to the
@@ -270,6 +273,9 @@ private class ElevenAppRouteContent(
             previewHoldingUsd = previewHoldingUsd,
             visibleDevnetSol = visibleDevnetSol,
             accountNotice = accountNotice,
+            application = application,
+            spxtrCommunityVisible = spxtrCommunityVisible,
+            onLogout = onLogout,
         )
         }
         // Any non-null overlay value opens the dialog. Only "search" puts focus in the search

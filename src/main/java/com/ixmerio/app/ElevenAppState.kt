@@ -41,8 +41,8 @@ internal fun rememberPreviewSession(
 ): PreviewSessionState {
     val state = remember(userId) {
         PreviewSessionState(
-            wallet = userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState(),
-            spcxx = userId?.let { PreviewSpcxxHoldingStore.read(context, it) },
+            initialWallet = userId?.let { PreviewWalletStore.read(context, it) } ?: PreviewWalletState(),
+            initialSpcxxPosition = userId?.let { PreviewSpcxxHoldingStore.read(context, it) },
         )
     }
     LaunchedEffect(state.processingStockId, userId) {

@@ -26,9 +26,13 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.ixmerio.app.purchase.PurchasePhase
+import com.ixmerio.app.screens.PreviewStockPurchase
+import com.ixmerio.app.screens.StockTradePreview
 import com.ixmerio.app.screens.TradeScreenContent
 import com.ixmerio.app.screens.purchaseHistorySolscanUrl
 import com.ixmerio.app.screens.refreshPurchaseLoop
+import com.ixmerio.app.screens.tradeMoney
+import com.ixmerio.app.screens.tradePlain
 import com.ixmerio.app.ui.P
 import com.ixmerio.app.ui.RefIcon
 import com.ixmerio.app.ui.RefText
@@ -36,14 +40,24 @@ import com.ixmerio.app.ui.WalletStyle
 import com.ixmerio.app.ui.rd
 import com.ixmerio.core.stock.flow.OrderSide
 import java.math.BigDecimal
+import java.math.RoundingMode
+import java.util.UUID
 
 /**
  * The order route: the trade screen of the stock and side, bound to the model's purchase while
  * it shows. A buy is quoted and executed at once; a sale is quoted, reviewed and then executed.
- * The purchase's options and any quote in review are refreshed every 15 s.
+ * The purchase's options and any quote in review are refreshed every 15 s. Debug builds with a
+ * funded preview wallet buy from it instead: the amount is in USD, paid with the wallet's SOL at
+ * the stock's price now, and the app screen's preview session settles the purchase.
  */
 @Composable
-internal fun StockOrderRoute(model: ElevenViewModel, route: VisualRoute.Order) {
+internal fun StockOrderRoute(
+    model: ElevenViewModel,
+    route: VisualRoute.Order,
+    previewSession: PreviewSessionState,
+    previewSpendableSol: BigDecimal,
+    previewSpendableSolUsd: BigDecimal,
+) {
     val stocks by model.repository.catalog.collectAsStateWithLifecycle()
     val stock = stocks.firstOrNull { it.id == route.stockId }
     val listed = stock != null
@@ -74,6 +88,17 @@ internal fun StockOrderRoute(model: ElevenViewModel, route: VisualRoute.Order) {
     val settled = purchase.phase == PurchasePhase.COMPLETED
     val open = !executing && !isReview && !settled
     val uriHandler = LocalUriHandler.current
+    val preview = if (BuildConfig.DEBUG && route.side == OrderSide.BUY && previewSession.wallet.funded) {
+        StockTradePreview(
+            estimatedGasFeeUsd = BigDecimal.ZERO,
+            paymentBalanceLabel = "${tradePlain(previewSpendableSol)} SOL · $${tradeMoney(previewSpendableSolUsd)}",
+            processing = previewSession.processingStockId == stock.id.value,
+        )
+    } else null
+    val previewPurchaseId = rememberSaveable(route) { UUID.randomUUID().toString() }
+    val previewTerms = preview?.let { stock.quote.price }?.takeIf { it.signum() > 0 && amount.signum() > 0 }?.let { price ->
+        PreviewStockPurchase(stock.id.value, amount, amount.divide(price, 6, RoundingMode.DOWN), amount, previewPurchaseId)
+    }
     BoxWithConstraints(Modifier.fillMaxSize().background(WalletStyle.background)) {
         with(
             TradeScreenContent(
@@ -83,25 +108,33 @@ internal fun StockOrderRoute(model: ElevenViewModel, route: VisualRoute.Order) {
                 paymentAssets = purchase.paymentAssets,
                 livePurchase = purchase,
                 selectedAsset = selectedAsset,
-                preview = null,
+                preview = preview,
                 input = input,
                 onSelectPaymentAsset = remember(model) { SelectPurchasePaymentAsset(model) },
                 onSelectDestination = remember(model) { SelectPurchaseDestination(model) },
                 side = route.side,
                 stock = stock,
-                buyExecutionLocked = executing,
+                buyExecutionLocked = executing || preview?.processing == true,
                 onBack = { model.stockFlow.goBack() },
                 actionLabel = when {
-                    executing -> "Processing…"
+                    executing || preview?.processing == true -> "Processing…"
+                    preview != null -> "Buy now"
                     purchase.phase == PurchasePhase.QUOTING -> "Quoting…"
                     route.side == OrderSide.BUY -> "Buy now"
                     isReview -> "Sell now"
                     else -> "Get quote"
                 },
-                canContinue = open || isReview && quote?.executionEnabled == true,
-                keypadVisible = open,
-                maximumDecimals = if (route.side == OrderSide.BUY && selectedAsset?.symbol == "USDC") 2 else 6,
-                onPreviewPurchase = {},
+                canContinue = if (preview != null) {
+                    previewTerms != null && !preview.processing && amount <= previewSpendableSolUsd
+                } else open || isReview && quote?.executionEnabled == true,
+                keypadVisible = if (preview != null) !preview.processing else open,
+                maximumDecimals = if (preview != null || route.side == OrderSide.BUY && selectedAsset?.symbol == "USDC") 2 else 6,
+                onPreviewPurchase = {
+                    previewTerms?.let {
+                        previewSession.pendingPurchase = it
+                        previewSession.processingStockId = it.stockId
+                    }
+                },
                 amount = amount,
                 onPurchaseReady = null,
                 orderInputAmount = amount.takeIf { it.signum() > 0 && selectedAsset != null && selectedDestination != null },
@@ -112,10 +145,10 @@ internal fun StockOrderRoute(model: ElevenViewModel, route: VisualRoute.Order) {
                 onRefreshPurchase = refresh.value,
                 displayedQuote = quote,
                 stockLogoReference = null,
-                previewTerms = null,
+                previewTerms = previewTerms,
                 livePhase = purchase.phase,
                 selectedDestination = selectedDestination,
-                receiveEstimate = quote?.receiveAmount,
+                receiveEstimate = previewTerms?.receiveTokens ?: quote?.receiveAmount,
                 receiveIsIndicative = !settled,
                 isRobinhoodTeslaPreview = false,
                 paymentSelectorEnabled = open && purchase.paymentAssets.isNotEmpty(),

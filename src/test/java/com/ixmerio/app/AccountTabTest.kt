@@ -80,23 +80,15 @@ class AccountTabTest {
     }
 
     @Test
-    fun previewHoldingsShowAfterAPreviewBuy() {
-        PreviewWalletStore.refresh(application, userId)
-        PreviewWalletStore.recordPurchase(application, userId, "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-1")
-        openAccount("0.03 SPYx")
-        assertTrue(activity.shows("0.3 SOL"))
-    }
-
-    @Test
     fun holdingTokensClearsTheLocalData() {
-        PreviewWalletStore.refresh(application, userId)
-        PreviewWalletStore.recordPurchase(application, userId, "backed:SPYx", "SPYx", BigDecimal("20.5"), BigDecimal("0.03"), BigDecimal("17.7"), "buy-2")
-        openAccount("0.03 SPYx")
+        // Home's refresh funds the debug preview wallet, which the Account tab lists.
+        requireNotNull(activity.described("Refresh activity")).click()
+        openAccount("0.4 SOL")
         val tokens = activity.composeNodes().first {
             SemanticsActions.OnLongClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "Tokens" } == true
         }
         requireNotNull(tokens.config[SemanticsActions.OnLongClick].action)()
-        await { !activity.shows("0.03 SPYx") }
+        await { !activity.shows("0.4 SOL") }
         assertEquals(PreviewWalletState(), PreviewWalletStore.read(application, userId))
     }
 }

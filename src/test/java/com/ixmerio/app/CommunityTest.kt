@@ -107,15 +107,31 @@ class CommunityTest {
         watching.cancel()
     }
 
-    @Test
-    fun buyingThePreviewTokenPaysFromThePreviewWallet() {
-        PreviewWalletStore.refresh(application, userId)
+    /** Funds the debug preview wallet with Home's refresh and buys 0.1 SOL of the preview token. */
+    private fun buyPreviewToken() {
+        tap("Refresh activity")
         openMint("eleven://token/chtms")
         tap("Buy", ".", "1", "Review Purchase", "Confirm Purchase")
         await { activity.described("Christmas purchase complete") != null }
+    }
+
+    @Test
+    fun buyingThePreviewTokenPaysFromThePreviewWallet() {
+        buyPreviewToken()
         assertEquals(0, held().compareTo(BigDecimal(20_500)))
         assertEquals(BigDecimal("0.3"), PreviewWalletStore.read(application, userId).availableSol)
         assertTrue(activity.described("Sell") != null)
+    }
+
+    @Test
+    fun aBoughtPreviewTokenIsListedOnHomeAndOpensFromTheAccountTab() {
+        buyPreviewToken()
+        tap("Close token details", "Home")
+        await { activity.shows("Buy CHTMS") }
+        // The preview token has no market metadata: its row is named by its mint.
+        tap("Account", "Open ${previewMint.take(6)}")
+        await { activity.shows("Mint $previewMint") }
+        assertEquals(RootTab.Community, activity.elevenModel.tab.value)
     }
 
     @Test

@@ -4,12 +4,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.ixmerio.app.screens.PreviewWalletStore
 import com.ixmerio.core.stock.StockId
 import eleven.stubs.LanviraService
 import eleven.stubs.PurchaseBackend
 import eleven.stubs.WalletBackend
 import java.math.BigDecimal
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +64,20 @@ class StockOrderTest {
         awaitApp { activity.described("Bought NVDAx") != null }
         // The order screen closed: the detail shows again.
         assertTrue(activity.shows("Sell NVDAx"))
+    }
+
+    @Test
+    fun aPreviewBuySettlesFromTheFundedPreviewWalletAndIsListedOnTheAccountTab() {
+        // Home's refresh funds the debug preview wallet; a buy on the order screen then pays from it.
+        press("Refresh activity")
+        buy("10")
+        awaitApp { activity.described("Bought NVDAx") != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        press("Account")
+        awaitApp { activity.described("Preview NVDAx purchase") != null }
+        val userId = requireNotNull((activity.application as IxmeRioApplication).auth.state.value.userId)
+        assertEquals(0, BigDecimal(10).compareTo(PreviewWalletStore.read(activity, userId).purchases.single().spentUsd))
     }
 
     @Test

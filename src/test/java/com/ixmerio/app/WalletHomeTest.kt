@@ -3,6 +3,7 @@ package com.ixmerio.app
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.ixmerio.app.wallet.TransferAccessTokenProvider
@@ -123,6 +124,29 @@ class WalletHomeTest {
         type("Amount", "0")
         requireNotNull(activity.described("Review")).click()
         await { activity.shows("Enter an amount above zero.") }
+    }
+
+    private fun tapText(text: String) = activity.composeNodes().first { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && node.config.getOrNull(SemanticsActions.OnClick) != null
+    }.click()
+
+    @Test
+    fun practiceUsdcMovedToPredictionsIsListedAndOpensThePredictionBalance() {
+        signIn()
+        requireNotNull(activity.described("Predictions")).click()
+        await { activity.composeNodes().any { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Balance 0.00 USDC") } } }
+        activity.composeNodes().first { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Balance 0.00 USDC") } }.click()
+        tapText("Add")
+        "40".forEach { requireNotNull(activity.described("Enter $it")).click() }
+        tapText("Continue")
+        await { activity.shows("Added USDC") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        requireNotNull(activity.described("Home")).click()
+        await { activity.shows("To predictions") }
+        tapText("To predictions")
+        await { activity.shows("Added USDC") }
+        assertEquals(RootTab.Predictions, activity.elevenModel.tab.value)
     }
 
     @Test
