@@ -331,6 +331,7 @@ internal fun ElevenApp(
             communitySellInProgress = communitySellInProgress,
             spxtrPreviewMint = spxtrPreviewMint,
             tokenLaunchUi = tokenLaunchSession.ui,
+            // Nothing in the build grants the local Christmas chat (its append has no caller).
             hasChristmasChatAccess = false,
             selectedCommunityTokenMint = selectedCommunityTokenMint,
             communityChatVisible = communityChatVisible,
@@ -370,6 +371,7 @@ internal fun ElevenApp(
             connection = appModel.connection,
             meteoraWarmup = meteoraWarmup,
             portfolio = remember { FixturePortfolio() },
+            // Nothing in the build raises a wallet or account notice.
             walletNotice = null,
             previewSpendableSolUsd = previewWallet.availableSolUsd,
             purchaseState = purchase,

@@ -127,6 +127,8 @@ class SignInTest {
     @Test
     fun logOutReturnsToSignIn() {
         val activity = launchSignedIn()
+        // Home's avatar opens the Account tab; the other tabs' avatar opens the account center.
+        requireNotNull(activity.described("Account")).click()
         requireNotNull(activity.described("Open account")).click()
         requireNotNull(activity.described("Log out")).click()
         awaitApp { activity.described("Continue with Google") != null }
