@@ -336,7 +336,9 @@ internal fun ElevenApp(
             selectedCommunityTokenMint = selectedCommunityTokenMint,
             communityChatVisible = communityChatVisible,
             avatarVariant = avatarVariant,
-            chatState = application.communityChat.state.collectAsStateWithLifecycle().value,
+            // Read, not collected: no route reads it here (the chat route collects the repository's
+            // state itself), so a chat update need not recompose the app screen.
+            chatState = application.communityChat.state.value,
             mainSolanaAddress = mainSolanaWallet?.address,
             chatRepository = application.communityChat,
             localUiClearInProgress = localUiClearInProgress,
