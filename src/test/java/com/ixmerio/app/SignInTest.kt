@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The entry surfaces from MainActivity against the sign-in stand-in: intro, sign-in, restore, unlock, log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +37,20 @@ class SignInTest {
     @Test
     fun theIntroLeadsToTheSignInSurface() {
         Stubs.startAll()
-        val activity = launch()
-        assertTrue(!activity.introComplete)
-        awaitApp { activity.described("Continue with Google") != null }
-        assertNotNull(activity.described("Continue with Apple"))
-        assertTrue(activity.introComplete)
+        // Vsyncs as the clock moves: Robolectric's default vsync comes at once and moves the clock
+        // itself, so the splash's fade would end within the launch. The setting is static.
+        ShadowChoreographer.setPaused(true)
+        try {
+            val activity = launch()
+            settle(20)
+            assertNotNull(activity.described("Eleven"))
+            assertTrue(!activity.introComplete)
+            awaitApp { activity.described("Continue with Google") != null }
+            assertNotNull(activity.described("Continue with Apple"))
+            assertTrue(activity.introComplete)
+        } finally {
+            ShadowChoreographer.reset()
+        }
     }
 
     @Test
