@@ -30,14 +30,14 @@ private class ClearAllLocalUi(
     private val localUiFlowRevision: MutableIntState,
     private val communityBuyInProgress: MutableState<Boolean>,
     private val communityBuyVisible: MutableState<Boolean>,
-    private val communityBuyError: MutableState<String>,
+    private val communityBuyError: MutableState<String?>,
     private val communitySellInProgress: MutableState<Boolean>,
     private val communitySellVisible: MutableState<Boolean>,
-    private val communitySellError: MutableState<String>,
-    private val communityBuyNoticeId: MutableState<String>,
+    private val communitySellError: MutableState<String?>,
+    private val communityBuyNoticeId: MutableState<String?>,
     private val communityUiActivity: MutableState<List<CommunityUiActivity>>,
     private val launchTokenVisible: MutableState<Boolean>,
-    private val selectedCommunityTokenMint: MutableState<String>,
+    private val selectedCommunityTokenMint: MutableState<String?>,
     private val communityChatVisible: MutableState<Boolean>
 ) : () -> Unit {
     /**
