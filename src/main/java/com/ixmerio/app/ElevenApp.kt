@@ -93,8 +93,8 @@ import java.math.BigDecimal
 /**
  * The app screen: the current route and, on the root tabs, the StockDock. Which surface shows at
  * all (the intro, then sign-in, session shield, device unlock or this app) is chosen first, by
- * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); with no sign-in state the app
- * is shown.
+ * auth/EntrySurfaceKt's entrySurface(authState, deviceUnlockState); with no sign-in state the
+ * session shield shows.
  */
 @Composable
 internal fun ElevenApp(

@@ -5,6 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.ixmerio.app.auth.AuthPhase
+import com.ixmerio.app.auth.DeviceUnlockPhase
+import com.ixmerio.app.auth.DeviceUnlockState
+import com.ixmerio.app.auth.EntrySurface
+import com.ixmerio.app.auth.entrySurface
 import eleven.stubs.Stubs
 import io.lanvira.sdk.oAuth.LanviraRedirectActivity
 import java.net.HttpURLConnection
@@ -51,6 +55,11 @@ class SignInTest {
         } finally {
             ShadowChoreographer.reset()
         }
+    }
+
+    @Test
+    fun withNoSignInStateTheAppStaysBehindTheShield() {
+        assertEquals(EntrySurface.SESSION_SHIELD, entrySurface(null, DeviceUnlockState(DeviceUnlockPhase.UNLOCKED, "elf")))
     }
 
     @Test

@@ -9,8 +9,8 @@ internal fun entrySurface(
     authState: ElevenAuthState?,
     deviceUnlockState: DeviceUnlockState,
 ): EntrySurface = when (authState?.phase) {
-    // With no auth state at all, the app opens directly.
-    null -> EntrySurface.APP
+    // With no auth state at all, the session stays behind the shield.
+    null -> EntrySurface.SESSION_SHIELD
     AuthPhase.RESTORING, AuthPhase.SESSION_UNVERIFIED -> EntrySurface.SESSION_SHIELD
     AuthPhase.UNCONFIGURED,
     AuthPhase.SIGNED_OUT,
