@@ -2,8 +2,10 @@ package com.ixmerio.app.data
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,14 +52,16 @@ internal class CommunityChatRepository(
                 delay(pollIntervalMillis)
             }
         } finally {
-            lock.withLock {
-                // The state is only reset if no later watch has taken over for a different user,
-                // so a newer session is not wiped when an old one ends.
-                if (activeUserId == userId) {
-                    cursor = null
-                    activeUserId = null
-                    deletionVersion = null
-                    mutableState.value = CommunityChatState()
+            withContext(NonCancellable) {
+                lock.withLock {
+                    // The state is only reset if no later watch has taken over for a different user,
+                    // so a newer session is not wiped when an old one ends.
+                    if (activeUserId == userId) {
+                        cursor = null
+                        activeUserId = null
+                        deletionVersion = null
+                        mutableState.value = CommunityChatState()
+                    }
                 }
             }
         }
@@ -123,15 +127,19 @@ internal class CommunityChatRepository(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (requirement: CommunityChatException) {
-            mutableState.value = mutableState.value.copy(error = requirement)
+            if (activeUserId == userId) {
+                mutableState.value = mutableState.value.copy(error = requirement)
+            }
             false
         } catch (_: Exception) {
-            mutableState.value = mutableState.value.copy(
-                error = CommunityChatException(
-                    CommunityChatFailure.SERVICE_UNAVAILABLE,
-                    "Could not join Live Chat. Try again.",
-                ),
-            )
+            if (activeUserId == userId) {
+                mutableState.value = mutableState.value.copy(
+                    error = CommunityChatException(
+                        CommunityChatFailure.SERVICE_UNAVAILABLE,
+                        "Could not join Live Chat. Try again.",
+                    ),
+                )
+            }
             false
         }
     }
