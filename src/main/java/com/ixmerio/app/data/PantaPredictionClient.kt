@@ -90,7 +90,7 @@ internal class PantaPredictionClient(
         return (0 until values.length()).map { index ->
             val item = values.optJSONObject(index) ?: throw IOException(POSITIONS_UNAVAILABLE)
             val marketId = item.optString("marketId")
-            require(marketId.matches(Address)) { "Invalid Solana address." }
+            if (!marketId.matches(Address)) throw IOException(POSITIONS_UNAVAILABLE)
             // Case-insensitive, so "YES" is stored as "yes".
             val side = item.optString("side").lowercase()
             if (side !in setOf("yes", "no")) throw IOException(POSITIONS_UNAVAILABLE)
@@ -174,7 +174,7 @@ internal class PantaPredictionClient(
 
         internal fun parseMarket(root: JSONObject): PantaMarket {
             val marketId = root.optString("marketId")
-            require(marketId.matches(Address)) { "Invalid Solana address." }
+            if (!marketId.matches(Address)) throw IOException("Prediction market details are unavailable.")
             val title = root.optString("title").trim()
             if (title.isEmpty() || title.length > 500) throw IOException("Prediction market details are unavailable.")
             return PantaMarket(
