@@ -57,7 +57,7 @@ internal class RobinhoodMarketWarmup(
             }
             val restoredCharts = chartCache.read()
             if (seed != null) {
-                _state.value = RobinhoodWarmState(LiveMarketDataParser.catalog(seed).asCachedRobinhoodCatalog(), restoredCharts, cached = true)
+                _state.update { current -> if (current.catalog != null) current else current.copy(catalog = LiveMarketDataParser.catalog(seed).asCachedRobinhoodCatalog(), charts = restoredCharts, cached = true) }
             }
             refresh()
         }
@@ -67,20 +67,21 @@ internal class RobinhoodMarketWarmup(
         // Concurrent callers share one in-flight request. The await runs outside the lock because
         // a synchronized block cannot suspend.
         request?.takeIf { it.isActive } ?: scope.async {
+            _state.update { it.copy(refreshing = true) }
             try {
                 val fresh = boundedRobinhoodFeaturedCatalog(fetchCatalog())
                 val catalog = LiveMarketDataParser.catalog(fresh)
                 // The response is written to disk only after it parses, so a malformed payload is
                 // never cached.
                 cache.write(fresh)
-                _state.update { it.copy(catalog = catalog, cached = false, error = false, refreshing = true) }
+                _state.update { it.copy(catalog = catalog, cached = false, error = false, refreshing = false) }
                 refreshCharts()
                 true
             } catch (error: CancellationException) {
                 throw error
             } catch (ignored: Exception) {
                 // On failure the earlier catalog and charts stay in state.
-                _state.update { it.copy(error = true, refreshing = true) }
+                _state.update { it.copy(error = true, refreshing = false) }
                 false
             }
         }.also { request = it }

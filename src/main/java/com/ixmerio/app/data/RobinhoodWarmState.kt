@@ -12,7 +12,7 @@ internal val robinhoodFeaturedSymbols: List<String> = listOf(
 /**
  * What the Featured warmup holds: the Featured catalog (from disk, the seed or the network), the
  * one-day charts it fetched, whether the catalog came from cache, whether the last refresh failed
- * and whether a refresh has run.
+ * and whether a refresh is running.
  */
 data class RobinhoodWarmState(
     val catalog: LiveCatalog? = null,
