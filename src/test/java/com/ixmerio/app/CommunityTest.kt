@@ -107,6 +107,27 @@ class CommunityTest {
         watching.cancel()
     }
 
+    @Test
+    fun aDoubleTappedSendPostsTheMessageOnce() {
+        application.accessTokens = TransferAccessTokenProvider { "session-$it" }
+        openMint("solana:MemoSq4gqABAXKb96qnH8TysNcWxMyWCqXgDLGmfcHr")
+        val openChat = { activity.composeNodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith("Open chat for") }
+        } }
+        await { openChat() != null }
+        requireNotNull(openChat()).click()
+        await { activity.described("Write a chat message") != null }
+        type("Write a chat message", "Two taps, one post")
+        val send = requireNotNull(requireNotNull(activity.described("Send message")).config.getOrNull(SemanticsActions.OnClick)?.action)
+        send()
+        send()
+        val mine = { application.communityChat.state.value.messages.count { it.isMine && it.text == "Two taps, one post" } }
+        await { mine() > 0 && !application.communityChat.state.value.sending }
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end) { settle(); Thread.sleep(20) }
+        assertEquals(1, mine())
+    }
+
     /** Funds the debug preview wallet with Home's refresh and buys 0.1 SOL of the preview token. */
     private fun buyPreviewToken() {
         tap("Refresh activity")

@@ -312,7 +312,7 @@ internal fun CommunityChatScreen(
                         .padding(horizontal = rd(18f), vertical = rd(14f))
                         .semantics { contentDescription = "Write a chat message" },
                     enabled = true,
-                    readOnly = sending,
+                    readOnly = sending || sendingMessage,
                     textStyle = TextStyle(
                         color = WalletStyle.white,
                         fontSize = rs(16f),
@@ -327,7 +327,7 @@ internal fun CommunityChatScreen(
                     keyboardActions = KeyboardActions(
                         onSend = {
                             sendMessage(
-                                canSend = canSend,
+                                canSend = canSend && !sendingMessage,
                                 trimmedDraft = trimmedDraft,
                                 scope = scope,
                                 onSendingChange = { sendingMessage = it },
@@ -370,7 +370,7 @@ internal fun CommunityChatScreen(
                                     role = Role.Button,
                                 ) {
                                     sendMessage(
-                                        canSend = canSend,
+                                        canSend = canSend && !sendingMessage,
                                         trimmedDraft = trimmedDraft,
                                         scope = scope,
                                         onSendingChange = { sendingMessage = it },
@@ -516,8 +516,8 @@ private fun sendMessage(
     // canSend is the value captured at the last composition. It is re-checked here because the
     // keyboard action can fire while sending is not allowed.
     if (!canSend) return
+    onSendingChange(true)
     scope.launch {
-        onSendingChange(true)
         // Sends the trimmed text as it was when the send began.
         val sent = onSend(trimmedDraft)
         onSendingChange(false)
