@@ -350,7 +350,7 @@ private fun TokenBuyAmountCard(
                 // Descendants are merged so the card is read as one sentence. The balance is
                 // appended after a comma only when present.
                 contentDescription =
-                    "$title ${if (enabled) amount else "\$$amount"} $ticker${balance?.let { ", $it" }.orEmpty()}"
+                    "$title $amount $ticker${balance?.let { ", $it" }.orEmpty()}"
             }
             .padding(horizontal = rd(16f), vertical = rd(14f)),
     ) {
@@ -770,7 +770,7 @@ fun CommunityTokenSellScreen(
                     RefText("You will sell", 13f, WalletStyle.muted)
                     Spacer(Modifier.height(rd(4f)))
                     RefText(
-                        tokenBuyNumber(sold) + " " + ticker, 17f, WalletStyle.white,
+                        sold.toPlainString() + " " + ticker, 17f, WalletStyle.white,
                         FontWeight.SemiBold, Modifier.fillMaxWidth(), maxLines = 2
                     )
                     RefText("\u2248 $" + tokenBuyMoney(proceedsUsd) + " in SOL", 13f, WalletStyle.muted,
