@@ -77,8 +77,10 @@ fun MarketsScreen(
     var meteoraMovement by rememberSaveable { mutableStateOf(MarketMovement.ALL) }
     var meteoraSort by rememberSaveable { mutableStateOf(MarketSort.DEFAULT) }
     var meteoraControls by remember { mutableStateOf(false) }
+    var handledMeteoraFilterNonce by rememberSaveable { mutableStateOf(0) }
     LaunchedEffect(meteoraFilterRequestNonce) {
-        if (meteoraFilterRequestNonce > 0) {
+        if (meteoraFilterRequestNonce > 0 && meteoraFilterRequestNonce != handledMeteoraFilterNonce) {
+            handledMeteoraFilterNonce = meteoraFilterRequestNonce
             meteoraSelected = true
             meteoraControls = true
         }
