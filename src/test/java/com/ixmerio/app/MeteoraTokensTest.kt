@@ -5,7 +5,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.ixmerio.app.screens.meteoraUsdVolume
 import eleven.stubs.MeteoraApis
+import java.math.BigDecimal
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +60,9 @@ class MeteoraTokensTest {
         until { activity.rows().size >= 5 }
         assertEquals(listOf("Pixel Otter up", "Night Heron down", "Copper Kettle up", "Lumen Moth down"), activity.rows().take(4))
         assertTrue(activity.shows("\$1.8M"))
+        // A volume that rounds up to a thousand of one unit shows as one of the next.
+        assertEquals("\$1M", meteoraUsdVolume(BigDecimal("999960")))
+        assertEquals("\$1B", meteoraUsdVolume(BigDecimal("999960000")))
     }
 
     @Test

@@ -763,9 +763,13 @@ internal fun meteoraUsdVolume(value: BigDecimal?): String {
         BigDecimal("1000000") to "M",
         BigDecimal("1000") to "K",
     )
-    // Units run largest first, so the first match is the biggest unit that fits; values under
-    // 1000, negatives included, get no suffix.
-    val unit = units.firstOrNull { value >= it.first }
+    // Units run largest first, so the first match is the biggest unit that fits, counting a value
+    // that would round up to 1000 of the next smaller unit; values under 1000 that do not round
+    // up, negatives included, get no suffix.
+    val unit = units.firstOrNull {
+        value >= it.first ||
+            value.divide(it.first.divide(BigDecimal(1000)), 1, RoundingMode.HALF_UP) >= BigDecimal(1000)
+    }
     // Dividing keeps one decimal, e.g. 1234567 gives 1.2 and "$1.2M", and 1000 gives 1.0, shown as
     // "$1K".
     val scaled = if (unit == null) value else value.divide(unit.first, 1, RoundingMode.HALF_UP)
