@@ -83,7 +83,7 @@ internal fun PantaPredictionScreen(
         // The load runs each time the screen reaches STARTED and is cancelled when it drops below,
         // so returning to the app reloads markets.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            loadMarkets(api, userId, walletAddress, { markets = it }, { selectedId = it }, { positions = it }, { error = it }, { loading = it })
+            loadMarkets(api, userId, walletAddress, { markets = it }, { first -> selectedId = selectedId?.takeIf { id -> markets.any { m -> m.marketId == id } } ?: first }, { positions = it }, { error = it }, { loading = it })
         }
     }
     LaunchedEffect(api, userId, selectedId, refresh, lifecycleOwner) {
@@ -269,7 +269,8 @@ private fun PantaPredictionActions(market: PantaMarket?) {
 }
 
 /**
- * Loads the markets, selects the first one, then the wallet's positions. A failed position load
+ * Loads the markets, keeps the selected one if still listed (else selects the first), then the
+ * wallet's positions. A failed position load
  * leaves the markets shown with no positions.
  */
 private suspend fun loadMarkets(
