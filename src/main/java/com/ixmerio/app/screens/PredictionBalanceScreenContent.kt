@@ -463,6 +463,10 @@ internal fun PredictionBalanceScreen(
     LaunchedEffect(matchingStatus) {
         if (view.value == BalanceView.PROCESSING && matchingStatus?.phase == PredictionBalanceTransferPhase.CONFIRMED) {
             view.value = BalanceView.SUCCESS
+        }
+    }
+    LaunchedEffect(view.value) {
+        if (view.value == BalanceView.SUCCESS) {
             delay(1_500)
             view.value = BalanceView.HOME
         }
