@@ -869,7 +869,7 @@ private fun PredictionBetweenRounds(
             // Dashed level on the left half is drawn only when observation began after the round
             // start.
             if (preRoundEnd > roundStart && visibleSamples.isNotEmpty()) {
-                val firstPreY = y((viewport.value.low + viewport.value.high) / 2f)
+                val firstPreY = y(visibleSamples.first().priceUsd.toFloat())
                 drawLine(
                     PredictionPalette.white.copy(alpha = 0.52f),
                     Offset(0f, firstPreY),
@@ -1129,7 +1129,7 @@ private fun PredictionControls(
             label = "Rules",
             accessibility = "Prediction rules",
             onClick = null,
-            icon = { PredictionGlyph("info", 15f, PredictionPalette.green) }
+            icon = { PredictionInfoIcon(15f) }
         )
 
         // Takes the free width so the stake and amount pills sit at the row's end.
@@ -1392,7 +1392,7 @@ private fun PredictionChart(
     }
     val followCenter = remember(round.roundId) { mutableDoubleStateOf(round.price) }
     val userCenter = remember(round.roundId) { mutableStateOf<Double?>(null) }
-    val isPriceLocked by remember { derivedStateOf { predictionChartManualCenter(userCenter) != null } }
+    val isPriceLocked by remember(userCenter) { derivedStateOf { predictionChartManualCenter(userCenter) != null } }
 
     LaunchedEffect(round.price, observed.first, observed.second) {
         val newLow = (min(observed.first, round.price - span / 2.0) - overscan).coerceAtLeast(0.0)
