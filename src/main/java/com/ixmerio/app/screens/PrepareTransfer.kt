@@ -1,6 +1,7 @@
 package com.ixmerio.app.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.ixmerio.app.auth.UserWallet
 import com.ixmerio.app.wallet.PreparedTransfer
@@ -45,6 +46,8 @@ internal suspend fun prepareTransfer(
         error.value = exception.userMessage
     } catch (exception: TransferPreparationException) {
         error.value = exception.userMessage
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // Any unexpected exception gets a fixed message instead of its own text.
         error.value = "The transfer could not be prepared. Nothing was sent."
