@@ -152,7 +152,7 @@ internal object PreviewWalletStore {
     private fun decode(json: JSONObject): PreviewWalletState {
         fun JSONObject.decimal(name: String) = if (isNull(name)) null else BigDecimal(getString(name))
         val purchases = json.getJSONArray("purchases")
-        val trades = json.getJSONArray("communityTrades")
+        val trades = json.optJSONArray("communityTrades") ?: JSONArray()
         return PreviewWalletState(
             refreshTapCount = json.getInt("refreshTapCount"),
             fundedAtEpochMillis = if (json.isNull("fundedAt")) null else json.getLong("fundedAt"),
