@@ -2,6 +2,7 @@ package com.ixmerio.app.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.semantics.Role
@@ -172,7 +174,7 @@ internal fun OrderRouteRow(
             modifier = Modifier.padding(start = rd(8f)).clickable(enabled = paymentSelectorEnabled, onClick = onChooseToken))
         RefText(nativeSolanaAvailable ?: "on Solana", 14f, P.muted, modifier = Modifier.padding(start = rd(6f)).weight(1f))
         if (destinations.size > 1) {
-            RefText("${destinations.size} tokens", 13f, P.muted, modifier = Modifier.clickable(onClick = onChooseStock))
+            RefText("${destinations.size} tokens", 13f, P.muted, modifier = Modifier.clickable(enabled = destinationEnabled, onClick = onChooseStock))
         }
     }
     val balance = paymentBalance ?: availableBalance?.let { "$" + tradeMoney(it) }
@@ -283,7 +285,7 @@ internal fun OrderSheet(title: String, onDismiss: () -> Unit, content: @Composab
     Box(Modifier.fillMaxSize().background(Color(0x99000000)).clickable(onClick = onDismiss)) {
         Column(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().clip(RoundedCornerShape(topStart = rd(24f), topEnd = rd(24f)))
-                .background(P.card).clickable(enabled = false) {}.padding(rd(20f)),
+                .background(P.card).pointerInput(Unit) { detectTapGestures { } }.padding(rd(20f)),
         ) {
             RefText(title, 17f, P.white, FontWeight.SemiBold)
             Spacer(Modifier.height(rd(12f)))
