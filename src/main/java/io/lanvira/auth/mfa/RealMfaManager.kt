@@ -9,7 +9,7 @@ import io.lanvira.logging.LanviraLogger
 import kotlin.Lazy
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -88,19 +88,19 @@ public class RealMfaManager(
             return
         }
 
-        val count = mfaContinuations.size
+        // Cleared before resuming so each continuation is resumed only once.
+        val continuations = mfaContinuations.toList()
+        mfaContinuations.clear()
+        val count = continuations.size
         if (mfaError == null) {
             lanviraLogger.info("MFA verification completed - resuming $count blocked action(s)")
-            mfaContinuations.forEach { continuation -> continuation.resume(Result.success(Unit)) }
+            continuations.forEach { continuation -> continuation.resume(Result.success(Unit)) }
         } else {
             lanviraLogger.info(
                 "MFA verification failed or cancelled: ${mfaError.message} - failing $count blocked action(s)",
             )
-            mfaContinuations.forEach { continuation -> continuation.resume(Result.failure(mfaError)) }
+            continuations.forEach { continuation -> continuation.resume(Result.failure(mfaError)) }
         }
-
-        // Cleared after resuming so each continuation is resumed only once.
-        mfaContinuations.clear()
     }
 
     override fun setConfig(config: MfaConfig?) {
@@ -109,8 +109,15 @@ public class RealMfaManager(
     }
 
     private suspend fun waitForMfaVerification(timeout: Duration): Result<Unit> =
-        withTimeoutOrNull(timeout) {
-            suspendCoroutine { mfaContinuations.add(it) }
+        withContext(Dispatchers.Main.immediate) {
+            var pending: Continuation<Result<Unit>>? = null
+            try {
+                withTimeoutOrNull(timeout) {
+                    suspendCancellableCoroutine<Result<Unit>> { pending = it; mfaContinuations.add(it) }
+                }
+            } finally {
+                pending?.let { mfaContinuations.remove(it) }
+            }
         } ?: run {
             lanviraLogger.error("MFA verification timed out after $timeout")
             Result.failure(AuthenticationException("MFA verification timed out. Please try again."))
