@@ -217,9 +217,9 @@ public abstract class KmpAppComponent(
 
     @Provides internal fun bind(it: RealWebViewWalletConnector): WebViewWalletConnector = it
 
-    @Provides internal fun bind(it: RealWebViewWalletRpcExecutor): WalletRpcExecutor = it
+    internal fun bind(it: RealWebViewWalletRpcExecutor): WalletRpcExecutor = it
 
-    @Provides internal fun bind(it: RealWebViewWalletCreator): WalletCreator = it
+    internal fun bind(it: RealWebViewWalletCreator): WalletCreator = it
 
     @Provides internal fun bind(it: RealEmbeddedWalletManager): EmbeddedWalletManager = it
 
