@@ -12,6 +12,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Used as the error message whenever no parsed error body supplies one.
@@ -70,6 +71,8 @@ suspend inline fun <reified T : Any, reified R : Any> HttpClient.getResult(
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     // This catch-all makes the function return an ApiResult instead of throwing for any other
     // Exception. Errors that are not Exceptions still propagate.
@@ -120,6 +123,8 @@ suspend inline fun <reified T : Any, reified B : Any, reified R : Any> HttpClien
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
@@ -169,6 +174,8 @@ suspend inline fun <reified B : Any, reified R : Any> HttpClient.postResult(
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
@@ -215,6 +222,8 @@ suspend inline fun <reified T : Any, reified B : Any, reified R : Any> HttpClien
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
@@ -259,6 +268,8 @@ suspend inline fun <reified T : Any, reified R : Any> HttpClient.deleteResult(
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
@@ -302,6 +313,8 @@ suspend inline fun <reified R : Any> requestCatching(
         exception = e,
         humanReadableMessage = "Something went wrong while serializing the response",
     )
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error.GenericError(exception = e, humanReadableMessage = GENERIC_ERROR_MESSAGE)
 }
