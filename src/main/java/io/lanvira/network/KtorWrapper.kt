@@ -14,6 +14,7 @@ import io.ktor.client.request.url
 import io.ktor.http.HttpHeaders
 import io.lanvira.BuildKonfig
 import io.lanvira.analytics.ClientAnalyticsIdRepository
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
 
@@ -61,6 +62,8 @@ class KtorWrapper(private val lanviraInternalSettings: LanviraInternalSettings?,
       // Reached only by serialization failures thrown while the request runs, for example while
       // encoding a body.
       ApiResult.Error.SerializationError(exception, "Something went wrong while serializing the response")
+    } catch (exception: CancellationException) {
+      throw exception
     } catch (exception: Exception) {
       // Must stay last so the more specific handlers above are matched first.
       ApiResult.Error.GenericError(exception, "Something went wrong")
