@@ -51,7 +51,7 @@ public class RealNetworkStateManager(
         when {
             capabilities == null -> NetworkState.Unknown
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) -> NetworkState.Connected
-            else -> NetworkState.Unknown
+            else -> NetworkState.Disconnected
         }
 
     private fun update(newState: NetworkState) {
