@@ -19,6 +19,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.passkey.PasskeyHandler
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,8 @@ class RealPasskeyHandler(private val context: Context) : PasskeyHandler {
             // maps through the else branch.
             val response = result as CreatePublicKeyCredentialResponse
             Result.success(response.registrationResponseJson)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
             
