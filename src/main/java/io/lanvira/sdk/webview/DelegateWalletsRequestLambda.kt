@@ -6,8 +6,8 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -131,7 +131,8 @@ internal class DelegateWalletsRequestLambda(
                     )
                 }
             }
-        } catch (_: CancellationException) {
+        } catch (_: TimeoutCancellationException) {
+            handler.requestToStringResponseChannelMap.remove(request.id)
             IFrameResponse.Error(
                 "request_timed_out",
                 "The lanvira IFrame request timed out.",
