@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 internal class IFrameRequestSender(
     val handler: RealWebViewHandler,
-    val request: LanviraIFrameRequest,
+    val request: LanviraIFrameRequest<*>,
     val serializedRequest: String
 ) {
     /**
