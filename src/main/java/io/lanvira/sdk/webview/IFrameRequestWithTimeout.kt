@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one CreateAdditionalWallet iframe request and waits for its reply. Every failure comes
@@ -83,9 +84,9 @@ internal class IFrameRequestWithTimeout(
 
                 // On error or success, handle appropriately
                 try {
-                    // Any reply containing the substring "error" takes the error decoder. A
+                    // Any reply whose top-level object has an "error" key takes the error decoder. A
                     // decoding failure on either branch becomes response_not_deserializable.
-                    if (response.contains("error")) {
+                    if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                         val errorResponse = handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), response)
                         handler.printErrorLog("Error received in post message! $errorResponse")
                         IFrameResponse.Error(errorResponse.error.type, errorResponse.error.message)
