@@ -35,6 +35,7 @@ import io.lanvira.wallet.webview.SolanaSignMessageResponseData
 import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 import io.lanvira.wallet.webview.UserSignerSignRequestData
 import io.lanvira.wallet.webview.WebViewHandler
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
@@ -54,6 +55,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -102,7 +104,7 @@ class RealWebViewHandler(
 
     // Each pending request gets its own channel; the webview's response for that request id is sent into it.
     private val requestToStringResponseChannelMap:
-            MutableMap<String, Channel<String>> = mutableMapOf()
+            MutableMap<String, Channel<String>> = Collections.synchronizedMap(mutableMapOf())
 
     private val internalAppIds: List<String> = listOf("INTERNAL_APP_ID_PLACEHOLDER")
 
@@ -571,6 +573,10 @@ class RealWebViewHandler(
             )
         }
 
+        if (request.event != LanviraEventType.Ready) {
+            awaitReady()
+        }
+
         return mfaManager.withMfaHandling(
             operation = {
                 withTimeoutOrNull(timeout) {
@@ -598,24 +604,28 @@ class RealWebViewHandler(
 
     /**
      * The channel is registered before the message is posted, so a reply that arrives quickly
-     * still finds it. Channel() has no buffer, so the sender in onWebViewMessageReceived suspends
-     * until receive() below takes the reply.
+     * still finds it. The channel holds one reply, so the sender in onWebViewMessageReceived does
+     * not wait for receive() below. The entry is removed once the request ends.
      */
     private suspend inline fun <reified T : LanviraIFrameSuccessResponse> sendRequestToWebView(
         requestId: String, serializedRequest: String?
     ): IFrameResponse<T> {
-        val channel = Channel<String>()
+        val channel = Channel<String>(1)
         requestToStringResponseChannelMap[requestId] = channel
-        withContext(Dispatchers.Main) {
-            // baseUrl is passed as the postMessage target origin, so the message is delivered only
-            // when the loaded page's origin matches it.
-            getWebView().evaluateJavascript("window.postMessage($serializedRequest, '$baseUrl');", null)
+        try {
+            withContext(Dispatchers.Main) {
+                // baseUrl is passed as the postMessage target origin, so the message is delivered only
+                // when the loaded page's origin matches it.
+                getWebView().evaluateJavascript("window.postMessage($serializedRequest, '$baseUrl');", null)
+            }
+            // This receive has no timeout of its own. The wait is bounded only by the
+            // withTimeoutOrNull in performRequest.
+            val result = channel.receive()
+            printLog("Received webview result! $result")
+            return decodeWebViewMessage(result)
+        } finally {
+            requestToStringResponseChannelMap.remove(requestId)
         }
-        // This receive has no timeout of its own. The wait is bounded only by the
-        // withTimeoutOrNull in performRequest.
-        val result = channel.receive()
-        printLog("Received webview result! $result")
-        return decodeWebViewMessage(result)
     }
 
     /**
@@ -634,9 +644,9 @@ class RealWebViewHandler(
                     printErrorLog("There is no associated request to the id specified in response.")
                     return@launch
                 }
-                // This suspends until the waiting sendRequestToWebView receives, which is why it
-                // runs in a launched coroutine and not on the JS bridge thread.
-                channel.send(message)
+                // The channel holds one reply, so this does not wait for sendRequestToWebView to
+                // receive; a reply that does not fit is dropped.
+                channel.trySend(message)
             } catch (e: Exception) {
                 printErrorLog("Response decoding error. $e")
             }
@@ -644,13 +654,13 @@ class RealWebViewHandler(
     }
 
     /**
-     * The payload is routed by substring: any message whose text contains "error" anywhere is
+     * The payload is routed by its top-level "error" field: a message with an "error" object is
      * parsed as LanviraIFrameErrorResponse, and everything else is parsed as T. A failure in either
      * decode becomes response_not_deserializable.
      */
     private inline fun <reified T : LanviraIFrameSuccessResponse> decodeWebViewMessage(message: String): IFrameResponse<T> {
         return try {
-            if (message.contains("error")) {
+            if (json.parseToJsonElement(message).jsonObject["error"] is JsonObject) {
                 val error = json.decodeFromString<LanviraIFrameErrorResponse>(message)
                 printErrorLog("Error received in post message! $error")
                 IFrameResponse.Error(error.error.type, error.error.message)
