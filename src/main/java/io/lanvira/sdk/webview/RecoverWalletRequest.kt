@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
@@ -120,10 +121,10 @@ internal suspend inline fun <reified T : LanviraIFrameRequest<RecoverWalletReque
                 )
             }
         }
-    } catch (e: CancellationException) {
-        // withTimeout throws TimeoutCancellationException, a CancellationException subclass. Any
-        // cancellation caught here, including one coming from the caller, is reported as
-        // request_timed_out.
+    } catch (e: TimeoutCancellationException) {
+        // withTimeout throws TimeoutCancellationException, a CancellationException subclass. Only
+        // that timeout is caught here and reported as request_timed_out; a cancellation coming
+        // from the caller propagates.
         return IFrameResponse.Error(
             type = "request_timed_out",
             message = "The lanvira IFrame request timed out.",
