@@ -10,6 +10,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -124,10 +125,9 @@ internal suspend fun RealWebViewHandler.sendClearMfaRequest(
                 )
             }
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         // withTimeout signals expiry with TimeoutCancellationException, a CancellationException,
-        // so a timeout, and any other cancellation inside the block, becomes request_timed_out
-        // instead of propagating.
+        // so a timeout becomes request_timed_out; any other cancellation propagates.
         IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
 }
