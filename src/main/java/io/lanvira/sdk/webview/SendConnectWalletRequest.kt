@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
@@ -142,9 +143,9 @@ suspend fun RealWebViewHandler.sendConnectWalletRequest(
             }
         }
     }.getOrElse {
-        // A timeout surfaces as a CancellationException and is mapped to request_timed_out.
+        // A timeout surfaces as a TimeoutCancellationException and is mapped to request_timed_out.
         // Everything else is rethrown.
-        if (it is CancellationException) {
+        if (it is TimeoutCancellationException) {
             return@getOrElse IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",
