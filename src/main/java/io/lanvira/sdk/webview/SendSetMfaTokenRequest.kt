@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -99,7 +100,7 @@ internal suspend inline fun RealWebViewHandler.sendSetMfaTokenRequest(
                 IFrameResponse.Error("response_not_deserializable", "The iFrame response couldn't be deserialized")
             }
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         // A timeout from withTimeout is a CancellationException, so it ends up here.
         return IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
