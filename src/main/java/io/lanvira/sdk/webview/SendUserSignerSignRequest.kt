@@ -10,6 +10,7 @@ import io.lanvira.wallet.webview.UserSignerSignRequestData
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
@@ -99,7 +100,7 @@ internal suspend inline fun RealWebViewHandler.sendUserSignerSignRequest(
                 IFrameResponse.Error("response_not_deserializable", "The iFrame response couldn't be deserialized")
             }
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         // Handle the case where the request times out
         return IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
