@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignMessageResponseData
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
 
@@ -61,7 +62,7 @@ internal suspend fun RealWebViewHandler.signMessageWithTimeout(
         withTimeout(timeout) {
             exchangeSignMessage(request, serializedRequest)
         }
-    } catch (_: CancellationException) {
+    } catch (_: TimeoutCancellationException) {
         IFrameResponse.Error(
             type = "request_timed_out",
             message = "The lanvira IFrame request timed out."
