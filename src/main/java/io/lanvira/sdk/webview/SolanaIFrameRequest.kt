@@ -7,9 +7,11 @@ import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Send a post message request into the iFrame to create a new user embedded solana wallet.
@@ -102,9 +104,9 @@ internal suspend fun RealWebViewHandler.createSolanaWalletResponse(
 
             // Try to get the correct response entity.
             return@withTimeout try {
-                // A result containing "error" anywhere is decoded as LanviraIFrameErrorResponse, and
-                // its type and message are passed through.
-                if (result.contains("error")) {
+                // A result whose top-level object has an "error" key is decoded as
+                // LanviraIFrameErrorResponse, and its type and message are passed through.
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val errorResult = json.decodeFromString(
                         LanviraIFrameErrorResponse.serializer(),
                         result
@@ -135,7 +137,7 @@ internal suspend fun RealWebViewHandler.createSolanaWalletResponse(
                 )
             }
         }
-    } catch (exception: CancellationException) {
+    } catch (exception: TimeoutCancellationException) {
         // The request timed out.
         IFrameResponse.Error(
             type = "request_timed_out",
