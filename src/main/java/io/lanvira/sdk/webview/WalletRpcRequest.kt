@@ -7,11 +7,13 @@ import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one wallet RPC request to the webview and turns the reply into an IFrameResponse. Failures
@@ -53,9 +55,9 @@ internal class WalletRpcRequest(
         val result = responseChannel.receive()
         handler.printLog("Received webview result! $result")
         return try {
-            // Any reply containing the text "error" anywhere is decoded as an error shape. If that
-            // decode fails, the catch below returns response_not_deserializable.
-            if (result.contains("error")) {
+            // A reply whose top-level object has an "error" key is decoded as an error shape. If
+            // that decode fails, the catch below returns response_not_deserializable.
+            if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                 val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
                 handler.printErrorLog("Error received in post message! $error")
                 IFrameResponse.Error(error.error.type, error.error.message)
@@ -132,7 +134,7 @@ internal class WalletRpcRequest(
             withTimeout(timeout) {
                 sendWalletRequest(request, serializedRequest)
             }
-        } catch (timeout: CancellationException) {
+        } catch (timeout: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 error = "The lanvira IFrame request timed out."
