@@ -124,7 +124,7 @@ internal class RealWebViewWalletCreator(
                 webViewHandler.createAdditionalWallet(
                     accessToken,
                     ChainType.Solana.getChainTypeName(),
-                    entropyWalletDetails.address,
+                    entropyWalletDetails.entropyId,
                     entropyWalletDetails.entropyIdVerifier,
                     hdWalletIndex,
                 )
