@@ -175,13 +175,14 @@ internal class RealWalletMigration(
         val delegationResults = mutableListOf<Result<Unit>>()
 
         for (wallet in importedWalletsToMigrate) {
-            webViewWalletConnector.awaitImportedWalletConnect(wallet).onFailure { error ->
+            val connected = webViewWalletConnector.awaitImportedWalletConnect(wallet).onFailure { error ->
                 delegationResults.add(
                     Result.failure(
                         EmbeddedWalletException("Failed to connect imported wallet: ${error.message}"),
                     ),
                 )
-            }
+            }.isSuccess
+            if (!connected) continue
 
             val delegateResult = delegateWallets(
                 accessToken = accessToken,
