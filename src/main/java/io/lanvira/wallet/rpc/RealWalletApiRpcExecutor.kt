@@ -77,7 +77,14 @@ class RealWalletApiRpcExecutor(
                             ),
                         )
 
-                val transaction = jsonParser.decodeFromString<UnsignedEthereumTransaction>(txJsonString)
+                val transaction =
+                    try {
+                        jsonParser.decodeFromString<UnsignedEthereumTransaction>(txJsonString)
+                    } catch (e: Exception) {
+                        return Result.failure(
+                            EmbeddedWalletException("Failed to parse transaction JSON for eth_sendTransaction: ${e.message}"),
+                        )
+                    }
                 val walletApiTransaction = transaction.toWalletApi()
                 // The transaction's own chainId wins, and the wallet details are only a fallback.
                 // For example, a transaction chainId of 137 is used even when the details say "1".
@@ -186,7 +193,14 @@ class RealWalletApiRpcExecutor(
                             ),
                         )
 
-                val transaction = jsonParser.decodeFromString<UnsignedEthereumTransaction>(txJsonString)
+                val transaction =
+                    try {
+                        jsonParser.decodeFromString<UnsignedEthereumTransaction>(txJsonString)
+                    } catch (e: Exception) {
+                        return Result.failure(
+                            EmbeddedWalletException("Failed to parse transaction JSON for eth_signTransaction: ${e.message}"),
+                        )
+                    }
                 val walletApiTransaction = transaction.toWalletApi()
 
                 // Unlike eth_sendTransaction, no CAIP-2 chain is sent and no chain ID is resolved.
