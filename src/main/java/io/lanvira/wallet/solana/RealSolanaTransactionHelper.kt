@@ -28,7 +28,7 @@ class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : So
                 return Result.failure(EmbeddedWalletException("Invalid signature count: $signatureCount"))
             }
 
-            // The decoded count is at most 4,210,687, so multiplying by 64 stays within Int.
+            // The decoded count is at most 4,194,303, so multiplying by 64 stays within Int.
             val signatureSectionSize = signatureCount * 64 // 64 bytes per signature
             if (offset + signatureSectionSize > transactionBytes.size) {
                 return Result.failure(EmbeddedWalletException("Invalid transaction structure: insufficient bytes for signatures"))
@@ -124,9 +124,8 @@ class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : So
      * Read a compact-u16 value from bytes at the given offset.
      * Returns a pair of (value, newOffset) or null if there are not enough bytes.
      *
-     * - First byte below 0x7F: the value itself, 1 byte.
-     * - First byte 0x7F: two following bytes (little-endian) plus 0x7F.
-     * - Otherwise: 7 bits of the first byte and two following bytes, plus 16384.
+     * - Each byte carries 7 bits of the value, lowest bits first.
+     * - A set high bit (0x80) means another byte follows, up to 3 bytes in total.
      */
     private fun readCompactU16(bytes: ByteArray, offset: Int): Pair<Int, Int>? {
         var off = offset
@@ -137,29 +136,24 @@ class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : So
         val firstByte = bytes[off++].toInt() and 0xFF
 
         return when {
-            firstByte < 0x7F -> Pair(firstByte, off)
-
-            firstByte == 0x7F -> {
-                // Both following bytes must exist; with only one left, null is returned rather
-                // than reading past the end.
-                if (off + 1 >= bytes.size) return null
-                val secondByte = bytes[off++].toInt() and 0xFF
-                val thirdByte = bytes[off++].toInt() and 0xFF
-                // Example: bytes 0x7F, 0x01, 0x00 give 1, and adding 0x7F yields 128.
-                val value = (thirdByte shl 8) or secondByte
-                Pair(value + 0x7F, off)
-            }
+            firstByte < 0x80 -> Pair(firstByte, off)
 
             else -> {
-                if (off + 1 >= bytes.size) return null
+                // A following byte must exist; if it does not, null is returned rather than
+                // reading past the end.
+                if (off >= bytes.size) return null
                 val secondByte = bytes[off++].toInt() and 0xFF
-                val thirdByte = bytes[off++].toInt() and 0xFF
-                // Example: 0x81, 0x02, 0x00 give 1 or 256 = 257, plus 0x4000 = 16641; the third
-                // byte overlaps bit 14 of the second.
-                val value = (firstByte and 0x7F) or
-                        (secondByte shl 7) or
-                        (thirdByte shl 14)
-                Pair(value + 0x4000, off)
+                if (secondByte < 0x80) {
+                    // Example: bytes 0x80, 0x01 give 0 or (1 shl 7) = 128.
+                    Pair((firstByte and 0x7F) or (secondByte shl 7), off)
+                } else {
+                    if (off >= bytes.size) return null
+                    val thirdByte = bytes[off++].toInt() and 0xFF
+                    val value = (firstByte and 0x7F) or
+                            ((secondByte and 0x7F) shl 7) or
+                            (thirdByte shl 14)
+                    Pair(value, off)
+                }
             }
         }
     }
