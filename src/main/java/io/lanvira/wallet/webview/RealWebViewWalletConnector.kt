@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import me.tatarka.inject.annotations.Inject
+import java.util.concurrent.ConcurrentHashMap
 
 @Inject
 internal class RealWebViewWalletConnector(
@@ -34,7 +35,7 @@ internal class RealWebViewWalletConnector(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val embeddedWalletStates =
-        mutableMapOf<String, MutableStateFlow<EmbeddedWalletState>>()
+        ConcurrentHashMap<String, MutableStateFlow<EmbeddedWalletState>>()
 
     // Serializes wallet connection attempts.
     private val connectWalletMutex = Mutex()
@@ -215,7 +216,7 @@ internal class RealWebViewWalletConnector(
                     lanviraLogger.internal("User is unauthenticated. Disconnecting wallets.")
                     // Dropping every state means the next session reconnects through the webview,
                     // not the cached Connected entries.
-                    embeddedWalletStates.clear()
+                    connectWalletMutex.withLock { embeddedWalletStates.clear() }
                 }
             }
         }
