@@ -1,6 +1,7 @@
 package com.ixmerio.app.screens
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.ixmerio.app.wallet.PreparedTransfer
 import com.ixmerio.app.wallet.WalletSubmission
@@ -43,6 +44,8 @@ internal suspend fun submitTransfer(
             }
             else -> stage.value = SendStage.Ambiguous(exception.userMessage)
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // Any other failure leaves the outcome unknown, so the user is told to check history
         // instead of retrying.
