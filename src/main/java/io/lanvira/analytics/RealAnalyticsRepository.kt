@@ -14,6 +14,7 @@ import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 @Inject
 internal class RealAnalyticsRepository(
@@ -58,6 +59,8 @@ internal class RealAnalyticsRepository(
                         exception = e,
                         humanReadableMessage = "Something went wrong while serializing the response",
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Any other request failure is also turned into a result, so request errors
                     // never reach the caller.

@@ -22,6 +22,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 @Inject
 internal class RealAppConfigRepository(
@@ -101,6 +102,8 @@ internal class RealAppConfigRepository(
             e.response.httpError(e)
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(e, humanReadableMessage = "Something went wrong")
         }

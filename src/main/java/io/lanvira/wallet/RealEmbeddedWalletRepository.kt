@@ -19,6 +19,7 @@ import io.lanvira.wallet.ethereum.EthereumRpcResponse
 import io.lanvira.wallet.ethereum.chainInfo
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 @Inject
 class RealEmbeddedWalletRepository(
@@ -109,6 +110,8 @@ class RealEmbeddedWalletRepository(
                 e,
                 "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Default to generic error
             ApiResult.Error.GenericError(e, "Something went wrong")

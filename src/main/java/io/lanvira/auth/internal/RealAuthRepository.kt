@@ -60,6 +60,7 @@ import io.lanvira.network.mapSuccess
 import io.lanvira.network.toApiResult
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Auth calls return their failures as ApiResult values and do not throw them, apart from anything
@@ -154,6 +155,8 @@ internal class RealAuthRepository(
             ApiResult.Error.HttpError(statusCode, errorResponse, e, errorMessage)
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This catch must stay last so the more specific catches above match first.
             ApiResult.Error.GenericError(e, "Something went wrong")
@@ -232,6 +235,8 @@ internal class RealAuthRepository(
             return httpError(exception.response, exception)
         } catch (exception: SerializationException) {
             return ApiResult.Error.SerializationError(exception, "Something went wrong while serializing the response")
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             return ApiResult.Error.GenericError(
                 exception,
@@ -312,6 +317,8 @@ internal class RealAuthRepository(
                             )
                         } catch (e: SerializationException) {
                             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             // This catch-all must stay last. Placed earlier, it would swallow the
                             // HTTP and serialization cases above.
@@ -393,6 +400,8 @@ internal class RealAuthRepository(
             ApiResult.Error.HttpError(e.response.status.value, errorBody, e, errorBody?.error ?: "Something went wrong")
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(e, "Something went wrong")
         }
@@ -494,6 +503,8 @@ internal class RealAuthRepository(
                 exception = exception,
                 humanReadableMessage = "Something went wrong while serializing the response",
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
                 exception = exception,
@@ -574,6 +585,8 @@ internal class RealAuthRepository(
             handleHttpError(httpException, httpException.response)
         } catch (serializationException: SerializationException) {
             ApiResult.Error.SerializationError(serializationException, "Something went wrong while serializing the response")
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(exception, "Something went wrong")
         }
@@ -667,6 +680,8 @@ internal class RealAuthRepository(
             )
         } catch (e: SerializationException) {
             ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // This catch comes after the more specific ones, so HTTP and serialization failures
             // keep their own error types.
@@ -753,6 +768,8 @@ internal class RealAuthRepository(
             )
         } catch (ex: SerializationException) {
             ApiResult.Error.SerializationError(ex, "Something went wrong while serializing the response")
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             ApiResult.Error.GenericError(ex, "Something went wrong")
         }
@@ -825,6 +842,8 @@ internal class RealAuthRepository(
                 // Caught before the general Exception handler so serialization failures keep their
                 // own error type.
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, "Something went wrong")
             }
@@ -912,6 +931,8 @@ internal class RealAuthRepository(
                         e,
                         "Something went wrong while serializing the response",
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // This catch must stay last, because it would otherwise take over the more
                     // specific HTTP and serialization cases above.
@@ -982,6 +1003,8 @@ internal class RealAuthRepository(
                 exception = ex,
                 humanReadableMessage = "Something went wrong while serializing the response",
             )
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             ApiResult.Error.GenericError(
                 exception = ex,
@@ -1070,6 +1093,8 @@ internal class RealAuthRepository(
                     e,
                     "Something went wrong while serializing the response",
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // This catch-all must stay last. ClientRequestException, HttpExceptions and
                 // SerializationException are all Exceptions and would otherwise never reach their
@@ -1177,6 +1202,8 @@ internal class RealAuthRepository(
                 exception = e,
                 humanReadableMessage = "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
                 exception = e,
@@ -1262,6 +1289,8 @@ internal class RealAuthRepository(
                             exception,
                             "Something went wrong while serializing the response",
                         )
+                    } catch (exception: CancellationException) {
+                        throw exception
                     } catch (exception: Exception) {
                         // Must stay last; as the supertype it would otherwise catch the more
                         // specific exceptions first.
@@ -1357,6 +1386,8 @@ internal class RealAuthRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, "Something went wrong")
             }
@@ -1422,6 +1453,8 @@ internal class RealAuthRepository(
           // This clause sits before the general Exception clause, so serialization failures keep
           // their own error type.
           ApiResult.Error.SerializationError(exception, "Something went wrong while serializing the response")
+        } catch (exception: CancellationException) {
+          throw exception
         } catch (exception: Exception) {
           ApiResult.Error.GenericError(exception, "Something went wrong")
         }

@@ -20,6 +20,7 @@ import io.lanvira.network.isConfirmedDisconnected
 import io.lanvira.network.originUrl
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 @Inject
 public class RealWalletAuthenticateApi(
@@ -111,6 +112,8 @@ public class RealWalletAuthenticateApi(
                 exception = cause,
                 humanReadableMessage = "Something went wrong while serializing the response",
             )
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Exception) {
             ApiResult.Error.GenericError(
                 exception = cause,

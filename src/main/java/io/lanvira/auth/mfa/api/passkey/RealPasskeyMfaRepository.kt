@@ -24,6 +24,7 @@ import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Constructed by the injector. The wrapper provides the network state, the HTTP client and the
@@ -100,6 +101,8 @@ internal class RealPasskeyMfaRepository(
                 exception = exception,
                 "Something went wrong while serializing the response",
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
                 exception = exception,
@@ -195,6 +198,8 @@ internal class RealPasskeyMfaRepository(
                 exception = exception,
                 "Something went wrong while serializing the response",
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
                 exception = exception,
@@ -286,6 +291,8 @@ internal class RealPasskeyMfaRepository(
                 exception = exception,
                 "Something went wrong while serializing the response",
             )
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             ApiResult.Error.GenericError(
                 exception = exception,

@@ -15,6 +15,7 @@ import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Every exception caught here is returned as an ApiResult instead of thrown. Each call reports a
@@ -89,6 +90,8 @@ internal class RealSmsMfaRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, error)
             }
@@ -140,6 +143,8 @@ internal class RealSmsMfaRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, error)
             }
@@ -195,6 +200,8 @@ internal class RealSmsMfaRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, error)
             }
@@ -246,6 +253,8 @@ internal class RealSmsMfaRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, error)
             }

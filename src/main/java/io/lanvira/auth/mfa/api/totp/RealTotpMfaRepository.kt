@@ -15,6 +15,7 @@ import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each method checks connectivity, posts with the auth token added through ktorWrapper, and turns
@@ -89,6 +90,8 @@ internal class RealTotpMfaRepository(
                 exception = e,
                 humanReadableMessage = "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The order of catch clauses matters, because the first matching type wins. This
             // clause must stay last or it would hide the HTTP and serialization cases.
@@ -149,6 +152,8 @@ internal class RealTotpMfaRepository(
                 exception = e,
                 humanReadableMessage = "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
                 exception = e,
@@ -211,6 +216,8 @@ internal class RealTotpMfaRepository(
                 exception = e,
                 humanReadableMessage = "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
                 exception = e,
@@ -270,6 +277,8 @@ internal class RealTotpMfaRepository(
                 exception = e,
                 humanReadableMessage = "Something went wrong while serializing the response"
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ApiResult.Error.GenericError(
                 exception = e,
