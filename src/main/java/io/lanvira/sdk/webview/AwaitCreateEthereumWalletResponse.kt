@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Handles awaiting and processing the response for the create ethereum wallet request.
@@ -50,9 +51,9 @@ internal suspend fun RealWebViewHandler.awaitCreateEthereumWalletResponse(
     printLog("Received webview result! $result")
     return try {
 
-        // Any reply containing the text "error" is decoded as an error response; a failed decode
-        // falls to response_not_deserializable.
-        if (result.contains("error")) {
+        // Any reply whose top-level object has an "error" key is decoded as an error response; a
+        // failed decode falls to response_not_deserializable.
+        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val responseDataError: LanviraIFrameErrorResponse = json.decodeFromString(LanviraIFrameErrorResponse.serializer(), result)
             printErrorLog("Error received in post message! $responseDataError")
             IFrameResponse.Error(responseDataError.error.type, responseDataError.error.message)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a delegate-wallets request into the web view and waits for the matching reply. Every
@@ -97,10 +98,10 @@ internal class DelegateWalletsRequestLambda(
                 handler.printLog("Received webview result! $rawResult")
 
                 try {
-                    // Any reply containing the substring "error" anywhere is decoded as an error
+                    // Any reply whose top-level object has an "error" key is decoded as an error
                     // response. If that decode fails, the result becomes
                     // response_not_deserializable.
-                    if (rawResult.contains("error")) {
+                    if (handler.json.parseToJsonElement(rawResult).jsonObject.containsKey("error")) {
                         val errorResult = handler.json.decodeFromString(
                             LanviraIFrameErrorResponse.serializer(),
                             rawResult,

@@ -4,7 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -74,7 +74,7 @@ internal suspend fun RealWebViewHandler.createEthereumWalletResponse(
         withTimeout(timeout) {
             ethereumIFrameRequest(request, serializedVesion)
         }
-    } catch (exception: CancellationException) {
+    } catch (exception: TimeoutCancellationException) {
         // The request timed out.
         IFrameResponse.Error(
             type = "request_timed_out",

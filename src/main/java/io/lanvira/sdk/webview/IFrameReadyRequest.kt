@@ -5,13 +5,14 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Ready-handshake variant of WalletRpcRequest. It decodes an IFrameReadyResponse, and the ready
@@ -98,9 +99,9 @@ internal class IFrameReadyRequest(
                 val result = responseChannel.receive()
                 handler.printLog("Received webview result! $result")
                 try {
-                    // Any reply containing "error" is decoded as an error shape. If that fails,
-                    // the catch returns response_not_deserializable.
-                    if (result.contains("error")) {
+                    // Any reply whose top-level object has an "error" key is decoded as an error
+                    // shape. If that fails, the catch returns response_not_deserializable.
+                    if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                         val error = handler.json.decodeFromString<LanviraIFrameErrorResponse>(result)
                         handler.printErrorLog("Error received in post message! $error")
                         IFrameResponse.Error(error.error.type, error.error.message)
@@ -121,7 +122,7 @@ internal class IFrameReadyRequest(
                     )
                 }
             }
-        } catch (timeout: CancellationException) {
+        } catch (timeout: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 error = "The lanvira IFrame request timed out."

@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 internal class IFrameRequestSender(
     val handler: RealWebViewHandler,
@@ -38,9 +39,9 @@ internal class IFrameRequestSender(
 
         // On error or success, handle appropriately
         return try {
-            // A substring match on "error" picks the error decoder. Any decoding exception is
-            // mapped to response_not_deserializable.
-            if (response.contains("error")) {
+            // A reply whose top-level object has an "error" key picks the error decoder. Any
+            // decoding exception is mapped to response_not_deserializable.
+            if (handler.json.parseToJsonElement(response).jsonObject.containsKey("error")) {
                 val errorResponse = handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), response)
                 handler.printErrorLog("Error received in post message! $errorResponse")
                 IFrameResponse.Error(errorResponse.error.type, errorResponse.error.message)

@@ -6,9 +6,8 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -59,7 +58,7 @@ internal class IFrameRequestWithTimeout(
 
         return try {
             // The timeout covers registering, dispatching, waiting and decoding. When it expires
-            // it throws a CancellationException, which is mapped to request_timed_out below.
+            // it throws a TimeoutCancellationException, which is mapped to request_timed_out below.
             withTimeout(timeout) {
                 // Prepare HashMap response from request id
                 val requestId = request.id
@@ -100,7 +99,7 @@ internal class IFrameRequestWithTimeout(
                     IFrameResponse.Error("response_not_deserializable", "The iFrame response couldn't be deserialized")
                 }
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
         }
     }

@@ -3,7 +3,7 @@ package io.lanvira.sdk.webview
 import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
 
@@ -57,12 +57,12 @@ internal suspend fun RealWebViewHandler.performRequestWithMfaToken(
 
     // Resolve the iframe request within the given timeout
     return try {
-        // The timeout is in milliseconds. On expiry a CancellationException is caught and returned
-        // as request_timed_out instead of thrown.
+        // The timeout is in milliseconds. On expiry a TimeoutCancellationException is caught and
+        // returned as request_timed_out instead of thrown.
         withTimeout(timeout) {
             awaitIFrameResponse(request, serializedRequest)
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         IFrameResponse.Error(
             "request_timed_out",
             "The lanvira IFrame request timed out.",

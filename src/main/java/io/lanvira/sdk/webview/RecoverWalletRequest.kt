@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Perform a cancellable request with the webView, and parse an [IFrameResponse]
@@ -99,11 +100,11 @@ internal suspend inline fun <reified T : LanviraIFrameRequest<RecoverWalletReque
             // interpret result
             printLog("Received webview result! $result")
 
-            // Any result containing the text "error" is decoded as an error. A decode failure in
-            // either branch becomes response_not_deserializable.
+            // Any result whose top-level object has an "error" key is decoded as an error. A decode
+            // failure in either branch becomes response_not_deserializable.
             return@withTimeout try {
                 // check to see if we got back an error object or success object
-                if (result.contains("error")) {
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
                     printErrorLog("Error received in post message! $response")
                     IFrameResponse.Error(type = response.error.type, message = response.error.message)

@@ -14,6 +14,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * An extension function to send the clear mfa request to webview.
@@ -92,10 +93,10 @@ internal suspend fun RealWebViewHandler.sendClearMfaRequest(
 
             printLog("Received webview result! $result")
             try {
-                // Classification is by substring: any reply containing the text "error" is decoded
-                // as an error response, and if that decode fails the catch below reports
+                // Classification is by key: any reply whose top-level object has an "error" key is
+                // decoded as an error response, and if that decode fails the catch below reports
                 // response_not_deserializable.
-                if (result.contains("error")) {
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val responseDataError: LanviraIFrameErrorResponse =
                         json.decodeFromString(
                             LanviraIFrameErrorResponse.serializer(),

@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
@@ -105,8 +106,9 @@ suspend fun RealWebViewHandler.sendConnectWalletRequest(
             printLog("Received webview result! $result")
 
             return@withTimeout try {
-                // Any reply whose text contains "error" anywhere is decoded as an error response.
-                if (result.contains("error")) {
+                // Any reply whose top-level object has an "error" key is decoded as an error
+                // response.
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val errorResponse = json
                         .decodeFromString(
                             LanviraIFrameErrorResponse.serializer(),

@@ -16,6 +16,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a SetMfaToken-typed request to the web view and waits for its reply. Failures are returned
@@ -86,7 +87,7 @@ internal suspend inline fun RealWebViewHandler.sendSetMfaTokenRequest(
 
             return@withTimeout try {
                 // result can be an error or a success.
-                if (result.contains("error")) {
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val error = json.decodeFromString<LanviraIFrameErrorResponse>(result)
                     printErrorLog("Error received in post message! $error")
                     IFrameResponse.Error(error.error.type, error.error.message)

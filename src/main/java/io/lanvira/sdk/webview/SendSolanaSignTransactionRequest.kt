@@ -5,8 +5,8 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
-import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
 /**
@@ -78,14 +78,14 @@ suspend fun RealWebViewHandler.sendSolanaSignTransactionRequest(
             sendSerializedRequest<SolanaSignTransactionResponseData>(request, serializedRequest)
         }
     }.getOrElse { timeoutError ->
-        if (timeoutError is CancellationException) {
+        if (timeoutError is TimeoutCancellationException) {
             return@getOrElse IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",
             )
         }
 
-        // Any failure other than cancellation reaches the caller unchanged.
+        // Any failure other than the timeout reaches the caller unchanged.
         throw timeoutError
     }
 }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a UserSignerSign-typed request and suspends for its reply. Every failure comes back as
@@ -86,7 +87,7 @@ internal suspend inline fun RealWebViewHandler.sendUserSignerSignRequest(
 
             return@withTimeout try {
                 // result can be an error or a success.
-                if (result.contains("error")) {
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val error = json.decodeFromString<LanviraIFrameErrorResponse>(result)
                     printErrorLog("Error received in post message! $error")
                     IFrameResponse.Error(error.error.type, error.error.message)

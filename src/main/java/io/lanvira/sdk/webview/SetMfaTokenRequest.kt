@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Perform a request with the webView, and parse an [IFrameResponse]
@@ -42,11 +43,11 @@ internal suspend inline fun <reified T : LanviraIFrameRequest<*>> RealWebViewHan
     result = channelEntry.receive()
     printLog("Received webview result! $result")
 
-    // Results containing the text "error" are decoded as errors. Any decode failure becomes
-    // response_not_deserializable.
+    // Results whose top-level object has an "error" key are decoded as errors. Any decode failure
+    // becomes response_not_deserializable.
     return try {
         // check to see if we got back an error object or success object
-        if (result.contains("error")) {
+        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
             printErrorLog("Error received in post message! $response")
             IFrameResponse.Error(type = response.error.type, message = response.error.message)

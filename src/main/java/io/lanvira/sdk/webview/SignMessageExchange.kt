@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Dispatches the request to the page, then suspends until a string reply for request.id arrives.
@@ -36,8 +37,8 @@ internal suspend fun RealWebViewHandler.exchangeSignMessage(
     printLog("Received webview result! $result")
 
     return try {
-        // Any reply containing the text "error" is decoded as an error response.
-        if (result.contains("error")) {
+        // Any reply whose top-level object has an "error" key is decoded as an error response.
+        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(result)
             printErrorLog("Error received in post message! $errorResponse")
             IFrameResponse.Error(

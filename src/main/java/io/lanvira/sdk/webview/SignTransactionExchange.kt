@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Same flow as exchangeSignMessage, but the success reply is decoded as sign-transaction data.
@@ -35,8 +36,8 @@ internal suspend fun RealWebViewHandler.exchangeSignTransaction(
     printLog("Received webview result! $result")
 
     return try {
-        // Any reply containing the text "error" is decoded as an error response.
-        if (result.contains("error")) {
+        // Any reply whose top-level object has an "error" key is decoded as an error response.
+        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(result)
             printErrorLog("Error received in post message! $errorResponse")
             IFrameResponse.Error(

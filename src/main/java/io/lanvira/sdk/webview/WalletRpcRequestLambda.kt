@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Dispatches an already-serialized wallet RPC request and decodes its reply with a String result
@@ -45,9 +46,9 @@ internal class WalletRpcRequestLambda(
         handler.printLog("Received webview result! $rawResult")
 
         return try {
-            // As in the delegate request, the word "error" anywhere in the reply selects the error
-            // decoder.
-            if (rawResult.contains("error")) {
+            // As in the delegate request, a reply whose top-level object has an "error" key selects
+            // the error decoder.
+            if (handler.json.parseToJsonElement(rawResult).jsonObject.containsKey("error")) {
                 val errorResult = handler.json.decodeFromString(
                     LanviraIFrameErrorResponse.serializer(),
                     rawResult,
