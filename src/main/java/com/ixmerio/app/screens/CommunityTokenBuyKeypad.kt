@@ -70,7 +70,7 @@ private fun TokenBuyKeypad(onKey: (String) -> Unit, onBackspace: () -> Unit) {
 }
 
 // Back/close on the sell screen: leaves the review step first, ignored while processing.
-private fun CommunityTokenBuyScreen_dismissSell(
+private fun dismissTokenSell(
     processing: Boolean,
     onClose: () -> Unit,
     reviewing: MutableState<Boolean>,
@@ -81,7 +81,7 @@ private fun CommunityTokenBuyScreen_dismissSell(
 }
 
 // First press enters the review step; the second confirms with the sold amount and proceeds.
-private fun CommunityTokenBuyScreen_confirmSell(
+private fun confirmTokenSell(
     sold: BigDecimal?,
     proceedsUsd: BigDecimal?,
     reviewing: MutableState<Boolean>,
