@@ -7,6 +7,9 @@ import io.lanvira.auth.LanviraUser
 import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.LanviraStack
 import io.lanvira.wallet.ethereum.EthereumRpcRequest
+import io.lanvira.logging.LanviraLogLevel
+import io.lanvira.logging.RealLanviraLogger
+import io.lanvira.wallet.solana.RealSolanaTransactionHelper
 import io.lanvira.wallet.solana.SolanaCluster
 import io.lanvira.wallet.transactions.GetTransactionsParams
 import io.lanvira.wallet.transactions.TransactionChain
@@ -21,6 +24,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -109,6 +113,16 @@ class LanviraWalletTest {
         val signed = Base64.getDecoder().decode(wallet.provider.signTransaction(unsigned).getOrThrow().signedTransaction)
         assertTrue(ed25519Signed(wallet.address, signed.copyOfRange(65, signed.size), signed.copyOfRange(1, 65)))
         assertTrue(signed.copyOfRange(65, signed.size).contentEquals(unsigned.copyOfRange(65, unsigned.size)))
+    }
+
+    @Test
+    fun aTwoSignerTransactionKeepsTheOtherSignatureAndTakesTheWalletsInItsEmptySlot() {
+        val helper = RealSolanaTransactionHelper(RealLanviraLogger(LanviraLogLevel.NONE, "test"))
+        val message = byteArrayOf(2, 0, 1, 3) + ByteArray(96) { 5 }
+        val cosigned = ByteArray(64) { 7 }
+        val signature = ByteArray(64) { 9 }
+        val signed = helper.buildSignedTransaction(signature, message, byteArrayOf(2) + cosigned + ByteArray(64) + message).getOrThrow()
+        assertArrayEquals(byteArrayOf(2) + cosigned + signature + message, signed)
     }
 
     @Test

@@ -53,14 +53,14 @@ internal fun rememberWalletActivity(
     // stays null.
     val walletActivityClient = remember(isLive) {
         if (isLive) {
-            WalletTransactionsClient("http://127.0.0.1:8787")
+            WalletTransactionsClient(BuildConfig.MARKET_DATA_URL)
         } else {
             null
         }
     }
     val solanaDevnetClient = remember(isLive) {
         if (isLive) {
-            SolanaDevnetClient("http://127.0.0.1:8787")
+            SolanaDevnetClient(BuildConfig.MARKET_DATA_URL)
         } else {
             null
         }
@@ -68,7 +68,7 @@ internal fun rememberWalletActivity(
     val purchaseActivityClient = remember(isLive) {
         if (isLive) {
             CompletedPurchasesClient(
-                baseUrl = "http://127.0.0.1:8787",
+                baseUrl = BuildConfig.MARKET_DATA_URL,
                 // The app's access tokens: application.auth::freshPurchaseAccessToken.
                 accessTokenProvider = application.accessTokens::freshToken,
             )

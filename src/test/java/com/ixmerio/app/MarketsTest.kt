@@ -79,7 +79,7 @@ class MarketsTest {
         await("xStocks rows") { rows().all { it.substringBefore(' ').endsWith("x") } }
 
         tab("All").click()
-        requireNotNull(activity.described("Search and filter stocks")).click()
+        requireNotNull(activity.described("Search stocks")).click()
         dialogNode("Search by stock name or symbol").config[SemanticsActions.SetText].action!!(AnnotatedString("nvidia"))
         dialogNode("Done").click()
         await("the search result") { rows().map { it.substringBefore(' ') }.sorted() == listOf("NVDA", "NVDA", "NVDAx") }

@@ -1,5 +1,7 @@
 package com.ixmerio.app.data
 
+import com.ixmerio.app.BuildConfig
+
 /**
  * Process-wide owner of the single shared ETH price feed, the twin of [PredictionBtcFeed]. The
  * [PredictionPythFeedSession] for the ETH market is created lazily once per process and started or
@@ -7,7 +9,7 @@ package com.ixmerio.app.data
  */
 object PredictionPythFeed {
     internal val session: PredictionPythFeedSession by lazy {
-        PredictionPythFeedSession(PredictionPythClient("http://127.0.0.1:8787", PredictionPriceMarket.ETH))
+        PredictionPythFeedSession(PredictionPythClient(BuildConfig.MARKET_DATA_URL, PredictionPriceMarket.ETH))
     }
 
     fun startForeground() = session.startForeground()

@@ -55,7 +55,6 @@ fun MarketControlsDialog(
     onDismiss: () -> Unit,
 ) {
     val focus = remember { FocusRequester() }
-    LaunchedEffect(focusSearch) { if (focusSearch) focus.requestFocus() }
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.fillMaxWidth().heightIn(max = rd(640f)).clip(RoundedCornerShape(rd(22f))).background(P.card).padding(rd(20f)),
@@ -80,6 +79,8 @@ fun MarketControlsDialog(
                     }
                 },
             )
+            // Requested from the dialog's own composition, once the field's requester is attached.
+            LaunchedEffect(focusSearch) { if (focusSearch) focus.requestFocus() }
             Spacer(Modifier.height(rd(12f)))
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                 RefText("Stocks", 14f, P.muted)

@@ -79,6 +79,10 @@ fun PredictionMarketScreen(
     var resultVisible by remember { mutableStateOf(false) }
     var priceChanged by remember { mutableStateOf(false) }
     var liveHistory by remember { mutableStateOf<List<PythEthQuote>>(emptyList()) }
+    var feed49h by remember { mutableStateOf<PredictionPriceFeed?>(null) }
+    var rolling30m by remember { mutableStateOf<Rolling30mSeries?>(null) }
+    // Keyed on feed49h, so replacing the feed resets the chart ticks.
+    var chartTicks by remember(feed49h) { mutableStateOf<List<com.ixmerio.app.data.PredictionPriceTick>>(emptyList()) }
 
     fun tryTradeOutLive(current: PredictionPreviewRound, btcMarket: Boolean) {
         val now = snapshot.nowMillis()
@@ -139,8 +143,8 @@ fun PredictionMarketScreen(
     }
 
     if (pythEthFeedClient == null) {
-        val referenceNow = System.currentTimeMillis()
-        snapshot = PythEthSnapshot.Shadow(referenceNow)
+        // Taken once, so a recomposition neither moves the replay window nor writes a new snapshot.
+        val referenceNow = remember { System.currentTimeMillis() }
 
         LaunchedEffect(Unit) { clockMillis = System.currentTimeMillis() }
         val shadowClient =
@@ -164,18 +168,22 @@ fun PredictionMarketScreen(
                     forecastSigmaUsd = shadowClient.forecastSigmaUsd
                 )
             }
-        // From here to the end of this branch, round names this local copy, not the remembered
-        // state, so the effects below read and write the local; tryStakeLive, tryTradeOutLive and
-        // tryEnterLive still write the remembered state.
-        @Suppress("NAME_SHADOWING")
-        var round = round0
-        // Replays one quote per hour for the last 11 hours: i = 1 is 11 h ago, i = 11 is 1 h ago.
-        for (i in 1..11) {
-            val at = referenceNow - (12 - i) * 60 * 60 * 1000L
-            round = round.ingest(shadowClient.quoteAt(at).oracleQuote(), at, shortHorizon = false)
+        val initialRound = remember(round0) {
+            @Suppress("NAME_SHADOWING")
+            var round = round0
+            // Replays one quote per hour for the last 11 hours: i = 1 is 11 h ago, i = 11 is 1 h ago.
+            for (i in 1..11) {
+                val at = referenceNow - (12 - i) * 60 * 60 * 1000L
+                round = round.ingest(shadowClient.quoteAt(at).oracleQuote(), at, shortHorizon = false)
+            }
+            round.syncTo(referenceNow)
         }
-        round = round.syncTo(referenceNow)
-        val initialRound = round
+        // The first composition hands the replayed round and its clock to the remembered state,
+        // which the effects below, tryStakeLive, tryTradeOutLive and tryEnterLive all share.
+        if (round == null) {
+            round = initialRound
+            snapshot = PythEthSnapshot.Shadow(referenceNow)
+        }
         val settledResult48h = initialRound.finalResult()
         var initialWorkingLedger38h = workingLedger
         settledResult48h?.let { result ->
@@ -215,12 +223,13 @@ fun PredictionMarketScreen(
         // before its settle end.
         LaunchedEffect(workingLedger.openEntries) {
             val shadowNow = System.currentTimeMillis()
-            if (workingLedger.openEntries.any { it.poolId == round.roundId } && shadowNow < round.settleEndMillis) {
+            val current = round ?: return@LaunchedEffect
+            if (workingLedger.openEntries.any { it.poolId == current.roundId } && shadowNow < current.settleEndMillis) {
                 // Waits for the feed's first round terms and applies them to the round.
                 liveFeed.start()
                 // Suspends until the feed emits its first terms.
                 val terms = liveFeed.roundTerms.first()
-                round = round.applyLiveTerms(terms)
+                round = round?.applyLiveTerms(terms)
             }
         }
 
@@ -233,16 +242,17 @@ fun PredictionMarketScreen(
                 val shadowNow = minOf(replayAt, shadowClient.shadowDeadlineMillis)
                 snapshot = PythEthSnapshot.Playing(shadowNow)
                 liveFeed.runOnce(shadowNow)
-                round = round.ingest(liveFeed.quoteAt(round.sourceTokenId, shadowNow).oracleQuote(), shadowNow, shortHorizon = false)
-                val simulated = round.syncTo(shadowNow)
+                val replayed = round ?: break
+                val ingested = replayed.ingest(liveFeed.quoteAt(replayed.sourceTokenId, shadowNow).oracleQuote(), shadowNow, shortHorizon = false)
+                round = ingested
+                val simulated = ingested.syncTo(shadowNow)
                 val settled = simulated.finalResult()
                 // Settles at most once, and only when an open entry belongs to the simulated
                 // round.
                 if (!liveSettlementReported && settled != null && workingLedger.openEntries.any { it.poolId == simulated.roundId }) {
                     round = simulated
-                    workingLedger = workingLedger.settle(settled)
-                    saveLedger(workingLedger, workingLedger)
-                    liveSettlementReported = true
+                    // Reported only once saved; otherwise the wall-clock loop below settles it.
+                    liveSettlementReported = save(workingLedger.settle(settled))
                 }
                 // Any final result ends the replay and hands timekeeping back to the wall-clock
                 // loop below.
@@ -266,8 +276,8 @@ fun PredictionMarketScreen(
             while (true) {
                 snapshot = PythEthSnapshot.Shadow(System.currentTimeMillis())
                 val tick = snapshot.nowMillis()
-                round = round.syncTo(tick)
-                val current = round
+                val current = round?.syncTo(tick) ?: return@LaunchedEffect
+                round = current
                 val resolved = current.finalResult(tick)
                 if (resolved != null) {
                     // Skips ledger settlement the replay already reported, so a round is never
@@ -281,9 +291,9 @@ fun PredictionMarketScreen(
                     settledResult = resolved
                     // Shows the result only for the current round, holds it for 200 ms, then
                     // clears it and resets history for the next round.
-                    if ((initialVisible38h || settledResult?.roundId == round.roundId) && resolved.poolId == round.roundId) {
+                    if ((initialVisible38h || settledResult?.roundId == current.roundId) && resolved.poolId == current.roundId) {
                         resultVisible = true
-                        round = round.clearForNextRound(tick)
+                        round = current.clearForNextRound(tick)
                         liveHistory = emptyList()
                         delay(200)
                         resultVisible = false
@@ -299,18 +309,14 @@ fun PredictionMarketScreen(
         LaunchedEffect(Unit) {
             while (true) {
                 if (sheet == "stake") tryStakeLive(round, true)
-                if (workingLedger.openEntries.any { it.poolId == round.roundId }) tryTradeOutLive(round, true)
+                if (workingLedger.openEntries.any { it.poolId == round?.roundId }) tryTradeOutLive(round ?: return@LaunchedEffect, true)
                 delay(250)
             }
         }
     } else {
         LaunchedEffect(Unit) { clockMillis = System.currentTimeMillis() }
 
-        var feed49h by remember { mutableStateOf<PredictionPriceFeed?>(null) }
         var step49h by remember { mutableStateOf<PredictionPriceStep?>(null) }
-        var rolling30m by remember { mutableStateOf<Rolling30mSeries?>(null) }
-        // Keyed on feed49h, so replacing the feed resets the chart ticks.
-        var chartTicks by remember(feed49h) { mutableStateOf<List<com.ixmerio.app.data.PredictionPriceTick>>(emptyList()) }
         LaunchedEffect(Unit) {
             // Restores the persisted 30m rolling series before the first round.
             rolling30mLoad()?.let { rolling30m = it }
@@ -368,6 +374,9 @@ fun PredictionMarketScreen(
                     }
                     delay(16L)
                 }
+                // A start step that failed skips the inner loop, so the retry waits a beat instead
+                // of spinning.
+                if (startStep == null) delay(250L)
             }
         }
         LaunchedEffect(Unit) {
@@ -569,10 +578,9 @@ fun PredictionMarketScreen(
         onPlacePrediction = { tryEnterLive(round ?: return@DetailLayer, true) },
         onTradeOutPrediction = {
             val claims = workingLedger.tradeOutClaims
-            workingLedger = workingLedger.confirmTradeOutClaims()
-            if (claims > 0) {
-                saveLedger(workingLedger, workingLedger)
-            }
+            val confirmed = workingLedger.confirmTradeOutClaims()
+            // Confirmed claims are saved against the ledger they replace, and adopted only once saved.
+            if (claims > 0) save(confirmed) else workingLedger = confirmed
         },
         onPredictionChoiceChange = { choice = it },
         predictionStakeMode = if (showingStakeSheet) PredictionStakeMode.Live else PredictionStakeMode.None,

@@ -63,7 +63,7 @@ class PredictionWalletLedger private constructor(
             require(it.kind == kind && it.amountUsd == amount) { "Local USDC request ID has conflicting details" }
             return this
         }
-        check(historyRows.size < MAX_HISTORY) { "Prediction history is full" }
+        check(historyRows.size < MAX_HISTORY && toJson().length <= MAX_SNAPSHOT_LENGTH - SNAPSHOT_ROOM) { "Prediction history is full" }
         // Only unreserved cash can be withdrawn. Open stakes are not available.
         if (kind == PredictionHistoryKind.LOCAL_USDC_WITHDRAW) check(availableQuoteUsd >= amount) { "Insufficient available USDC" }
         val nextAvailable = if (kind == PredictionHistoryKind.LOCAL_USDC_ADD) availableQuoteUsd + amount else availableQuoteUsd - amount
@@ -210,6 +210,9 @@ class PredictionWalletLedger private constructor(
         // refund: history IDs unique.
         check(entryId !in openById && entryId !in closedIds) { "Entry ID has already been used" }
         check(availableQuoteUsd >= stake) { "Insufficient available quote balance" }
+        // A new entry, and the closed ID and history row that later replace it, must still fit a
+        // snapshot that fromJson accepts.
+        check(openById.size < MAX_ENTRIES && toJson().length <= MAX_SNAPSHOT_LENGTH - SNAPSHOT_ROOM) { "Prediction history is full" }
         // A null pool total stays null, while a non-null one grows with each stake.
         return changed(availableQuoteUsd = availableQuoteUsd - stake, poolStakedUsd = poolStakedUsd?.plus(stake), openById = openById + (entryId to PredictionLedgerEntry(entryId, poolId, direction, stake, quote, price)))
     }
@@ -301,6 +304,8 @@ class PredictionWalletLedger private constructor(
         private const val MAX_CLOSED_IDS = 20_000
         private const val MAX_HISTORY = 30_000
         private const val MAX_SNAPSHOT_LENGTH = 1_000_000
+        // Room for the largest entry or history row that one stake or funding request adds.
+        private const val SNAPSHOT_ROOM = 4_096
         // Every amount is kept at scale 6. Kotlin == on BigDecimal is equals(), which also
         // compares scale, so the equality checks in the replay path and the reconcile check depend
         // on this.

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.jsonObject
  * @return The [IFrameResponse] that is associated with the request id.
  */
 internal suspend fun RealWebViewHandler.awaitCreateEthereumWalletResponse(
-    request: LanviraIFrameRequest,
+    request: LanviraIFrameRequest<*>,
     serializedRequest: String,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
     val requestId = request.id

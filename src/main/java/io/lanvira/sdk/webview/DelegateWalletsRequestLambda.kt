@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
  * failure path returns an IFrameResponse.Error instead of throwing.
  */
 internal class DelegateWalletsRequestLambda(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<DelegateWalletsRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
  * back as an IFrameResponse.Error and is never thrown.
  */
 internal class IFrameRequestWithTimeout(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<CreateAdditionalWalletRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,
 ) {

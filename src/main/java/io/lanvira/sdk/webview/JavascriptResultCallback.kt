@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * Simpler callback class to log the given result of a given WebView iFrame request.
  */
-internal class JavascriptResultCallback<T>(
+internal class JavascriptResultCallback(
     private val handler: RealWebViewHandler
 ) : ValueCallback<String> {
     /**

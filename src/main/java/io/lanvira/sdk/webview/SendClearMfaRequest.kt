@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonObject
  * @return The [IFrameResponse] that is associated with the clear mfa request.
  * */
 internal suspend fun RealWebViewHandler.sendClearMfaRequest(
-    request: LanviraIFrameRequest,
+    request: LanviraIFrameRequest<ClearMfaRequestData>,
     requestTimeoutMillis: Long,
     mfaToken: String,
 ): IFrameResponse<LanviraIFrameSuccessResponse.ClearMfaResponse> {

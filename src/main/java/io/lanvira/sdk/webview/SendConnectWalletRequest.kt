@@ -27,8 +27,8 @@ import kotlin.time.Duration
  *
  * @return the iframe response, or an error response if the request fails or times out.
  */
-suspend fun RealWebViewHandler.sendConnectWalletRequest(
-    request: LanviraIFrameRequest,
+internal suspend fun RealWebViewHandler.sendConnectWalletRequest(
+    request: LanviraIFrameRequest<ConnectWalletRequestData>,
     timeout: Duration,
     mfaToken: String?,
 ): IFrameResponse<LanviraIFrameSuccessResponse.ConnectWalletResponse> {

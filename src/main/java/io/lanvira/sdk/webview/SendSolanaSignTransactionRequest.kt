@@ -21,8 +21,8 @@ import kotlin.time.Duration
  *
  * @return the iframe response, or an error response if the request fails or times out.
  */
-suspend fun RealWebViewHandler.sendSolanaSignTransactionRequest(
-    request: LanviraIFrameRequest,
+internal suspend fun RealWebViewHandler.sendSolanaSignTransactionRequest(
+    request: LanviraIFrameRequest<RpcRequestData>,
     timeout: Duration,
     mfaToken: String?,
 ): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.jsonObject
  */
 internal class WalletRpcRequestLambda(
     private val handler: RealWebViewHandler,
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<*>,
     private val serializedRequest: String,
 ) {
 

@@ -71,8 +71,7 @@ class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : So
 
             // If we have the original transaction, validate structure consistency
             if (originalTransaction != null) {
-                // The original's signature count and signatures are discarded; only its message is
-                // compared, so the output always carries exactly one signature.
+                // Its message must match; its signature count and other signatures are kept below.
                 val parseResult = parseTransaction(originalTransaction)
                 parseResult.exceptionOrNull()?.let { error ->
                     lanviraLogger.error("Failed to parse original transaction: ${error.message}")
@@ -90,24 +89,30 @@ class RealSolanaTransactionHelper(private val lanviraLogger: LanviraLogger) : So
                 }
             }
 
-            // Build the new signed transaction using compact-u16 format (Solana standard)
-            // A single signature encodes as [1]
-            val signatureCountBytes = byteArrayOf(1)
+            // Build the new signed transaction using compact-u16 format (Solana standard). The
+            // original's signature count and slots are kept, and this signature fills its first
+            // empty (all-zero) slot, or slot 0 when none is empty; with no original a single
+            // signature encodes as [1].
+            val (signatureCount, countSize) = originalTransaction?.let { readCompactU16(it, 0) }?.takeIf { it.first > 0 } ?: Pair(1, 1)
+            val signatureCountBytes = originalTransaction?.copyOfRange(0, countSize) ?: byteArrayOf(1)
+            val signatures = originalTransaction?.copyOfRange(countSize, countSize + signatureCount * 64) ?: ByteArray(64)
+            val slot = (0 until signatureCount).firstOrNull { i -> (i * 64 until i * 64 + 64).all { signatures[it] == 0.toByte() } } ?: 0
+            signature.copyInto(signatures, slot * 64)
 
-            // Calculate total size: compact-u16(1) + signature + message
-            val totalSize = signatureCountBytes.size + signature.size + messageBytes.size
-            // Layout is count byte, signature, message; a 200-byte message gives 1 + 64 + 200 =
-            // 265 bytes.
+            // Calculate total size: compact-u16 count + signatures + message
+            val totalSize = signatureCountBytes.size + signatures.size + messageBytes.size
+            // Layout is count, signatures, message; one signature and a 200-byte message give
+            // 1 + 64 + 200 = 265 bytes.
             val result = ByteArray(totalSize)
             var offset = 0
 
-            // Copy signature count (always 1 for single signature)
+            // Copy signature count
             signatureCountBytes.copyInto(result, offset)
             offset += signatureCountBytes.size
 
-            // Copy signature
-            signature.copyInto(result, offset)
-            offset += signature.size
+            // Copy signatures
+            signatures.copyInto(result, offset)
+            offset += signatures.size
 
             // Copy message bytes
             messageBytes.copyInto(result, offset)

@@ -3,6 +3,7 @@ package com.ixmerio.app.screens
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PredictionRoundSettlementTest {
@@ -45,5 +46,25 @@ class PredictionRoundSettlementTest {
         val refunded = ledger.cancelLivePool(pool, end + PredictionWalletLedger.LIVE_REFUND_DELAY_MILLIS)
         assertEquals(BigDecimal("100.000000"), refunded.availableQuoteUsd)
         assertEquals(PredictionHistoryKind.REFUND, refunded.history.last().kind)
+    }
+
+    /** A saved ledger of [trades] lost 1 USD stakes, funded by one request [fundId]. */
+    private fun snapshot(trades: Int, fundId: String): String {
+        val ids = (1..trades).map { "%08d-0000-4000-8000-000000000000".format(it) }
+        val history = listOf("""{"id":"local:$fundId","kind":"LOCAL_USDC_ADD","status":"CONFIRMED","amountUsd":"${trades + 10}","createdAtMillis":1,"completedAtMillis":1}""") +
+            ids.map { """{"id":"settle:$it","kind":"SETTLEMENT_LOSS","status":"CONFIRMED","amountUsd":"0","realizedPnlUsd":"-1","poolId":1,"entryId":"$it","createdAtMillis":1,"completedAtMillis":1}""" }
+        return """{"version":8,"availableQuoteUsd":"10","currentPoolId":null,"realizedPoolPnlUsd":"0","poolStakedUsd":"0","lifetimeRealizedPnlUsd":"-$trades","finalizedOutcome":null,""" +
+            """"openEntries":[],"closedIds":[${ids.joinToString(",") { "\"$it\"" }}],"closedLivePools":[],"currentLivePoolTerms":null,"history":[${history.joinToString(",")}],"historyComplete":true}"""
+    }
+
+    @Test
+    fun aLedgerNearItsSnapshotLimitRefusesAStakeItCouldNotReloadOnceSettled() {
+        fun saved(trades: Int) = PredictionWalletLedger.fromJson(snapshot(trades, "fund")).toJson().length
+        val trades = (1_000_000 - saved(0)) / (saved(2) - saved(1)) - 1
+        val full = PredictionWalletLedger.fromJson(snapshot(trades, "fund" + "0".repeat(1_000_000 - 50 - saved(trades))))
+        val next = runCatching { full.beginPool(2).stake("next", 2, PredictionDirection.ABOVE, BigDecimal.ONE, BigDecimal("0.5"), BigDecimal("3000")) }
+        // Settled, that stake's ledger would be too large to load again.
+        next.getOrNull()?.let { staked -> PredictionWalletLedger.fromJson(staked.settle("next", PredictionDirection.BELOW, 2L).toJson()) }
+        assertTrue(next.exceptionOrNull() is IllegalStateException)
     }
 }
