@@ -4,11 +4,11 @@ import com.ixmerio.app.IxmeRioApplication
 import eleven.stubs.LanviraSignatures
 import eleven.stubs.Stubs
 import io.lanvira.auth.LanviraUser
+import io.lanvira.logging.LanviraLogLevel
+import io.lanvira.logging.RealLanviraLogger
 import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.LanviraStack
 import io.lanvira.wallet.ethereum.EthereumRpcRequest
-import io.lanvira.logging.LanviraLogLevel
-import io.lanvira.logging.RealLanviraLogger
 import io.lanvira.wallet.solana.RealSolanaTransactionHelper
 import io.lanvira.wallet.solana.SolanaCluster
 import io.lanvira.wallet.transactions.GetTransactionsParams

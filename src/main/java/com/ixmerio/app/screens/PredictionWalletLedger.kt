@@ -63,7 +63,7 @@ class PredictionWalletLedger private constructor(
             require(it.kind == kind && it.amountUsd == amount) { "Local USDC request ID has conflicting details" }
             return this
         }
-        check(historyRows.size < MAX_HISTORY && toJson().length <= MAX_SNAPSHOT_LENGTH - SNAPSHOT_ROOM) { "Prediction history is full" }
+        check(historyRows.size < MAX_HISTORY && snapshotHasRoom()) { "Prediction history is full" }
         // Only unreserved cash can be withdrawn. Open stakes are not available.
         if (kind == PredictionHistoryKind.LOCAL_USDC_WITHDRAW) check(availableQuoteUsd >= amount) { "Insufficient available USDC" }
         val nextAvailable = if (kind == PredictionHistoryKind.LOCAL_USDC_ADD) availableQuoteUsd + amount else availableQuoteUsd - amount
@@ -212,7 +212,7 @@ class PredictionWalletLedger private constructor(
         check(availableQuoteUsd >= stake) { "Insufficient available quote balance" }
         // A new entry, and the closed ID and history row that later replace it, must still fit a
         // snapshot that fromJson accepts.
-        check(openById.size < MAX_ENTRIES && toJson().length <= MAX_SNAPSHOT_LENGTH - SNAPSHOT_ROOM) { "Prediction history is full" }
+        check(openById.size < MAX_ENTRIES && snapshotHasRoom()) { "Prediction history is full" }
         // A null pool total stays null, while a non-null one grows with each stake.
         return changed(availableQuoteUsd = availableQuoteUsd - stake, poolStakedUsd = poolStakedUsd?.plus(stake), openById = openById + (entryId to PredictionLedgerEntry(entryId, poolId, direction, stake, quote, price)))
     }
@@ -265,6 +265,11 @@ class PredictionWalletLedger private constructor(
             .put("closedIds", closed).put("closedLivePools", closedPools).put("currentLivePoolTerms", currentLivePoolTerms?.let { term -> JSONObject().put("bandUsd", BigDecimal.valueOf(term.bandUsd).toPlainString()).put("forecastSigmaUsd", term.forecastSigmaUsd?.let { BigDecimal.valueOf(it).toPlainString() } ?: JSONObject.NULL).put("btcMarket", term.btcMarket).put("anchorOracleQuote", JSONObject().put("priceUsd", term.anchorOracleQuote.priceUsd).put("confidenceUsd", term.anchorOracleQuote.confidenceUsd).put("publishTime", term.anchorOracleQuote.publishTime).put("sourceId", term.anchorOracleQuote.sourceId)) } ?: JSONObject.NULL)
             .put("history", history).put("historyComplete", historyComplete).toString()
     }
+
+    /**
+     * Whether one more entry or history row still leaves a snapshot that fromJson accepts.
+     */
+    private fun snapshotHasRoom() = toJson().length <= MAX_SNAPSHOT_LENGTH - SNAPSHOT_ROOM
 
     private fun requireOpenEntry(entryId: String): PredictionLedgerEntry {
         requireEntryId(entryId); return checkNotNull(openById[entryId]) { "Entry is not open" }
